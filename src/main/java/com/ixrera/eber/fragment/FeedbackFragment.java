@@ -1,0 +1,138 @@
+package com.ixrera.eber.fragment;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+
+import com.a.a.g_2;
+import com.ixrera.R;
+import com.ixrera.eber.components.MyFontButton;
+import com.ixrera.eber.components.MyFontEdittextView;
+import com.ixrera.eber.components.MyFontTextView;
+import com.ixrera.eber.model.FareBreakdown;
+import com.ixrera.eber.network.ApiRequest;
+import com.ixrera.eber.utils.DialogUtils;
+import com.ixrera.eber.utils.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FeedbackFragment extends BaseFragment {
+
+    private MyFontTextView distanceView, timeView, nameView;
+    private MyFontEdittextView commentInput;
+    private ImageView driverImage;
+    private RatingBar ratingBar;
+    private MyFontButton doneButton;
+
+    /**
+     * On success, trip status moves to 2 and the map fragment is shown. Otherwise the server's
+     * error_code is shown as a toast. Both paths close the progress dialog.
+     */
+    private void handleResponse(String response) {
+        try {
+            JSONObject object = new JSONObject(response);
+            if (object.getBoolean("success")) {
+                activity.dataManager.setTripStatus(2);
+                activity.showMapFragment();
+                DialogUtils.hideProgressDialog();
+            } else {
+                DialogUtils.showErrorToast(object.getString("error_code"), activity);
+                DialogUtils.hideProgressDialog();
+            }
+        } catch (JSONException e) {
+            Logger.handleException("FeedbackFragment", e);
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle
+            savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_feedback, container, false);
+        distanceView = view.findViewById(R.id.tvTripDistance);
+        timeView = view.findViewById(R.id.tvTripTime);
+        driverImage = view.findViewById(R.id.ivDriverImage);
+        commentInput = view.findViewById(R.id.etComment);
+        ratingBar = view.findViewById(R.id.ratingBar);
+        nameView = view.findViewById(R.id.tvDriverFullName);
+        doneButton = view.findViewById(R.id.btnFeedBackDone);
+        return view;
+    }
+
+    @Override
+    public void onResponse(String response, int status_code) {
+        // Empty responses are ignored. Code 20 is the request code submitFeedback passes to
+        // ApiRequest, so the two values must stay equal.
+        if (!TextUtils.isEmpty(response)) {
+            switch (status_code) {
+                case 20:
+                    handleResponse(response);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Sends the typed comment and star rating together with the session's user, trip and token.
+     */
+    public void submitFeedback() {
+        JSONObject object = new JSONObject();
+        try {
+            object.accumulate("user_id", activity.userSession.getUserId());
+            object.accumulate("trip_id", activity.userSession.getTripId());
+            object.accumulate("review", commentInput.getText().toString());
+            object.accumulate("rating", ratingBar.getRating());
+            object.accumulate("token", activity.userSession.getSessionToken());
+
+            new ApiRequest(activity, "https://rideapp.example/usergiverating", object,
+                    20, this, "POST");
+            // The progress dialog opens after the request has been started. handleResponse closes
+            // it.
+            DialogUtils.showProgressDialog(activity, activity.getResources().getString(R.string.msg_waiting_for_ratting), false, null);
+        } catch (JSONException e) {
+            Logger.handleException("FeedbackFragment", e);
+        }
+    }
+
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        activity.hideToolbarButtons();
+        // Records in the session that the feedback screen is currently showing.
+        activity.userSession.setFeedbackScreenVisible(true);
+        activity.setTitle(activity.getResources().getString(R.string.text_feed_back));
+
+        FareBreakdown fareDetails = FareBreakdown.getInstance();
+
+        // Time always carries the minutes unit. Distance takes its unit label from the fare's unit
+        // value.
+        timeView.setText(fareDetails.getTime() + " " + l().getString(R.string.text_unit_mins));
+
+        distanceView.setText(fareDetails.getDistance() + " " + DialogUtils.getUnitString(activity, fareDetails.getUnit()));
+        doneButton.setOnClickListener(this);
+        g_2.a(activity).a(activity.dataManager.getDriverPicture()).
+                c().a(200, 200).a(R.drawable.ellipse).b(R.drawable.ellipse).d().a(driverImage);
+        nameView.setText(activity.dataManager.getDriverFirstName() + " " + activity.dataManager.getDriverLastName());
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btnFeedBackDone:
+                // A rating of 0 means no stars were chosen. Nothing is sent, and the user is asked
+                // to rate instead.
+                if (ratingBar.getRating() != 0) {
+                    submitFeedback();
+                } else {
+                    DialogUtils.showToast(activity.getResources().getString(R.string.msg_give_ratting), activity);
+                }
+                break;
+        }
+    }
+}
