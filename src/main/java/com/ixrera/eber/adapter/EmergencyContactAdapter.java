@@ -48,12 +48,12 @@ public abstract class EmergencyContactAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.ivDeleteContact:
-                        onContactDeleted(e());
+                        onContactDeleted(getAdapterPosition());
                         break;
                     case R.id.switchShareDetails:
                         // By the time the click listener runs, the tap has already toggled the
                         // switch, so isChecked() is the new state.
-                        onShareToggled(e(), shareSwitch.isChecked());
+                        onShareToggled(getAdapterPosition(), shareSwitch.isChecked());
                         break;
                 }
             }

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Suggests places from the Places GeoDataApi. Every filter pass runs blocking queries and drops
- * predictions whose name text repeats.
+ * predictions whose place repeats.
  */
 public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable {
 
@@ -82,7 +82,7 @@ public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable 
     private ArrayList<AutocompletePrediction> queryPredictions(CharSequence constraint, String queryPrefix) {
 
         ArrayList<AutocompletePrediction> resultList = null;
-        if (!apiClient.i()) {
+        if (!apiClient.isConnected()) {
             Logger.log(TAG, "Google API client is not connected for autocomplete query.");
 
             return resultList;
@@ -105,16 +105,16 @@ public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable 
 
         final Status status = autocompletePredictions.getStatus();
 
-        if (!status.d()) { // !status.isSuccess()
+        if (!status.isSuccess()) {
             Logger.log(TAG, "Error getting autocomplete prediction API call: " + status.toString());
 
-            autocompletePredictions.a();
+            autocompletePredictions.release();
             return resultList;
 
         }
 
 
-        Logger.log(TAG, "Query completed. Received " + autocompletePredictions.c() + " predictions.");
+        Logger.log(TAG, "Query completed. Received " + autocompletePredictions.getCount() + " predictions.");
 
             // freezeAndClose copies each prediction into a plain object and closes the buffer. The
             // returned items do not depend on the buffer.
@@ -175,7 +175,7 @@ public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable 
                 // Gives the text placed in the input box when a prediction is picked. Other values
                 // use Filter's default conversion.
                 if (resultValue instanceof AutocompletePrediction) {
-                    return ((AutocompletePrediction) resultValue).a(null);
+                    return ((AutocompletePrediction) resultValue).getFullText(null);
                 } else {
                     return super.convertResultToString(resultValue);
                 }
@@ -202,10 +202,9 @@ public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable 
 
                     for (int i = 0; i < allPredictions.size(); i++) {
 
-                        // Set.add returns false for a name already seen, so only the first
-                        // prediction with a given trimmed b() text is kept. For example, "Mall",
-                        // "Park" and "Mall " give "Mall" and "Park".
-                        if (seenPlaceNames.add(allPredictions.get(i).b().toString().trim())) {
+                        // Set.add returns false for a place id already seen, so only the first
+                        // prediction of each place is kept.
+                        if (seenPlaceNames.add(allPredictions.get(i).getPlaceId().toString().trim())) {
 
                             shownPredictions.add(allPredictions.get(i));
                         }
@@ -266,8 +265,8 @@ public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable 
         AutocompletePrediction item = getPrediction(position);
 
 
-        holder.nameView.setText(item.b(boldSpan));
-        holder.addressView.setText(item.c(boldSpan));
+        holder.nameView.setText(item.getPrimaryText(boldSpan));
+        holder.addressView.setText(item.getSecondaryText(boldSpan));
 
         return view;
     }

@@ -14,8 +14,8 @@ import android.view.WindowManager;
 
 import com.ixrera.R;
 import com.ixrera.eber.adapter.CountryCodeAdapter;
-import com.ixrera.eber.listener.OnItemClickListener;
-import com.ixrera.eber.listener.RecyclerItemClickListener;
+import com.ixrera.eber.interfaces.OnItemClickListener;
+import com.ixrera.eber.interfaces.RecyclerItemClickListener;
 import com.ixrera.eber.models.Country;
 
 import java.util.ArrayList;

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.ixrera.R;
 
 /**
@@ -39,6 +40,7 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
         // String concatenation writes a null part as "null".
         nameView.setText(driverFirstName + " " + driverLastName);
         this.driverId = driverImage;
+        Glide.with(context).load(driverImage).into(photoView);
         // Back and outside taps do nothing. The only way out is the cancel button, through
         // onCancelTrip.
         setCancelable(false);

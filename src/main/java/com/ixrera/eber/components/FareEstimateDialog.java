@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.ixrera.R;
 import com.ixrera.eber.utils.DialogUtils;
 
@@ -185,28 +185,28 @@ public abstract class FareEstimateDialog extends Dialog implements View.OnClickL
         // the same drawable, and every other name passes R.drawable.ellipse.
         switch (vType) {
             case "EcoSedan":
-                g_2.b(context)
-                        .a(imageURL)
-                        .c()
-                        .a(200, 200)
-                        .b(R.drawable.new_ic_sedan)
-                        .a(vehicleImage);
+                Glide.with(context)
+                        .load(imageURL)
+                        .centerCrop()
+                        .override(200, 200)
+                        .error(R.drawable.new_ic_sedan)
+                        .into(vehicleImage);
                 break;
             case "EcoCompact":
-                g_2.b(context)
-                        .a(imageURL)
-                        .c()
-                        .a(200, 200)
-                        .b(R.drawable.new_ic_sedan)
-                        .a(vehicleImage);
+                Glide.with(context)
+                        .load(imageURL)
+                        .centerCrop()
+                        .override(200, 200)
+                        .error(R.drawable.new_ic_sedan)
+                        .into(vehicleImage);
                 break;
             default:
-                g_2.b(context)
-                        .a(imageURL)
-                        .c()
-                        .a(200, 200)
-                        .b(R.drawable.ellipse)
-                        .a(vehicleImage);
+                Glide.with(context)
+                        .load(imageURL)
+                        .centerCrop()
+                        .override(200, 200)
+                        .error(R.drawable.ellipse)
+                        .into(vehicleImage);
                 break;
         }
 

@@ -23,8 +23,8 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.ixrera.R;
 import com.ixrera.eber.adapter.PlaceAutocompleteAdapter;
-import com.ixrera.eber.data.LocalStore;
-import com.ixrera.eber.listeners.ApiCallback;
+import com.ixrera.eber.models.LocalStore;
+import com.ixrera.eber.interfaces.ApiCallback;
 import com.ixrera.eber.network.ApiRequest;
 import com.ixrera.eber.utils.AppPreferences;
 import com.ixrera.eber.utils.DialogUtils;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * or work address
  */
 
-public abstract class FavAddressDialog extends Dialog implements View.OnClickListener, com.google.android.gms.maps.f, ApiCallback, LocationHelper.LocationCallback {
+public abstract class FavAddressDialog extends Dialog implements View.OnClickListener, com.google.android.gms.maps.OnMapReadyCallback, ApiCallback, LocationHelper.LocationCallback {
     /**
      * Address chosen by the user
      */
@@ -80,7 +80,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     private LocationHelper locationClient;
     private Location lastLocation;
     private CameraPosition cameraPosition;
-    private com.google.android.gms.maps.c map;
+    private com.google.android.gms.maps.GoogleMap map;
 
     /**
      * The layout is inflated here rather than in onCreate, and the window fills the screen in both
@@ -122,8 +122,8 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         // is visible.
         locationClient = new LocationHelper(context);
         locationClient.setLocationCallback(this);
-        mapView.a(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
         setupTouchListener();
     }
 
@@ -153,10 +153,10 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
 
     @Override
     protected void onStart() {
-        mapView.a();
+        mapView.onResume();
         super.onStart();
 
-        mapView.c();
+        mapView.onStart();
         locationClient.onStart();
     }
 
@@ -169,7 +169,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        mapView.d();
+        mapView.onDestroy();
     }
 
     @Override
@@ -196,16 +196,16 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         this.map = googleMap;
         Logger.log("MapFragment", "GoogleMapReady");
         initMapListeners();
-        map.b();
+        map.clear();
         moveCameraToLocation();
 
     }
@@ -225,14 +225,14 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
                 if (isHome) {
                     settings.setHomeAddress(rawAddress);
                     settings.setHomeFormattedAddress(formattedAddress);
-                    settings.setHomeLatitude(latLng.a);
-                    settings.setHomeLongitude(latLng.b);
+                    settings.setHomeLatitude(latLng.latitude);
+                    settings.setHomeLongitude(latLng.longitude);
 
                 } else {
                     settings.setWorkAddress(rawAddress);
                     settings.setWorkFormattedAddress(formattedAddress);
-                    settings.setWorkLatitude(latLng.a);
-                    settings.setWorkLongitude(latLng.b);
+                    settings.setWorkLatitude(latLng.latitude);
+                    settings.setWorkLongitude(latLng.longitude);
                 }
 
                 onAddressSaved(formattedAddress);
@@ -254,7 +254,6 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         }
     }
 
-    @Override
     public void onError(int request) {
 
     }
@@ -264,26 +263,26 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     }
 
     private void initMapListeners() {
-        map.c().b(true);
-        map.c().d(false);
-        map.a(1);
-        map.a(new com.google.android.gms.maps.c.c_2() {
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setIndoorLevelPickerEnabled(false);
+        map.setMapType(1);
+        map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
             boolean consumeMarkerClick = true;
 
             @Override
-            public boolean a(com.google.android.gms.maps.model.e marker) {
+            public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
 
                 // consumeMarkerClick is never changed, so this always returns true.
                 return consumeMarkerClick;
             }
         });
-        map.a(new com.google.android.gms.maps.c.b_2() {
+        map.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // The LatLng is only reverse geocoded when no drag is in progress. The flag is
                 // cleared afterwards either way.
                 if (!mapTouched) {
-                    latLng = map.a().a;
+                    latLng = map.getCameraPosition().target;
                     ReverseGeocodeTask reverseGeocodeTask = new ReverseGeocodeTask();
                     // Each lookup runs on its own new single-thread executor, so lookups do not
                     // queue behind one another.
@@ -301,7 +300,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
             Geocoder geocoder = new Geocoder(context, new Locale("en_US"));
             LatLng latLng = latLngs[0];
             try {
-                List<Address> addressList = geocoder.getFromLocation(latLng.a, latLng.b, 1);
+                List<Address> addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
                 if (addressList != null && !addressList.isEmpty()) {
                     Address address = addressList.get(0);
                     return address;
@@ -452,12 +451,12 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         if (lastLocation != null && map != null) {
             LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
-            cameraPosition = new CameraPosition.a_2()
-                    .a(latLng)
-                    .a(17.f)
-                    .a();
+            cameraPosition = new CameraPosition.Builder()
+                    .target(latLng)
+                    .zoom(17.f)
+                    .build();
 
-            map.a(com.google.android.gms.maps.b_2.a(cameraPosition));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         }
     }
@@ -505,12 +504,12 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
 
             if (isHome) {
                 params.accumulate("home_address", rawAddress);
-                params.accumulate("home_latitude", latLng.a);
-                params.accumulate("home_longitude", latLng.b);
+                params.accumulate("home_latitude", latLng.latitude);
+                params.accumulate("home_longitude", latLng.longitude);
             } else {
                 params.accumulate("work_address", rawAddress);
-                params.accumulate("work_latitude", latLng.a);
-                params.accumulate("work_longitude", latLng.b);
+                params.accumulate("work_latitude", latLng.latitude);
+                params.accumulate("work_longitude", latLng.longitude);
             }
             DialogUtils.showProgressDialog(context, "", false, null);
             new ApiRequest(context, "https://rides.example/set_home_address", params, 57, this, "POST");

@@ -6,15 +6,15 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
 import com.ixrera.R;
 import com.ixrera.eber.adapter.LanguageAdapter;
-import com.ixrera.eber.listeners.OnItemClickListener;
-import com.ixrera.eber.listeners.RecyclerItemClickListener;
+import com.ixrera.eber.interfaces.OnItemClickListener;
+import com.ixrera.eber.interfaces.RecyclerItemClickListener;
 
 /**
  * Dialog that allows
@@ -45,7 +45,7 @@ public abstract class LanguageDialog extends Dialog {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         languageAdapter = new LanguageAdapter(context);
         recyclerView.setAdapter(languageAdapter);
-        recyclerView.a(new am(context, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
         this.context = context;
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         // Only the width is widened. The height keeps the dialog default.
@@ -62,14 +62,14 @@ public abstract class LanguageDialog extends Dialog {
 
         // A click only reports the selection through onLanguageSelected. The dialog stays open
         // unless the subclass closes it.
-        recyclerView.a(new RecyclerItemClickListener(context, recyclerView, new OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, recyclerView, new OnItemClickListener() {
             @Override
-            public void onItemClick(View view, int position) {
+            public void onClick(View view, int position) {
                 onLanguageSelected(languageNames.getString(position), languageCodes.getString(position));
             }
 
             @Override
-            public void onLongItemClick(View view, int position) {
+            public void onLongClick(View view, int position) {
 
             }
         }));

@@ -41,11 +41,12 @@ public abstract class VerifyPasswordDialog extends Dialog implements View.OnClic
         enablePasswordButton.setText(enableText);
         passwordEdit = (EditText) findViewById(R.id.etCurrentPassword);
         passwordEdit.setOnEditorActionListener(this);
+        passwordEdit.setHint(hint);
         forgotPasswordText = (MyFontTextView) findViewById(R.id.tvProfileForgotPassword);
         forgotPasswordText.setOnClickListener(this);
 
         if (isPassword) {
-            passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         WindowManager.LayoutParams p = getWindow().getAttributes();

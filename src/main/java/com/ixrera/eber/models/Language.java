@@ -1,0 +1,12 @@
+package com.ixrera.eber.models;
+
+/** A named entry with an id; the parser also uses it for payment gateways. */
+public class Language {
+    private int id;
+    private String name;
+
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+}

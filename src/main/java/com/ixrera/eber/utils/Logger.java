@@ -1,0 +1,37 @@
+package com.ixrera.eber.utils;
+
+import android.util.Log;
+
+/**
+ * Writes the app's debug lines and caught exceptions to the Android log.
+ */
+public class Logger {
+
+    public static void log(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
+    }
+
+    public static void log(String tag, Throwable e) {
+        Log.e(tag, String.valueOf(e.getMessage()), e);
+    }
+
+    public static void printLog(String tag, String message) {
+        log(tag, message);
+    }
+
+    public static void debug(String tag, String message) {
+        log(tag, message);
+    }
+
+    public static void logDebug(String tag, String message) {
+        log(tag, message);
+    }
+
+    public static void handleException(String tag, Throwable e) {
+        log(tag, e);
+    }
+
+    public static void logException(String tag, Throwable e) {
+        log(tag, e);
+    }
+}

@@ -1,0 +1,23 @@
+// Stands in for Crashlytics: keeps the user it is given, nothing more.
+package com.crashlytics.android;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+
+    private static String userIdentifier;
+    private static String userEmail;
+    private static String userName;
+
+    public static void setUserIdentifier(String identifier) {
+        userIdentifier = identifier;
+    }
+
+    public static void setUserEmail(String email) {
+        userEmail = email;
+    }
+
+    public static void setUserName(String name) {
+        userName = name;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Play services' Polyline: the points its options held when it was added, kept in its map's list until removed.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+
+    private final List<Polyline> map;
+    private final List<LatLng> points;
+    private final int color;
+
+    public Polyline(PolylineOptions options, List<Polyline> map) {
+        this.map = map;
+        points = new ArrayList<LatLng>(options.points);
+        color = options.color;
+    }
+
+    public void remove() {
+        map.remove(this);
+    }
+
+    public List<LatLng> getPoints() {
+        return new ArrayList<LatLng>(points);
+    }
+
+    public int getColor() {
+        return color;
+    }
+}
