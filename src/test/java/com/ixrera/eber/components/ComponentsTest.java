@@ -1,0 +1,136 @@
+package com.ixrera.eber.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.ixrera.R;
+import com.ixrera.eber.adapter.PlaceAutocompleteAdapter;
+import com.ixrera.eber.models.Country;
+import com.ixrera.eber.utils.LocationHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComponentsTest {
+
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final List<String> calls = new ArrayList<String>();
+
+    /** Lets the filter's worker thread finish and its result reach the main thread. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void tap(RecyclerView list, int row) {
+        View child = list.getChildAt(row);
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void confirmDialogButtonsReachTheirCallbacks() {
+        ConfirmDialog dialog = new ConfirmDialog(activity, "Title", "Sure?", "Yes", "No") {
+            @Override
+            public void onYes() {
+                calls.add("yes");
+            }
+
+            @Override
+            public void onNo() {
+                calls.add("no");
+            }
+        };
+        dialog.show();
+        dialog.findViewById(R.id.btnNo).performClick();
+        dialog.findViewById(R.id.btnYes).performClick();
+        assertEquals("[no, yes]", calls.toString());
+        assertTrue("only the callbacks close it", dialog.isShowing());
+    }
+
+    @Test
+    public void countryListNarrowsAsTheUserTypesAndReportsThePickedCountry() throws Exception {
+        ArrayList<Country> countries = new ArrayList<Country>();
+        for (String name : new String[]{"China", "India", "Indonesia", "Malaysia"}) {
+            Country country = new Country();
+            country.setCountryName(name);
+            country.setCountryPhoneCode("+" + name.length());
+            countries.add(country);
+        }
+        CountryCodeDialog dialog = new CountryCodeDialog(activity, countries) {
+            @Override
+            public void onCountrySelected(int position, ArrayList<Country> shown) {
+                calls.add(shown.get(position).getCountryName());
+            }
+        };
+        dialog.show();
+        RecyclerView list = (RecyclerView) dialog.findViewById(R.id.rcvCountryCode);
+        EditText search = (EditText) dialog.findViewById(R.id.etCountrySearch);
+
+        search.setText("in");
+        settle();
+        assertEquals("the match is on the start of the name", 2, list.getAdapter().getItemCount());
+        tap(list, 1);
+        assertEquals("[Indonesia]", calls.toString());
+
+        search.setText("xyz");
+        settle();
+        assertEquals("no match keeps the last list", 2, list.getAdapter().getItemCount());
+        search.setText("");
+        settle();
+        assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void placeSuggestionsFollowTheTypedText() throws Exception {
+        LocationHelper helper = new LocationHelper(activity);
+        helper.setLocationCallback(new LocationHelper.LocationCallback() {
+            public void onLocationChanged(Location location) {
+            }
+
+            public void onConnected(Bundle bundle) {
+                calls.add("connected");
+            }
+
+            public void onConnectionFailed(ConnectionResult result) {
+            }
+        });
+        helper.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[connected]", calls.toString());
+        PlaceAutocompleteAdapter adapter = new PlaceAutocompleteAdapter(activity, helper.googleApiClient, null, null, "", "");
+
+        adapter.getFilter().filter("jalan ampang");
+        settle();
+        assertEquals(2, adapter.getCount());
+        View row = adapter.getView(0, null, null);
+        assertEquals("Suria KLCC", ((MyFontTextView) row.findViewById(R.id.tvPlaceName)).getText().toString());
+
+        adapter.getFilter().filter("sentral");
+        settle();
+        assertEquals(1, adapter.getCount());
+        assertEquals("kl-sentral", adapter.getPrediction(0).getPlaceId());
+    }
+}
