@@ -12,9 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.i;
-import android.support.v4.a.s;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -30,8 +30,8 @@ import com.ixrera.eber.components.EnableDisableDialog;
 import com.ixrera.eber.components.FontTextViewAvenirBlack;
 import com.ixrera.eber.components.MyFontButton;
 import com.ixrera.eber.components.NotificationDialog;
-import com.ixrera.eber.data.AppState;
-import com.ixrera.eber.data.LocalStore;
+import com.ixrera.eber.models.AppState;
+import com.ixrera.eber.models.LocalStore;
 import com.ixrera.eber.interfaces.ApiCallback;
 import com.ixrera.eber.network.ApiRequest;
 import com.ixrera.eber.network.ResponseParser;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Base for the app's screens. It holds the shared toolbar, dialogs, navigation and logout request.
  * Subclasses must call initToolbar after setContentView and before any toolbar method.
  */
-public abstract class  BaseActivity extends e
+public abstract class  BaseActivity extends AppCompatActivity
     implements View.OnClickListener,
         AdminApprovedReceiver.AdminApprovedListener,
         ConnectivityReceiver.ConnectivityListener,
@@ -56,14 +56,14 @@ public abstract class  BaseActivity extends e
     public FontTextViewAvenirBlack tvTitle;
     public MyFontButton btnToolbar;
 
-    public AppPreferences preferences;
+    public AppPreferences preferences, userSession, preferenceHelper;
 
-    public ResponseParser responseParser;
-    public AppState appState;
+    public ResponseParser responseParser, parseContent, analytics;
+    public AppState appState, dataManager;
     public LocalStore localStore;
     public String tag = getClass().getSimpleName();
     protected Toolbar toolbar;
-    protected android.support.v7.app.a_2 actionBar;
+    protected android.support.v7.app.ActionBar actionBar;
     private ImageView ivToolbarIcon;
     private ConfirmDialog exitDialog;
     private ConfirmDialog adminAlertDialog;
@@ -73,11 +73,10 @@ public abstract class  BaseActivity extends e
 
     /* to log crash information in crashliotics*/
     private void initCrashlyticsUser() {
-        // Does nothing while preferences is still unset, so no user details are attached then.
         if (this.preferences != null) {
-            com.crashlytics.android.a_2.a(this.preferences.getUserId());
-            com.crashlytics.android.a_2.c(this.preferences.getEmail());
-            com.crashlytics.android.a_2.b(this.preferences.getFirstName() + " " + this.preferences.getLastName());
+            com.crashlytics.android.Crashlytics.setUserIdentifier(this.preferences.getUserId());
+            com.crashlytics.android.Crashlytics.setUserEmail(this.preferences.getEmail());
+            com.crashlytics.android.Crashlytics.setUserName(this.preferences.getFirstName() + " " + this.preferences.getLastName());
         }
     }
 
@@ -122,19 +121,27 @@ public abstract class  BaseActivity extends e
         }
     }
 
-    public void onAdminApproved() {
+    public void handleAdminApproved() {
         // 1 marks approved; onAdminDeclined stores 0.
         preferences.setApprovalStatus(1);
         closeAdminAlertDialog();
-        goToMainDrawerActivity();
+        openMainDrawer();
     }
 
-    public void onAdminDeclined() {
+    public void handleAdminNotApproved() {
         preferences.setApprovalStatus(0);
         // The show method reuses a visible dialog, so repeated declines keep a single alert on
         // screen.
         showAdminAlertDialog();
     }
+
+    protected void openMain() { goToMainActivity(); }
+    protected void hideInternetDialog() { dismissInternetDialog(); }
+    public void emailAdmin() { sendEmailToAdmin(); }
+    public void onAdminApproved() { handleAdminApproved(); }
+    public void onAdminDeclined() { handleAdminNotApproved(); }
+    public void goWithAdminApproved() { handleAdminApproved(); }
+    public void goWithAdminDecline() { handleAdminNotApproved(); }
 
 
     //region Methods
@@ -155,7 +162,7 @@ public abstract class  BaseActivity extends e
         return versionName;
     }
 
-    protected Intent getAppSettingsIntent() {
+    protected Intent appSettingsIntent() {
         Intent intent = new Intent();
         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // Opens this app's own details page in system settings, where its permissions can be
@@ -165,7 +172,7 @@ public abstract class  BaseActivity extends e
         return intent;
     }
 
-    protected void goToPaymentActivity() {
+    protected void openPayment() {
         Intent intent = new Intent(this, PaymentActivity.class);
         intent.putExtra("is_click_inside_drawer", false);
         // CLEAR_TOP drops activities above an existing instance, so the payment screen is not
@@ -176,13 +183,13 @@ public abstract class  BaseActivity extends e
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
-    public void goToSplashScreenActivity() {
+    public void openSplash() {
         // No flags, so the current screen stays on the back stack below the splash screen.
         startActivity(new Intent(this, SplashScreenActivity.class));
     }
 
     //endregion
-    protected void goToMainDrawerActivity() {
+    protected void openMainDrawer() {
         Intent intent = new Intent(this, MainDrawerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -190,7 +197,7 @@ public abstract class  BaseActivity extends e
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
-    protected void goToReferralEnterActivity() {
+    protected void openReferral() {
         Intent intent = new Intent(this, ReferralEnterActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -198,7 +205,7 @@ public abstract class  BaseActivity extends e
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
-    protected void goToSignInActivity() {
+    protected void openSignIn() {
         Intent in = new Intent(this, SignInActivity.class);
         startActivity(in);
         // Slides in from the left, the reverse of the forward transition, so sign-in reads as
@@ -206,7 +213,7 @@ public abstract class  BaseActivity extends e
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
-    protected void goToRegisterActivity() {
+    protected void openRegister() {
         Intent in = new Intent(this, RegisterActivity.class);
         startActivity(in);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -319,16 +326,16 @@ public abstract class  BaseActivity extends e
 
     }
 
-    public void showFragment(i fragment, boolean isShowFirst, boolean isShowAnimation, String tag) {
-        s transaction = this.f().a();
+    public void showFragment(Fragment fragment, boolean isShowFirst, boolean isShowAnimation, String tag) {
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         if (isShowAnimation)
-            transaction.a(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
         if (isShowFirst) {
-            transaction.a(tag);
+            transaction.addToBackStack(tag);
         }
-        transaction.b(R.id.contain_frame, fragment, tag);
-        transaction.e();
+        transaction.replace(R.id.contain_frame, fragment, tag);
+        transaction.commit();
     }
 
     public void registerAdminApprovedListener(AdminApprovedReceiver.AdminApprovedListener listener) {
@@ -341,7 +348,10 @@ public abstract class  BaseActivity extends e
         ConnectivityReceiver.listener = listener;
     }
 
-    public void showKeyboard() {
+    public void setAdminApprovedListener(AdminApprovedReceiver.AdminApprovedListener listener) { registerAdminApprovedListener(listener); }
+    public void setConnectivityListener(ConnectivityReceiver.ConnectivityListener listener) { registerConnectivityListener(listener); }
+
+    public void toggleKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
     }
@@ -353,6 +363,9 @@ public abstract class  BaseActivity extends e
         btnToolbar.setVisibility(View.GONE);
         ivToolbarIcon.setVisibility(View.GONE);
     }
+
+    public void setToolbarTitle(String title) { setTitle(title); }
+    public void setTitleOnToolbar(String title) { setTitle(title); }
 
     protected void fetchAppKeys(ApiCallback callback) {
         JSONObject jsonObject = new JSONObject();
@@ -453,11 +466,11 @@ public abstract class  BaseActivity extends e
         tvTitle = (FontTextViewAvenirBlack) toolbar.findViewById(R.id.tvToolbarTitle);
         ivToolbarIcon = (ImageView) toolbar.findViewById(R.id.ivToolbarIcon);
         btnToolbar = (MyFontButton) toolbar.findViewById(R.id.btnToolBar);
-        a(toolbar);
-        actionBar = h();
+        setSupportActionBar(toolbar);
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Starts fully opaque.
@@ -501,6 +514,9 @@ public abstract class  BaseActivity extends e
                     BaseActivity.this.finishAffinity();
                 }
             };
+            if (!isFinishing()) {
+                gpsDialog.show();
+            }
         }
     }
 
@@ -532,14 +548,14 @@ public abstract class  BaseActivity extends e
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStatusBarColor(android.support.v4.content.a.b_2.b(getResources(), R.color.color_black, null));
-        b.a.a.a.c.a(this, new com.crashlytics.android.a_2());// to init the crashlitics
-        initCrashlyticsUser();// to set information
-        responseParser = ResponseParser.getInstance();// to get the instance of response paraser
-        responseParser.initialize(this);// to initialize the response parser by passing current context
-        appState = AppState.getInstance();
+        setStatusBarColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.color_black, null));
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());// to init the crashlitics
+        responseParser = parseContent = analytics = ResponseParser.getInstance();// to get the instance of response paraser
+        responseParser.init(this);// to initialize the response parser by passing current context
+        appState = dataManager = AppState.getInstance();
         localStore = LocalStore.getInstance();
-        preferences = AppPreferences.getInstance(this);
+        preferences = userSession = preferenceHelper = AppPreferences.getInstance(this);
+        initCrashlyticsUser();// to set information
         // Applies the font scale clamp to the current configuration; see fixFontScale.
         fixFontScale(getResources().getConfiguration()); // Check Font Size
     }

@@ -13,8 +13,8 @@ import android.widget.RadioGroup;
 
 import com.ixrera.R;
 import com.ixrera.eber.adapter.BookingTripAdapter;
-import com.ixrera.eber.listeners.OnItemClickListener;
-import com.ixrera.eber.listeners.RecyclerItemClickListener;
+import com.ixrera.eber.interfaces.OnItemClickListener;
+import com.ixrera.eber.interfaces.RecyclerItemClickListener;
 import com.ixrera.eber.components.MyFontEdittextView;
 import com.ixrera.eber.components.MyFontTextView;
 import com.ixrera.eber.components.MyTitleFontTextView;
@@ -57,8 +57,8 @@ public class BookingActivity extends BaseActivity {
   private void setCrashlyticsUser() {
     JSONObject params = new JSONObject();
     try {
-      params.accumulate("user_id", ApiConfig.getUserId());
-      params.accumulate("token", ApiConfig.getSessionToken());
+      params.accumulate("user_id", preferences.getUserId());
+      params.accumulate("token", preferences.getSessionToken());
       // Request code 32 routes the reply to handleFutureTripsResponse in onResponse.
       new ApiRequest(this, "https://rides.example/getfuturetrip", params,
           32, this, "POST");
@@ -70,10 +70,10 @@ public class BookingActivity extends BaseActivity {
   private void cancelScheduledTrip(String scheduledtrip_id, String reason) {
     JSONObject params = new JSONObject();
     try {
-      params.accumulate("user_id", ApiConfig.getUserId());
+      params.accumulate("user_id", preferences.getUserId());
       params.accumulate("scheduledtrip_id", scheduledtrip_id);
       params.accumulate("cancel_reason", reason);
-      params.accumulate("token", ApiConfig.getSessionToken());
+      params.accumulate("token", preferences.getSessionToken());
       // Request code 38 routes the reply to handleCancelResponse.
       new ApiRequest(this, "https://rides.example/cancelscheduledtrip", params,
           38, this, "POST");
@@ -90,7 +90,7 @@ public class BookingActivity extends BaseActivity {
         // Removes the row picked before the cancel dialog. If that was the last booking, the empty
         // view is shown.
         bookings.remove(selectedPosition);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         if (bookings.isEmpty())
           setListVisible(false);
       } else {
@@ -105,7 +105,7 @@ public class BookingActivity extends BaseActivity {
   private void handleFutureTripsResponse(String response) {
     // A new adapter is built over the filled list on every successful reply. A failed parse shows
     // the empty view.
-    if (GeocodeParser.parseFutureTrips(response, bookings)) {
+    if (responseParser.parseScheduledTrips(response, bookings)) {
       adapter = new BookingTripAdapter(bookings);
       recyclerView.setAdapter(adapter);
       setListVisible(true);
@@ -301,7 +301,7 @@ public class BookingActivity extends BaseActivity {
 
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     // A tap opens the cancel dialog for that booking. Long presses do nothing.
-    recyclerView.a(
+    recyclerView.addOnItemTouchListener(
         new RecyclerItemClickListener(this, recyclerView, new OnItemClickListener() {
           @Override public void onClick(View view, int position) {
             selectedPosition = position;
@@ -316,10 +316,10 @@ public class BookingActivity extends BaseActivity {
     // The empty view shows until the future-trip reply says otherwise.
     setListVisible(false);
     // The ongoing-trip card is only shown when the trip state is 1.
-    if (CurrentTrip.getOngoingTripState() == 1) {
+    if (appState.getOngoingTripState() == 1) {
       setOngoingTripVisible(true);
-      int ongoingTripStatusId = CurrentTrip.getTripStatus();
-      ongoingTripAddress.setText(CurrentTrip.getAddress());
+      int ongoingTripStatusId = appState.getTripStatus();
+      ongoingTripAddress.setText(appState.getAddress());
       setStatusBarColor(ongoingTripStatusId);
     } else {
       setOngoingTripVisible(false);

@@ -30,8 +30,8 @@ public class ContactUsActivity extends BaseActivity {
   private void setCrashlyticsUser() {
     // Only fills the email and phone fields from ApiConfig. The call and email actions later read
     // these fields back.
-    emailText.setText(ApiConfig.getAdminEmail());
-    phoneText.setText(ApiConfig.getAdminContact());
+    emailText.setText(preferences.getAdminEmail());
+    phoneText.setText(preferences.getAdminContact());
   }
 
   private void callAdmin() {
@@ -40,7 +40,7 @@ public class ContactUsActivity extends BaseActivity {
     intent.setData(Uri.parse("tel:" + phoneText.getText().toString()));
     // ACTION_CALL needs CALL_PHONE. Without the permission the tap does nothing and shows no
     // prompt.
-    if (android.support.v4.a.a_2.b(this, Manifest.permission.CALL_PHONE)
+    if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
         == PackageManager.PERMISSION_GRANTED) {
       startActivity(intent);
     }
@@ -49,6 +49,7 @@ public class ContactUsActivity extends BaseActivity {
   private void emailAdmin2() {
     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
     emailIntent.setData(Uri.parse("mailto:" + emailText.getText().toString()));
+    if (isIntentResolvable(this, emailIntent)) startActivity(emailIntent);
   }
 
   private boolean isIntentResolvable(Context context, Intent intent) {

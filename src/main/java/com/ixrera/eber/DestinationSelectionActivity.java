@@ -19,11 +19,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.Marker;
 import com.ixrera.R;
 import com.ixrera.eber.adapter.PlaceAutocompleteAdapter;
 import com.ixrera.eber.components.CustomEventMapView;
@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
  * finishes with RESULT_FIRST_USER.
  */
 public class DestinationSelectionActivity extends BaseActivity
-        implements f, LocationHelper.LocationCallback {
+        implements OnMapReadyCallback, LocationHelper.LocationCallback {
 
     // Set when the pickup was picked from autocomplete; the next geocode result is then stored as pickup
     private boolean autocompleteSelected = false;
@@ -66,7 +66,7 @@ public class DestinationSelectionActivity extends BaseActivity
     private MyFontButton confirmButton;
     private FrameLayout dragLocationFrame;
     private CustomEventMapView mapView;
-    private c googleMap;
+    private GoogleMap googleMap;
     private CameraPosition cameraPosition;
     private LocationHelper locationClient;
     private LatLng pickupLatLng, destinationLatLng;
@@ -91,6 +91,7 @@ public class DestinationSelectionActivity extends BaseActivity
      * the flag.
      */
     private boolean skipReverseGeocode;
+    private final com.ixrera.eber.models.LocalStore AddressPreferences = com.ixrera.eber.models.LocalStore.getInstance(); // the LocalStore, under this screen's name for it
 
     private void initViews() {
         mainLayout = (LinearLayout) findViewById(R.id.llMain);
@@ -244,25 +245,25 @@ public class DestinationSelectionActivity extends BaseActivity
 
     private void setupMap() {
 
-        googleMap.c().b(true);
-        googleMap.c().d(false);
-        googleMap.a(1);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+        googleMap.setMapType(1);
 
-        googleMap.a(new c.c_2() {
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             // isShown is never changed, so this callback always returns true.
             boolean isShown = true;
 
             @Override
-            public boolean a(e marker) {
+            public boolean onMarkerClick(Marker marker) {
                 return isShown;
             }
         });
 
 
 
-        googleMap.a(new c.b_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
 
 
                 // Geocoding is skipped while a finger is still down on the drag frame, so it runs
@@ -272,7 +273,7 @@ public class DestinationSelectionActivity extends BaseActivity
 
                     if (DestinationSelectionActivity.this.destinationMode) {
                         // Handle as destination
-                        DestinationSelectionActivity.this.destinationLatLng = DestinationSelectionActivity.this.googleMap.a().a;
+                        DestinationSelectionActivity.this.destinationLatLng = DestinationSelectionActivity.this.googleMap.getCameraPosition().target;
                         // destinationLatLng is kept so confirmAddress can save it together with
                         // the pending address.
                         new DestinationGeocodeTask().executeOnExecutor(
@@ -282,7 +283,7 @@ public class DestinationSelectionActivity extends BaseActivity
 
                     } else {
                         // Handle as pickup
-                        pickupLatLng = DestinationSelectionActivity.this.googleMap.a().a;
+                        pickupLatLng = DestinationSelectionActivity.this.googleMap.getCameraPosition().target;
                         Logger.log("pickUpLatLng", "" + String.valueOf(pickupLatLng));
                         new PickupGeocodeTask().executeOnExecutor(
                                 Executors.newSingleThreadExecutor(),
@@ -309,12 +310,12 @@ public class DestinationSelectionActivity extends BaseActivity
      * This does nothing until onConnected has stored lastLocation.
      */
     private void moveToCurrentLocation() {
-        if (lastLocation != null) {
+        if (lastLocation != null && googleMap != null) {
             LatLng currentLatLng = new LatLng(lastLocation.getLatitude(),
                     lastLocation.getLongitude());
-            cameraPosition = new CameraPosition.a_2().a(currentLatLng)
-                    .a(17.0F).a();
-            googleMap.a(com.google.android.gms.maps.b_2.a(cameraPosition));
+            cameraPosition = new CameraPosition.Builder().target(currentLatLng)
+                    .zoom(17.0F).build();
+            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -412,9 +413,9 @@ public class DestinationSelectionActivity extends BaseActivity
     }
 
     private void moveCamera(LatLng latLng) {
-        cameraPosition = new CameraPosition.a_2().a(latLng)
-                .a(17.0F).a();
-        googleMap.a(com.google.android.gms.maps.b_2.a(cameraPosition));
+        cameraPosition = new CameraPosition.Builder().target(latLng)
+                .zoom(17.0F).build();
+        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     /**
@@ -426,7 +427,7 @@ public class DestinationSelectionActivity extends BaseActivity
         AddressPreferences.setCity(cityName);
         AddressPreferences.setCountry(country);
         AddressPreferences.setAdminArea(autocompleteAddress);
-        placeAdapter.updateFilter(cityName, country, "");
+        if (placeAdapter != null) placeAdapter.setRestrictions(cityName, country, "");
     }
 
     /**
@@ -473,7 +474,7 @@ public class DestinationSelectionActivity extends BaseActivity
      */
     private void geocodeAddress(String apiPath) {
         String destinationURL = "https://maps.googleapis.com/maps/api/geocode/json?" + "address=" + apiPath +
-                "&" + "key=" + ApiConfig.getGoogleApiKey();
+                "&" + "key=" + preferences.getGoogleApiKey();
         new ApiRequest(DestinationSelectionActivity.this, destinationURL,
                 null, 54, DestinationSelectionActivity.this, "GET");
     }
@@ -495,8 +496,8 @@ public class DestinationSelectionActivity extends BaseActivity
      */
     private void handleGeocodeResponse(String responseBody) {
         DialogUtils.hideProgressDialog();
-        HashMap map = GeocodeParser.parseGeocodeResponse(responseBody);
-        if (map != null) {
+        HashMap map = responseParser.parseGeocode(responseBody);
+        if (map != null && map.containsKey("lat")) {
             LatLng latLng = new LatLng(Double.parseDouble(map.get("lat").toString()), Double.parseDouble(map.get("lng").toString()));
             Logger.log("AUTO_DESTINATION", latLng + "");
 
@@ -504,12 +505,12 @@ public class DestinationSelectionActivity extends BaseActivity
                 if (autocompleteSelected) {
                     autocompleteSelected = false;
                     AddressPreferences.setPickupLatLng(latLng);
-                    String strLocality = String.valueOf(map.get("locality"));
-                    String strCountry = String.valueOf(map.get("country"));
-                    String strAdmin = String.valueOf(map.get("administrative_area_level_1"));
+                    String strLocality = (String) map.get("locality");
+                    String strCountry = (String) map.get("country");
+                    String strAdmin = (String) map.get("administrative_area_level_1");
                     String.valueOf(map.get("administrative_area_level_1"));
                     if (TextUtils.isEmpty(strAdmin)) {
-                        strAdmin = String.valueOf(map.get("administrative_area_level_2"));
+                        strAdmin = (String) map.get("administrative_area_level_2");
                     }
 
                     saveLocationDetails(strLocality, strCountry, strAdmin);
@@ -518,7 +519,7 @@ public class DestinationSelectionActivity extends BaseActivity
                         finishWithResult(RESULT_FIRST_USER);
                     }
                 } else {
-                    Logger.log("MapFragment", "dest=" + latLng.a + "," + latLng.b);
+                    Logger.log("MapFragment", "dest=" + latLng.latitude + "," + latLng.longitude);
                     this.destinationLatLng = latLng;
                     AddressPreferences.setDestinationLatLng(latLng);
                     finishWithResult(RESULT_FIRST_USER);
@@ -667,8 +668,8 @@ public class DestinationSelectionActivity extends BaseActivity
 
         initViews();
 
-        mapView.a(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
 
         setCrashlyticsUser();
 
@@ -680,14 +681,14 @@ public class DestinationSelectionActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        mapView.d();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
@@ -699,12 +700,12 @@ public class DestinationSelectionActivity extends BaseActivity
         animation.setDuration(600);
         animation.setFillAfter(false);
         mainLayout.setAnimation(animation);
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -751,17 +752,17 @@ public class DestinationSelectionActivity extends BaseActivity
     }
 
     @Override
-    public void fetchAppKeys(com.google.android.gms.common.a_2 result) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
 
     }
 
     @Override
-    public void a(c map) {
+    public void onMapReady(GoogleMap map) {
         // setupMap uses googleMap, so the field must be assigned first.
         googleMap = map;
         Logger.log("MapFragment", "GoogleMapReady");
         setupMap();
-        googleMap.b();
+        googleMap.clear();
         moveToCurrentLocation();
     }
 
@@ -783,7 +784,7 @@ public class DestinationSelectionActivity extends BaseActivity
     }
 
     @Override
-    public void setStatusBarColor(int color) {
+    public void onConnectionSuspended(int color) {
 
     }
 
@@ -926,8 +927,8 @@ public class DestinationSelectionActivity extends BaseActivity
                 /*
                  * Return 1 address.
                  */
-                addresses = geocoder.getFromLocation(loc.a,
-                        loc.b, 1);
+                addresses = geocoder.getFromLocation(loc.latitude,
+                        loc.longitude, 1);
             } catch (IOException e1) {
                 // A geocoder I/O failure yields null, and onPostExecute then leaves the labels as
                 // they are.
@@ -999,8 +1000,8 @@ public class DestinationSelectionActivity extends BaseActivity
                 /*
                  * Return 1 address.
                  */
-                addresses = geocoder.getFromLocation(loc.a,
-                        loc.b, 1);
+                addresses = geocoder.getFromLocation(loc.latitude,
+                        loc.longitude, 1);
             } catch (Exception e1) {
                 Logger.logException("MapFragment", e1);
                 return null;

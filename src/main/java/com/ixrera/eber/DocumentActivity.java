@@ -21,7 +21,7 @@ import android.view.WindowManager;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.ixrera.R;
 import com.ixrera.eber.adapter.DocumentAdapter;
 import com.ixrera.eber.components.ConfirmDialog;
@@ -62,7 +62,7 @@ public class DocumentActivity extends BaseActivity {
     private ArrayList<Document> documentList;
     private RecyclerView documentRecyclerView;
     private DocumentAdapter documentAdapter;
-    private com.b.a.a_2 imagePicker;
+    private com.mindorks.paracamera.Camera imagePicker;
     private int selectedPosition = 0;
     private Dialog uploadDialog;
     public FileHelper imageEncoder;
@@ -187,8 +187,8 @@ public class DocumentActivity extends BaseActivity {
                     calendar.set(Calendar.DAY_OF_MONTH, dialog.getDatePicker().getDayOfMonth());
                     // The field shows the display format, while expiryDate keeps the server format
                     // that is sent on upload.
-                    expireDateInput.setText(analytics.dateFormat.format(calendar.getTime()));
-                    expiryDate = analytics.webFormat.format(calendar.getTime());
+                    expireDateInput.setText(responseParser.dateFormat.format(calendar.getTime()));
+                    expiryDate = responseParser.utcDateTimeFormat.format(calendar.getTime());
                 }
             }
         });
@@ -295,11 +295,11 @@ public class DocumentActivity extends BaseActivity {
             // that dialog is open.
             if (uploadDialog != null && uploadDialog.isShowing()) {
 
-                g_2.a(((DocumentActivity) this))
-                        .a(uri)
-                        .b(R.drawable.ellipse)
-                        .a(200, 200)
-                        .a(documentImageView);
+                Glide.with(((DocumentActivity) this))
+                        .load(uri)
+                        .error(R.drawable.ellipse)
+                        .override(200, 200)
+                        .into(documentImageView);
 
             }
 
@@ -327,8 +327,8 @@ public class DocumentActivity extends BaseActivity {
                     // The shared webFormat is switched to UTC before parsing the server date. The
                     // change persists, so later formatting with webFormat, as when a date is
                     // picked, also uses UTC.
-                    analytics.webFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    documentList.get(selectedPosition).setExpiredDate(analytics.dateFormat.format(analytics.webFormat.parse(obj.getString("expired_date"))));
+                    responseParser.utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    documentList.get(selectedPosition).setExpiredDate(responseParser.dateFormat.format(responseParser.utcDateTimeFormat.parse(obj.getString("expired_date"))));
 
                 } else documentList.get(selectedPosition).setExpiredDate("");
 
@@ -360,7 +360,7 @@ public class DocumentActivity extends BaseActivity {
     private void handleDocumentsResponse(String response) {
         // parseDocuments fills documentList. An empty list means nothing needs uploading, so the
         // user is marked as done and moved on.
-        if (analytics.parseDocuments(response, documentList)) {
+        if (responseParser.parseDocuments(response, documentList)) {
 
             if (documentList.size() == 0) {
                 userSession.putIsDocumentUploaded(1);
@@ -398,13 +398,13 @@ public class DocumentActivity extends BaseActivity {
             documentTitleView.setText(document.getName());
             documentImageUrl = "";
             documentImageUrl = document.getDocumentPicture();
-            g_2.a(((DocumentActivity) this))
-                    .a(document.getDocumentPicture())
-                    .d()
-                    .b(R.drawable.ellipse)
-                    .a(200, 200)
-                    .a(R.drawable.ellipse)
-                    .a(documentImageView);
+            Glide.with(((DocumentActivity) this))
+                    .load(document.getDocumentPicture())
+                    .dontAnimate()
+                    .error(R.drawable.ellipse)
+                    .override(200, 200)
+                    .placeholder(R.drawable.ellipse)
+                    .into(documentImageView);
 
             // The expiry field is shown only for documents that need it. Preloading expiryDate
             // lets an existing date pass the submit check without picking again.
@@ -550,7 +550,7 @@ public class DocumentActivity extends BaseActivity {
                 public void onCameraSelected() {
                     imageSourceDialog.dismiss();
                     try {
-                        imagePicker.a();
+                        imagePicker.takePicture();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -658,8 +658,8 @@ public class DocumentActivity extends BaseActivity {
                 handlePickResult(data);
                 break;
             case 5: {
-                // Request code 5 builds a file URI from the string returned by imagePicker.b().
-                handleImageUri(Uri.fromFile(new File(imagePicker.b())));
+                // Request code 5 builds a file URI from the camera's output path once the capture succeeded.
+                if (resultCode == RESULT_OK) handleImageUri(Uri.fromFile(new File(imagePicker.getCameraBitmapPath())));
                 break;
             }
             case 3:
@@ -708,9 +708,9 @@ public class DocumentActivity extends BaseActivity {
 
         imageEncoder = new FileHelper(this);
 
-        imagePicker = new com.b.a.a_2.a_3().a(true).a(5)
-                .a("pics").b("doc_" + System.currentTimeMillis()).c("jpeg").c(75).b(1000)
-                .a(this);
+        imagePicker = new com.mindorks.paracamera.Camera.Builder().resetToCorrectOrientation(true).setTakePhotoRequestCode(5)
+                .setDirectory("pics").setName("doc_" + System.currentTimeMillis()).setImageFormat("jpeg").setCompression(75).setImageHeight(1000)
+                .build(this);
 
         setupDocumentList();
         fetchDocuments();

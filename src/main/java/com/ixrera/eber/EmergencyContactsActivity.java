@@ -289,7 +289,7 @@ public class EmergencyContactsActivity extends BaseActivity {
     private void handleListResponse(String response) {
         // When the parser returns true, the adapter and max-contacts text are refreshed from
         // contacts. The progress dialog is removed either way.
-        if (GeocodeParser.parseEmergencyContacts(response, contacts)) {
+        if (responseParser.parseEmergencyContacts(response, contacts)) {
             contactsAdapter.notifyDataSetChanged();
             updateAddButtonVisibility(contacts);
             DialogUtils.removeCustomProgressDialog();
@@ -299,7 +299,7 @@ public class EmergencyContactsActivity extends BaseActivity {
     }
 
     /**
-     * The settings screen is launched with REQUEST_CODE, which is 5 here. A RESULT_OK return
+     * The settings screen is launched with REQUEST_CODE, which is 5 here. Its return
      * re-runs the permission check in onActivityResult. Exit calls finishAffinity, which closes
      * every activity in this task.
      */
@@ -456,9 +456,9 @@ public class EmergencyContactsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK results are acted on. Code 5 is the return from app settings, which
-        // rechecks the permission; code 10 is the contact picker.
-        if (resultCode == RESULT_OK) {
+        // Code 5 is the return from app settings, whatever its result code, which
+        // rechecks the permission; code 10, the contact picker, needs RESULT_OK.
+        if (resultCode == RESULT_OK || requestCode == 5) {
             switch (requestCode) {
 
                 case 5: {

@@ -10,6 +10,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.app.NotificationManager;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -26,7 +29,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.common.ConnectionResult;
 import com.ixrera.R;
 import com.ixrera.eber.adapter.DrawerAdapter;
@@ -34,14 +37,15 @@ import com.ixrera.eber.adapter.PlaceAutocompleteAdapter;
 import com.ixrera.eber.components.ConfirmDialog;
 import com.ixrera.eber.components.DriverDetailDialog;
 import com.ixrera.eber.components.EnableDisableDialog;
+import com.ixrera.eber.components.MyFontButton;
 import com.ixrera.eber.components.MyFontTextView;
 import com.ixrera.eber.fragment.FeedbackFragment;
 import com.ixrera.eber.fragment.InvoiceFragment;
 import com.ixrera.eber.fragment.MapFragment;
 import com.ixrera.eber.fragment.TripFragment;
-import com.ixrera.eber.listener.ApiCallback;
-import com.ixrera.eber.listener.OnItemClickListener;
-import com.ixrera.eber.listener.RecyclerItemClickListener;
+import com.ixrera.eber.interfaces.ApiCallback;
+import com.ixrera.eber.interfaces.OnItemClickListener;
+import com.ixrera.eber.interfaces.RecyclerItemClickListener;
 import com.ixrera.eber.network.ApiRequest;
 import com.ixrera.eber.utils.DialogUtils;
 import com.ixrera.eber.utils.LocationHelper;
@@ -69,9 +73,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public boolean scheduled;
     public LocationHelper locationHelper;
     public Location location;
+    public MyFontButton actionButton;
     private FrameLayout containerFrame;
     private ConfirmDialog tripCancelledDialog;
-    private OnLocationUpdateListener locationCallback;
+    private LocationCallback locationCallback;
     private Handler statusHandler;
     private ScheduledExecutorService statusExecutor;
     private EnableDisableDialog permissionDialog;
@@ -95,17 +100,17 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         RecyclerView.LayoutManager collegeLayoutManager = new GridLayoutManager(this, 3);
         drawerList.setLayoutManager(collegeLayoutManager);
         drawerList.setAdapter(drawerAdapter);
-        drawerList.a(new RecyclerItemClickListener(this, drawerList, new OnItemClickListener() {
+        drawerList.addOnItemTouchListener(new RecyclerItemClickListener(this, drawerList, new OnItemClickListener() {
             @Override
-            public void onItemClick(View view, int position) {
+            public void onClick(View view, int position) {
                 Logger.log("Call", "call");
                 // the selected item is opened once the drawer has closed
                 selectedDrawerItem = position;
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
 
             @Override
-            public void onItemLongClick(View view, int position) {
+            public void onLongClick(View view, int position) {
             }
         }));
     }
@@ -116,22 +121,22 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      */
     private void setupDrawerToggle() {
         drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
-        if (drawerToggle != null) drawerLayout.b(drawerToggle);
+        if (drawerToggle != null) drawerLayout.removeDrawerListener(drawerToggle);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0) {
             @Override
-            public void a(View drawer) {
-                super.a(drawer);
-                g_2.a(MainDrawerActivity.this).a(userSession.getProfilePic()).a(R.drawable.ellipse).c().a(200, 200).b(R.drawable.ellipse).a(profileImageView);
+            public void onDrawerOpened(View drawer) {
+                super.onDrawerOpened(drawer);
+                Glide.with(MainDrawerActivity.this).load(userSession.getProfilePic()).placeholder(R.drawable.ellipse).centerCrop().override(200, 200).error(R.drawable.ellipse).into(profileImageView);
                 // no item selected yet
                 selectedDrawerItem = 22;
-                drawerAdapter.c();
+                drawerAdapter.notifyDataSetChanged();
             }
 
             @Override
-            public void b(View drawer) {
-                super.b(drawer);
+            public void onDrawerClosed(View drawer) {
+                super.onDrawerClosed(drawer);
                 Log.d("draweriteposition", selectedDrawerItem + "");
-                // Each position opens one screen. Any other value, including the 22 set in a(),
+                // Each position opens one screen. Any other value, including the 22 set in onDrawerOpened,
                 // matches no case, so closing the drawer without picking an item opens nothing.
                 switch (selectedDrawerItem) {
                     case 0:
@@ -164,9 +169,9 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 }
             }
         };
-        drawerToggle.a(true);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     /**
@@ -263,14 +268,14 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                     getResources().getString(R.string.msg_reason_for_call_permission),
                     getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
                 @Override
-                public void doWithEnable() {
+                public void onEnable() {
                     ActivityCompat.requestPermissions(MainDrawerActivity.this, new String[]
                             {android.Manifest.permission.CALL_PHONE}, 4);
                     dismissPermissionDialog();
                 }
 
                 @Override
-                public void doWithDisable() {
+                public void onDisable() {
                     dismissPermissionDialog();
                 }
             };
@@ -295,7 +300,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                     getResources().getString(R.string.msg_reason_for_permission_location),
                     getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
                 @Override
-                public void doWithEnable() {
+                public void onEnable() {
                     ActivityCompat.requestPermissions(MainDrawerActivity.this, new String[]
                                     {
                                             android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -306,7 +311,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 }
 
                 @Override
-                public void doWithDisable() {
+                public void onDisable() {
                     dismissPermissionDialog();
                     finishAffinity();
                 }
@@ -343,7 +348,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             @Override
             public void handleMessage(Message msg) {
                 Logger.log("MainDrawerActivity", "Check Trip Status");
-                FragmentManager fragmentManager = f();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 MapFragment mapFragment = (MapFragment) fragmentManager.findFragmentByTag("MapFragment");
                 TripFragment tripFragment = (TripFragment) fragmentManager.findFragmentByTag("tripFragment");
                 if (tripMode) {
@@ -399,8 +404,9 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 DialogUtils.removeCustomProgressDialog();
                 userSession.putSessionToken(null);
                 DialogUtils.showToast(res.getString("message"), this);
-                reinitDrawer();
+                openMain();
             } else {
+                DialogUtils.removeCustomProgressDialog();
                 DialogUtils.showErrorToast(res.getString("error_code"), this);
             }
         } catch (JSONException e) {
@@ -414,7 +420,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * here. Otherwise the map is shown.
      */
     private void handleTripStatusResponse(String response) {
-        if (GeocodeParser.parseTripStatus(response)) {
+        if (responseParser.parseTripStatus(response)) {
             requestProviderInfo(this);
         } else {
             showMapFragment();
@@ -434,13 +440,13 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                     getResources().getString(R.string.text_exit_caps),
                     getResources().getString(R.string.text_settings)) {
                 @Override
-                public void doWithEnable() {
+                public void onEnable() {
                     dismissPermissionDialog();
                     startActivityForResult(appSettingsIntent(), requestCode);
                 }
 
                 @Override
-                public void doWithDisable() {
+                public void onDisable() {
                     dismissPermissionDialog();
                     finishAffinity();
                 }
@@ -454,7 +460,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * accepted open trip goes to the trip screen, and anything else goes back to the map.
      */
     private void handleProviderInfoResponse(String response) {
-        if (GeocodeParser.parseProviderInfo(response)) {
+        if (responseParser.parseProvider(response)) {
             if (dataManager.getIsProviderAccepted() == 1) {
                 if (dataManager.getIsTripEnd() == 1) {
                     showInvoiceFragment();
@@ -480,11 +486,27 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      */
     public void setCrashlyticsUser() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            drawerToggle.c().a(getColor(R.color.new_app_theme_color));
+            drawerToggle.getDrawerArrowDrawable().setColor(getColor(R.color.new_app_theme_color));
         } else {
-            drawerToggle.c().a(getResources().getColor(R.color.new_app_theme_color));
+            drawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.new_app_theme_color));
         }
     }
+
+    public void setToolbarTitle(String title) { setTitle(title); }
+    public void setToolbarRightIcon(Drawable icon, View.OnClickListener listener) { showToolbarIcon(icon, listener); }
+    public void setToolbarIconVisible(boolean visible) { toolbar.findViewById(R.id.ivToolbarIcon).setVisibility(visible ? View.VISIBLE : View.GONE); }
+    public void resetToolbarIcon() { setToolbarIconVisible(false); }
+    public void resetToolbarButton() { actionButton.setVisibility(View.GONE); }
+    public void hideToolbarButtons() { resetToolbarIcon(); resetToolbarButton(); }
+    public void resetToolbar() { hideToolbarButtons(); }
+    public void showToolbar() { toolbar.setVisibility(View.VISIBLE); }
+    public void enableDrawerToggle() { drawerToggle.setDrawerIndicatorEnabled(true); }
+    public void updateDrawerMenu() { drawerAdapter.notifyDataSetChanged(); }
+    public void startLocationUpdates() { locationHelper.startLocationUpdates(); }
+    public void showApprovalPendingDialog() { showAdminAlertDialog(); }
+    public void handleSessionExpired() { userSession.putSessionToken(null); openMain(); }
+    public void clearTripNotifications() { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(2016); }
+    public void clearTripData() { localStore.clearTripAddresses(); }
 
     public void reinitDrawer() {
         setupDrawerToggle();
@@ -494,16 +516,26 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * The tag check makes repeated calls do nothing while a fragment tagged MapFragment is found.
      */
     public void showMapFragment() {
-        if (f().findFragmentByTag("MapFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("MapFragment") == null) {
             MapFragment mapFragment = new MapFragment();
-            FragmentTransaction fragmentTransaction = f().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.fade_in_out,
                     R.anim.slide_out_left,
                     R.anim.fade_in_out,
                     R.anim.slide_out_right);
-            fragmentTransaction.b(R.id.contain_frame, mapFragment, "MapFragment");
-            fragmentTransaction.e();
+            fragmentTransaction.replace(R.id.contain_frame, mapFragment, "MapFragment");
+            fragmentTransaction.commit();
         }
+    }
+
+    public void goToMapFragment() { showMapFragment(); }
+    public void goToTripFragment(Fragment mapFragment) { showTripFragment(); }
+    public void goToTripActivity() { showTripFragment(); }
+    public void onInvoiceSubmitted() { goToFeedback(); }
+
+    /** Detached, the map fragment stays findable by its tag, so polled trip statuses still reach it. */
+    public void detachMapFragment(Fragment mapFragment) {
+        getSupportFragmentManager().beginTransaction().detach(mapFragment).commit();
     }
 
     /**
@@ -511,14 +543,14 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * place before the trip screen is added.
      */
     public void showTripFragment() {
-        if (f().findFragmentByTag("tripFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("tripFragment") == null) {
             setupHomeScreen();
             showFragment(new TripFragment(), false, true, "tripFragment");
         }
     }
 
-    public void showFeedbackFragment() {
-        if (f().findFragmentByTag("FeedbackFragment") == null) {
+    public void goToFeedback() {
+        if (getSupportFragmentManager().findFragmentByTag("FeedbackFragment") == null) {
             showFragment(new FeedbackFragment(), false, true, "FeedbackFragment");
         }
     }
@@ -533,14 +565,14 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * Same pattern as showTripFragment. An existing InvoiceFragment makes the call do nothing.
      */
     public void showInvoiceFragment() {
-        if (f().findFragmentByTag("InvoiceFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("InvoiceFragment") == null) {
             setupHomeScreen();
             showFragment(new InvoiceFragment(), false, true, "InvoiceFragment");
         }
     }
 
     // polls the trip status every 5 seconds through statusHandler
-    public void startStatusPolling() {
+    public void startTripStatusSchedule() {
         if (!scheduled) {
             statusExecutor = Executors.newSingleThreadScheduledExecutor();
             // The scheduled flag keeps a second executor from being created. An initial delay of 0
@@ -563,6 +595,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * executor, then interrupts it and waits up to 60 more. scheduled is reset either way, so
      * polling can be started again.
      */
+    public void stopTripStatusSchedule() { stopStatusPolling(); }
+
     public void stopStatusPolling() {
         if (scheduled) {
             Logger.log("MainDrawerActivity", "Schedule Stop");
@@ -585,7 +619,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     }
 
-    public void dismissCancelReasonDialog() {
+    public void closeWaitingDialog() {
         if (cancelReasonDialog != null && cancelReasonDialog.isShowing()) {
             cancelReasonDialog.dismiss();
             cancelReasonDialog = null;
@@ -600,13 +634,13 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 getString(R.string.msg_are_you_sure),
                 getString(R.string.text_yes), getString(R.string.text_no)) {
             @Override
-            public void onPositiveClick() {
+            public void onYes() {
                 logoutDialog.dismiss();
                 logout();
             }
 
             @Override
-            public void onNegativeClick() {
+            public void onNo() {
                 logoutDialog.dismiss();
             }
         };
@@ -623,11 +657,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                     getString(R.string.message_trip_cancel),
                     getString(R.string.text_ok), getString(R.string.text_ok)) {
                 @Override
-                public void onPositiveClick() {
+                public void onYes() {
                 }
 
                 @Override
-                public void onNegativeClick() {
+                public void onNo() {
                     dismissTripCancelledDialog();
                 }
             };
@@ -670,14 +704,14 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Logger.log("MainDrawerActivity", connectionResult.e());
+        Logger.log("MainDrawerActivity", connectionResult.getErrorMessage());
     }
 
     /**
      * Only one listener is kept. A new call replaces the previous one, and null stops forwarding
      * from onLocationChanged.
      */
-    public void fetchAppKeys(OnLocationUpdateListener callback) {
+    public void setLocationCallback(LocationCallback callback) {
         locationCallback = callback;
     }
 
@@ -732,6 +766,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * dialed right after a grant. Returning from settings under code 4 dials the provider number
      * from dataManager instead.
      */
+    public void callPhone(String phone) { dialPhone(phone); }
+
     public void dialPhone(String phone) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE},
@@ -781,6 +817,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     /**
      * Sends the provider_id held in dataManager under code 21.
      */
+    public void getProviderInfo(ApiCallback callback) { requestProviderInfo(callback); }
+
     public void requestProviderInfo(ApiCallback callback) {
         JSONObject tripStatusObject = new JSONObject();
         try {
@@ -799,24 +837,26 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      */
     public void setToolbarBackButton(boolean enabled) {
         if (enabled) {
-            drawerToggle.a(false);
-            h().a(true);
-            h().a(R.drawable.left_arrow);
-            drawerToggle.a(new View.OnClickListener() {
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.left_arrow);
+            drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MapFragment) f().findFragmentByTag("MapFragment")).setSearchMode(false);
+                    ((MapFragment) getSupportFragmentManager().findFragmentByTag("MapFragment")).setCurrentScreenState(false);
                 }
             });
         } else {
-            drawerToggle.a((View.OnClickListener) null);
-            drawerToggle.a(true);
+            drawerToggle.setToolbarNavigationClickListener(null);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
     }
 
     /**
      * The cancel button sends an empty cancel_reason, and the result goes to callback.
      */
+    public void handleTripAction(ApiCallback callback) { showCancelReasonDialog(callback); }
+
     public void showCancelReasonDialog(final ApiCallback callback) {
         if (cancelReasonDialog == null || !cancelReasonDialog.isShowing()) {
 
@@ -824,7 +864,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                     dataManager.getProviderFirstName(), dataManager.getProviderLastName(),
                     dataManager.getProviderProfileImage()) {
                 @Override
-                public void onClickCancelTrip() {
+                public void onCancelTrip() {
                     cancelTrip(callback, "");
                 }
             };
@@ -833,12 +873,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    public void onAdminApproved() {
+    public void onClientApproved() {
         goWithAdminApproved();
     }
 
     @Override
-    public void onAdminDeclined() {
+    public void onClientDeclined() {
         goWithAdminDecline();
     }
 
@@ -866,7 +906,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             case 32:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        ((MapFragment) f().findFragmentByTag("MapFragment")).refreshMap(true);
+                        ((MapFragment) getSupportFragmentManager().findFragmentByTag("MapFragment")).moveCameraToCurrent(true);
                         break;
                 }
                 break;
@@ -882,8 +922,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             showExitDialog(this);
         }
@@ -903,8 +943,9 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         firstNameView.setText(userSession.getFirstName() + " " + userSession.getLastName());
         profileImageView = findViewById(R.id.ivDrawerProfileImage);
         Log.d("profilepic", userSession.getProfilePic());
-        g_2.a(this).a(userSession.getProfilePic()).a(R.drawable.ellipse).c().a(200, 200).b(R.drawable.ellipse).a(profileImageView);
+        Glide.with(this).load(userSession.getProfilePic()).placeholder(R.drawable.ellipse).centerCrop().override(200, 200).error(R.drawable.ellipse).into(profileImageView);
         initToolbar();
+        actionButton = btnToolbar;
         setupDrawerList();
         setupDrawerToggle();
         initStatusHandler();
@@ -951,7 +992,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     @Override
     protected void onStart() {
         super.onStart();
-        drawerAdapter.c();
+        drawerAdapter.notifyDataSetChanged();
         requestLocationPermission();
     }
 
@@ -968,7 +1009,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     /**
      * Receives every location forwarded from onLocationChanged.
      */
-    public interface OnLocationUpdateListener {
+    public interface LocationCallback {
         void onLocationUpdate(Location location);
     }
 

@@ -157,7 +157,7 @@ public class PaymentActivity extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 				String text = s.toString();
 				if (text.length() > 0) {
-					text = format(text);
+					text = format(text.replace("-", ""));
 					cardNumberField.removeTextChangedListener(this);
 					cardNumberField.setText(text);
 					cardNumberField.setSelection(text.length());
@@ -166,7 +166,7 @@ public class PaymentActivity extends BaseActivity {
 
 			}
 
-			// Appends a dash after every group of four characters.
+			// Puts a dash between groups of four digits.
 			private String format(CharSequence input) {
 				int Groupsize = 4;
 				String formattedString = "";
@@ -175,7 +175,7 @@ public class PaymentActivity extends BaseActivity {
 				for (int i = 0; i < input.length(); i++) {
 					formattedString += input.charAt(i);
 					count++;
-					if (count == Groupsize) {
+					if (count == Groupsize && i < input.length() - 1) {
 						formattedString += insertChar;
 						count = 0;
 					}
@@ -237,11 +237,11 @@ public class PaymentActivity extends BaseActivity {
 		DialogUtils.showProgress(PaymentActivity.this, getResources().getString(R.string.msg_waiting_for_add_card),
 				false, null);
 		Card cardParams = new Card(cardNumberField.getText().toString(),
-				Integer.valueOf(Integer.parseInt(monthField.getText().toString())),
+				Integer.valueOf(Integer.parseInt(monthField.getText().toString().replace("/", ""))),
 				Integer.valueOf(Integer.parseInt(yearField.getText().toString())), cvvField.getText().toString());
 		if (cardParams.validateCard()) {
-			Logger.log("STRIPE_KEY", ApiConfig.getStripeKey());
-			new Stripe().createToken(cardParams, ApiConfig.getStripeKey(), new TokenCallback() {
+			Logger.log("STRIPE_KEY", preferences.getStripeKey());
+			new Stripe().createToken(cardParams, preferences.getStripeKey(), new TokenCallback() {
 				@Override
 				public void onSuccess(Token token) {
 					Logger.log("CARD_CURRENCY", token.getCard().getCurrency());
@@ -284,8 +284,8 @@ public class PaymentActivity extends BaseActivity {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.accumulate("type", 10);
-			jsonObject.accumulate("user_id", ApiConfig.getUserId());
-			jsonObject.accumulate("token", ApiConfig.getToken());
+			jsonObject.accumulate("user_id", preferences.getUserId());
+			jsonObject.accumulate("token", preferences.getToken());
 			new ApiRequest(PaymentActivity.this, "https://api.example/cards", jsonObject, 13,
 					PaymentActivity.this, "POST");
 			DialogUtils.showProgress(PaymentActivity.this,
@@ -386,8 +386,8 @@ public class PaymentActivity extends BaseActivity {
 			jsonObject.accumulate("wallet", amount);
 			jsonObject.accumulate("card_id", cardId);
 			jsonObject.accumulate("payment_token", paymentToken);
-			jsonObject.accumulate("user_id", ApiConfig.getUserId());
-			jsonObject.accumulate("token", ApiConfig.getToken());
+			jsonObject.accumulate("user_id", preferences.getUserId());
+			jsonObject.accumulate("token", preferences.getToken());
 			new ApiRequest(PaymentActivity.this, "https://api.example/add_wallet_amount", jsonObject, 48,
 					PaymentActivity.this, "POST");
 			DialogUtils.showProgress(PaymentActivity.this, "", false, null);
@@ -403,8 +403,8 @@ public class PaymentActivity extends BaseActivity {
 			jsonObject.accumulate("payment_token", paymentToken);
 			jsonObject.accumulate("last_four", lastFour);
 			jsonObject.accumulate("card_type", cardType);
-			jsonObject.accumulate("token", ApiConfig.getToken());
-			jsonObject.accumulate("user_id", ApiConfig.getUserId());
+			jsonObject.accumulate("token", preferences.getToken());
+			jsonObject.accumulate("user_id", preferences.getUserId());
 			new ApiRequest(PaymentActivity.this, "https://api.example/addcard", jsonObject, 9, PaymentActivity.this,
 					"POST");
 		} catch (JSONException e) {
@@ -413,7 +413,7 @@ public class PaymentActivity extends BaseActivity {
 	}
 
 	private void handleAddCardResponse(String response) {
-		if (GeocodeParser.parseAddCardResult(response, cards)) {
+		if (responseParser.parseAddCard(response, cards)) {
 			if (fromInvoice) {
 				DialogUtils.dismissProgress();
 				PaymentActivity.super.onBackPressed();
@@ -429,8 +429,9 @@ public class PaymentActivity extends BaseActivity {
 
 	private void handleCardsResponse(String response) {
 		cards.clear();
+		gateways.clear();
 		HashMap<String, String> outputMap = new HashMap<String, String>();
-		if (GeocodeParser.parseCardsResponse(response, cards, outputMap, gateways)) {
+		if (responseParser.parseCards(response, cards, outputMap, gateways)) {
 			gatewayAdapter.notifyDataSetChanged();
 			walletAmountText.setText(outputMap.get("wallet") + " " + outputMap.get("wallet_currency_code"));
 			walletSwitch.setChecked((Integer.valueOf(outputMap.get("is_use_wallet")) == 1));
@@ -475,7 +476,7 @@ public class PaymentActivity extends BaseActivity {
 				if (deletingSelectedCard) {
 					setStatusBarColor(0);
 				} else {
-					cards.add(selectedCard);
+					if (selectedCard != null) cards.add(selectedCard);
 					setStatusBarColor(selectedIndex);
 					if (fromInvoice) {
 						PaymentActivity.super.onBackPressed();
@@ -505,8 +506,8 @@ public class PaymentActivity extends BaseActivity {
 	private void setWalletUsed(int status) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.accumulate("user_id", ApiConfig.getUserId());
-			jsonObject.accumulate("token", ApiConfig.getToken());
+			jsonObject.accumulate("user_id", preferences.getUserId());
+			jsonObject.accumulate("token", preferences.getToken());
 			jsonObject.accumulate("is_use_wallet", status);
 			new ApiRequest(PaymentActivity.this, "https://api.example/change_user_wallet_status", jsonObject,
 					49, PaymentActivity.this, "POST");
@@ -634,9 +635,9 @@ public class PaymentActivity extends BaseActivity {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.accumulate("type", 10);
-			jsonObject.accumulate("user_id", ApiConfig.getUserId());
+			jsonObject.accumulate("user_id", preferences.getUserId());
 			jsonObject.accumulate("card_id", cardId);
-			jsonObject.accumulate("token", ApiConfig.getToken());
+			jsonObject.accumulate("token", preferences.getToken());
 			new ApiRequest(PaymentActivity.this, "https://api.example/card_selection", jsonObject, 30,
 					PaymentActivity.this, "POST");
 			DialogUtils.showProgress(PaymentActivity.this, getResources().getString(R.string.msg_loading), false, null);
@@ -650,8 +651,8 @@ public class PaymentActivity extends BaseActivity {
 		try {
 			jsonObject.accumulate("type", 10);
 			jsonObject.accumulate("card_id", cardId);
-			jsonObject.accumulate("token", ApiConfig.getToken());
-			jsonObject.accumulate("user_id", ApiConfig.getUserId());
+			jsonObject.accumulate("token", preferences.getToken());
+			jsonObject.accumulate("user_id", preferences.getUserId());
 		} catch (JSONException e) {
 			Logger.log("ViewPaymentActivity", e);
 		}
@@ -683,7 +684,7 @@ public class PaymentActivity extends BaseActivity {
 				break;
 			case 39:
 				Logger.log("GET_APP_KEYS", response);
-				GeocodeParser.parseAppKeys(response);
+				responseParser.parseAppSettings(response);
 				break;
 			case 48:
 				Logger.log("ADD_WALLET_AMOUNT", response);
@@ -850,7 +851,7 @@ public class PaymentActivity extends BaseActivity {
 	protected boolean isDrawerEnabled() {
 		boolean isDrawerEnabled = true;
 		String inputAlert = null;
-		String monthInput = monthField.getText().toString();
+		String monthInput = monthField.getText().toString().replace("/", "");
 		if (cardNumberField.getText().toString().isEmpty()) {
 			inputAlert = getString(R.string.msg_enter_card_number);
 			cardNumberField.requestFocus();

@@ -21,10 +21,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.soundcloud.android.crop.Crop;
 import com.ixrera.R;
-import com.ixrera.eber.c.ProfileCallback;
+import com.ixrera.eber.interfaces.ProfileCallback;
 import com.ixrera.eber.components.CustomCircularProgressView;
 import com.ixrera.eber.components.EnableDisableDialog;
 import com.ixrera.eber.components.MyFontButton;
@@ -34,12 +34,12 @@ import com.ixrera.eber.components.MyFontTextViewMedium;
 import com.ixrera.eber.components.PictureChooserDialog;
 import com.ixrera.eber.components.VerifyDetailDialog;
 import com.ixrera.eber.components.VerifyPasswordDialog;
-import com.ixrera.eber.e.Country;
+import com.ixrera.eber.models.Country;
 import com.ixrera.eber.network.ApiRequest;
 import com.ixrera.eber.network.MultipartUploader;
-import com.ixrera.eber.g.DialogUtils;
-import com.ixrera.eber.g.FileHelper;
-import com.ixrera.eber.g.Logger;
+import com.ixrera.eber.utils.DialogUtils;
+import com.ixrera.eber.utils.FileHelper;
+import com.ixrera.eber.utils.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,13 +66,14 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
     private String                  picturePath = null, pictureBase64 = "", pictureData = "";
     private CustomCircularProgressView progressView;
     private EnableDisableDialog         permissionDialog;
-    private com.b.a.a_2					imagePicker;
+    private com.mindorks.paracamera.Camera					imagePicker;
 
     private String                  currentPassword, otpCode, fullPhoneNumber;
     private VerifyPasswordDialog verifyPasswordDialog;
     private int                     maxPhoneLength, minPhoneLength;
     private VerifyDetailDialog      otpDialog;
     private ArrayList<Country> countries;
+    private View.OnClickListener toolbarListener;
 
     private void populateFields() {
         genderField.setText(TextUtils.equals(getResources().getString(R.string.text_male), userSession.getGender()) ?
@@ -90,13 +91,13 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
         fullNameView.setText(userSession.getFirstName() + " " + userSession.getLastName());
         zipCodeField.setText(userSession.getZipCode());
         countryCodeView.setText(userSession.getCountryCode());
-        g_2.a(this)
-           .a(userSession.getPictureUrl())
-           .a(R.drawable.ellipse)
-           .c()
-           .a(200, 200)
-           .b(R.drawable.ellipse)
-           .a(profileImageView);
+        Glide.with(this)
+           .load(userSession.getPictureUrl())
+           .placeholder(R.drawable.ellipse)
+           .centerCrop()
+           .override(200, 200)
+           .error(R.drawable.ellipse)
+           .into(profileImageView);
     }
 
     private void hidePasswordFields() {
@@ -130,7 +131,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
 
     private void startImagePicker(){
         try {
-            imagePicker.a();
+            imagePicker.takePicture();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,7 +151,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
 
             params.put("first_name", firstNameField.getText().toString());
             params.put("last_name", lastNameField.getText().toString());
-            params.put("new_password", currentPassword);
+            params.put("new_password", newPasswordField.getText().toString());
             params.put("phone", phoneField.getText().toString());
             params.put("bio", bioField.getText().toString());
             params.put("user_id", userSession.getUserId());
@@ -348,11 +349,11 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
     private void showSelectedImage(Uri imageUri) {
         Log.d("imageUridebug",imageUri.toString());
 
-        g_2
-                .a(this)
-                .a(imageUri)
-                .b(R.drawable.ellipse)
-                .a(profileImageView);
+        Glide
+                .with(this)
+                .load(imageUri)
+                .error(R.drawable.ellipse)
+                .into(profileImageView);
         try {
             Bitmap bMap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
             pictureBase64 = null;
@@ -365,7 +366,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
     }
 
     private void handleUpdateResponse(String result, int taskCode) {
-        if (responseParser.parseResult(result, taskCode)) {
+        if (responseParser.parseUserDetail(result, taskCode)) {
             DialogUtils.hideProgressDialog();
             onBackPressed();
         } else
@@ -481,7 +482,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
         if(TextUtils.isEmpty(this.phoneField.getText().toString())){
             errorMessage = getString(R.string.msg_enter_number);
             this.phoneField.requestFocus();
-        }else if (this.phoneField.getText().toString().length() > maxPhoneLength || this.phoneField.getText().toString().length()< minPhoneLength){
+        }else if (maxPhoneLength > 0 && (this.phoneField.getText().toString().length() > maxPhoneLength || this.phoneField.getText().toString().length()< minPhoneLength)){
             errorMessage = getString(R.string.msg_enter_valid_number);
             this.phoneField.requestFocus();
         }
@@ -512,7 +513,6 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
                     public void onCameraSelected() {
                         imageSourceDialog.dismiss();
                         startImagePicker();
-                        processCapturedPhoto();
                     }
 
                     @Override
@@ -597,7 +597,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
 
     @Override
     public void onLocationProvidersChanged(boolean isGpsEnabled) {
-        if (isGpsEnabled) showLocationPermissionDialog();
+        if (isGpsEnabled) dismissGpsDialog();
         else
             showGpsDialog();
     }
@@ -635,7 +635,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
             case 5: {
                 Log.d("takephotoresult",resultCode+" aaa");
                 if (resultCode == RESULT_OK) {
-                    photoUri = Uri.fromFile(new File(imagePicker.b()));
+                    photoUri = Uri.fromFile(new File(imagePicker.getCameraBitmapPath()));
                     processCapturedPhoto();
                 }
                 break;
@@ -690,17 +690,17 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
         setTitle(getResources().getString(R.string.text_profile));
 
         // picker used for camera capture; its output path is read back for request code 5
-         imagePicker = new com.b.a.a_2.a_3()
-                .a(true)
-                .a(5)
-                .a("pics")
-                .b("img_"+System.currentTimeMillis())
-                .c("jpeg")
-                .c(75)
-                .b(1000)
-                .a(this);
+         imagePicker = new com.mindorks.paracamera.Camera.Builder()
+                .resetToCorrectOrientation(true)
+                .setTakePhotoRequestCode(5)
+                .setDirectory("pics")
+                .setName("img_"+System.currentTimeMillis())
+                .setImageFormat("jpeg")
+                .setCompression(75)
+                .setImageHeight(1000)
+                .build(this);
 
-        showToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.edit, null), new
+        showToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.edit, null), toolbarListener = new
                 View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -791,7 +791,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
         if (photoUri != null) {
             setFieldsEnabled(true);
             editMode = true;
-            showToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.check, null), this);
+            showToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.check, null), toolbarListener);
         }
     }
 

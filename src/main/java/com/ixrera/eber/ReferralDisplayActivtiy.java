@@ -8,7 +8,7 @@ import android.view.View;
 import com.ixrera.R;
 import com.ixrera.eber.components.MyFontButton;
 import com.ixrera.eber.components.MyFontTextView;
-import com.ixrera.eber.data.AppState;
+import com.ixrera.eber.models.AppState;
 import com.ixrera.eber.network.ApiRequest;
 import com.ixrera.eber.utils.DialogUtils;
 import com.ixrera.eber.utils.Logger;

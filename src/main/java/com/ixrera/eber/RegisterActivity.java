@@ -35,7 +35,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.common.ConnectionResult;
 import com.soundcloud.android.crop.Crop;
 import com.ixrera.R;
@@ -93,7 +93,7 @@ public class RegisterActivity extends BaseActivity implements
     private EnableDisableDialog permissionDialog;
     private String selectedCountryCode = "";
     private Uri photoUri;
-    private com.b.a.a_2 imagePicker;
+    private com.mindorks.paracamera.Camera imagePicker;
     private PictureChooserDialog photoSourceDialog;
     private CountryCodeDialog countryDialog;
     private LinearLayout countryLayout;
@@ -121,7 +121,7 @@ public class RegisterActivity extends BaseActivity implements
 
     private void takePhoto() {
         try {
-            imagePicker.a();
+            imagePicker.takePicture();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -396,7 +396,7 @@ public class RegisterActivity extends BaseActivity implements
             {
                 Log.d("takephotoresult", resultCode + " aaa");
                 if (resultCode == Activity.RESULT_OK) {
-                    photoUri = Uri.fromFile(new File(imagePicker.b()));
+                    photoUri = Uri.fromFile(new File(imagePicker.getCameraBitmapPath()));
                     processCapturedPhoto();
                 }
                 break;
@@ -525,10 +525,10 @@ public class RegisterActivity extends BaseActivity implements
             }
         }
 
-        imagePicker=new com.b.a.a_2.a_3().a(true).a(5).a("pics").b("photo_" + System.currentTimeMillis()).c("jpeg").c(75).b(1000).a(this);
+        imagePicker=new com.mindorks.paracamera.Camera.Builder().resetToCorrectOrientation(true).setTakePhotoRequestCode(5).setDirectory("pics").setName("photo_" + System.currentTimeMillis()).setImageFormat("jpeg").setCompression(75).setImageHeight(1000).build(this);
 
         toolbar.getBackground().setAlpha(0);
-        actionBar.a(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
         emailOtpRequired = preferenceHelper.isEmailVerificationOn();
         smsOtpRequired = preferenceHelper.isSmsVerificationOn();
         locationHelper = new LocationHelper(this);
@@ -728,6 +728,7 @@ public class RegisterActivity extends BaseActivity implements
                     Logger.log("COUNTRIES", response);
                     handleCountriesResponse(response);
                     break;
+                default: super.onResponse(response, requestCode);
             }
         }
     }
@@ -875,7 +876,7 @@ public class RegisterActivity extends BaseActivity implements
 
     protected void showCameraPickerDialog() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-                != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,
+                != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.CAMERA,
@@ -887,7 +888,6 @@ public class RegisterActivity extends BaseActivity implements
                     public void onCameraSelected() {
                         photoSourceDialog.dismiss();
                         takePhoto();
-                        processCapturedPhoto();
                     }
 
                     @Override
@@ -922,7 +922,7 @@ public class RegisterActivity extends BaseActivity implements
      * Handles the register response for registering the user.
      */
     private void handleRegisterResponse(String registerResponse, int requestCode) {
-        if (parseContent.isSuccess(registerResponse, requestCode)) {
+        if (parseContent.parseUserDetail(registerResponse, requestCode)) {
             DialogUtils.removeCustomProgressDialog();
             if (preferenceHelper.isReferralOn()) {
                 openReferral();
@@ -974,7 +974,7 @@ public class RegisterActivity extends BaseActivity implements
      * Handles camera permission result.
      */
     private void handleCameraPermissionResult(int[] grantResults) {
-        if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             showCameraPickerDialog();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale
@@ -1058,10 +1058,10 @@ public class RegisterActivity extends BaseActivity implements
      */
     private void showProfileImage(Uri imageUri) {
         Log.d("imageUridebug", imageUri.toString());
-        g_2.a(this)
-                .a(imageUri)
-                .b(R.drawable.ellipse)
-                .a(profileImageView);
+        Glide.with(this)
+                .load(imageUri)
+                .error(R.drawable.ellipse)
+                .into(profileImageView);
         try {
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
             pictureBase64 = null; // Clear previous reference

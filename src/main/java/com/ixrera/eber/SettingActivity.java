@@ -38,13 +38,13 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
      * only when its address is stored.
      */
     private void setCrashlyticsUser() {
-        if (!TextUtils.isEmpty(AddressPreferences.getHomeAddress())) {
-            homeAddressView.setText(AddressPreferences.getHomeDisplayAddress());
+        if (!TextUtils.isEmpty(localStore.getHomeAddress())) {
+            homeAddressView.setText(localStore.getHomeDisplayAddress());
             homeDeleteView.setVisibility(View.VISIBLE);
         }
 
-        if (!TextUtils.isEmpty(AddressPreferences.getWorkAddress())) {
-            workAddressView.setText(AddressPreferences.getWorkDisplayAddress());
+        if (!TextUtils.isEmpty(localStore.getWorkAddress())) {
+            workAddressView.setText(localStore.getWorkDisplayAddress());
             workDeleteView.setVisibility(View.VISIBLE);
         }
     }
@@ -114,11 +114,11 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 if (isHomeAddress) {
                     homeDeleteView.setVisibility(View.GONE);
                     homeAddressView.setText(getString(R.string.text_add_home));
-                    AddressPreferences.setHomeAddress("");
+                    localStore.setHomeAddress("");
                 } else {
                     workDeleteView.setVisibility(View.GONE);
                     workAddressView.setText(getString(R.string.text_add_work));
-                    AddressPreferences.setWorkAddress("");
+                    localStore.setWorkAddress("");
                 }
             }
         } catch (JSONException e) {

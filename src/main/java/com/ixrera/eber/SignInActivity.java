@@ -28,8 +28,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.a.a.h.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -128,7 +128,7 @@ public class SignInActivity extends BaseActivity implements
                         DialogUtils.showToast(getString(R.string.message_can_not_signin_facebook), SignInActivity.this);
                     }
                 });
-        LoginManager.getInstance().a(this, Collections.singletonList("email"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Collections.singletonList("email"));
 
     }
 
@@ -139,7 +139,7 @@ public class SignInActivity extends BaseActivity implements
     }
 
     private void signOutGoogle() {
-        Auth.GoogleSignInApi.b(locationHelper.googleApiClient).setResultCallback(new ResultCallback<Status>() {
+        Auth.GoogleSignInApi.signOut(locationHelper.googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
                 Logger.printLog("Google SignOut", "" + status);
@@ -211,7 +211,7 @@ public class SignInActivity extends BaseActivity implements
 
         emailInputDialog = new VerifyPasswordDialog(this, getResources().getString(R.string.text_insert_email_id), getResources().getString(R.string.text_send), getResources().getString(R.string.text_cancel), getResources().getString(R.string.text_email), true) {
             @Override
-            public void onClickPositiveButton(EditText editText) {
+            public void onEnablePassword(EditText editText) {
                 if (DialogUtils.isValidEmail(editText.getText().toString())) {
                     sendForgotPasswordRequest(editText.getText().toString());
                 } else {
@@ -220,12 +220,12 @@ public class SignInActivity extends BaseActivity implements
             }
 
             @Override
-            public void onClickNegativeButton() {
+            public void onDisablePassword() {
                 dismiss();
             }
 
             @Override
-            public void onDialogCancelled() {
+            public void onForgotPassword() {
 
             }
         };
@@ -237,11 +237,11 @@ public class SignInActivity extends BaseActivity implements
 
     private void requestLocationPermission() {
 
-        if ((android.support.v4.content.b_2.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.b_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED)) {
 
-            android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
 
         } else {
             // at least one location permission is granted.
@@ -257,9 +257,9 @@ public class SignInActivity extends BaseActivity implements
 
             permissionDialog = new EnableDisableDialog(this, getResources().getString(R.string.msg_reason_for_permission_location), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
                 @Override
-                public void doWithEnable() {
+                public void onEnable() {
 
-                    android.support.v4.a.a_2.a(SignInActivity.this,
+                    android.support.v4.app.ActivityCompat.requestPermissions(SignInActivity.this,
                             new String[]{
                                     Manifest.permission.ACCESS_FINE_LOCATION,
                                     Manifest.permission.ACCESS_COARSE_LOCATION
@@ -270,7 +270,7 @@ public class SignInActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void doWithDisable() {
+                public void onDisable() {
 
                     dismissLocationRationale();
                     finishAffinity();
@@ -326,7 +326,7 @@ public class SignInActivity extends BaseActivity implements
 
             otpDialog = new VerifyDetailDialog(this, emailOtpRequired, smsOtpRequired) {
                 @Override
-                public void onClickPositiveButton(EditText etEmail, EditText etMobile) {
+                public void onVerify(EditText etEmail, EditText etMobile) {
 
                     if (emailOtpRequired && smsOtpRequired) {
                         if (emailOtp.equals(etEmail.getText().toString()) && smsOtp.equals(etMobile.getText().toString())) {
@@ -356,7 +356,7 @@ public class SignInActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void onClickNegativeButton() {
+                public void onCancel() {
                     dismiss();
                 }
             };
@@ -446,7 +446,7 @@ public class SignInActivity extends BaseActivity implements
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id, first_name, last_name, email");
         request.setParameters(parameters);
-        request.j();
+        request.executeAsync();
     }
 
     private void handleGoogleResult(GoogleSignInResult result) {
@@ -456,10 +456,10 @@ public class SignInActivity extends BaseActivity implements
             try {
                 GoogleSignInAccount acct = result.getSignInAccount();
                 loginType = "google";
-                socialId = acct.a();
-                email = acct.c();
+                socialId = acct.getId();
+                email = acct.getEmail();
 
-                String fullName = acct.d();
+                String fullName = acct.getDisplayName();
 
                 if (fullName.trim().contains(" ")) {
                     String[] splittedName = fullName.split("\\s+");
@@ -472,7 +472,7 @@ public class SignInActivity extends BaseActivity implements
                     lastName = "";
                 }
 
-                profilePictureUrl = acct.g().toString();
+                profilePictureUrl = acct.getPhotoUrl().toString();
 
                 loginSocialUser(loginType);
 
@@ -482,7 +482,7 @@ public class SignInActivity extends BaseActivity implements
             }
 
         } else {
-            Logger.printLog("Error", "" + result.getStatus().e());
+            Logger.printLog("Error", "" + result.getStatus().getStatusCode());
             DialogUtils.showToast(getString(R.string.message_can_not_signin_google), this);
         }
 
@@ -498,8 +498,8 @@ public class SignInActivity extends BaseActivity implements
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
             // explain and ask again while allowed, otherwise send the user to the app settings
-            if (android.support.v4.a.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) &&
-                    android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) &&
+                    android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showLocationRationale();
             } else {
                 showPermissionSettingsDialog(2);
@@ -537,7 +537,7 @@ public class SignInActivity extends BaseActivity implements
             JSONObject jsonObject = new JSONObject(result);
             if (jsonObject.getBoolean("success")) {
 
-                if (parseContent.parseUserData(result, requestCode)) {
+                if (parseContent.parseUserDetail(result, requestCode)) {
 
                     DialogUtils.removeCustomProgressDialog();
                     openMainDrawer();
@@ -578,7 +578,7 @@ public class SignInActivity extends BaseActivity implements
 
     private void handleLoginResponse(String response, int requestCode) {
 
-        if (parseContent.parseUserData(response, requestCode)) {
+        if (parseContent.parseUserDetail(response, requestCode)) {
             Logger.printLog("RegisterActivity", "LogIn Success");
             DialogUtils.removeCustomProgressDialog();
 
@@ -598,9 +598,9 @@ public class SignInActivity extends BaseActivity implements
 
     private void loadProfileImage(String url) {
 
-        g_2.b(getApplicationContext()).a(url).j().a(com.a.a.d.b.b_2.ALL).a(new com.a.a.h.d<String, Bitmap>() {
+        Glide.with(getApplicationContext()).load(url).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
             @Override
-            public boolean a(Exception e, String model, j<Bitmap> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
 
                 Logger.handleException("Social profile exception", e);
                 profileImageFile = null;
@@ -608,18 +608,18 @@ public class SignInActivity extends BaseActivity implements
             }
 
             @Override
-            public boolean a(Bitmap resource, String model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                 profileBitmap = resource;
                 profileImageFile = saveProfileBitmap();
                 return true;
             }
-        }).a(profileImageView);
+        }).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
     }
 
     private void handleRegisterResponse(String response, int requestCode) {
 
-        if (parseContent.parseUserData(response, requestCode)) {
+        if (parseContent.parseUserDetail(response, requestCode)) {
             DialogUtils.removeCustomProgressDialog();
             dismissAdditionalFieldsDialog();
             if (preferenceHelper.isReferralOn()) {
@@ -640,13 +640,13 @@ public class SignInActivity extends BaseActivity implements
 
             permissionDialog = new EnableDisableDialog(this, getResources().getString(R.string.msg_permission_notification), getResources().getString(R.string.text_exit_caps), getResources().getString(R.string.text_settings)) {
                 @Override
-                public void doWithEnable() {
+                public void onEnable() {
                     dismissLocationRationale();
                     SignInActivity.this.startActivityForResult(appSettingsIntent(), requestCode);
                 }
 
                 @Override
-                public void doWithDisable() {
+                public void onDisable() {
                     dismissLocationRationale();
                     finishAffinity();
                 }
@@ -913,7 +913,7 @@ public class SignInActivity extends BaseActivity implements
                     break;
 
                 default:
-                    break;
+                    super.onResponse(result, requestCode);
             }
         }
     }
@@ -940,11 +940,6 @@ public class SignInActivity extends BaseActivity implements
         }
     }
 
-
-    @Override
-    public void setStatusBarColor(int color) {
-
-    }
 
     @Override
     public void onClientApproved() {
@@ -1010,7 +1005,7 @@ public class SignInActivity extends BaseActivity implements
                 break;
 
             case R.id.ivFacebook:
-                LoginManager.getInstance().b();
+                LoginManager.getInstance().logOut();
                 setCrashlyticsUser();
 
 
@@ -1122,7 +1117,7 @@ public class SignInActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
 
-        fetchAppKeys((AdminApprovedReceiver.AdminApprovedListener) this);
+        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
         setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
     }
 

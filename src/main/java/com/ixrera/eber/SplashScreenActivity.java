@@ -130,7 +130,7 @@ public class SplashScreenActivity extends BaseActivity {
                 case 39:
                     Logger.log("GET_APP_KEYS", response);
 
-                    if (GeocodeParser.isSuccess(response)) {
+                    if (responseParser.parseAppSettings(response)) {
 
                         try {
                             JSONObject obj = new JSONObject(response);

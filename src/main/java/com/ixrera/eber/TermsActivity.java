@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ixrera.R;
+import com.ixrera.eber.network.ApiRequest;
 import com.ixrera.eber.utils.DialogUtils;
 
 public class TermsActivity extends BaseActivity {
@@ -41,7 +42,7 @@ public class TermsActivity extends BaseActivity {
                 DialogUtils.showProgressDialog(TermsActivity.this, "", false, null);
             }
         });
-        termsView.loadUrl("https://rides.example/terms");
+        termsView.loadUrl(ApiRequest.toBackendUrl("https://rides.example/terms"));
 
     }
 

@@ -15,7 +15,7 @@ import com.ixrera.R;
 import com.ixrera.eber.adapter.TripHistoryAdapter;
 import com.ixrera.eber.components.MyFontTextView;
 import com.ixrera.eber.components.MyTitleFontTextView;
-import com.ixrera.eber.data.Trip;
+import com.ixrera.eber.models.Trip;
 import com.ixrera.eber.network.ApiRequest;
 import com.ixrera.eber.utils.DialogUtils;
 import com.ixrera.eber.utils.FileHelper;
@@ -50,7 +50,7 @@ public class TripHistoryActivity extends BaseActivity {
     private String selectedDateText;
     private boolean fromDateSelected, toDateSelected;
     public FileHelper helper;
-    private long minDateMillis;
+    private long minDateMillis, maxDateMillis;
     private int day, month, year;
     private DatePickerDialog.OnDateSetListener fromDateListener, toDateListener;
     private MyTitleFontTextView noItemText;
@@ -74,7 +74,7 @@ public class TripHistoryActivity extends BaseActivity {
         // Cleared first so the list holds only trips from this response.
         trips.clear();
         // parse the trip history response.
-        isSuccess = responseParser.parseTripList(responseMessage, trips);
+        isSuccess = responseParser.parseTripHistory(responseMessage, trips);
         if (isSuccess) {
             // asTripList returns the same list, so the adapter shares trips with this activity and
             // sees later changes to it.
@@ -166,6 +166,7 @@ public class TripHistoryActivity extends BaseActivity {
                 toDateText.setText(TripHistoryActivity.this.getResources().getString(R.string.text_select_date));
                 // Restoring the placeholder texts is what marks both dates as unselected for
                 // searchTrips.
+                fromDateSelected = toDateSelected = false;
                 adapter = new TripHistoryAdapter(TripHistoryActivity.this, asTripList(trips), statusCodes);
                 historyList.setAdapter(adapter);
             }
@@ -182,8 +183,8 @@ public class TripHistoryActivity extends BaseActivity {
         toDateLayout.setOnClickListener(this);
         historyList = (RecyclerView) findViewById(R.id.history_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(true);
-        layoutManager.a(true);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
         historyList.setLayoutManager(layoutManager);
         trips = new ArrayList();
         pendingTrips = new ArrayList();
@@ -215,9 +216,10 @@ public class TripHistoryActivity extends BaseActivity {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 selectedDateText = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
                 toDateText.setText(selectedDateText);
-                // calendar now holds the to-date, which the from picker uses as its upper bound.
+                // maxDateMillis keeps the to-date, which the from picker uses as its upper bound.
                 calendar.clear();
                 calendar.set(year, monthOfYear, dayOfMonth);
+                maxDateMillis = calendar.getTimeInMillis();
                 toDateSelected = true;
             }
         };
@@ -251,7 +253,7 @@ public class TripHistoryActivity extends BaseActivity {
         if (toDateSelected) {
             // Once a to-date is picked the from picker cannot go past it; otherwise it stops at
             // now.
-            datePickerDialog.getDatePicker().setMaxDate(calendar.getTimeInMillis());
+            datePickerDialog.getDatePicker().setMaxDate(maxDateMillis);
         } else {
             datePickerDialog.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());
         }

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -173,8 +173,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
 
     // Method to setup the Google map and load the Trip Detail by making the API call
     private void setupMapAndLoadTrip() {
-        googleMap.getUiSettings().b(false);
-        googleMap.getUiSettings().d(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         // setting the marker click listener to the google map
@@ -189,9 +189,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
             }
         });
 
-        googleMap.a(new GoogleMap.b_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
 
                 if (cameraLocked) {
                 } else {
@@ -210,8 +210,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
     //create the poly line on the google map
     private void createRoutePolyline() {
         routePolyline = new PolylineOptions();
-        routePolyline.a(ResourcesCompat.getColor(getResources(), R.color.color_app_red_path, null));
-        routePolyline.a(15.0f);
+        routePolyline.color(ResourcesCompat.getColor(getResources(), R.color.color_app_red_path, null));
+        routePolyline.width(15.0f);
     }
 
     /**
@@ -237,7 +237,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
             if (fromMarker == null) {
                 icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(ResourcesCompat.getDrawable(getResources(), R.drawable.user_pin, null)));
                 if (googleMap != null) {
-                    fromMarker = googleMap.addMarker(new MarkerOptions().position(start).a(getResources().getString(R.string.text_from)).icon(icon));
+                    fromMarker = googleMap.addMarker(new MarkerOptions().position(start).title(getResources().getString(R.string.text_from)).icon(icon));
                 }
             } else {
                 fromMarker.setPosition(start);
@@ -251,7 +251,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
             if (toMarker == null) {
                 icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(ResourcesCompat.getDrawable(getResources(), R.drawable.destination_pin, null)));
                 if (googleMap != null) {
-                    toMarker = googleMap.addMarker(new MarkerOptions().position(end).a(getResources().getString(R.string.text_to)).icon(icon));
+                    toMarker = googleMap.addMarker(new MarkerOptions().position(end).title(getResources().getString(R.string.text_to)).icon(icon));
                 }
             } else {
                 toMarker.setPosition(end);
@@ -276,9 +276,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 180);
 
             if (animate) {
-                googleMap.b(cu);
+                googleMap.animateCamera(cu);
             } else {
-                googleMap.a(cu);
+                googleMap.moveCamera(cu);
             }
             addRoutePolyline();
         }
@@ -398,9 +398,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
         tvInvoiceTotalCostValue.setText(currency + String.valueOf(fareBreakdown.getTotal()));
         tvInvoiceDistance.setText(fareBreakdown.getTotalDistance() + " " + DialogUtils.getUnitName(this, unit));
         tvInvoiceTripTime.setText(fareBreakdown.getTotalTime() + " " + getResources().getString(R.string.text_unit_mins));
-        // This appends the numeric unit field itself, not a unit name. For example, "$", 1.5 and
-        // unit 1 give "$1.5/1".
-        tvDistanceCharge.setText(currency + fareBreakdown.getPricePerUnitDistance() + "/" + unit);
+        tvDistanceCharge.setText(currency + fareBreakdown.getPricePerUnitDistance() + "/" + DialogUtils.getUnitName(this, unit));
         tvTimePerCharge.setText(currency + fareBreakdown.getPricePerUnitTime() + getResources().getString(R.string.text_unit_per_time));
         tvTaxFee.setText(currency + fareBreakdown.getTaxFee());
         tvWaitingTimePerCharge.setText(fareBreakdown.getPricePerWaitingTime() + " " + getResources().getString(R.string.text_unit_mins));
@@ -705,7 +703,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
         // Calendar.add rolls across month and year ends, e.g. 1 March becomes the last day of
         // February.
         cal.add(Calendar.DATE, -1);
-        return GeocodeParser.dateFormat.format(cal.getTime());
+        return responseParser.dateFormat.format(cal.getTime());
     }
 
     /*
@@ -724,20 +722,20 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
     * */
     private void setTripDateLabel(String tripDate) {
         Date sysDate = new Date();
-        String today = GeocodeParser.dateFormat.format(sysDate);
+        String today = responseParser.dateFormat.format(sysDate);
         Logger.printLog("DATE", today);
         // Matching compares formatted strings, so tripDate must use exactly
-        // GeocodeParser.dateFormat's pattern to be labelled today or yesterday.
+        // responseParser.dateFormat's pattern to be labelled today or yesterday.
         if (tripDate.equals(today)) {
             dateText.setText(getResources().getString(R.string.text_today));
         } else if (tripDate.equals(getYesterdayDateString())) {
             dateText.setText(getResources().getString(R.string.text_yesterday));
         } else {
             try {
-                Date date = GeocodeParser.dateFormat.parse(tripDate);
-                int tripDate1 = Integer.valueOf(GeocodeParser.dayFormat.format(date));
+                Date date = responseParser.dateFormat.parse(tripDate);
+                int tripDate1 = Integer.valueOf(responseParser.dayFormat.format(date));
                 String dateStr = DialogUtils.formatDayOfMonth(tripDate1);
-                dateText.setText(dateStr + " " + GeocodeParser.monthFormat.format(date));
+                dateText.setText(dateStr + " " + responseParser.monthFormat.format(date));
             } catch (ParseException e) {
                 Logger.handleException("HistoryDetailActivity", e);
             }
@@ -752,8 +750,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
     private void requestTripDetail(String tripId) {
         JSONObject objUserGetTripDetail = new JSONObject();
         try {
-            objUserGetTripDetail.accumulate("user_id", ApiConfig.getUserId());
-            objUserGetTripDetail.accumulate("token", ApiConfig.getToken());
+            objUserGetTripDetail.accumulate("user_id", preferences.getUserId());
+            objUserGetTripDetail.accumulate("token", preferences.getToken());
             objUserGetTripDetail.accumulate("trip_id", tripId);
             // Request id 19 routes the reply to bindTripDetail through onResponse. The progress
             // dialog is shown only after the request object is created.
@@ -771,7 +769,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
         try {
             // parseTripDetail fills tripDetail in place. A false result only dismisses the
             // progress dialog and leaves the screen unchanged.
-            if (GeocodeParser.parseTripDetail(response, tripDetail)) {
+            if (responseParser.parseTripHistoryDetail(response, tripDetail)) {
                 // A fresh PolylineOptions is built for every successful response, so a repeated
                 // response starts a new path instead of appending to the old one.
                 createRoutePolyline();
@@ -785,7 +783,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
                 createTimeText.setText(tripDetail.getTripCreateTime());
                 driverNameText.setText(tripDetail.getProviderFirstName() + " " + tripDetail.getProviderLastName());
                 tripNumberText.setText(getResources().getString(R.string.text_trip_number) + tripDetail.getTripNumber());
-                g_2.a(this).a(tripDetail.getProviderPicture()).c().a(200, 200).a(R.drawable.ellipse).b(R.drawable.ellipse).a(driverPhotoImage);
+                Glide.with(this).load(tripDetail.getProviderPicture()).centerCrop().override(200, 200).placeholder(R.drawable.ellipse).error(R.drawable.ellipse).into(driverPhotoImage);
                 mapUrl = tripDetail.getMapUrl();
                 int isRated = tripDetail.getIsUserRated();
                 int isTipPaid = tripDetail.getIsTipPaid();
@@ -828,11 +826,11 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
         JSONObject objGiveRating = new JSONObject();
 
         try {
-            objGiveRating.accumulate("user_id", ApiConfig.getUserId());
+            objGiveRating.accumulate("user_id", preferences.getUserId());
             objGiveRating.accumulate("trip_id", tripId);
             objGiveRating.accumulate("review", commentEdit.getText().toString());
             objGiveRating.accumulate("rating", ratingBar.getRating());
-            objGiveRating.accumulate("token", ApiConfig.getToken());
+            objGiveRating.accumulate("token", preferences.getToken());
             // Request id 20 routes the reply to handleRatingResponse.
             new ApiRequest(this, "https://rides.example/usergiverating", objGiveRating, 20, this, "POST");
             DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_ratting), false, null);
@@ -856,9 +854,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
                 DialogUtils.showToast(getResources().getString(R.string.text_succesfully_rated), this);
                 rateLayout.setVisibility(View.GONE);
             } else {
-                // A reply without "message_code_" throws here, is logged, and shows no toast.
-                String errorMsg = obj.getString("message_code_");
-                DialogUtils.showToast(errorMsg, this);
+                // A reply without "error_code" throws here, is logged, and shows no toast.
+                String errorMsg = obj.getString("error_code");
+                DialogUtils.showErrorToast(errorMsg, this);
             }
         } catch (JSONException e) {
             Logger.handleException("HistoryDetailActivity", e);
@@ -967,7 +965,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
         // fills it.
         routePoints = new ArrayList<>();
 
-        tripNumberText.setOnClickListener(this);
+        rateLayout.setOnClickListener(this);
+        mapFrameLayout.setOnTouchListener(this);
 
         setupPlaceholder();
         mapView.onCreate(savedInstanceState);
@@ -997,7 +996,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
     @Override
     protected void onResume() {
         super.onResume();
-        fetchAppKeys(this);
+        registerAdminApprovedListener(this);
+        registerConnectivityListener(this);
         mapView.onResume();
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.ixrera.R;
 import com.ixrera.eber.DocumentActivity;
 import com.ixrera.eber.components.MyFontTextView;
@@ -53,12 +53,12 @@ public class DocumentAdapter extends RecyclerView.Adapter {
             String docId = "";
             Document doc=documents.get(position);
             Logger.log("DOCUMENT_IMAGE",documents.get(position).getImageUrl());
-            g_2.a(activity).a(documents.get(position).getImageUrl())
-                    .d()
-                    .b(R.drawable.ellipse)
-                    .a(200, 200)
-                    .a(R.drawable.ellipse)
-                    .a(holder.imageView);
+            Glide.with(activity).load(documents.get(position).getImageUrl())
+                    .dontAnimate()
+                    .error(R.drawable.ellipse)
+                    .override(200, 200)
+                    .placeholder(R.drawable.ellipse)
+                    .into(holder.imageView);
             if (doc.isExpiryDateRequired()) {
                 holder.expireDateView.setVisibility(View.VISIBLE);
                 String expireText = activity.getResources().getString(R.string.text_expire_date);

@@ -53,11 +53,11 @@ public abstract class PaymentCardAdapter extends RecyclerView.Adapter {
                 switch (view.getId()) {
                     case R.id.ivCardDelete:
 
-                        onCardDeleted(e());
+                        onCardDeleted(getAdapterPosition());
                         break;
 
                     case R.id.llCreditCard:
-                        onCardSelected(e());
+                        onCardSelected(getAdapterPosition());
                         break;
 
                 }
@@ -68,7 +68,7 @@ public abstract class PaymentCardAdapter extends RecyclerView.Adapter {
             this.cards = cards;
             this.activity = activity;
             cardManager = ResponseParser.getInstance();
-            cardManager.setContext(activity);
+            cardManager.init(activity);
         }
 
         @Override

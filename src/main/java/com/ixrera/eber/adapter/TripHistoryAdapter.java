@@ -9,12 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.ixrera.R;
 import com.ixrera.eber.TripHistoryActivity;
 import com.ixrera.eber.TripHistoryDetailActivity;
 import com.ixrera.eber.components.MyFontTextView;
-import com.ixrera.eber.model.Trip;
+import com.ixrera.eber.models.Trip;
 import com.ixrera.eber.network.ResponseParser;
 import com.ixrera.eber.utils.DialogUtils;
 import com.ixrera.eber.utils.Logger;
@@ -30,7 +30,7 @@ import java.util.TreeSet;
  * Adapter for the trip history list: one row per trip, with a date header worked out from each
  * trip's date string.
  */
-public class TripHistoryAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private TripHistoryActivity activity;
     private ArrayList<Trip> trips;
@@ -46,24 +46,24 @@ public class TripHistoryAdapter extends RecyclerView.a_2<RecyclerView.w> {
         this.trips = trips;
         this.indices = indices;
         formatters = ResponseParser.getInstance();
-        formatters.initialize(activity);
+        formatters.init(activity);
         // The date format is read only after initialize(activity) has run on the shared parser,
         // and the same format is used for every date comparison below.
         this.dateFormat = formatters.dateFormat;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return trips.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         TripViewHolder tripViewHolder = null;
         if (viewType == 0) {
@@ -74,7 +74,7 @@ public class TripHistoryAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         if (holder instanceof TripViewHolder) {
             TripViewHolder vh = (TripViewHolder) holder;
@@ -94,7 +94,7 @@ public class TripHistoryAdapter extends RecyclerView.a_2<RecyclerView.w> {
                 vh.canceledByView.setText("");
 
             }
-            g_2.a(activity).a(trip.getDriverPicture()).c().b(R.drawable.ellipse).a(200, 200).a(R.drawable.ellipse).a(vh.driverPhotoView);
+            Glide.with(activity).load(trip.getDriverPicture()).centerCrop().error(R.drawable.ellipse).override(200, 200).placeholder(R.drawable.ellipse).into(vh.driverPhotoView);
 
 
             Date date = new Date();
@@ -103,6 +103,7 @@ public class TripHistoryAdapter extends RecyclerView.a_2<RecyclerView.w> {
             Log.d("datehistory list", trips.get(position).getDate());
             // Today and yesterday are found by comparing formatted strings, not dates. This only
             // works while trip dates come in exactly the dateFormat pattern.
+            vh.monthView.setText("");
             if (trips.get(position).getDate().equals(todayDateString)) {
                 vh.dateSeparatorView.setText( activity.getString(R.string.text_today ));
             } else if (trips.get(position).getDate().equals( yesterdayDate() )) {
@@ -150,7 +151,7 @@ public class TripHistoryAdapter extends RecyclerView.a_2<RecyclerView.w> {
         activity.startActivity(intent);
     }
 
-    private class TripViewHolder extends RecyclerView.w implements View.OnClickListener {
+    private class TripViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         MyFontTextView driverNameView, costView, timeView, dateSeparatorView, monthView, canceledByView;
         ImageView driverPhotoView;
         ConstraintLayout historyLayout;
@@ -174,7 +175,7 @@ public class TripHistoryAdapter extends RecyclerView.a_2<RecyclerView.w> {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.llHistory:
-                    int position = e();
+                    int position = getAdapterPosition();
                     openTripDetail(trips.get(position).getTripId(), trips.get(position).getUnit(), trips.get(position).getCurrency());
                     break;
             }

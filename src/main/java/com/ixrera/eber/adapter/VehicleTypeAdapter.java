@@ -8,12 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.ixrera.R;
 import com.ixrera.eber.MainDrawerActivity;
 import com.ixrera.eber.components.MyFontTextView;
-import com.ixrera.eber.model.CityType;
-import com.ixrera.eber.model.FareItem;
+import com.ixrera.eber.models.CityType;
+import com.ixrera.eber.models.FareItem;
 import com.ixrera.eber.utils.Logger;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Adapter for the vehicle type picker. Each row shows the type's image and name, plus either an
  * estimated fare or its per-kilometre rate.
  */
-public class VehicleTypeAdapter extends RecyclerView.a_2 {
+public class VehicleTypeAdapter extends RecyclerView.Adapter {
 
     private MainDrawerActivity activity;
     private ArrayList<CityType> vehicles;
@@ -43,17 +43,17 @@ public class VehicleTypeAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return vehicles.size();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindVehicle((VehicleViewHolder) holder, position);
     }
 
@@ -63,11 +63,11 @@ public class VehicleTypeAdapter extends RecyclerView.a_2 {
      */
     public void bindVehicle(VehicleViewHolder holder, int position) {
         Logger.log("VEHICLE_IMAGE", vehicles.get(position).getTypeImageUrl());
-        g_2.a(activity).a(vehicles.get(position).getTypeImageUrl()).c().b(R.drawable.ellipse).a(holder.vehicleImage);
+        Glide.with(activity).load(vehicles.get(position).getTypeImageUrl()).centerCrop().error(R.drawable.ellipse).into(holder.vehicleImage);
         holder.vehicleNameView.setText(vehicles.get(position).getTypeName());
 
         if (holder instanceof VehicleViewHolder) {
-            g_2.a(activity).a(vehicles.get(position).getTypeImageUrl()).a(holder.vehicleImage);
+            Glide.with(activity).load(vehicles.get(position).getTypeImageUrl()).into(holder.vehicleImage);
             holder.vehicleNameView.setText(vehicles.get(position).getTypeName());
 
 
@@ -104,7 +104,7 @@ public class VehicleTypeAdapter extends RecyclerView.a_2 {
         this.selectedType = selectedType;
     }
 
-    public VehicleViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public VehicleViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_vehicle, parent, false);
 
         VehicleViewHolder vehicleViewHolder = new VehicleViewHolder(view);
@@ -131,7 +131,7 @@ public class VehicleTypeAdapter extends RecyclerView.a_2 {
         return mStringDefault;
     }
 
-    public class VehicleViewHolder extends RecyclerView.w {
+    public class VehicleViewHolder extends RecyclerView.ViewHolder {
         ImageView vehicleImage;
         MyFontTextView vehicleNameView, priceView;
         ConstraintLayout itemLayout;

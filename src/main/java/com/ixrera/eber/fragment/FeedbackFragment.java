@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.ixrera.R;
 import com.ixrera.eber.components.MyFontButton;
 import com.ixrera.eber.components.MyFontEdittextView;
 import com.ixrera.eber.components.MyFontTextView;
-import com.ixrera.eber.model.FareBreakdown;
+import com.ixrera.eber.models.FareBreakdown;
 import com.ixrera.eber.network.ApiRequest;
 import com.ixrera.eber.utils.DialogUtils;
 import com.ixrera.eber.utils.Logger;
@@ -46,11 +46,12 @@ public class FeedbackFragment extends BaseFragment {
             }
         } catch (JSONException e) {
             Logger.handleException("FeedbackFragment", e);
+            DialogUtils.hideProgressDialog();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feedback, container, false);
         distanceView = view.findViewById(R.id.tvTripDistance);
@@ -100,8 +101,8 @@ public class FeedbackFragment extends BaseFragment {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         activity.hideToolbarButtons();
         // Records in the session that the feedback screen is currently showing.
@@ -112,12 +113,12 @@ public class FeedbackFragment extends BaseFragment {
 
         // Time always carries the minutes unit. Distance takes its unit label from the fare's unit
         // value.
-        timeView.setText(fareDetails.getTime() + " " + l().getString(R.string.text_unit_mins));
+        timeView.setText(fareDetails.getTime() + " " + getResources().getString(R.string.text_unit_mins));
 
         distanceView.setText(fareDetails.getDistance() + " " + DialogUtils.getUnitString(activity, fareDetails.getUnit()));
         doneButton.setOnClickListener(this);
-        g_2.a(activity).a(activity.dataManager.getDriverPicture()).
-                c().a(200, 200).a(R.drawable.ellipse).b(R.drawable.ellipse).d().a(driverImage);
+        Glide.with(activity).load(activity.dataManager.getDriverPicture()).
+                centerCrop().override(200, 200).placeholder(R.drawable.ellipse).error(R.drawable.ellipse).dontAnimate().into(driverImage);
         nameView.setText(activity.dataManager.getDriverFirstName() + " " + activity.dataManager.getDriverLastName());
     }
 

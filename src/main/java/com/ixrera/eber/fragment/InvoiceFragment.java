@@ -53,7 +53,7 @@ public class InvoiceFragment extends BaseFragment {
     private String currencySymbol, currencyCode;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The invoice request goes out before the views are looked up, but bindInvoice writes into
         // the fields assigned below. Its response must therefore be handled only after this method
         // has bound them.
@@ -141,8 +141,8 @@ public class InvoiceFragment extends BaseFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 1001: returning from PaymentActivity
         if (requestCode == 1001) {
             retryPendingPayment();
@@ -201,7 +201,7 @@ public class InvoiceFragment extends BaseFragment {
             object.accumulate("user_id", activity.userSession.getUserId());
             // This progress dialog stays up until bindInvoice hides it, which it does whether
             // parsing succeeds or not.
-            DialogUtils.showProgressDialog(activity, l().getString(R.string.msg_waiting_for_invoice), false, null);
+            DialogUtils.showProgressDialog(activity, getResources().getString(R.string.msg_waiting_for_invoice), false, null);
             new ApiRequest(activity, "https://rides.example/getuserinvoice", object, 28, this, "POST");
         } catch (JSONException e) {
             Logger.logException("InvoiceFragment", e);
@@ -247,17 +247,17 @@ public class InvoiceFragment extends BaseFragment {
             // fixed price only when isFixedFare is true, and then uses getFixedPrice.
             switch (invoiceRes.getTripType()) {
                 case 11:
-                    showTripTypeFare(currencySymbol, fixedPrice, k().getResources().getString(R.string.text_airport_trip));
+                    showTripTypeFare(currencySymbol, fixedPrice, getActivity().getResources().getString(R.string.text_airport_trip));
                     break;
                 case 12:
-                    showTripTypeFare(currencySymbol, fixedPrice, k().getResources().getString(R.string.text_zone_trip));
+                    showTripTypeFare(currencySymbol, fixedPrice, getActivity().getResources().getString(R.string.text_zone_trip));
                     break;
                 case 13:
-                    showTripTypeFare(currencySymbol, fixedPrice, k().getResources().getString(R.string.text_city_trip));
+                    showTripTypeFare(currencySymbol, fixedPrice, getActivity().getResources().getString(R.string.text_city_trip));
                     break;
                 default:
                     if (invoiceRes.isFixedFare()) {
-                        showTripTypeFare(currencySymbol, invoiceRes.getFixedPrice(), k().getResources().getString(R.string.text_fixed_price));
+                        showTripTypeFare(currencySymbol, invoiceRes.getFixedPrice(), getActivity().getResources().getString(R.string.text_fixed_price));
                     }
                     break;
             }
@@ -267,7 +267,7 @@ public class InvoiceFragment extends BaseFragment {
             // above. Otherwise it keeps its layout visibility.
             if (invoiceRes.getMinFareUsed() == 1 && invoiceRes.getTripType() == 0) {
                 minFareText.setVisibility(View.VISIBLE);
-                minFareText.setText(l().getString(R.string.start_min_fare) + " " + currencySymbol + invoiceRes.getMinFare() + " " + l().getString(R.string.text_applied));
+                minFareText.setText(getResources().getString(R.string.start_min_fare) + " " + currencySymbol + invoiceRes.getMinFare() + " " + getResources().getString(R.string.text_applied));
             }
 
             invoiceNumberText.setText(invoiceRes.getInvoiceNumber());
@@ -309,15 +309,15 @@ public class InvoiceFragment extends BaseFragment {
         // The guard stops dialogs from stacking. Once the previous one is dismissed, a new one
         // replaces the reference.
         if (pendingPaymentDialog == null || !pendingPaymentDialog.isShowing()) {
-            pendingPaymentDialog = new ConfirmDialog(activity, l().getString(R.string.text_payment_pending_title), l().getString(R.string.message_pending_payment), l().getString(R.string.text_try_again), l().getString(R.string.text_edit_update_card)) {
+            pendingPaymentDialog = new ConfirmDialog(activity, getResources().getString(R.string.text_payment_pending_title), getResources().getString(R.string.message_pending_payment), getResources().getString(R.string.text_try_again), getResources().getString(R.string.text_edit_update_card)) {
                 @Override
-                public void onPositiveButtonClick() {
+                public void onYes() {
                     retryPendingPayment();
 
                 }
 
                 @Override
-                public void onNegativeButtonClick() {
+                public void onNo() {
                     // Returning from the payment screen retries the payment through request code
                     // 1001.
                     openPaymentActivity();
@@ -342,6 +342,7 @@ public class InvoiceFragment extends BaseFragment {
             }
         } catch (JSONException e) {
             Logger.logException("InvoiceFragment", e);
+            DialogUtils.hideProgressDialog();
         }
     }
 
@@ -391,11 +392,11 @@ public class InvoiceFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // This screen marks the trip as no longer in progress. It then replaces the toolbar action
         // with a Submit button that posts the invoice again.
-        activity.isTripInProgress = false;
+        activity.tripMode = false;
         activity.resetToolbarIcon();
         activity.resetToolbarButton();
         activity.setTitle(activity.getResources().getString(R.string.text_invoice));

@@ -15,6 +15,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,9 +37,24 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.location.places.AutocompleteFilter;
-import com.google.android.gms.maps.f;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -87,7 +105,7 @@ import org.json.JSONObject;
  * fares, polls nearby providers and sends trip requests. Every server call is an ApiRequest tagged
  * with a request code, and its reply comes back through onResponse under that same code.
  */
-public class MapFragment extends BaseFragment implements f, MainDrawerActivity.LocationCallback {
+public class MapFragment extends BaseFragment implements OnMapReadyCallback, MainDrawerActivity.LocationCallback {
 
     public static String serverKey = "adsahdkhajhsd";
     public AppPreferences appPreferences;
@@ -108,14 +126,14 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
 
     private CameraPosition cameraPosition;
     private CustomEventMapView mapView;
-    private com.google.android.gms.maps.c googleMap;
+    private GoogleMap googleMap;
 
     private ScheduledExecutorService nearbyProviderScheduler;
     private Calendar calendar;
     private Handler statusHandler;
     private int selectedVehiclePosition = 0;
     private ProviderStatusReceiver providerReceiver;
-    private android.support.v4.content.d localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private FareEstimateDialog fareEstimateDialog;
     /**
      * One-shot flag: set before a pickup suggestion is geocoded so the code-54 reply is stored as
@@ -124,10 +142,10 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
     private boolean fromAutocomplete = false;
     private boolean workHidden;
     private boolean homeHidden;
-    private ArrayList<com.google.android.gms.maps.model.e> allMarkers;
-    private ArrayList<com.google.android.gms.maps.model.e> providerMarkers;
-    private com.google.android.gms.maps.model.e destinationMarker;
-    private com.google.android.gms.maps.model.e pickupMarker;
+    private ArrayList<Marker> allMarkers;
+    private ArrayList<Marker> providerMarkers;
+    private Marker destinationMarker;
+    private Marker pickupMarker;
 
     /**
      * City the current vehicle types were loaded for; a new request is made only when the pickup
@@ -204,7 +222,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
     private ImageView recyclerHeaderImage;
     private ImageView carImageView;
 
-    private com.google.android.gms.maps.model.a_2 carBitmapDescriptor;
+    private BitmapDescriptor carBitmapDescriptor;
 
     private MyFontTextView destinationLocationText;
     private MyFontTextView pickupLocationText;
@@ -302,15 +320,15 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
                 // The shared formatter must be set to UTC before parsing, because the server time
                 // is read as UTC. It is then switched to the zone and left there for later users
                 // of serverDateFormat.
-                activity.analytics.serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                Date dateObj = activity.analytics.serverDateFormat.parse(serverStartTime);
-                activity.analytics.serverDateFormat.setTimeZone(TimeZone.getTimeZone(activity.dataManager.getTimeZone()));
+                activity.analytics.utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                Date dateObj = activity.analytics.utcDateTimeFormat.parse(serverStartTime);
+                activity.analytics.utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone(activity.dataManager.getTimeZone()));
                 // Formatting in the zone and parsing back with a zone-less pattern in the device's
                 // default zone gives a Date whose wall-clock fields are the zone's local time, so
                 // the Calendar below reads the zone hour. Example: 18:30 UTC with a UTC+8 zone
                 // gives hour 2. This only parses if serverDateFormat prints in the same
                 // yyyy-MM-dd'T'HH:mm:ss.SSS'Z' layout.
-                Date convertedDate = requiredFormat.parse(activity.analytics.serverDateFormat.format(dateObj));
+                Date convertedDate = requiredFormat.parse(activity.analytics.utcDateTimeFormat.format(dateObj));
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(convertedDate.getTime());
                 int currentHour = calendar.get(Calendar.HOUR_OF_DAY); // 24 hour format
@@ -342,20 +360,20 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * icon is built from whatever drawable carImageView shows at this moment. rotation is the
      * provider's bearing.
      */
-    private com.google.android.gms.maps.model.e addNearbyProviderMarker(LatLng latLng, float rotation) {
+    private Marker addNearbyProviderMarker(LatLng latLng, float rotation) {
         if (carBitmapDescriptor != null) {
-            return googleMap.a(
-                    new com.google.android.gms.maps.model.f()
-                            .a(latLng)
-                            .a(carBitmapDescriptor)
-                            .a(rotation));
+            return googleMap.addMarker(
+                    new MarkerOptions()
+                            .position(latLng)
+                            .icon(carBitmapDescriptor)
+                            .rotation(rotation));
         } else {
-            com.google.android.gms.maps.model.a_2 icon = com.google.android.gms.maps.model.b_2.a(DialogUtils.drawableToBitmap(carImageView.getDrawable()));
-            return googleMap.a(
-                    new com.google.android.gms.maps.model.f()
-                            .a(latLng)
-                            .a(icon)
-                            .a(rotation));
+            BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(carImageView.getDrawable()));
+            return googleMap.addMarker(
+                    new MarkerOptions()
+                            .position(latLng)
+                            .icon(icon)
+                            .rotation(rotation));
         }
     }
 
@@ -373,10 +391,10 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
             jsonObject.accumulate("time", tripTime);
             jsonObject.accumulate("service_type_id", serviceTypeId2);
             jsonObject.accumulate("is_surge_hours", isSurgeHourForZone(surgeStartHour, surgeEndHour, activity.dataManager.getServerTime()));
-            jsonObject.accumulate("pickup_latitude", String.valueOf(activity.localStore.getPickupLatLng().a));
-            jsonObject.accumulate("pickup_longitude", String.valueOf(activity.localStore.getPickupLatLng().b));
-            jsonObject.accumulate("destination_latitude", String.valueOf(activity.localStore.getDestinationLatLng().a));
-            jsonObject.accumulate("destination_longitude", String.valueOf(activity.localStore.getDestinationLatLng().b));
+            jsonObject.accumulate("pickup_latitude", String.valueOf(activity.localStore.getPickupLatLng().latitude));
+            jsonObject.accumulate("pickup_longitude", String.valueOf(activity.localStore.getPickupLatLng().longitude));
+            jsonObject.accumulate("destination_latitude", String.valueOf(activity.localStore.getDestinationLatLng().latitude));
+            jsonObject.accumulate("destination_longitude", String.valueOf(activity.localStore.getDestinationLatLng().longitude));
             new ApiRequest(activity, "https://api.example/getfareestimate", jsonObject, 26, this, "POST");
         } catch (Exception e) {
             Logger.handleException("MapFragment", e);
@@ -440,17 +458,17 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * before any dialog is shown. handleTripInfoResponse, on code 65, removes the dialog on both
      * success and failure.
      */
-    private void requestTripInfo(com.google.android.gms.location.places.d place) {
-        LatLng destination = place.c();
+    private void requestTripInfo(Place place) {
+        LatLng destination = place.getLatLng();
         JSONObject jsonObject = new JSONObject();
 
         try {
 
-            jsonObject.put("destination_latitude", destination.a);
-            jsonObject.put("destination_longitude", destination.b);
+            jsonObject.put("destination_latitude", destination.latitude);
+            jsonObject.put("destination_longitude", destination.longitude);
 
-            jsonObject.put("rider_latitude", pickupLatLng.a);
-            jsonObject.put("rider_longitude", pickupLatLng.b);
+            jsonObject.put("rider_latitude", pickupLatLng.latitude);
+            jsonObject.put("rider_longitude", pickupLatLng.longitude);
 
             Log.d("jsontripinfosend", jsonObject.toString());
             DialogUtils.showProgressDialog(activity, "Fetching data", false, null);
@@ -475,11 +493,11 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
 
             jsonObject.accumulate("user_id", activity.userSession.getUserId());
             jsonObject.accumulate("token", activity.userSession.getSessionToken());
-            jsonObject.accumulate("latitude", String.valueOf(latlng.a));
-            jsonObject.accumulate("longitude", String.valueOf(latlng.b));
+            jsonObject.accumulate("latitude", String.valueOf(latlng.latitude));
+            jsonObject.accumulate("longitude", String.valueOf(latlng.longitude));
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("typeid", typeId);
-            Log.d("providerdetail", latlng.a + "," + latlng.b + " " + serviceTypeId + " " + typeId);
+            Log.d("providerdetail", latlng.latitude + "," + latlng.longitude + " " + serviceTypeId + " " + typeId);
 
             if (vehicleTypes.size()>0) {
 
@@ -500,13 +518,13 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
     private void showRouteMarkers(LatLng pickupLatLng2, LatLng destinationLatLng, boolean isAnimate) {
         if (pickupLatLng2 != null) {
             if (pickupMarker != null)
-                pickupMarker.a();
+                pickupMarker.remove();
 
             Log.d("test_debug", "lalksksjdjkajsldkj");
-            com.google.android.gms.maps.model.a_2 icon = com.google.android.gms.maps.model.b_2.a(DialogUtils.drawableToBitmap(android.support.v4.content.a.b_2.a(activity.getResources(), R.drawable.user_pin, null)));
-            pickupMarker = googleMap.a(new com.google.android.gms.maps.model.f().a(pickupLatLng2)
-                    .a(activity.getResources().getString(R.string.text_pick_up))
-                    .a(icon));
+            BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.user_pin, null)));
+            pickupMarker = googleMap.addMarker(new MarkerOptions().position(pickupLatLng2)
+                    .title(activity.getResources().getString(R.string.text_pick_up))
+                    .icon(icon));
             allMarkers.add(pickupMarker);
 
 
@@ -516,13 +534,13 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
             Log.d("destinationaspsps", "destinationLatLng" + destinationLatLng.toString());
 
             if (destinationMarker != null)
-                destinationMarker.a();
+                destinationMarker.remove();
 
             if (!destinationAutocomplete.getText().toString().equals("")) {
-                com.google.android.gms.maps.model.a_2 icon = com.google.android.gms.maps.model.b_2.a(DialogUtils.resourceToBitmap(activity, R.drawable.destination_pin));
-                destinationMarker = googleMap.a(new com.google.android.gms.maps.model.f().a(destinationLatLng)
-                        .a(activity.getResources().getString(R.string.text_destination))
-                        .a(icon));
+                BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.resourceToBitmap(activity, R.drawable.destination_pin));
+                destinationMarker = googleMap.addMarker(new MarkerOptions().position(destinationLatLng)
+                        .title(activity.getResources().getString(R.string.text_destination))
+                        .icon(icon));
 
                 allMarkers.add(destinationMarker);
                 allMarkers.addAll(providerMarkers);
@@ -537,18 +555,18 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
             }
         } else {
             if (destinationMarker != null)
-                destinationMarker.a();
+                destinationMarker.remove();
             if (!isAnimate) {
                 if (googleMap != null) {
                     fitMapPadding();
                     // With no pickup the camera centres on activity.location at zoom 15, one step
                     // wider than the 17 used for the current location.
                     LatLng cameraFocus = (pickupLatLng2 == null) ? new LatLng(activity.location.getLatitude(), activity.location.getLongitude()) : pickupLatLng2;
-                    cameraPosition = new CameraPosition.a_2()
-                            .a(cameraFocus)
-                            .a(15f)
-                            .a();
-                    googleMap.b(com.google.android.gms.maps.b_2.a(cameraPosition));
+                    cameraPosition = new CameraPosition.Builder()
+                            .target(cameraFocus)
+                            .zoom(15f)
+                            .build();
+                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
             }
         }
@@ -584,23 +602,23 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * bounds. isAnimate picks which of the two camera calls is used. Exceptions thrown here are
      * caught in showRouteMarkers.
      */
-    private void zoomToMarkers(boolean isAnimate, ArrayList<com.google.android.gms.maps.model.e> markerData) {
-        googleMap.a(0, 0, 0, 0);
+    private void zoomToMarkers(boolean isAnimate, ArrayList<Marker> markerData) {
+        googleMap.setPadding(0, 0, 0, 0);
 
-        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         int size = markerData.size();
         for (int i = 0; i < size; i++) {
-            builder.a(markerData.get(i).b());
+            builder.include(markerData.get(i).getPosition());
         }
-        com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a(builder.a(),
+        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(),
                 (int) activity.getResources().getDimension(R.dimen.map_bound));
 
-        googleMap.a(0, (int) activity.getResources().getDimension(R.dimen.map_padding_top), 0,
+        googleMap.setPadding(0, (int) activity.getResources().getDimension(R.dimen.map_padding_top), 0,
                 (int) activity.getResources().getDimension(R.dimen.map_padding_bottom));
         if (isAnimate) {
-            googleMap.b(cu);
+            googleMap.animateCamera(cu);
         } else {
-            googleMap.a(cu);
+            googleMap.moveCamera(cu);
         }
     }
 
@@ -608,9 +626,9 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * Drops the pickup marker reference so updatePickupMarker builds a new one next time.
      */
     private void resetMapState() {
-        googleMap.a(0, 0, 0, 0);
+        googleMap.setPadding(0, 0, 0, 0);
         pickupMarker = null;
-        fareEstimateText.setText(a(R.string.text_fare_est));
+        fareEstimateText.setText(getString(R.string.text_fare_est));
         setRideButtonState(false);
         activity.setToolbarIconVisible(false);
     }
@@ -618,10 +636,10 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
     private void updatePickupLabels() {
         pickupAddressText.setText(activity.localStore.getPickupShortAddress());
         if (TextUtils.isEmpty(activity.localStore.getDestinationShortAddress())) {
-            destinationAddressText.setText(a(R.string.text_hint_destination));
-            destinationAddressText.setTextColor(android.support.v4.content.b_2.c(activity, R.color.color_app_hint_autocomplete));
+            destinationAddressText.setText(getString(R.string.text_hint_destination));
+            destinationAddressText.setTextColor(ContextCompat.getColor(activity, R.color.color_app_hint_autocomplete));
         } else {
-            destinationAddressText.setTextColor(android.support.v4.content.b_2.c(activity, R.color.color_app_text));
+            destinationAddressText.setTextColor(ContextCompat.getColor(activity, R.color.color_app_text));
             destinationAddressText.setText(activity.localStore.getDestinationShortAddress());
         }
     }
@@ -649,7 +667,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
             public void onAnimationEnd(Animation animation) {
                 setListVisible(true);
                 requestViewLayout.setVisibility(View.GONE);
-                googleMap.b();
+                googleMap.clear();
                 moveCameraToCurrent(true);
             }
         });
@@ -661,7 +679,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * device location, not the stored pickup; the reply on code 23 leads on to a fare estimate.
      */
     private void refreshFareEstimate() {
-        fareEstimateText.setText(a(R.string.text_fare_est));
+        fareEstimateText.setText(getString(R.string.text_fare_est));
         if (!TextUtils.isEmpty(activity.localStore.getDestinationAddress()) && vehicleTypes.size() > 0) {
             Logger.log("RES", "call");
             requestDistanceMatrix(new LatLng(activity.location.getLatitude(), activity.location.getLongitude()), activity.localStore.getDestinationLatLng(), true);
@@ -716,7 +734,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * the gesture detector reports a single tap over a child, and every event returns false, so
      * the list's own scrolling keeps working.
      */
-    private class RecyclerTouchListener implements RecyclerView.l {
+    private class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         private GestureDetector gestureDetector;
         private ItemClickListener listener;
 
@@ -732,29 +750,29 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
 
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    View child = recyclerView.a(e.getX(), e.getY());
+                    View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && listener2 != null) {
-                        listener2.onItemLongPress(child, recyclerView.f(child));
+                        listener2.onItemLongPress(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
-            View child = rv.a(e.getX(), e.getY());
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+            View child = rv.findChildViewUnder(e.getX(), e.getY());
             if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(child, rv.f(child));
+                listener.onItemClick(child, rv.getChildAdapterPosition(child));
             }
             return false;
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
 
         @Override
-        public void a(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     }
 
@@ -798,7 +816,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * fields.
      */
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(destinationAutocomplete.getWindowToken(), 0);
     }
 
@@ -821,11 +839,11 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
     private void moveCameraToCurrentLocation() {
         if (activity.location != null) {
             LatLng latLng = new LatLng(activity.location.getLatitude(), activity.location.getLongitude());
-            cameraPosition = new CameraPosition.a_2()
-                    .a(latLng)
-                    .a(17f)
-                    .a();
-            googleMap.a(com.google.android.gms.maps.b_2.a(cameraPosition));
+            cameraPosition = new CameraPosition.Builder()
+                    .target(latLng)
+                    .zoom(17f)
+                    .build();
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -838,7 +856,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
         activity.showToolbar();
         activity.setLocationCallback((MainDrawerActivity.LocationCallback) this);
         activity.setToolbarAlpha(255);
-        activity.setToolbarTitle(l().getString(R.string.text_book_your_ride));
+        activity.setToolbarTitle(getResources().getString(R.string.text_book_your_ride));
 
         activity.setToolbarRightIcon(activity.getResources().getDrawable(R.drawable.ic_icon_flag), new View.OnClickListener() {
 
@@ -862,15 +880,15 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
     }
 
     private void setupMapSettings() {
-        googleMap.c().b(true);
-        googleMap.c().d(false);
-        googleMap.a(1);
-        googleMap.a(new com.google.android.gms.maps.c.c_2() {
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+        googleMap.setMapType(1);
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             boolean clickable = true;
 
             // Returning true consumes the marker click
             @Override
-            public boolean a(com.google.android.gms.maps.model.e marker) {
+            public boolean onMarkerClick(Marker marker) {
                 return clickable;
             }
         });
@@ -879,7 +897,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
 
         mapView = (CustomEventMapView) view.findViewById(R.id.mapView);
@@ -936,8 +954,8 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * picker.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1001:
                 retryPendingPayment();
@@ -948,26 +966,26 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
                 break;
             case 64:
                 if (resultCode == Activity.RESULT_OK) {
-                    com.google.android.gms.location.places.d place = com.google.android.gms.location.places.a.a_2.a(activity, data);
+                    Place place = PlaceAutocomplete.getPlace(activity, data);
 
 
                     // Order matters: the destination LatLng is stored below before the code-63
                     // geocode is sent, because that reply measures distance to the stored
                     // destination, not to the geocoded point. The progress dialog opened here is
                     // removed by that reply.
-                    destinationAutocomplete.setText(place.b());
-                    destinationLocationText.setText(place.b());
+                    destinationAutocomplete.setText(place.getAddress());
+                    destinationLocationText.setText(place.getAddress());
                     requestTripInfo(place);
-                    Log.d("destinationaspsps", "placeLatLng" + place.c());
+                    Log.d("destinationaspsps", "placeLatLng" + place.getLatLng());
 
                     requestNearbyProviders(pickupLatLng);
                     if (destinationMarker != null)
-                        destinationMarker.a();
+                        destinationMarker.remove();
 
-                    DialogUtils.showProgressDialog(j(), "", false, null);
+                    DialogUtils.showProgressDialog(getContext(), "", false, null);
                     setDestinationText(destinationAutocomplete.getText().toString());
-                    showRouteMarkers(null, place.c(), false);
-                    activity.localStore.setDestinationLatLng(place.c());
+                    showRouteMarkers(null, place.getLatLng(), false);
+                    activity.localStore.setDestinationLatLng(place.getLatLng());
                     requestGeocodeForPickup(DialogUtils.encodeUrl(destinationAutocomplete.getText().toString()));
 
                 }
@@ -993,7 +1011,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
         Log.d("kashdlasd",serverVehicleTypes.size()+"");
         vehicleTypeAdapter = new VehicleTypeAdapter(activity, vehicleTypes);
         vehicleTypeAdapter.setEstimates(selectedFareItems, surgeActive, currencyCode);
-        vehicleTypeAdapter.c();
+        vehicleTypeAdapter.notifyDataSetChanged();
         vehicleTypeList.setAdapter(vehicleTypeAdapter);
     }
 
@@ -1004,9 +1022,9 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        appPreferences = AppPreferences.getInstance(j());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appPreferences = AppPreferences.getInstance(getContext());
     }
 
     /**
@@ -1014,10 +1032,10 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * ReverseGeocodeTask reads it before starting, hence the same check here.
      */
     @Override
-    public void a(com.google.android.gms.maps.c map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
         Logger.log("MapFragment", "GoogleMapReady");
-        googleMap.b();
+        googleMap.clear();
         setupMapSettings();
         moveCameraToCurrent(true);
         moveCameraToCurrentLocation();
@@ -1122,14 +1140,14 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
             pickupLatLng = latLng;
             activity.localStore.setPickupLatLng(latLng);
             updatePickupMarker();
-            cameraPosition = new CameraPosition.a_2()
-                    .a(latLng)
-                    .a(17f)
-                    .a();
+            cameraPosition = new CameraPosition.Builder()
+                    .target(latLng)
+                    .zoom(17f)
+                    .build();
             if (isAnimate) {
-                googleMap.b(com.google.android.gms.maps.b_2.a(cameraPosition));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             } else {
-                googleMap.a(com.google.android.gms.maps.b_2.a(cameraPosition));
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         }
     }
@@ -1245,9 +1263,9 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * by 1920 screen gives 108, 576, 108 and 192.
      */
     public void fitMapPadding() {
-        int windowwidth = l().getDisplayMetrics().widthPixels;
-        int windowheight = l().getDisplayMetrics().heightPixels;
-        googleMap.a((int) (windowwidth * 0.1), (int) (windowheight * 0.3), (int) (windowwidth * 0.1), (int) (windowheight * 0.1));
+        int windowwidth = getResources().getDisplayMetrics().widthPixels;
+        int windowheight = getResources().getDisplayMetrics().heightPixels;
+        googleMap.setPadding((int) (windowwidth * 0.1), (int) (windowheight * 0.3), (int) (windowwidth * 0.1), (int) (windowheight * 0.1));
     }
 
 
@@ -1267,20 +1285,20 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
 
     /**
      * Order matters: the vehicle lists and marker lists are created, the receiver registered and
-     * statusHandler built before e() starts the provider poll. Location settings are opened when
+     * statusHandler built before onStart starts the provider poll. Location settings are opened when
      * GPS is off.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupToolbar();
-        mapView.a(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
         targetLocationImage.setOnClickListener(this);
         setupVehicleRecycler();
         calendar = Calendar.getInstance();
         providerReceiver = new ProviderStatusReceiver();
-        localBroadcastManager = android.support.v4.content.d.a(activity);
+        localBroadcastManager = LocalBroadcastManager.getInstance(activity);
         allMarkers = new ArrayList<>();
         providerMarkers = new ArrayList<>();
         languageList = new ArrayList<>();
@@ -1315,8 +1333,8 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            latitude = pickupLatLng.a;
-            longitude = pickupLatLng.b;
+            latitude = pickupLatLng.latitude;
+            longitude = pickupLatLng.longitude;
         }
 
         @Override
@@ -1373,7 +1391,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
             List<android.location.Address> results;
             LatLng position = params[0];
             try {
-                results = coder.getFromLocation(position.a, position.b, 1);
+                results = coder.getFromLocation(position.latitude, position.longitude, 1);
                 if (results != null && !results.isEmpty()) {
                     return results.get(0);
                 }
@@ -1421,11 +1439,11 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
 
     /**
      * Leaves trip mode, checks for an active trip on code 17, loads home and work addresses and
-     * starts the provider poll; f() stops the poll again.
+     * starts the provider poll; onStop stops the poll again.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         activity.tripMode = false;
         activity.stopTripStatusSchedule();
         checkTripStatus();
@@ -1437,24 +1455,24 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * The map view saves its state before the superclass.
      */
     @Override
-    public void e(Bundle savedInstanceState) {
-        mapView.b(savedInstanceState);
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        mapView.onSaveInstanceState(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         stopNearbyProviderSchedule();
     }
 
     /**
-     * Unregisters the receiver registered in d(Bundle).
+     * Unregisters the receiver registered in onActivityCreated.
      */
     @Override
-    public void g() {
-        localBroadcastManager.a(providerReceiver);
-        super.g();
+    public void onDestroyView() {
+        localBroadcastManager.unregisterReceiver(providerReceiver);
+        super.onDestroyView();
     }
 
     /**
@@ -1505,7 +1523,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
                     selectedFareItems = new ArrayList<>();
                     fareItems = new ArrayList<>();
                     vehicleTypeAdapter.setEstimates(fareItems, surgeActive, currencyCode);
-                    vehicleTypeAdapter.c();
+                    vehicleTypeAdapter.notifyDataSetChanged();
                     vehicleTypeList.setAdapter(vehicleTypeAdapter);
                     moveCameraToCurrent(true);
 
@@ -1516,7 +1534,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
                     selectedFareItems = new ArrayList<>();
                     fareItems = new ArrayList<>();
                     vehicleTypeAdapter.setEstimates(fareItems, surgeActive, currencyCode);
-                    vehicleTypeAdapter.c();
+                    vehicleTypeAdapter.notifyDataSetChanged();
                     vehicleTypeList.setAdapter(vehicleTypeAdapter);
                     moveCameraToCurrent(true);
 
@@ -1536,9 +1554,9 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
             // Request code 32; the camera recentres whether the location request succeeds or
             // fails.
             case R.id.cardWhereTo:
-                activity.locationHelper.requestCurrentLocation(activity, 32, new com.google.android.gms.c.c() {
+                activity.locationHelper.requestCurrentLocation(activity, 32, new OnSuccessListener() {
                     @Override
-                    public void a(Object o) {
+                    public void onSuccess(Object o) {
                         resetWhereTo();
                         moveCameraToCurrent(true);
                     }
@@ -1556,9 +1574,9 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
                 onFareEstimateClicked();
                 break;
             case R.id.ivTargetLocation:
-                activity.locationHelper.requestCurrentLocation(activity, 32, new com.google.android.gms.c.c() {
+                activity.locationHelper.requestCurrentLocation(activity, 32, new OnSuccessListener() {
                     @Override
-                    public void a(Object o) {
+                    public void onSuccess(Object o) {
 
                         moveCameraToCurrent(true);
                     }
@@ -1595,31 +1613,31 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      */
     private void openPlaceAutocomplete() {
 
-        Log.d("placeautocompletsse","dasdasd "+vehicleTypeAdapter.a());
-        if (vehicleTypeAdapter.a()>1)
+        Log.d("placeautocompletsse","dasdasd "+vehicleTypeAdapter.getItemCount());
+        if (vehicleTypeAdapter.getItemCount()>1)
      refreshVehicleList();
 
-        AutocompleteFilter.a_2 typeFilterBuilder = new AutocompleteFilter.a_2();
-        typeFilterBuilder.a("MY");
-        typeFilterBuilder.a(1005);
+        AutocompleteFilter.Builder typeFilterBuilder = new AutocompleteFilter.Builder();
+        typeFilterBuilder.setCountry("MY");
+        typeFilterBuilder.setTypeFilter(1005);
         try {
-            startActivityForResult(new com.google.android.gms.location.places.a.a_2.a_3(1)
-                    .a(typeFilterBuilder.a()).a(activity), 64);
-        } catch (com.google.android.gms.common.e | com.google.android.gms.common.d e) {
+            startActivityForResult(new PlaceAutocomplete.IntentBuilder(1)
+                    .setFilter(typeFilterBuilder.build()).build(activity), 64);
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             Log.e(tag, e.getStackTrace().toString());
         }
     }
 
     /**
-     * When the adapter's a() is 1 the list is rebuilt over all server types with all fares;
+     * When the adapter's getItemCount() is 1 the list is rebuilt over all server types with all fares;
      * otherwise over the selected type with its fare.
      */
     private void refreshVehicleList() {
         Log.d("adasdasd", "kfkfkfkfkf");
-        Log.d("adasdasd", vehicleTypeAdapter.a() + "f");
+        Log.d("adasdasd", vehicleTypeAdapter.getItemCount() + "f");
         Log.d("adasdasd", serverVehicleTypes.size() + "f");
 
-            if (vehicleTypeAdapter.a()==1) {
+            if (vehicleTypeAdapter.getItemCount()==1) {
                 vehicleTypeAdapter = new VehicleTypeAdapter(activity, serverVehicleTypes);
                 vehicleTypeAdapter.setEstimates(fareItems, surgeActive, currencyCode);
                 for (int i=0;i<fareItems.size();i++)
@@ -1637,7 +1655,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
                 }
 
             }
-            vehicleTypeAdapter.c();
+            vehicleTypeAdapter.notifyDataSetChanged();
             vehicleTypeList.setAdapter(vehicleTypeAdapter);
     }
 
@@ -1722,30 +1740,30 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * A null location leaves pickupLatLng as it was before the lookup starts.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         try {
             pickupLatLng = new LatLng(activity.location.getLatitude(), activity.location.getLongitude());
         } catch (NullPointerException ignore) {
         }
         Log.d("asdasd", "jahsdkj");
         new AddressLookupTask().executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{pickupLatLng});
-        mapView.a();
-        t().setFocusableInTouchMode(true);
-        t().requestFocus();
+        mapView.onResume();
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
         activity.setToolbarAlpha(255);
     }
 
     @Override
-    public void v() {
-        mapView.b();
-        super.v();
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
     }
 
     @Override
-    public void w() {
-        mapView.d();
-        super.w();
+    public void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
     }
 
     /**
@@ -1794,7 +1812,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity);
         vehicleTypeList.setLayoutManager(mLayoutManager);
-        vehicleTypeList.a(new RecyclerTouchListener(activity, vehicleTypeList, new ItemClickListener() {
+        vehicleTypeList.addOnItemTouchListener(new RecyclerTouchListener(activity, vehicleTypeList, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Log.d("vehicleposition", position + "");
@@ -1832,14 +1850,14 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.accumulate("d_latitude", activity.localStore.getDestinationLatLng().a);
-            jsonObject.accumulate("d_longitude", activity.localStore.getDestinationLatLng().b);
+            jsonObject.accumulate("d_latitude", activity.localStore.getDestinationLatLng().latitude);
+            jsonObject.accumulate("d_longitude", activity.localStore.getDestinationLatLng().longitude);
             Log.d("destinationaddresssss",destinationAutocomplete.getText().toString());
             jsonObject.accumulate("destination_address", destinationAutocomplete.getText().toString());
             jsonObject.accumulate("user_id", activity.userSession.getUserId());
             jsonObject.accumulate("token", activity.userSession.getSessionToken());
-            jsonObject.accumulate("latitude", activity.localStore.getPickupLatLng().a);
-            jsonObject.accumulate("longitude", activity.localStore.getPickupLatLng().b);
+            jsonObject.accumulate("latitude", activity.localStore.getPickupLatLng().latitude);
+            jsonObject.accumulate("longitude", activity.localStore.getPickupLatLng().longitude);
             jsonObject.accumulate("source_address", activity.localStore.getPickupAddress());
             jsonObject.accumulate("timezone", DialogUtils.getDeviceTimeZone());
             jsonObject.accumulate("payment_mode", activity.dataManager.getPaymentMode());
@@ -1893,8 +1911,8 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
         JSONObject jsonObject = new JSONObject();
         try {
             if (isDestinationSet && activity.localStore.getDestinationLatLng() != null) {
-                jsonObject.accumulate("d_latitude", activity.localStore.getDestinationLatLng().a);
-                jsonObject.accumulate("d_longitude", activity.localStore.getDestinationLatLng().b);
+                jsonObject.accumulate("d_latitude", activity.localStore.getDestinationLatLng().latitude);
+                jsonObject.accumulate("d_longitude", activity.localStore.getDestinationLatLng().longitude);
                 jsonObject.accumulate("destination_address", activity.localStore.getDestinationAddress());
             } else {
                 jsonObject.accumulate("destination_address", "");
@@ -1903,8 +1921,8 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
             }
             jsonObject.accumulate("user_id", activity.userSession.getUserId());
             jsonObject.accumulate("token", activity.userSession.getSessionToken());
-            jsonObject.accumulate("latitude", String.valueOf(activity.localStore.getPickupLatLng().a));
-            jsonObject.accumulate("longitude", String.valueOf(activity.localStore.getPickupLatLng().b));
+            jsonObject.accumulate("latitude", String.valueOf(activity.localStore.getPickupLatLng().latitude));
+            jsonObject.accumulate("longitude", String.valueOf(activity.localStore.getPickupLatLng().longitude));
             jsonObject.accumulate("source_address", activity.localStore.getPickupAddress());
             jsonObject.accumulate("timezone", activity.dataManager.getTimeZone());
             jsonObject.accumulate("payment_mode", activity.dataManager.getPaymentMode());
@@ -1963,8 +1981,8 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
         vehicleTypes.clear();
         serverVehicleTypes.clear();
         languageList.clear();
-        if (activity.analytics.parseVehicleTypes(response, serverVehicleTypes)) {
-            activity.analytics.parseLanguages(response, languageList);
+        if (activity.analytics.parseCityTypes(response, serverVehicleTypes)) {
+            activity.analytics.parsePaymentGateways(response, languageList);
             setListVisible(true);
             // showVehicleDetails fills vehicleTypes, so it must run before vehicleTypes.get(0).
             showVehicleDetails(0,fareLoaded);
@@ -1981,19 +1999,19 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * the generic label and stores nothing.
      */
     private void setPaymentType(int cardId) {
-        if (p()) {
+        if (isAdded()) {
             if (cardId == 0) {
-                paymentTypeText.setText(a(R.string.text_card));
+                paymentTypeText.setText(getString(R.string.text_card));
                 paymentIcon.setImageResource(R.drawable.card_icon);
                 activity.dataManager.setPaymentMode(0);
                 activity.userSession.putPaymentType(0);
             } else if (cardId == 1) {
-                paymentTypeText.setText(a(R.string.text_cash));
+                paymentTypeText.setText(getString(R.string.text_cash));
                 paymentIcon.setImageResource(R.drawable.cash_icon);
                 activity.dataManager.setPaymentMode(1);
                 activity.userSession.putPaymentType(1);
             } else {
-                paymentTypeText.setText(a(R.string.text_pay_by));
+                paymentTypeText.setText(getString(R.string.text_pay_by));
                 paymentIcon.setImageResource(R.drawable.card_icon);
             }
         }
@@ -2043,7 +2061,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
                         restoreSavedTrip();
                     }
                     activity.detachMapFragment(this);
-                    setPendingPaymentMode(activity.dataManager.getTripId());
+                    setPendingPaymentMode(activity.userSession.getTripId());
                     break;
                 default:
                     break;
@@ -2176,7 +2194,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
                     Double lng = arrayC.getDouble(1);
                     Log.d("nearbyprovssider","testdebug");
                     requestDistanceMatrix(activity.localStore.getPickupLatLng(), new LatLng(lat, lng), false);
-                    googleMap.b();
+                    googleMap.clear();
                     providerMarkers.clear();
                     showRouteMarkers(activity.localStore.getPickupLatLng(), activity.localStore.getDestinationLatLng(), true);
                     int length = providerList.length();
@@ -2191,10 +2209,10 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
                         providerMarkers.add(addNearbyProviderMarker(latLng, bearing));
                     }
                 } else {
-                    googleMap.b();
+                    googleMap.clear();
                     providerMarkers.clear();
                     showRouteMarkers(activity.localStore.getPickupLatLng(), activity.localStore.getDestinationLatLng(), true);
-                    etaText.setText(a(R.string.text_eta) +" : 0 "+ a(R.string.text_unit_min));
+                    etaText.setText(getString(R.string.text_eta) +" : 0 "+ getString(R.string.text_unit_min));
                 }
             } catch (JSONException e) {
                 Logger.handleException("MapFragment", e);
@@ -2208,7 +2226,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      */
     private void useHomeOrWorkAddress(boolean isHome) {
         if (TextUtils.isEmpty(activity.localStore.getPickupAddress())) {
-            DialogUtils.showToast(a(R.string.message_cant_get_current_address), activity);
+            DialogUtils.showToast(getString(R.string.message_cant_get_current_address), activity);
         } else {
             if (isHome) {
                 activity.localStore.setDestinationShortAddress(activity.localStore.getHomeShortAddress());
@@ -2265,19 +2283,19 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
                 }
             } else {
                 bookingInProgress = false;
-                DialogUtils.showToast(l().getString(R.string.msg_eta_not_available), activity);
+                DialogUtils.showToast(getResources().getString(R.string.msg_eta_not_available), activity);
             }
         } else {
             bookingInProgress = false;
-            DialogUtils.showToast(l().getString(R.string.msg_add_destination_first), activity);
+            DialogUtils.showToast(getResources().getString(R.string.msg_add_destination_first), activity);
         }
     }
 
     private void handleProviderInfoResponse(String response) {
-        if (activity.analytics.parseProviderInfo(response)) {
+        if (activity.analytics.parseProvider(response)) {
             if (activity.cancelReasonDialog != null)
-                activity.cancelReasonDialog.setProviderInfo(
-                        activity.dataManager.getProviderName(), activity.dataManager.getProviderPhone(), activity.dataManager.getProviderImage());
+                activity.cancelReasonDialog.setDriverName(
+                        activity.dataManager.getProviderFirstName(), activity.dataManager.getProviderLastName(), activity.dataManager.getProviderImage());
         }
     }
 
@@ -2286,11 +2304,11 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      */
     private void setRideButtonState(boolean isEnable) {
         if (isEnable) {
-            rideNowButton.setText(a(R.string.text_schedule_ride) + "\n" + scheduleTime);
+            rideNowButton.setText(getString(R.string.text_schedule_ride) + "\n" + scheduleTime);
             rideNowButton.setEnabled(true);
             rideNowButton.setAlpha(1f);
         } else {
-            rideNowButton.setText(a(R.string.text_ride_now));
+            rideNowButton.setText(getString(R.string.text_ride_now));
         }
     }
 
@@ -2299,29 +2317,29 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * so later provider markers use it instead of carImageView's drawable.
      */
     private void loadCarImage(String url) {
-        g_2.b(activity.getApplicationContext())
-                .a(url)
-                .j()
-                .a(activity.getResources().getInteger(R.integer.map_car_width),
+        Glide.with(activity.getApplicationContext())
+                .load(url)
+                .asBitmap()
+                .override(activity.getResources().getInteger(R.integer.map_car_width),
                         activity.getResources().getInteger(R.integer.map_car_height))
-                .a(R.drawable.driver_car)
-                .a(com.a.a.d.b.b_2.ALL)
-                .a(new com.a.a.h.d<String, Bitmap>() {
+                .placeholder(R.drawable.driver_car)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .listener(new RequestListener<String, Bitmap>() {
                     @Override
-                    public boolean a(Bitmap resource, String model, com.a.a.h.b.j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        carBitmapDescriptor = com.google.android.gms.maps.model.b_2.a(resource);
+                    public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        carBitmapDescriptor = BitmapDescriptorFactory.fromBitmap(resource);
                         return true;
                     }
 
                     @Override
-                    public boolean a(Exception e, String model, com.a.a.h.b.j<Bitmap> target,
+                    public boolean onException(Exception e, String model, Target<Bitmap> target,
                                                boolean isFirstResource) {
-                        carBitmapDescriptor = com.google.android.gms.maps.model.b_2.a(
+                        carBitmapDescriptor = BitmapDescriptorFactory.fromBitmap(
                                 DialogUtils.resourceToBitmap(activity, R.drawable.driver_car));
                         return true;
                     }
                 })
-                .a(carImageView);
+                .into(carImageView);
     }
 
     /**
@@ -2339,7 +2357,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
         try {
             if (new JSONObject(response).getBoolean("success")) {
                 DialogUtils.removeProgressDialog();
-                DialogUtils.showToast(l().getString(R.string.text_success_paid_pending_payment), activity);
+                DialogUtils.showToast(getResources().getString(R.string.text_success_paid_pending_payment), activity);
             } else {
                 showPaymentPendingDialog();
                 DialogUtils.removeProgressDialog();
@@ -2379,7 +2397,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
                 fareItems.addAll(fareArray);
                 selectedFareItems.add(fareItems.get(0));
                 vehicleTypeAdapter.setEstimates(selectedFareItems, surgeActive, currencyCode);
-                vehicleTypeAdapter.c();
+                vehicleTypeAdapter.notifyDataSetChanged();
                 vehicleTypeList.setAdapter(vehicleTypeAdapter);
 
                 Log.d("distancePrissssce",fareArray.size()+" saa");
@@ -2398,7 +2416,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      * every reply.
      */
     private void handleHomeAddressResponse(String response) {
-        if (activity.analytics.parseFavouriteAddresses(response)) {
+        if (activity.analytics.parseUserAddress(response)) {
             if (!TextUtils.isEmpty(activity.localStore.getHomeAddress())) {
                 if (homeHidden) {
                     animateViewIn(homeAddressLayout);
@@ -2485,8 +2503,8 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
                         state = String.valueOf(routers.get("administrative_area_level_2"));
                     saveCountryCity(city_name, countryName, state);
                 } else {
-                    Logger.log("MapFragment", "dest=" + dest.a + "," + dest.b);
-                    Log.d("dkdkdkkdkdkk", "dest=" + dest.a + "," + dest.b);
+                    Logger.log("MapFragment", "dest=" + dest.latitude + "," + dest.longitude);
+                    Log.d("dkdkdkkdkdkk", "dest=" + dest.latitude + "," + dest.longitude);
                     pendingDestination = dest;
                 }
             } else {
@@ -2516,10 +2534,10 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
 
             if (dest != null) {
 
-                Logger.log("MapFragment", "dest=" + dest.a + "," + dest.b);
+                Logger.log("MapFragment", "dest=" + dest.latitude + "," + dest.longitude);
                 pendingDestination = dest;
 
-                Log.d("dkdkdkkdkdkk2", "dest=" + dest.a + "," + dest.b);
+                Log.d("dkdkdkkdkdkk2", "dest=" + dest.latitude + "," + dest.longitude);
 
                 showDestinationMarker(dest);
 
@@ -2546,33 +2564,35 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
 
 
     /**
-     * Requires pickupMarker to exist. The destination marker is not added to allMarkers here.
+     * Replaces the destination marker; the bounds take the pickup marker when there is one. The
+     * destination marker is not added to allMarkers here.
      */
     private void showDestinationMarker(LatLng dest) {
-        com.google.android.gms.maps.model.a_2 icon = com.google.android.gms.maps.model.b_2.a(DialogUtils.drawableToBitmap(android.support.v4.content.a.b_2.a(activity.getResources(), R.drawable.destination_pin, null)));
-        destinationMarker = googleMap.a(new com.google.android.gms.maps.model.f().a(dest)
-                .a(activity.getResources().getString(R.string.text_destination)).a(icon));
-        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
-        builder.a(pickupMarker.b());
-        builder.a(destinationMarker.b());
-        LatLngBounds bounds = builder.a();
+        if (destinationMarker != null) destinationMarker.remove();
+        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.destination_pin, null)));
+        destinationMarker = googleMap.addMarker(new MarkerOptions().position(dest)
+                .title(activity.getResources().getString(R.string.text_destination)).icon(icon));
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        if (pickupMarker != null) builder.include(pickupMarker.getPosition());
+        builder.include(destinationMarker.getPosition());
+        LatLngBounds bounds = builder.build();
         // On a 1080 px wide screen the padding is 270 px.
-        int width = l().getDisplayMetrics().widthPixels;
-        int height = l().getDisplayMetrics().heightPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
+        int height = getResources().getDisplayMetrics().heightPixels;
         int padding = (int) (width * 0.25); // padding is a quarter of the screen width
-        com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a(bounds, width, height, padding);
-        googleMap.a(cu);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
+        googleMap.moveCamera(cu);
     }
 
     /**
-     * A null source or destination throws on .a and is swallowed, so nothing is sent. true replies
+     * A null source or destination throws on .latitude and is swallowed, so nothing is sent. true replies
      * on code 23 and leads to a fare estimate; false replies on code 60 and sets the driver ETA.
      */
     private void requestDistanceMatrix(LatLng sourceLocation, LatLng destinationLocation, boolean isReqDistance) {
 
         try {
-            String sourceLoc = "origins=" + sourceLocation.a + "," + sourceLocation.b;
-            String destLoc = "&destinations=" + destinationLocation.a + "," + destinationLocation.b + "&key=";
+            String sourceLoc = "origins=" + sourceLocation.latitude + "," + sourceLocation.longitude;
+            String destLoc = "&destinations=" + destinationLocation.latitude + "," + destinationLocation.longitude + "&key=";
             String requestApi = "https://maps.googleapis.com/maps/api/distancematrix/json?" + sourceLoc + destLoc + activity.userSession.getGoogleServerKey();
             if (isReqDistance) {
                 new ApiRequest(activity, requestApi, null, 23, this, "GET");
@@ -2591,12 +2611,12 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      */
     private void updatePickupMarker() {
         if (pickupMarker != null) {
-            pickupMarker.a(activity.localStore.getPickupLatLng());
+            pickupMarker.setPosition(activity.localStore.getPickupLatLng());
         } else {
-            com.google.android.gms.maps.model.a_2 icon = com.google.android.gms.maps.model.b_2.a(DialogUtils.drawableToBitmap(android.support.v4.content.a.b_2.a(activity.getResources(), R.drawable.user_pin, null)));
-            pickupMarker = googleMap.a(new com.google.android.gms.maps.model.f().a(activity.localStore.getPickupLatLng())
-                    .a(activity.getResources().getString(R.string.text_pick_up))
-                    .a(icon));
+            BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.user_pin, null)));
+            pickupMarker = googleMap.addMarker(new MarkerOptions().position(activity.localStore.getPickupLatLng())
+                    .title(activity.getResources().getString(R.string.text_pick_up))
+                    .icon(icon));
         }
     }
 
@@ -2619,7 +2639,7 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
                     pendingPaymentMode = "";
                     activity.stopTripStatusSchedule();
                     activity.closeWaitingDialog();
-                    DialogUtils.showToast(l().getString(R.string.message_no_provider_found), activity);
+                    DialogUtils.showToast(getResources().getString(R.string.message_no_provider_found), activity);
                     break;
 
                 default:
@@ -2629,17 +2649,17 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
     }
 
     /**
-     * Local broadcasts only; unregistered in g().
+     * Local broadcasts only; unregistered in onDestroyView.
      */
     private void registerProviderReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("eber.client.ACCEPTED");
         filter.addAction("eber.client.NO_PROVIDER_FOUND");
-        localBroadcastManager.a(providerReceiver, filter);
+        localBroadcastManager.registerReceiver(providerReceiver, filter);
     }
 
     /**
-     * Created on the thread that runs d(Bundle), so requests from the 10 s poll are built there.
+     * Created on the thread that runs onActivityCreated, so requests from the 10 s poll are built there.
      * Polls only once pickupLatLng is known.
      */
     private void createStatusHandler() {
@@ -2737,10 +2757,10 @@ public class MapFragment extends BaseFragment implements f, MainDrawerActivity.L
      */
     private void updateSourceAddress() {
         if (!TextUtils.equals(lastCity, activity.localStore.getCity())) {
-            googleMap.b();
+            googleMap.clear();
             vehicleTypes.clear();
             requestVehicleTypes(activity.localStore.getCountry(), activity.localStore.getCity(),
-                    activity.localStore.getPickupLatLng().a, activity.localStore.getPickupLatLng().b, activity.localStore.getSubAdminArea());
+                    activity.localStore.getPickupLatLng().latitude, activity.localStore.getPickupLatLng().longitude, activity.localStore.getSubAdminArea());
             lastCity = activity.localStore.getCity();
         }
         tripSetupDone = true;

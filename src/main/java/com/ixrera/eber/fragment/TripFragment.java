@@ -40,7 +40,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -193,6 +193,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     private Dialog invoiceDialog;
     private VerifyPasswordDialog promoDialog;
     private CountDownTimer waitTimer;
+    private CountDownTimer tipTimer;
     private boolean waitTimerRunning;
     private ConfirmDialog sosDialog;
     private SoundPool soundPool;
@@ -285,7 +286,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     @Override
     public void onRouteReady(PolylineOptions options) {
         if (options != null) {
-            if (routePolyline != null) routePolyline.a();
+            if (routePolyline != null) routePolyline.remove();
             routePolyline = googleMap.addPolyline(options);
         }
     }
@@ -317,19 +318,19 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         if (moveTo != null && cameraFollowing) {
             cameraBearing = bearing;
             Logger.log("CAMERA_BEARING", String.valueOf(cameraBearing));
-            CameraPosition cameraPosition = CameraPosition.builder(googleMap.a())
-                    .c(bearing)
+            CameraPosition cameraPosition = CameraPosition.builder(googleMap.getCameraPosition())
+                    .bearing(bearing)
                     .target(moveTo)
                     .build();
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 3000, new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onFinish() {
                     Logger.log("CAMERA", "FINISH");
                     cameraFollowing = false;
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
                     Logger.log("CAMERA", "cancelling camera");
                 }
             });
@@ -370,8 +371,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
             routePoints.clear();
             if (providerMarker == null) {
                 BitmapDescriptor providerBitmap = BitmapDescriptorFactory.fromBitmap(DialogUtils.bitmapFromDrawable(driverCarImage.getDrawable()));
-                providerMarker = googleMap.addMarker(new MarkerOptions().position(providerLatLng).icon(providerBitmap).a(rotation));
-                providerMarker.a(0.5F, 0.5F);
+                providerMarker = googleMap.addMarker(new MarkerOptions().position(providerLatLng).icon(providerBitmap).rotation(rotation));
+                providerMarker.setAnchor(0.5F, 0.5F);
             } else {
                 providerMarker.setIcon(BitmapDescriptorFactory.fromBitmap(DialogUtils.bitmapFromDrawable(driverCarImage.getDrawable())));
                 animateMarker(providerMarker, providerLatLng, new LatLngInterpolator.Spherical(), rotation);
@@ -421,7 +422,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
      * called on a thread with a Looper.
      */
     private void animateMarker(final Marker marker, final LatLng finalPosition, final LatLngInterpolator latLngInterpolator, final float rotation) {
-        final LatLng startPosition = marker.b();
+        final LatLng startPosition = marker.getPosition();
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
         Interpolator interpolator = new AccelerateDecelerateInterpolator();
@@ -438,7 +439,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 t = elapsed / durationInMs;
                 v = interpolator.getInterpolation(t);
                 marker.setPosition(latLngInterpolator.interpolate(v, startPosition, finalPosition));
-                marker.a(rotation);
+                marker.setRotation(rotation);
                 // Repeat till progress is complete.
                 if (t < 1) {
                     // Post again 16ms later.
@@ -462,9 +463,9 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         int padding = 180;
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(area, padding);
         if (driverView) {
-            googleMap.b(cameraUpdate);
+            googleMap.animateCamera(cameraUpdate);
         } else {
-            googleMap.a(cameraUpdate);
+            googleMap.moveCamera(cameraUpdate);
         }
     }
 
@@ -474,8 +475,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
      */
     private void initRouteStyle() {
         routeOptions = new PolylineOptions();
-        routeOptions.a(android.support.v4.content.a.b_2.b(activity.getResources(), R.color.color_app_red_path, null));
-        routeOptions.a(15.0F);
+        routeOptions.color(android.support.v4.content.res.ResourcesCompat.getColor(activity.getResources(), R.color.color_app_red_path, null));
+        routeOptions.width(15.0F);
     }
 
     /**
@@ -485,7 +486,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
      */
     private void clearMap() {
         if (googleMap != null) {
-            googleMap.b();
+            googleMap.clear();
             routeLoaded = false;
             providerMarker = null;
             destinationMarker = null;
@@ -510,7 +511,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         // Stops a second dialog and timer from being made while one is showing.
         if (tipDialog == null || !tipDialog.isShowing()) {
             // A 30 s countdown ticking every second. If it runs out, a zero tip is paid.
-            final CountDownTimer countDownTimer = new CountDownTimer(30000L, 1000L) {
+            final CountDownTimer countDownTimer = tipTimer = new CountDownTimer(30000L, 1000L) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Whole seconds left, truncated. For example, 29500 ms shows "29s".
@@ -589,6 +590,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     private void dismissTipDialog() {
+        if (tipTimer != null) tipTimer.cancel();
         if (tipDialog != null) {
             tipDialog.dismiss();
             tipDialog = null;
@@ -615,7 +617,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     private void updateDriverInfo() {
         Log.d("providerdataadasd", activity.dataManager.getProviderFirstName());
         driverNameText.setText(activity.dataManager.getProviderFirstName() + " " + activity.dataManager.getProviderLastName());
-        g_2.a(activity).a(activity.dataManager.getProviderImage()).c().a(200, 200).a(R.drawable.ellipse).b(R.drawable.ellipse).d().a(driverPhoto);
+        Glide.with(activity).load(activity.dataManager.getProviderImage()).centerCrop().override(200, 200).placeholder(R.drawable.ellipse).error(R.drawable.ellipse).dontAnimate().into(driverPhoto);
         carModelText.setText(activity.dataManager.getCarModel());
         carNumberText.setText(activity.dataManager.getCarNumber());
     }
@@ -687,9 +689,9 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     private void toggleDestinationPanel() {
         if (destinationConfirmButton.getVisibility() == View.GONE) {
             if (destinationMarker != null) {
-                destinationMarker.a();
-                googleMap.b(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(destinationLatLng)
-                        .a(15.0F).build())
+                destinationMarker.remove();
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(destinationLatLng)
+                        .zoom(15.0F).build())
                 ); //Zoom to destlatlng
             }
             togglePanels(true);
@@ -744,20 +746,20 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
 
     private void setupMapListeners() {
         googleMap.setMapType(1);
-        googleMap.c().d(false);
-        googleMap.c().a(false);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
         // Looks up the address under the pin while the destination is being picked and the map is not touched
-        googleMap.a(new GoogleMap.b_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 if (touchingMap == false) {
                     if (destinationConfirmButton.getVisibility() == View.VISIBLE) {
                         // The same camera target is stored for the confirm button and sent to the
                         // lookup. So confirming sends the point whose address is shown.
-                        confirmLatLng = googleMap.a().target;
+                        confirmLatLng = googleMap.getCameraPosition().target;
                         // Each lookup runs on a new single-thread executor, so the blocking
                         // geocoder call stays off the UI thread.
-                        new AddressLookupTask().executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{googleMap.a().target});
+                        new AddressLookupTask().executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{googleMap.getCameraPosition().target});
                     }
                 }
                 setTouching(false);
@@ -799,7 +801,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     private void disablePromoField() {
-        promoButton.setImageDrawable(android.support.v4.content.a.b_2.a(activity.getResources(), R.drawable.check_promo, null));
+        promoButton.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.check_promo, null));
         promoButton.setClickable(false);
     }
 
@@ -853,7 +855,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 dismiss();
             }
         };
-        promoDialog.setPasswordInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        promoDialog.setPasswordInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         promoDialog.show();
     }
 
@@ -993,11 +995,11 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The map view needs the saved state before getMapAsync. The other lifecycle methods
         // forward to tripMapView in the same way.
-        tripMapView.a(savedInstanceState);
+        tripMapView.onCreate(savedInstanceState);
         tripMapView.getMapAsync(this);
         // Removed by onTripStatus once the first status reply is handled.
         DialogUtils.showProgressDialog(activity, activity.getResources().getString(R.string.msg_loading), false, null);
@@ -1036,8 +1038,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         fetchTripStatus();
         activity.tripMode = true;
         activity.userSession.setTripRequested(false);
@@ -1055,15 +1057,15 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The map view's state is written before the superclass saves its own.
-        tripMapView.b(outState);
-        super.e(outState);
+        tripMapView.onSaveInstanceState(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         // Unregistering here pairs with registerStatusReceiver in e(). Leaving it out would
         // register the receiver again on every resume.
         stopWaitTimer();
@@ -1088,7 +1090,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
             case R.id.ivBtnCard:
                 // Only switches when the current mode is cash (1). The card choice stores mode 0
                 // and sends type 0, and the cash branch does the reverse. The local mode flips
-                // before the server answers. On failure onPaymentTypeChanged shows cash.
+                // before the server answers. On failure onPaymentTypeChanged restores it.
                 if (activity.dataManager.getPaymentMode() == 1) {
                     setPaymentType(true);
                     hidePaymentPanel();
@@ -1126,19 +1128,19 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
             case R.id.ivTripTargetLocation:
                 // routePoints must be non-empty here (see zoomToRoute). Follow mode is turned back
                 // on so the next location reply rotates the camera again.
-                zoomToRoute(true, routePoints);
+                if (!routePoints.isEmpty()) zoomToRoute(true, routePoints);
                 cameraFollowing = true;
                 break;
         }
     }
 
     @Override
-    public void u() {
-        super.u();
-        tripMapView.a();
-        this.t().setFocusableInTouchMode(true);
-        this.t().requestFocus();
-        this.t().setOnKeyListener(new View.OnKeyListener() {
+    public void onResume() {
+        super.onResume();
+        tripMapView.onResume();
+        this.getView().setFocusableInTouchMode(true);
+        this.getView().requestFocus();
+        this.getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
@@ -1157,16 +1159,16 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     @Override
-    public void v() {
-        tripMapView.b();
-        super.v();
+    public void onPause() {
+        tripMapView.onPause();
+        super.onPause();
     }
 
     @Override
-    public void w() {
-        tripMapView.d();
-        g_2.a(driverPhoto);
-        super.w();
+    public void onDestroy() {
+        tripMapView.onDestroy();
+        Glide.clear(driverPhoto);
+        super.onDestroy();
     }
 
     @Override
@@ -1268,8 +1270,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 fetchTripStatus();
                 DialogUtils.removeProgressDialog();
             } else {
-                // Any failure shows cash, whichever option was picked.
-                setPaymentType(false);
+                // A failure restores the option that was selected before the switch.
+                setPaymentType(activity.dataManager.getPaymentMode() == 1);
                 DialogUtils.showErrorToast(res.getString("error_code"), activity);
                 DialogUtils.removeProgressDialog();
             }
@@ -1298,11 +1300,11 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
      */
     private void setPaymentType(boolean selectCard) {
         if (selectCard) {
-            paymentSelectIcon.setImageDrawable(android.support.v4.content.a.b_2.a(activity.getResources(), R.drawable.card_icon, null));
+            paymentSelectIcon.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_icon, null));
             paymentTypeText.setText(activity.getResources().getString(R.string.text_card));
             activity.dataManager.setPaymentMode(0);
         } else {
-            paymentSelectIcon.setImageDrawable(android.support.v4.content.a.b_2.a(activity.getResources(), R.drawable.cash_icon, null));
+            paymentSelectIcon.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.cash_icon, null));
             paymentTypeText.setText(activity.getResources().getString(R.string.text_cash));
             activity.dataManager.setPaymentMode(1);
         }
@@ -1357,6 +1359,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
 
     private void onDistanceMatrix(String response) {
         DialogUtils.removeProgressDialog();
+        etaShareEnabled = true;
         HashMap<String, String> distanceMatrix = activity.analytics.parseDistanceMatrix(response);
         if (distanceMatrix != null) {
             // The message is built as the reach text, destination address, "with" text, driver
@@ -1395,7 +1398,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
      */
     private void onGeocodedDestination(String response) {
         HashMap<String, String> geoCodeResult = activity.analytics.parseGeocode(response);
-        if (geoCodeResult != null) {
+        if (geoCodeResult != null && geoCodeResult.containsKey("lat")) {
             LatLng latLng = new LatLng(Double.parseDouble(geoCodeResult.get("lat").toString()), Double.parseDouble(geoCodeResult.get("lng").toString()));
             Logger.log("AUTO_DESTINATION", "" + latLng);
             if (latLng != null) {
@@ -1485,8 +1488,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 @Override
                 public void onTick(long millisUntilFinished) {
                     elapsedSeconds = elapsedSeconds + 1L;
-                    if (elapsedSeconds > 0 && TextUtils.equals(waitTimeLabel.getText().toString(), l().getString(R.string.text_wait_time_start_after))) {
-                        waitTimeLabel.setText(l().getString(R.string.text_wait_time));
+                    if (elapsedSeconds > 0 && TextUtils.equals(waitTimeLabel.getText().toString(), getResources().getString(R.string.text_wait_time_start_after))) {
+                        waitTimeLabel.setText(getResources().getString(R.string.text_wait_time));
                     }
                     if (elapsedSeconds < 0) {
                         waitTimeValue.setText(String.valueOf((elapsedSeconds * -1L)) + "s");
@@ -1523,7 +1526,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
             if (res.getBoolean("success")) {
                 showSosCountdown(10);
             } else {
-                DialogUtils.showToast(l().getString(R.string.text_no_emergency_contact), activity);
+                DialogUtils.showToast(getResources().getString(R.string.text_no_emergency_contact), activity);
             }
         } catch (Exception ex) {
             Logger.handleException("tripFragment", ex);
@@ -1595,7 +1598,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
 
     private void onProviderInfo(String response) {
         Log.d("asdasddddddd", response + "    empty");
-        if (activity.analytics.parseProviderInfo(response)) {
+        if (activity.analytics.parseProvider(response)) {
             updateDriverInfo();
         }
     }
@@ -1623,12 +1626,12 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                         double totalDistance = Double.valueOf(total);
                         double timeDouble = Double.valueOf(time);
                         if (totalDistance > 0) {
-                            carNumberText.setText(activity.analytics.distanceFormat.format(totalDistance) + " " + distanceUnit);
+                            carNumberText.setText(activity.analytics.decimalFormat.format(totalDistance) + " " + distanceUnit);
                         } else {
                             carNumberText.setText("0 " + distanceUnit);
                         }
                         if (timeDouble > 0) {
-                            carModelText.setText(activity.analytics.timeFormat.format(timeDouble) + " " + activity.getResources().getString(R.string.text_unit_mins));
+                            carModelText.setText(activity.analytics.decimalFormat.format(timeDouble) + " " + activity.getResources().getString(R.string.text_unit_mins));
                         } else {
                             carModelText.setText("0 " + activity.getResources().getString(R.string.text_unit_mins));
                         }
@@ -1671,7 +1674,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         }
 
         protected Address reverseGeocode(LatLng... params) {
-            Geocoder coder = new Geocoder(activity, new Locale("en_US"));
+            Geocoder coder = new Geocoder(activity, Locale.US);
             List<Address> results = null;
             LatLng point = params[0];
             try {
@@ -1739,8 +1742,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_TEXT, etaShareString);
         startActivity(Intent.createChooser(intent, activity.getResources().getString(R.string.text_wait_share_eta)));
-        // Re-enabled once the chooser is started. The icon stays disabled if the distance-matrix
-        // reply does not parse.
+        // Re-enabled once the chooser is started.
         etaShareEnabled = true;
     }
 
@@ -1772,13 +1774,13 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
      */
     private void moveCameraToProvider(final LatLng providerLatlng) {
         if (providerLatlng != null) {
-            CameraPosition cameraPosition = CameraPosition.builder(googleMap.a())
+            CameraPosition cameraPosition = CameraPosition.builder(googleMap.getCameraPosition())
                     .target(providerLatlng)
                     .build();
 
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 3000, new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onFinish() {
                     Logger.log("CAMERA", "FINISH");
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1792,7 +1794,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
                     Logger.log("CAMERA", "cancelling camera");
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1883,8 +1885,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         // If the status does not parse, or the map is not ready yet, the fragment leaves for the
         // map screen.
         if (activity.analytics.parseTripStatus(response) && googleMap != null) {
-            onGeocodedDestination(activity.dataManager.getGeocodeResponse());
-            g_2.b(activity.getApplicationContext()).a(activity.dataManager.getCarImage()).a(activity.getResources().getInteger(R.integer.map_car_width), activity.getResources().getInteger(R.integer.map_car_height)).a(R.drawable.driver_car).a(com.a.a.d.b.b_2.ALL).a(driverCarImage);
+            if (activity.dataManager.getGeocodeResponse() != null) onGeocodedDestination(activity.dataManager.getGeocodeResponse());
+            Glide.with(activity.getApplicationContext()).load(activity.dataManager.getCarImage()).override(activity.getResources().getInteger(R.integer.map_car_width), activity.getResources().getInteger(R.integer.map_car_height)).placeholder(R.drawable.driver_car).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(driverCarImage);
             fetchProviderLocation();
             // Provider details are requested only while the name is empty, so usually once per
             // fragment.
@@ -1943,7 +1945,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         }
 
         protected Address geocodeCountry(String... params) {
-            Geocoder coder = new Geocoder(activity, new Locale("en_US"));
+            Geocoder coder = new Geocoder(activity, Locale.US);
             List<Address> results = null;
             try {
                 results = coder.getFromLocation(activity.location.getLatitude(), activity.location.getLongitude(), 1);
@@ -1974,7 +1976,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 } else {
                     cityName = address.getSubAdminArea();
                 }
-                activity.tripManager.setCountryCity(cityName, countryName, countryCode);
+                activity.tripManager.setRestrictions(cityName, countryName, countryCode);
                 Logger.log("tripFragment", "countryName= " + countryName);
                 Logger.log("tripFragment", "cityName= " + cityName);
             }

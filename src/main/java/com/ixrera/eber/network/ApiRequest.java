@@ -29,7 +29,7 @@ public class ApiRequest {
             public void run() {
                 String response = "";
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) toBackendUrl(url).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(toBackendUrl(url)).openConnection();
                     connection.setRequestMethod(method);
                     if (body != null && !"GET".equals(method)) {
                         connection.setDoOutput(true);
@@ -51,13 +51,12 @@ public class ApiRequest {
      * With the system property backend.url set (e.g. http://127.0.0.1:8080), the request goes to
      * that base with the URL's own path and query; otherwise to the URL as written.
      */
-    static URL toBackendUrl(String url) throws IOException {
+    public static String toBackendUrl(String url) {
         String backend = System.getProperty("backend.url");
-        URL original = new URL(url);
         if (TextUtils.isEmpty(backend)) {
-            return original;
+            return url;
         }
-        return new URL(backend.replaceAll("/+$", "") + original.getFile());
+        return backend.replaceAll("/+$", "") + url.replaceFirst("^\\w+://[^/]*", "");
     }
 
     /**

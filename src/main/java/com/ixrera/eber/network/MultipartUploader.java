@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ public class MultipartUploader {
             public void run() {
                 String response = "";
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) ApiRequest.toBackendUrl(url).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(ApiRequest.toBackendUrl(url)).openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
