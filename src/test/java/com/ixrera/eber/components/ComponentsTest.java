@@ -8,14 +8,13 @@ import android.app.Activity;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.ixrera.R;
+import com.ixrera.eber.AppRun;
 import com.ixrera.eber.adapter.PlaceAutocompleteAdapter;
 import com.ixrera.eber.models.Country;
 import com.ixrera.eber.utils.LocationHelper;
@@ -33,22 +32,6 @@ public class ComponentsTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<String> calls = new ArrayList<String>();
-
-    /** Lets the filter's worker thread finish and its result reach the main thread. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static void tap(RecyclerView list, int row) {
-        View child = list.getChildAt(row);
-        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
 
     @Test
     public void confirmDialogButtonsReachTheirCallbacks() {
@@ -90,16 +73,16 @@ public class ComponentsTest {
         EditText search = (EditText) dialog.findViewById(R.id.etCountrySearch);
 
         search.setText("in");
-        settle();
+        new AppRun().settle();
         assertEquals("the match is on the start of the name", 2, list.getAdapter().getItemCount());
-        tap(list, 1);
+        AppRun.tap(list, 1);
         assertEquals("[Indonesia]", calls.toString());
 
         search.setText("xyz");
-        settle();
+        new AppRun().settle();
         assertEquals("no match keeps the last list", 2, list.getAdapter().getItemCount());
         search.setText("");
-        settle();
+        new AppRun().settle();
         assertEquals(4, list.getAdapter().getItemCount());
     }
 
@@ -123,13 +106,13 @@ public class ComponentsTest {
         PlaceAutocompleteAdapter adapter = new PlaceAutocompleteAdapter(activity, helper.googleApiClient, null, null, "", "");
 
         adapter.getFilter().filter("jalan ampang");
-        settle();
+        new AppRun().settle();
         assertEquals(2, adapter.getCount());
         View row = adapter.getView(0, null, null);
         assertEquals("Suria KLCC", ((MyFontTextView) row.findViewById(R.id.tvPlaceName)).getText().toString());
 
         adapter.getFilter().filter("sentral");
-        settle();
+        new AppRun().settle();
         assertEquals(1, adapter.getCount());
         assertEquals("kl-sentral", adapter.getPrediction(0).getPlaceId());
     }
