@@ -57,6 +57,9 @@ public class BackendStub {
                 backend.answer(exchange);
             }
         });
+        backend.add(new Users(backend));
+        backend.add(new Account(backend));
+        backend.add(new Trips(backend));
         backend.server.start();
         System.setProperty(URL_PROPERTY, backend.url());
         return backend;

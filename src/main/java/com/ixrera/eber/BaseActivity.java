@@ -267,9 +267,14 @@ public abstract class  BaseActivity extends AppCompatActivity
                 @Override
                 public void onNo() {
                     closeAdminAlertDialog();
-                    // Passes this activity as callback, so the logout result arrives in its
-                    // onResponse with request code 8.
-                    logout(BaseActivity.this);
+                    // The logout result comes back to this class's own handling of code 8,
+                    // which each screen's onResponse would otherwise take in its place.
+                    logout(new ApiCallback() {
+                        @Override
+                        public void onResponse(String response, int code) {
+                            handleLogoutReply(response, code);
+                        }
+                    });
                 }
             };
             adminAlertDialog.show();
@@ -376,6 +381,10 @@ public abstract class  BaseActivity extends AppCompatActivity
 
     @Override
     public void onResponse(String responseMess, int from) {
+        handleLogoutReply(responseMess, from);
+    }
+
+    private void handleLogoutReply(String responseMess, int from) {
         // Empty responses are ignored. Code 8 is the logout request sent by logout().
         if (!TextUtils.isEmpty(responseMess)) {
             switch (from) {

@@ -166,6 +166,9 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                     case 8:
                         showLogoutDialog();
                         break;
+                    case 9:
+                        startActivity(new Intent(MainDrawerActivity.this, ReferralDisplayActivtiy.class));
+                        break;
                 }
             }
         };
@@ -533,9 +536,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void goToTripActivity() { showTripFragment(); }
     public void onInvoiceSubmitted() { goToFeedback(); }
 
-    /** Detached, the map fragment stays findable by its tag, so polled trip statuses still reach it. */
+    /**
+     * Hidden, the map fragment stays findable by its tag, so polled trip statuses still reach it, and the
+     * next screen that replaces it removes it, so that showMapFragment can bring a new one.
+     */
     public void detachMapFragment(Fragment mapFragment) {
-        getSupportFragmentManager().beginTransaction().detach(mapFragment).commit();
+        getSupportFragmentManager().beginTransaction().hide(mapFragment).commit();
     }
 
     /**

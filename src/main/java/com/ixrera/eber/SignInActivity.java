@@ -246,7 +246,7 @@ public class SignInActivity extends BaseActivity implements
         } else {
             // at least one location permission is granted.
             
-            locationHelper.startLocationUpdates();
+            locationHelper.connect();
         }
     }
 
@@ -493,7 +493,7 @@ public class SignInActivity extends BaseActivity implements
 
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-            locationHelper.startLocationUpdates();
+            locationHelper.connect();
 
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 

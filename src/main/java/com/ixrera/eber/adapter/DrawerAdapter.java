@@ -76,8 +76,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onClick(View v) {
                     for (LinearLayout layout : selectedLayouts) {
                         layout.setBackgroundColor(ContextCompat.getColor(activity, R.color.color_white));
-                        drawerHolder.titleView.setTextColor(ContextCompat.getColor(activity, R.color.color_black));
-                        drawerHolder.iconView.setColorFilter(ContextCompat.getColor(activity, R.color.color_black));
+                        ((FontTextViewAvenirBlack) layout.findViewById(R.id.tvDrawerItemTitle)).setTextColor(ContextCompat.getColor(activity, R.color.color_black));
+                        ((ImageView) layout.findViewById(R.id.ivDrawerItemIcon)).setColorFilter(ContextCompat.getColor(activity, R.color.color_black));
                     }
                     // The highlight comes after the reset loop, so the clicked row ends black,
                     // with its title and icon in the theme colour.

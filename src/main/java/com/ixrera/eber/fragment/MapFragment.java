@@ -59,6 +59,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.ixrera.R;
+import com.ixrera.eber.DestinationSelectionActivity;
 import com.ixrera.eber.MainDrawerActivity;
 import com.ixrera.eber.PaymentActivity;
 import com.ixrera.eber.adapter.PlaceAutocompleteAdapter;
@@ -676,13 +677,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
 
     /**
      * Needs a stored destination and at least one vehicle type. Distance is measured from the
-     * device location, not the stored pickup; the reply on code 23 leads on to a fare estimate.
+     * stored pickup; the reply on code 23 leads on to a fare estimate.
      */
     private void refreshFareEstimate() {
         fareEstimateText.setText(getString(R.string.text_fare_est));
         if (!TextUtils.isEmpty(activity.localStore.getDestinationAddress()) && vehicleTypes.size() > 0) {
             Logger.log("RES", "call");
-            requestDistanceMatrix(new LatLng(activity.location.getLatitude(), activity.location.getLongitude()), activity.localStore.getDestinationLatLng(), true);
+            requestDistanceMatrix(activity.localStore.getPickupLatLng(), activity.localStore.getDestinationLatLng(), true);
         }
     }
 
@@ -827,6 +828,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         pickupAutocomplete.setText(activity.localStore.getPickupShortAddress());
         pickupLocationText.setText(activity.localStore.getPickupShortAddress());
         destinationAutocomplete.setText(activity.localStore.getDestinationShortAddress());
+        destinationLocationText.setText(activity.localStore.getDestinationShortAddress());
         if (TextUtils.isEmpty(pickupAutocomplete.getText().toString())) {
             pickupEmpty = true;
         }
@@ -1158,11 +1160,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      * pendingDestination.
      */
     protected void showTripInfoDialog(boolean retryFareCall, boolean showSurge) {
+        CityType type = vehicleTypes.get(0);
         if (fareEstimateDialog != null && fareEstimateDialog.isShowing()) {
-            fareEstimateDialog.showFareEstimate(vehicleCategory, waitingFee, seatCount, minFare, cancelFee, tollFee,
+            fareEstimateDialog.showFareEstimate(vehicleCategory, minFare, type.getBasePriceDistance(), String.valueOf(perDistanceRate), String.valueOf(perTimeRate), String.valueOf(seatCount),
                     getFareForType(vehicleCategory), durationMinutes, activity.localStore.getPickupAddress(), activity.localStore.getDestinationAddress(),
-                    currencyPrefix, Double.valueOf(distanceKm), perDistanceRate, vehicleName, perTimeRate,
-                    pickupAddressSummary, retryFareCall, currencyCode, showSurge, fixedFareDropOption, fixedPrice);
+                    currencyPrefix, Double.valueOf(distanceKm), type.getTax(), DialogUtils.getUnitName(activity, type.getUnit()), Double.valueOf(cancelFee),
+                    type.getTypeImageUrl(), retryFareCall, type.getSurgeMultiplier(), showSurge, fixedFareDropOption, fixedPrice);
             // The fixed-fare drop option applies to this one dialog only.
             fixedFareDropOption = 0;
         } else {
@@ -1185,10 +1188,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
 
                 }
             };
-            fareEstimateDialog.showFareEstimate(vehicleCategory, waitingFee, seatCount, minFare, cancelFee, tollFee,
+            fareEstimateDialog.showFareEstimate(vehicleCategory, minFare, type.getBasePriceDistance(), String.valueOf(perDistanceRate), String.valueOf(perTimeRate), String.valueOf(seatCount),
                     getFareForType(vehicleCategory), durationMinutes, activity.localStore.getPickupAddress(), activity.localStore.getDestinationAddress(),
-                    currencyPrefix, Double.valueOf(distanceKm), perDistanceRate, vehicleName, perTimeRate,
-                    pickupAddressSummary, retryFareCall, currencyCode, showSurge, fixedFareDropOption, fixedPrice);
+                    currencyPrefix, Double.valueOf(distanceKm), type.getTax(), DialogUtils.getUnitName(activity, type.getUnit()), Double.valueOf(cancelFee),
+                    type.getTypeImageUrl(), retryFareCall, type.getSurgeMultiplier(), showSurge, fixedFareDropOption, fixedPrice);
             fareEstimateDialog.show();
             fixedFareDropOption = 0;
         }
@@ -1243,8 +1246,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
 
     /**
      * Matches by car type name; the last match wins, and "0" comes back when nothing matches or no
-     * fares are loaded. Since trip-info replies are appended to fareItems, the newest fare for a
-     * type is the one returned.
+     * fares are loaded.
      */
     public String getFareForType(String typeName) {
         String fare="0";
@@ -1492,7 +1494,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tvPickupLocation2:
-                openPlaceAutocomplete();
+                startActivityForResult(new Intent(activity, DestinationSelectionActivity.class), 1002);
                 break;
             case R.id.btnRideNow:
 
@@ -1801,8 +1803,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
 
     /**
      * On a tap every server type is deselected before the tapped one is marked, so exactly one
-     * stays selected. selectedVehiclePosition is what requestBookingNow reads for
-     * provider_service_fees.
+     * stays selected; a tap on the collapsed list is on the selected type.
      */
     private void setupVehicleRecycler() {
         vehicleTypes = new ArrayList<>();
@@ -1816,6 +1817,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
             @Override
             public void onItemClick(View view, int position) {
                 Log.d("vehicleposition", position + "");
+                position = vehicleTypeAdapter.getItemCount() == 1 ? serverVehicleTypes.indexOf(vehicleTypes.get(0)) : position;
                 for (int i = 0; i < serverVehicleTypes.size(); i++) {
                     serverVehicleTypes.get(i).isSelected = false;
                 }
@@ -1841,8 +1843,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
 
     /**
      * The progress dialog opens before the JSON is built and is removed in handleBookingResponse
-     * on code 10. provider_service_fees reads the fare at selectedVehiclePosition, so fareItems
-     * must hold that index. timezone is the device's, unlike the future booking, which sends
+     * on code 10. provider_service_fees is the selected type's fare, found by its name.
+     * timezone is the device's, unlike the future booking, which sends
      * dataManager's.
      */
     private void requestBookingNow(boolean isDestinationSet, boolean isFixed) {
@@ -1864,7 +1866,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("is_surge_hours", isSurgeHourForZone(surgeStartHour, surgeEndHour, activity.dataManager.getServerTime()));
             jsonObject.accumulate("is_fixed_fare", isFixed);
-            jsonObject.accumulate("provider_service_fees",fareItems.get(selectedVehiclePosition).getEstimatedFare());
+            jsonObject.accumulate("provider_service_fees", getFareForType(vehicleCategory));
             jsonObject.accumulate("fixed_price", activity.dataManager.getEstimatedFare());
             Log.d("booking_request", "service_type_id=" + serviceTypeId + " is_fixed_fare=" + isFixed);
             new ApiRequest(activity, "https://api.example/createtrip", jsonObject, 10, this, "POST");
@@ -2368,8 +2370,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     }
 
     /**
-     * Fares are appended to fareItems, not replaced; only clearing the destination empties it. The
-     * first fare becomes the selected one, and fareLoaded lets later taps swap fares.
+     * Each reply's fares replace fareItems, and the selected type's fare goes on its row; fareLoaded
+     * lets later taps swap fares.
      */
     private void handleTripInfoResponse(String response) {
         Log.d("TRIP_INFO", response);
@@ -2394,8 +2396,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                 }
 
                 fareLoaded = true;
-                fareItems.addAll(fareArray);
-                selectedFareItems.add(fareItems.get(0));
+                fareItems = fareArray;
+                showVehicleDetails(serverVehicleTypes.indexOf(vehicleTypes.get(0)), true);
                 vehicleTypeAdapter.setEstimates(selectedFareItems, surgeActive, currencyCode);
                 vehicleTypeAdapter.notifyDataSetChanged();
                 vehicleTypeList.setAdapter(vehicleTypeAdapter);
@@ -2773,6 +2775,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      */
     private void refreshTripSetup() {
         updateSourceAddress();
+        updateAddressFields();
         pickupLatLng = activity.localStore.getPickupLatLng();
         Log.d("akajsd",activity.localStore.getDestinationLatLng()+" aa");
         setCurrentScreenState(true);

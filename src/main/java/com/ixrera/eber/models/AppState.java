@@ -47,7 +47,6 @@ public class AppState {
     private double distance;
     private int time;
     private double basePrice;
-    private int fixedFareOption;
     private double promoDiscount;
     private int isInvoiceSubmitted;
     private int paymentStatus;
@@ -154,7 +153,8 @@ public class AppState {
     public void setDistance(double distance) { this.distance = distance; }
     public void setTime(int time) { this.time = time; }
     public double getBasePrice() { return basePrice; }
-    public int getFixedFareOption() { return fixedFareOption; }
+    public void setBasePrice(double basePrice) { this.basePrice = basePrice; }
+    public int getFixedFareOption() { return tripType; }
     public double getPromoDiscount() { return promoDiscount; }
     public int getIsInvoiceSubmitted() { return isInvoiceSubmitted; }
     public int getPaymentStatus() { return paymentStatus; }

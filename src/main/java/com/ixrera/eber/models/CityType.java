@@ -43,6 +43,7 @@ public class CityType {
     public String getCarImageUrl() { return mapPinImageUrl; }
     public void setMapPinImageUrl(String mapPinImageUrl) { this.mapPinImageUrl = mapPinImageUrl; }
     public void setBasePrice(double basePrice) { this.basePrice = basePrice; }
+    public int getBasePriceDistance() { return basePriceDistance; }
     public void setBasePriceDistance(int basePriceDistance) { this.basePriceDistance = basePriceDistance; }
     public double getPricePerUnitDistance() { return pricePerUnitDistance; }
     public double getPricePerDistance() { return pricePerUnitDistance; }
@@ -58,16 +59,19 @@ public class CityType {
     public double getMinFare() { return minFare; }
     public void setMinFare(double minFare) { this.minFare = minFare; }
     public double getTollFee() { return tollFee; }
+    public double getTax() { return tax; }
     public void setTax(double tax) { this.tax = tax; }
     public void setProviderProfit(double providerProfit) { this.providerProfit = providerProfit; }
     public String getCurrency() { return currency; }
     public String getCurrencyCode() { return currency; }
     public void setCurrency(String currency) { this.currency = currency; }
+    public int getUnit() { return unit; }
     public void setUnit(int unit) { this.unit = unit; }
     public String getSurgeStartHour() { return surgeStartHour; }
     public void setSurgeStartHour(String surgeStartHour) { this.surgeStartHour = surgeStartHour; }
     public String getSurgeEndHour() { return surgeEndHour; }
     public void setSurgeEndHour(String surgeEndHour) { this.surgeEndHour = surgeEndHour; }
+    public String getSurgeMultiplier() { return surgeMultiplier; }
     public void setSurgeMultiplier(String surgeMultiplier) { this.surgeMultiplier = surgeMultiplier; }
     public boolean isSurgeHours() { return surgeHours; }
     public void setSurgeHours(boolean surgeHours) { this.surgeHours = surgeHours; }

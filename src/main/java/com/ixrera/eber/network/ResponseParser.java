@@ -517,9 +517,8 @@ public class ResponseParser {
                     // UTC.
                     utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date date = utcDateTimeFormat.parse(data.getString("user_create_time"));
-                    // The list shows both date and time through dateTimeFormat in the device zone,
-                    // while the detail view uses the date alone.
-                    trip.setDate(dateTimeFormat.format(date));
+                    // The list heads its rows with the date in the device zone, and the time apart.
+                    trip.setDate(dateFormat.format(date));
                     trip.setTime(amPmTimeFormat.format(date));
                     trip.setTotalTime(data.optString("time"));
                     trip.setCurrency(data.getString("currency"));
@@ -554,6 +553,7 @@ public class ResponseParser {
                 state.setDistance(content.getDouble("distance"));
                 state.setTime(content.getInt("time"));
                 state.setTripType(content.optInt("trip_type"));
+                state.setBasePrice(content.getDouble("base_price"));
 
                 return true;
             }
@@ -586,11 +586,11 @@ public class ResponseParser {
                         trip.setSourceAddress(schedule.getString("source_address"));
                         utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Date date = utcDateTimeFormat.parse(schedule.getString("server_start_time"));
-                        // This sets the zone for the shared time format, and it stays set after
-                        // the loop. Later trip-history formatting then shows times in the last
-                        // scheduled trip's zone, not the device zone.
-                        amPmTimeFormat.setTimeZone(TimeZone.getTimeZone(schedule.getString("timezone")));
-                        trip.setStartTime(amPmTimeFormat.format(date));
+                        // The time is in the trip's zone, formatted by a copy so that the shared
+                        // format keeps the device zone for the other screens.
+                        SimpleDateFormat tripTimeFormat = (SimpleDateFormat) amPmTimeFormat.clone();
+                        tripTimeFormat.setTimeZone(TimeZone.getTimeZone(schedule.getString("timezone")));
+                        trip.setStartTime(tripTimeFormat.format(date));
                         // The day and month here use the device zone while the time above uses the
                         // trip zone. Integer.valueOf turns the "d" output, for example "5", into a
                         // day number from 1 to 31.
@@ -624,6 +624,7 @@ public class ResponseParser {
                 // The trip id goes to persistent preferences, while the provider details stay in
                 // AppState.
                 preferences.putTripId(content.getString("trip_id"));
+                preferences.putTripCreated(1);
                 state.setProviderFirstName(content.getString("first_name"));
                 state.setProviderLastName(content.getString("last_name"));
                 state.setProviderPicture("https://rides.example/" + content.getString("picture"));

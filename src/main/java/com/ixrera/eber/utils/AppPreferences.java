@@ -84,6 +84,7 @@ public class AppPreferences {
     public String getTripId() { return getString("trip_id"); }
     public void putTripId(String value) { putString("trip_id", value); }
     public int getIsTripCreated() { return getInt("trip_created", 0); }
+    public void putTripCreated(int value) { putInt("trip_created", value); }
     public void setTripRequested(boolean value) { putBoolean("trip_requested", value); }
     public void setFeedbackScreenVisible(boolean value) { putBoolean("feedback_screen_visible", value); }
 

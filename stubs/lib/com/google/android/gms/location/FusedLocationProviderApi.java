@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' FusedLocationProviderApi: hands on to Android's LocationManager, fusing its GPS and network providers.
+// Stand-in for Google Play services' FusedLocationProviderApi: hands on to the application's LocationManager (one for the phone), fusing its GPS and network providers.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -34,7 +34,7 @@ public class FusedLocationProviderApi {
                 listener.onLocationChanged(location);
             }
         };
-        LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) client.getContext().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         for (String provider : PROVIDERS) {
             manager.requestLocationUpdates(provider, request.fastestInterval, 0, forward, Looper.getMainLooper());
         }
@@ -45,7 +45,7 @@ public class FusedLocationProviderApi {
     public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
         android.location.LocationListener forward = requests.remove(listener);
         if (forward != null) {
-            ((LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(forward);
+            ((LocationManager) client.getContext().getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(forward);
         }
         return new PendingResult<Status>(Status.RESULT_SUCCESS);
     }
@@ -58,7 +58,7 @@ public class FusedLocationProviderApi {
 
     // The newest of the providers' last known locations, or null when none has one.
     static Location lastLocation(Context context) {
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         Location newest = null;
         for (String provider : PROVIDERS) {
             Location location = manager.getLastKnownLocation(provider);
