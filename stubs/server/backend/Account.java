@@ -56,7 +56,7 @@ public class Account implements BackendStub.Area {
             case "card_selection": case "delete_card": case "change_user_wallet_status": case "add_wallet_amount":
             case "get_emergency_contact_list": case "add_emergency_contact": case "update_emergency_contact":
             case "delete_emergency_contact": case "getfuturetrip": case "cancelscheduledtrip": case "userhistory":
-            case "usertripdetail": case "usergiverating":
+            case "usertripdetail": case "usergiverating": case "send_sms_to_emergency_contact":
                 JSONObject user = backend.user(request);
                 return user == null ? BackendStub.error(Users.SESSION_EXPIRED) : answer(name, request, user);
             default:
@@ -102,6 +102,8 @@ public class Account implements BackendStub.Area {
                 return history(userId);
             case "usertripdetail":
                 return tripDetail(userTrip(userId, request.optString("trip_id")));
+            case "send_sms_to_emergency_contact":
+                return sendSms(request, user);
             default:
                 return rate(request, userTrip(userId, request.optString("trip_id")));
         }
@@ -276,6 +278,19 @@ public class Account implements BackendStub.Area {
         contact.put("name", request.optString("name")).put("phone", request.optString("phone"))
                 .put("is_always_share_ride_detail", request.optInt("is_always_share_ride_detail"));
         return success().put("emergency_contact_data", contact);
+    }
+
+    // Each contact gets a text with the rider's name and the map link of where they are; the texts are kept on the user.
+    private JSONObject sendSms(JSONObject request, JSONObject user) throws JSONException {
+        List<JSONObject> list = list(contacts, user.getString("user_id"));
+        if (list.isEmpty()) {
+            return BackendStub.error("486");
+        }
+        for (JSONObject contact : list) {
+            user.append("sms_sent", new JSONObject().put("phone", contact.getString("phone")).put("text",
+                    user.optString("first_name") + " " + user.optString("last_name") + " needs help: " + request.optString("map")));
+        }
+        return success();
     }
 
     private static JSONObject byId(JSONArray list, String id) throws JSONException {

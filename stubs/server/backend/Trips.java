@@ -1,6 +1,7 @@
-// Stands in for the backend's ride side: vehicle types per city, drivers near a point, fares, trips and the
-// driver's actions on them, home and work addresses, and the Google web services the app calls (geocode,
-// distancematrix, directions), computed from KnownPlaces and straight-line distances.
+// Stands in for the backend's ride side: vehicle types per city, drivers near a point, fares, trips, the
+// driver's actions on them and the rider's requests during them, invoices, home and work addresses, and the
+// Google web services the app calls (geocode, distancematrix, directions), computed from KnownPlaces and
+// straight-line distances.
 package backend;
 
 import com.google.android.gms.location.places.KnownPlaces;
@@ -27,12 +28,17 @@ public class Trips implements BackendStub.Area {
     private static final double KM_PER_MINUTE = 0.5;
     /** How far a driver may be from the pickup to show on the map or get the trip. */
     private static final double NEARBY_KM = 5;
+    /** How far the driver gets between two position requests of the trip screen. */
+    private static final double STEP_KM = 0.5;
+    /** The minutes a driver waits at the pickup for free. */
+    private static final int FREE_WAIT_MINUTES = 2;
     private static final String NO_SERVICE_IN_CITY = "410";
     private static final String NO_DRIVER_NEARBY = "411";
     private static final String NO_TRIP = "412";
     private static final String UNKNOWN_TRIP = "413";
     private static final String PENDING_PAYMENT = "464";
     private static final String CHARGE_FAILED = "465";
+    private static final String INVALID_PROMO = "485";
 
     private final BackendStub backend;
     /** The cities served, each with its vehicle types, prices and payment modes (types.json). */
@@ -77,6 +83,10 @@ public class Trips implements BackendStub.Area {
                     return driver == null ? BackendStub.error(UNKNOWN_TRIP) : ok().put("provider", driver);
                 case "stub_driver":
                     return drive(request.optString("trip_id"), request.optString("action"));
+                case "getproviderlatlong":
+                    JSONObject driven = trip(request.optString("trip_id"));
+                    return driven == null || driver(driven.optString("current_provider")) == null
+                            ? BackendStub.error(UNKNOWN_TRIP) : driverPosition(driven);
                 case "typelist_selectedcountrycity":
                 case "getnearbyprovider":
                 case "getfareestimate":
@@ -85,6 +95,14 @@ public class Trips implements BackendStub.Area {
                 case "pay_pending_payment":
                 case "get_home_address":
                 case "set_home_address":
+                case "getgooglemappath":
+                case "usersetdestination":
+                case "userchangepaymenttype":
+                case "apply_promo_code":
+                case "canceltrip":
+                case "pay_payment":
+                case "user_submit_invoice":
+                case "getuserinvoice":
                     JSONObject user = backend.user(request);
                     return user == null ? BackendStub.error(Users.SESSION_EXPIRED) : answer(name, request, user);
                 default:
@@ -111,8 +129,20 @@ public class Trips implements BackendStub.Area {
                 if (unpaid == null || !chargesSucceed) {
                     return BackendStub.error(CHARGE_FAILED);
                 }
-                unpaid.put("is_pending_payments", 0).put("payment_status", 1);
+                unpaid.put("is_pending_payments", 0).put("payment_status", 1)
+                        .put("card_payment", unpaid.optDouble("remaining_payment", 0)).put("remaining_payment", 0);
                 return ok();
+            case "getgooglemappath":
+            case "usersetdestination":
+            case "userchangepaymenttype":
+            case "apply_promo_code":
+            case "canceltrip":
+            case "pay_payment":
+            case "user_submit_invoice":
+            case "getuserinvoice":
+                JSONObject trip = trip(request.optString("trip_id"));
+                boolean own = trip != null && trip.optString("user_id").equals(user.getString("user_id"));
+                return own ? onTrip(name, request, trip) : BackendStub.error(UNKNOWN_TRIP);
             case "get_home_address":
                 return ok().put("user_address", new JSONObject()
                         .put("home_address", user.optString("home_address")).put("home_location", user.optJSONArray("home_location"))
@@ -448,14 +478,16 @@ public class Trips implements BackendStub.Area {
         JSONObject city = type.getJSONObject("city");
         return ok().put("trip", trip).put("map_pin_image_url", type.getString("map_pin_image_url"))
                 .put("cancellation_fee", type.getDouble("cancellation_fee")).put("price_for_waiting_time", type.getDouble("price_for_waiting_time"))
-                .put("waiting_time_start_after_minute", "2").put("total_wait_time", 0).put("isPromoUsed", 0)
+                .put("waiting_time_start_after_minute", String.valueOf(FREE_WAIT_MINUTES)).put("total_wait_time", waitedSeconds(trip))
+                .put("isPromoUsed", trip.has("promo_code") ? 1 : 0)
                 .put("city_detail", new JSONObject(city, new String[]{"is_payment_mode_card", "is_payment_mode_cash",
                         "isPromoApplyForCard", "isPromoApplyForCash", "timezone", "unit"}));
     }
 
     /**
      * The stand-in-only driver path: the trip's driver accepts (push 203), starts towards the rider (200),
-     * arrives (204), starts the trip (206) or ends it (209); "decline" leaves the trip with no driver (213).
+     * arrives (204), starts the trip (206) or ends it (209); "decline" leaves the trip with no driver (213), and
+     * "cancel" is the driver's cancelling it (214).
      * The reply names the push that the run then delivers.
      */
     private JSONObject drive(String tripId, String action) throws JSONException {
@@ -466,7 +498,8 @@ public class Trips implements BackendStub.Area {
         String push;
         switch (action) {
             case "accept":
-                trip.put("is_provider_accepted", 1).put("is_provider_status", 1).put("provider_trip_start_time", utc(new Date()));
+                trip.put("is_provider_accepted", 1).put("is_provider_status", 1).put("provider_trip_start_time", utc(new Date()))
+                        .put("providerLocation", driver(trip.getString("current_provider")).getJSONArray("providerLocation"));
                 push = "203";
                 break;
             case "coming":
@@ -474,11 +507,14 @@ public class Trips implements BackendStub.Area {
                 push = "200";
                 break;
             case "arrive":
-                trip.put("is_provider_status", 4);
+                trip.put("is_provider_status", 4).put("providerLocation", trip.getJSONArray("sourceLocation"))
+                        .put("provider_arrived_time", System.currentTimeMillis());
                 push = "204";
                 break;
             case "start":
-                trip.put("is_provider_status", 6).put("start_time", System.currentTimeMillis());
+                trip.put("total_waiting_time", Math.max(0, waitedSeconds(trip)) / 60).put("is_provider_status", 6)
+                        .put("start_time", System.currentTimeMillis()).put("providerLocation", trip.getJSONArray("sourceLocation"))
+                        .put("startTripToEndTripLocations", new JSONArray().put(trip.getJSONArray("sourceLocation")));
                 push = "206";
                 break;
             case "end":
@@ -489,22 +525,161 @@ public class Trips implements BackendStub.Area {
                 trip.put("is_trip_cancelled", 1).put("current_provider", "");
                 push = "213";
                 break;
+            case "cancel":
+                trip.put("is_trip_cancelled", 1).put("is_trip_cancelled_by_provider", 1);
+                push = "214";
+                break;
             default:
                 return BackendStub.error(UNKNOWN_TRIP);
         }
         return ok().put("trip", trip).put("push", push);
     }
 
-    // The invoice: the type's fare for the straight-line distance and the estimated time.
+    /** Seconds the driver has waited at the pickup beyond the free minutes; less than 0 while they last. */
+    private static int waitedSeconds(JSONObject trip) {
+        long arrived = trip.optLong("provider_arrived_time", 0);
+        if (arrived == 0 || trip.optInt("is_provider_status") != 4) {
+            return 0;
+        }
+        return (int) ((System.currentTimeMillis() - arrived) / 1000) - FREE_WAIT_MINUTES * 60;
+    }
+
+    private static double round(double value) {
+        return Math.round(value * 100) / 100.0;
+    }
+
+    private static double length(JSONArray path) throws JSONException {
+        double km = 0;
+        for (int i = 1; i < path.length(); i++) {
+            km += km(path.getJSONArray(i - 1).getDouble(0), path.getJSONArray(i - 1).getDouble(1),
+                    path.getJSONArray(i).getDouble(0), path.getJSONArray(i).getDouble(1));
+        }
+        return km;
+    }
+
+    /**
+     * Each position request moves the driver STEP_KM on a straight line: towards the pickup once the trip is
+     * accepted, towards the destination once it has started; the driven path is the trip's route, and its
+     * length and time at town speed are the trip's distance and time so far.
+     */
+    private JSONObject driverPosition(JSONObject trip) throws JSONException {
+        JSONArray at = trip.optJSONArray("providerLocation");
+        if (at == null) {
+            at = driver(trip.getString("current_provider")).getJSONArray("providerLocation");
+        }
+        int status = trip.optInt("is_provider_status");
+        double bearing = trip.optDouble("bearing", 0);
+        if (status == 1 || status == 2 || status == 6) {
+            JSONArray goal = trip.getJSONArray(status == 6 ? "destinationLocation" : "sourceLocation");
+            double[] from = {at.getDouble(0), at.getDouble(1)};
+            double[] to = {goal.getDouble(0), goal.getDouble(1)};
+            double left = km(from[0], from[1], to[0], to[1]);
+            double share = left <= STEP_KM ? 1 : STEP_KM / left;
+            at = new JSONArray().put(Math.round((from[0] + (to[0] - from[0]) * share) * 1e6) / 1e6)
+                    .put(Math.round((from[1] + (to[1] - from[1]) * share) * 1e6) / 1e6);
+            if (left > 0) {
+                double lat1 = Math.toRadians(from[0]), lat2 = Math.toRadians(to[0]), dLng = Math.toRadians(to[1] - from[1]);
+                bearing = (Math.toDegrees(Math.atan2(Math.sin(dLng) * Math.cos(lat2),
+                        Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLng))) + 360) % 360;
+            }
+            trip.put("providerLocation", at).put("bearing", bearing);
+            if (status == 6) {
+                trip.getJSONArray("startTripToEndTripLocations").put(at);
+            }
+        }
+        JSONArray path = trip.optJSONArray("startTripToEndTripLocations");
+        double driven = path == null ? 0 : length(path);
+        return ok().put("providerLocation", at).put("bearing", bearing)
+                .put("total_distance", round(driven)).put("total_time", Math.round(driven / KM_PER_MINUTE));
+    }
+
+    // The rider's requests about the trip.
+    private JSONObject onTrip(String name, JSONObject request, JSONObject trip) throws JSONException {
+        switch (name) {
+            case "getgooglemappath":
+                // No stored road route: the app asks the directions service for it.
+                JSONArray path = trip.optJSONArray("startTripToEndTripLocations");
+                return ok().put("triplocation", new JSONObject().put("googlePickUpLocationToDestinationLocation", "")
+                        .put("startTripToEndTripLocations", path == null ? new JSONArray() : path));
+            case "usersetdestination":
+                JSONArray destination = new JSONArray().put(request.getDouble("d_latitude")).put(request.getDouble("d_longitude"));
+                trip.put("destinationLocation", destination).put("destination_address", request.optString("destination_address"));
+                return ok().put("message", "183").put("destinationLocation", destination);
+            case "userchangepaymenttype":
+                trip.put("payment_mode", request.getInt("payment_type"));
+                return ok().put("message", "184");
+            case "apply_promo_code":
+                JSONArray promos = type(trip.getString("service_type_id")).getJSONObject("city").optJSONArray("promo_codes");
+                for (int i = 0; promos != null && i < promos.length() && !trip.has("promo_code"); i++) {
+                    if (promos.getJSONObject(i).getString("code").equalsIgnoreCase(request.optString("promocode").trim())) {
+                        trip.put("promo_code", promos.getJSONObject(i).getString("code")).put("promo_value", promos.getJSONObject(i).getDouble("value"));
+                        return ok().put("message", "185");
+                    }
+                }
+                return BackendStub.error(INVALID_PROMO);
+            case "canceltrip":
+                trip.put("is_trip_cancelled", 1).put("is_trip_cancelled_by_user", 1).put("cancel_reason", request.optString("cancel_reason"));
+                return ok().put("message", "187");
+            case "pay_payment":
+                if (trip.optInt("is_trip_end") == 1 && trip.optInt("payment_status") == 0) {
+                    double tip = Math.max(0, request.optDouble("tip_amount", 0));
+                    trip.put("tip_amount", tip).put("total", round(trip.getDouble("total") + tip));
+                    pay(trip);
+                }
+                return ok();
+            default:
+                if (trip.optInt("is_trip_end") != 1) {
+                    return BackendStub.error(UNKNOWN_TRIP);
+                }
+                if (name.equals("user_submit_invoice")) {
+                    trip.put("is_user_invoice_submitted", 1);
+                    return ok();
+                }
+                JSONObject service = type(trip.getString("service_type_id"));
+                service.remove("city");
+                return ok().put("trip", trip).put("tripservice", service.put("surge_multiplier", trip.optDouble("surge_multiplier", 1)));
+        }
+    }
+
+    /**
+     * The invoice: the type's base price, the price of the driven distance beyond the base distance and of its
+     * time at town speed, and of the waiting beyond the free minutes, at least the minimum fare (or the fixed
+     * price), with tax, less the promo. With tips on, the rider pays after the tip dialog; else at once.
+     */
     private void endTrip(JSONObject trip) throws JSONException {
         JSONObject type = type(trip.getString("service_type_id"));
-        JSONArray from = trip.getJSONArray("sourceLocation");
-        JSONArray to = trip.getJSONArray("destinationLocation");
-        double km = km(from.getDouble(0), from.getDouble(1), to.getDouble(0), to.getDouble(1));
+        JSONArray path = trip.has("startTripToEndTripLocations") ? trip.getJSONArray("startTripToEndTripLocations")
+                : new JSONArray().put(trip.getJSONArray("sourceLocation"));
+        path.put(trip.getJSONArray("destinationLocation"));
+        double km = round(length(path));
         double minutes = Math.round(km / KM_PER_MINUTE);
-        double total = trip.optBoolean("is_fixed_fare") ? trip.getDouble("fixed_price") : fare(type, km, minutes);
-        trip.put("is_provider_status", 9).put("is_trip_end", 1).put("is_trip_completed", 1)
-                .put("total_distance", Math.round(km * 100) / 100.0).put("total_time", minutes)
-                .put("total", total).put("total_after_surge_fees", total).put("payment_status", 1);
+        double distanceCost = round(Math.max(0, km - type.getDouble("base_price_distance")) * type.getDouble("price_per_unit_distance"));
+        double timeCost = round(minutes * type.getDouble("price_for_total_time"));
+        double waitingCost = round(trip.optInt("total_waiting_time") * type.getDouble("price_for_waiting_time"));
+        double metered = type.getDouble("base_price") + distanceCost + timeCost + waitingCost;
+        double fare = round(trip.optBoolean("is_fixed_fare") ? trip.getDouble("fixed_price") : Math.max(metered, type.getDouble("min_fare")));
+        double tax = trip.optBoolean("is_fixed_fare") ? 0 : round(fare * type.getDouble("tax") / 100);
+        double promo = Math.min(trip.optDouble("promo_value", 0), fare + tax);
+        trip.put("is_provider_status", 9).put("is_trip_end", 1).put("is_trip_completed", 1).put("providerLocation", trip.getJSONArray("destinationLocation"))
+                .put("startTripToEndTripLocations", path).put("total_distance", km).put("total_time", minutes)
+                .put("distance_cost", distanceCost).put("time_cost", timeCost).put("waiting_time_cost", waitingCost)
+                .put("is_min_fare_used", !trip.optBoolean("is_fixed_fare") && metered < type.getDouble("min_fare") ? 1 : 0)
+                .put("surge_multiplier", 1).put("surge_fee", 0).put("total_after_surge_fees", fare).put("tax_fee", tax)
+                .put("total_after_tax_fees", round(fare + tax)).put("promo_payment", promo).put("total", round(fare + tax - promo))
+                .put("tip_amount", 0).put("toll_amount", 0).put("user_miscellaneous_fee", 0).put("user_tax_fee", 0)
+                .put("provider_miscellaneous_fee", 0).put("provider_tax_fee", 0)
+                .put("invoice_number", String.format(Locale.US, "INV%05d", trip.getInt("unique_id"))).put("payment_status", 0);
+        if (!trip.optBoolean("is_tip")) {
+            pay(trip);
+        }
+    }
+
+    /** Cash is paid to the driver; a card is charged through the billing stand-in, and what it refuses stays pending. */
+    private static void pay(JSONObject trip) throws JSONException {
+        double total = trip.getDouble("total");
+        boolean card = trip.getInt("payment_mode") == 0;
+        boolean paid = !card || chargesSucceed;
+        trip.put("cash_payment", card ? 0 : total).put("card_payment", card && paid ? total : 0).put("wallet_payment", 0)
+                .put("remaining_payment", paid ? 0 : total).put("is_pending_payments", paid ? 0 : 1).put("payment_status", 1);
     }
 }

@@ -82,6 +82,14 @@ public class Users implements BackendStub.Area {
                 }
                 user.put("token", "");
                 return new JSONObject().put("success", true).put("message", "145");
+            case "updateuserdevicetoken":
+                // The app sends its user's id under provider_id.
+                user = backend.user(new JSONObject().put("user_id", request.optString("provider_id")).put("token", request.optString("token")));
+                if (user == null) {
+                    return BackendStub.error(SESSION_EXPIRED);
+                }
+                user.put("device_token", request.optString("device_token"));
+                return new JSONObject().put("success", true).put("message", "186");
             default:
                 return null;
         }

@@ -148,12 +148,12 @@ public class BookingTest {
         assertEquals(5.0, trip.getDouble("fixed_price"), 0);
         MainDrawerActivity home = (MainDrawerActivity) run.screen;
         assertNotNull("status polling opens the trip screen", home.getSupportFragmentManager().findFragmentByTag("tripFragment"));
-        assertTrue(run.texts(), run.texts().contains("Aiman Rahman | Plate number | WA 1001 K"));
+        assertTrue("the driver asked, until they accept: " + run.texts(), run.texts().startsWith("Aiman Rahman | Cancel trip"));
 
         push(HomeTest.drive(backend, trip.getString("_id"), "accept"));
         run.settle();
         assertEquals(run.screen.getString(R.string.push_message_203), notificationText());
-        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("tripFragment"));
+        assertTrue(run.texts(), run.texts().contains("Aiman Rahman | SOS | Plate number | WA 1001 K"));
     }
 
     @Test

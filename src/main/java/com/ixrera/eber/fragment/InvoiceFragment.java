@@ -107,9 +107,6 @@ public class InvoiceFragment extends BaseFragment {
         waitingTimeLayout = invoiceView.findViewById(R.id.llWaitingTimeCostInvoice);
         taxLayout = invoiceView.findViewById(R.id.llTaxInvoice);
         surgePriceLayout = invoiceView.findViewById(R.id.llSurgePriceInvoice);
-        // Submit is also sent from the toolbar button set up in d. Each call posts the same three
-        // fields and is answered under code 56.
-        submitInvoice();
         return invoiceView;
     }
 
@@ -395,7 +392,7 @@ public class InvoiceFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // This screen marks the trip as no longer in progress. It then replaces the toolbar action
-        // with a Submit button that posts the invoice again.
+        // with a Submit button that posts the invoice.
         activity.tripMode = false;
         activity.resetToolbarIcon();
         activity.resetToolbarButton();

@@ -667,7 +667,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
 
     /**
      * If the invoice is already submitted, this goes straight back to the map. Otherwise it clears
-     * local trip data and the tip dialog first, then submits the invoice, which leads to the
+     * local trip data and the tip dialog first, then opens the invoice, whose submit leads to the
      * feedback screen.
      */
     private void onTripEnded() {
@@ -678,7 +678,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
             dismissWaitingDialog();
             activity.clearTripData();
             dismissTipDialog();
-            submitInvoice();
+            activity.showInvoiceFragment();
         }
     }
 
@@ -765,6 +765,21 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 setTouching(false);
             }
         });
+    }
+
+    /**
+     * The reply (code 45) goes to onEmergencyContacts, which counts down before the SOS text is sent.
+     */
+    private void fetchEmergencyContacts() {
+        JSONObject params = new JSONObject();
+        try {
+            params.accumulate("user_id", activity.userSession.getUserId());
+            params.accumulate("token", activity.userSession.getSessionToken());
+            new ApiRequest(activity, "https://api.taxi.example/get_emergency_contact_list", params, 45, this, "POST");
+            DialogUtils.showProgressDialog(activity, activity.getResources().getString(R.string.msg_loading), false, null);
+        } catch (JSONException ex) {
+            Logger.handleException("tripFragment", ex);
+        }
     }
 
     /**
@@ -1023,6 +1038,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         promoButton.setOnClickListener(this);
         targetLocationIcon.setOnClickListener(this);
         clearDestinationButton.setOnClickListener(this);
+        getView().findViewById(R.id.btnSos).setOnClickListener(this);
         // Created before any provider-location reply can reach updateMarkers.
         routePoints = new ArrayList<>();
         statusReceiver = new TripStatusReceiver();
@@ -1110,6 +1126,9 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 break;
             case R.id.ivBtnPromo:
                 showPromoDialog();
+                break;
+            case R.id.btnSos:
+                fetchEmergencyContacts();
                 break;
             case R.id.ivClearTextDestMap:
                 destinationText.setEnabled(true);
@@ -1509,6 +1528,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     private void onSelectionAction(int selection) {
         switch (selection) {
             case 1:
+                activity.closeWaitingDialog();
                 activity.updateDrawerMenu();
                 break;
             case 2:
@@ -1904,6 +1924,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
             if (activity.dataManager.getPromoState() == 1) {
                 disablePromoField();
             }
+            setPaymentType(activity.dataManager.getPaymentMode() == 0);
             // If the shortened address left the field empty, the locally stored destination
             // address is used instead.
             if (!TextUtils.isEmpty(activity.dataManager.getDestinationAddress())) {
@@ -2064,6 +2085,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
      */
     private void registerStatusReceiver() {
         IntentFilter statusFilter = new IntentFilter();
+        statusFilter.addAction("eber.client.ACCEPTED");
         statusFilter.addAction("eber.client.TRIP_START");
         statusFilter.addAction("eber.client.TRIP_END");
         statusFilter.addAction("eber.client.PROVIDER_STARTED");
@@ -2100,6 +2122,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
+                case "eber.client.ACCEPTED":
                 case "eber.client.TRIP_START":
                     fetchTripStatus();
                     break;

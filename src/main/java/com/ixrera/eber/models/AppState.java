@@ -50,7 +50,6 @@ public class AppState {
     private double promoDiscount;
     private int isInvoiceSubmitted;
     private int paymentStatus;
-    private int tripAction;
     private String geocodeResponse;
 
     public static AppState getInstance() {
@@ -158,6 +157,8 @@ public class AppState {
     public double getPromoDiscount() { return promoDiscount; }
     public int getIsInvoiceSubmitted() { return isInvoiceSubmitted; }
     public int getPaymentStatus() { return paymentStatus; }
-    public int getTripAction() { return tripAction; }
+    public void setPaymentStatus(int paymentStatus) { this.paymentStatus = paymentStatus; }
+    /** What the trip screen offers: 2, the waiting dialog with its cancel button until a driver accepts; then 1. */
+    public int getTripAction() { return providerAccepted == 1 ? 1 : 2; }
     public String getGeocodeResponse() { return geocodeResponse; }
 }

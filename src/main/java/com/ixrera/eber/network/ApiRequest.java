@@ -78,11 +78,15 @@ public class ApiRequest {
         return bytes.toString("UTF-8");
     }
 
+    /**
+     * A request made for a screen that is no longer there (the status poll looks its screen up by tag) has no
+     * callback, and its reply is dropped.
+     */
     static void deliver(final ApiCallback callback, final String response, final int requestCode) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onResponse(response, requestCode);
+                if (callback != null) callback.onResponse(response, requestCode);
             }
         });
     }

@@ -125,6 +125,7 @@ public class ResponseParser {
                 state.setFixedFare(trip.getBoolean("is_fixed_fare"));
                 state.setTripEnd(trip.getInt("is_trip_end"));
                 state.setTip(trip.getBoolean("is_tip"));
+                state.setPaymentStatus(trip.optInt("payment_status"));
                 preferences.putTripId(trip.getString("_id"));
                 state.setPaymentMode(trip.getInt("payment_mode"));
                 state.setProviderId(trip.getString("current_provider"));
