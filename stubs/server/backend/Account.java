@@ -5,13 +5,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 public class Account implements BackendStub.Area {
 
@@ -30,10 +28,10 @@ public class Account implements BackendStub.Area {
     public Account(BackendStub backend) {
         this.backend = backend;
         try {
-            documentTypes = new JSONArray(read("document_types.json"));
-            drivers = new JSONArray(read("drivers.json"));
+            documentTypes = new JSONArray(BackendStub.read("document_types.json"));
+            drivers = new JSONArray(BackendStub.read("drivers.json"));
             types = new JSONArray();
-            JSONArray cities = new JSONObject(read("types.json")).getJSONArray("cities");
+            JSONArray cities = new JSONObject(BackendStub.read("types.json")).getJSONArray("cities");
             for (int i = 0; i < cities.length(); i++) {
                 for (int j = 0; j < cities.getJSONObject(i).getJSONArray("types").length(); j++) {
                     types.put(cities.getJSONObject(i).getJSONArray("types").get(j));
@@ -42,11 +40,6 @@ public class Account implements BackendStub.Area {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String read(String name) {
-        InputStream in = BackendStub.class.getResourceAsStream(name);
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 
     @Override

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 public class BackendStub {
 
@@ -200,6 +201,11 @@ public class BackendStub {
     public JSONObject user(JSONObject request) {
         JSONObject user = users.get(request.optString("user_id"));
         return user != null && user.optString("token").equals(request.optString("token")) ? user : null;
+    }
+
+    /** A data file of the stand-in, from the class path. */
+    public static String read(String name) {
+        return new Scanner(BackendStub.class.getResourceAsStream(name), "UTF-8").useDelimiter("\\A").next();
     }
 
     /** Adds a part of the backend; parts added first answer first. */

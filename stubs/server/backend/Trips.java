@@ -11,7 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +18,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.TimeZone;
 
 public class Trips implements BackendStub.Area {
@@ -54,16 +52,11 @@ public class Trips implements BackendStub.Area {
     public Trips(BackendStub backend) {
         this.backend = backend;
         try {
-            cities = new JSONObject(read("types.json"));
-            drivers = new JSONArray(read("drivers.json"));
+            cities = new JSONObject(BackendStub.read("types.json"));
+            drivers = new JSONArray(BackendStub.read("drivers.json"));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String read(String name) {
-        InputStream in = BackendStub.class.getResourceAsStream(name);
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 
     @Override

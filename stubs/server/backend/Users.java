@@ -6,10 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.InputStream;
 import java.util.Locale;
 import java.util.Random;
-import java.util.Scanner;
 
 public class Users implements BackendStub.Area {
 
@@ -32,9 +30,8 @@ public class Users implements BackendStub.Area {
 
     public Users(BackendStub backend) {
         this.backend = backend;
-        InputStream in = BackendStub.class.getResourceAsStream("countries.json");
         try {
-            countries = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            countries = new JSONArray(BackendStub.read("countries.json"));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

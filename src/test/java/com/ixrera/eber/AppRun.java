@@ -62,12 +62,24 @@ public class AppRun {
         return this;
     }
 
-    /** Opens the next of its own screens the app started, or null when it started none. */
-    public Activity next() {
+    /** The next of its own screens the app started, or null when it started none. */
+    public static Intent nextIntent() {
         Intent intent;
         do {
             intent = shadowOf(app()).getNextStartedActivity();
         } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    /** The short class name of the next screen the app started, or null. */
+    public static String nextScreen() {
+        Intent intent = nextIntent();
+        return intent == null ? null : intent.getComponent().getShortClassName();
+    }
+
+    /** Opens the next of its own screens the app started, or null when it started none. */
+    public Activity next() {
+        Intent intent = nextIntent();
         if (intent == null) {
             return null;
         }

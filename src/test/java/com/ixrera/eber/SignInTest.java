@@ -78,14 +78,6 @@ public class SignInTest {
         run.settle();
     }
 
-    private static String nextScreen() {
-        Intent next;
-        do {
-            next = shadowOf(AppRun.app()).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
-        return next == null ? null : next.getComponent().getShortClassName();
-    }
-
     @Test
     public void signInWithEmailAndPasswordReachesHome() throws Exception {
         JSONObject user = addUser("ana@mail.example", "India");
@@ -94,10 +86,10 @@ public class SignInTest {
         signIn(screen, "ana@mail.example", "wrong12");
         assertEquals(screen.getString(R.string.error_code_432), ShadowToast.getTextOfLatestToast());
         assertNull(preferences().getSessionToken());
-        assertNull(nextScreen());
+        assertNull(AppRun.nextScreen());
 
         signIn(screen, "ANA@mail.example", "secret1");
-        assertEquals(".eber.MainDrawerActivity", nextScreen());
+        assertEquals(".eber.MainDrawerActivity", AppRun.nextScreen());
         assertEquals(user.getString("token"), preferences().getSessionToken());
         assertEquals(user.getString("user_id"), preferences().getUserId());
         assertEquals("Ana", preferences().getFirstName());
@@ -117,7 +109,7 @@ public class SignInTest {
         screen.findViewById(R.id.ivFacebook).performClick();
         answer(screen, new Intent().putExtra("id", "fb-7").putExtra("email", "fb@mail.example")
                 .putExtra("first_name", "Ana").putExtra("last_name", "Lee"));
-        assertEquals(".eber.MainDrawerActivity", nextScreen());
+        assertEquals(".eber.MainDrawerActivity", AppRun.nextScreen());
         assertEquals(user.getString("token"), preferences().getSessionToken());
     }
 
@@ -151,7 +143,7 @@ public class SignInTest {
         verify.findViewById(R.id.btnVerify).performClick();
         run.settle();
 
-        assertEquals(".eber.PaymentActivity", nextScreen());
+        assertEquals(".eber.PaymentActivity", AppRun.nextScreen());
         JSONObject user = backend.users.values().iterator().next();
         assertEquals("g-42", user.getString("social_unique_id"));
         assertEquals("Bo", user.getString("first_name"));
@@ -201,12 +193,12 @@ public class SignInTest {
         referral.findViewById(R.id.btnReferralSubmit).performClick();
         run.settle();
         assertEquals(View.VISIBLE, referral.findViewById(R.id.llInvalidReferral).getVisibility());
-        assertNull(nextScreen());
+        assertNull(AppRun.nextScreen());
 
         ((TextView) referral.findViewById(R.id.etReferralCode)).setText(friend.getString("referral_code"));
         referral.findViewById(R.id.btnReferralSubmit).performClick();
         run.settle();
-        assertEquals(".eber.PaymentActivity", nextScreen());
+        assertEquals(".eber.PaymentActivity", AppRun.nextScreen());
         assertEquals(5, friend.getDouble("referral_credit"), 0);
         assertEquals(1, preferences().getReferralStatus());
         assertEquals(user.getString("token"), preferences().getSessionToken());
@@ -237,7 +229,7 @@ public class SignInTest {
         tapDrawerItem(home, 8);
         AppRun.dialog().findViewById(R.id.btnYes).performClick();
         run.settle();
-        assertEquals(".eber.MainActivity", nextScreen());
+        assertEquals(".eber.MainActivity", AppRun.nextScreen());
         assertNull(preferences().getSessionToken());
     }
 
@@ -268,7 +260,7 @@ public class SignInTest {
         Activity screen = referralScreen(addUser("ana@mail.example", "India"));
         AppRun.app().sendBroadcast(new Intent("eber.client.CLIENT_APPROVED"));
         run.settle();
-        assertEquals(".eber.MainDrawerActivity", nextScreen());
+        assertEquals(".eber.MainDrawerActivity", AppRun.nextScreen());
         assertEquals(1, preferences().getIsApproved());
 
         AppRun.app().sendBroadcast(new Intent("eber.client.CLIENT_DECLINE"));
@@ -295,7 +287,7 @@ public class SignInTest {
 
         AppRun.dialog().findViewById(R.id.btnNo).performClick();
         run.settle();
-        assertEquals(".eber.MainActivity", nextScreen());
+        assertEquals(".eber.MainActivity", AppRun.nextScreen());
         assertNull(preferences().getSessionToken());
     }
 }

@@ -45,11 +45,6 @@ public class StartTest {
         backend.stop();
     }
 
-    private static String nextScreen() {
-        Intent next = shadowOf(AppRun.app()).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getShortClassName();
-    }
-
     private static void setConnected(boolean connected) {
         ConnectivityManager manager = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -60,7 +55,7 @@ public class StartTest {
     @Test
     public void splashStoresTheAppKeysAndOpensTheLandingScreen() {
         run.launch();
-        assertEquals(".eber.MainActivity", nextScreen());
+        assertEquals(".eber.MainActivity", AppRun.nextScreen());
         AppPreferences preferences = AppPreferences.getInstance(AppRun.app());
         assertEquals("stand-in-google-key", preferences.getGoogleApiKey());
         assertEquals("pk_test_stand_in", preferences.getStripeKey());
@@ -74,7 +69,7 @@ public class StartTest {
     public void splashOpensHomeWhenASessionIsStored() {
         AppPreferences.getInstance(AppRun.app()).putSessionToken("token");
         run.launch();
-        assertEquals(".eber.MainDrawerActivity", nextScreen());
+        assertEquals(".eber.MainDrawerActivity", AppRun.nextScreen());
     }
 
     @Test
@@ -84,14 +79,14 @@ public class StartTest {
         assertTrue(run.texts(), run.texts().contains(run.screen.getString(R.string.meg_update_app)));
         assertTrue(run.texts().contains(run.screen.getString(R.string.text_not_now)));
         AppRun.dialog().findViewById(R.id.btnNo).performClick();
-        assertEquals(".eber.MainActivity", nextScreen());
+        assertEquals(".eber.MainActivity", AppRun.nextScreen());
 
         backend.setAppVersion("2.0", true);
         run.launch();
         assertTrue(run.texts().contains(run.screen.getString(R.string.text_exit_caps)));
         AppRun.dialog().findViewById(R.id.btnNo).performClick();
         assertTrue("a forced update closes the app", run.screen.isFinishing());
-        assertNull(nextScreen());
+        assertNull(AppRun.nextScreen());
     }
 
     @Test
@@ -99,12 +94,12 @@ public class StartTest {
         setConnected(false);
         run.launch();
         assertTrue(run.texts().contains(run.screen.getString(R.string.msg_internet_enable)));
-        assertNull(nextScreen());
+        assertNull(AppRun.nextScreen());
 
         setConnected(true);
         run.settle();
         assertNull("regaining it closes the dialog", AppRun.dialog());
-        assertEquals(".eber.MainActivity", nextScreen());
+        assertEquals(".eber.MainActivity", AppRun.nextScreen());
     }
 
     @Test
@@ -120,12 +115,12 @@ public class StartTest {
     @Test
     public void landingScreenOffersSignInRegisterAndLanguage() throws Exception {
         Activity landing = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("resuming opens sign-in", ".eber.SignInActivity", nextScreen());
+        assertEquals("resuming opens sign-in", ".eber.SignInActivity", AppRun.nextScreen());
         assertTrue(((android.widget.TextView) landing.findViewById(R.id.tvVersion)).getText().toString().endsWith(" 1.0"));
         landing.findViewById(R.id.tvRegister).performClick();
-        assertEquals(".eber.RegisterActivity", nextScreen());
+        assertEquals(".eber.RegisterActivity", AppRun.nextScreen());
         landing.findViewById(R.id.tvSingIn).performClick();
-        assertEquals(".eber.SignInActivity", nextScreen());
+        assertEquals(".eber.SignInActivity", AppRun.nextScreen());
 
         landing.findViewById(R.id.tvChangeLanguage).performClick();
         run.settle();
@@ -133,7 +128,7 @@ public class StartTest {
         AppRun.tap(languages, 1);
         assertEquals("fr", AppPreferences.getInstance(AppRun.app()).getLanguageCode());
         assertTrue(landing.isFinishing());
-        assertEquals("the app restarts through the splash", ".eber.SplashScreenActivity", nextScreen());
+        assertEquals("the app restarts through the splash", ".eber.SplashScreenActivity", AppRun.nextScreen());
 
         Activity french = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Se connecter", ((android.widget.TextView) french.findViewById(R.id.tvSingIn)).getText().toString());
