@@ -18,19 +18,21 @@ import java.util.regex.Pattern;
 public class OtpReader extends BroadcastReceiver {
 
     private static final Pattern OTP_PATTERN = Pattern.compile("\\d{4,8}");
-    private static OtpReader receiver;
+    private static Context registeredOn;
     private static ProfileCallback callback;
     private static String otpSenderId;
 
     /**
-     * Called on each resume: the receiver is registered once and the latest screen gets the code.
+     * Called on each resume: the receiver is registered once per application and the latest
+     * screen gets the code.
      */
     public static <T extends Context & ProfileCallback> void bind(T screen, String senderId) {
         callback = screen;
         otpSenderId = senderId;
-        if (receiver == null) {
-            receiver = new OtpReader();
-            screen.getApplicationContext().registerReceiver(receiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+        Context application = screen.getApplicationContext();
+        if (registeredOn != application) {
+            registeredOn = application;
+            application.registerReceiver(new OtpReader(), new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
         }
     }
 
