@@ -5,10 +5,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class Account implements BackendStub.Area {
@@ -80,7 +83,9 @@ public class Account implements BackendStub.Area {
             case "add_wallet_amount":
                 return addWalletAmount(request, user);
             case "get_emergency_contact_list":
-                return success().put("emergency_contact_data", new JSONArray(list(contacts, userId)));
+                // The app reads a false success as "no contacts".
+                return list(contacts, userId).isEmpty() ? BackendStub.error("404")
+                        : success().put("emergency_contact_data", new JSONArray(list(contacts, userId)));
             case "add_emergency_contact":
                 return addContact(request, userId);
             case "update_emergency_contact":
@@ -173,6 +178,16 @@ public class Account implements BackendStub.Area {
         return list;
     }
 
+    // The expiry as the app sends it for a new document (Trips.utc's form), or as its form shows it
+    // (yyyy-MM-dd, the phone's day) when one is re-submitted; kept in the first form.
+    private static String expiryDate(String given) {
+        try {
+            return given.matches("\\d{4}-\\d{2}-\\d{2}") ? Trips.utc(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(given)) : given;
+        } catch (ParseException e) {
+            return given;
+        }
+    }
+
     private JSONObject uploadDocument(JSONObject request, JSONObject user) throws JSONException {
         JSONObject document = find(documents(user.getString("user_id")), request.optString("document_id"));
         if (document == null) {
@@ -187,7 +202,7 @@ public class Account implements BackendStub.Area {
         if (!picture.isEmpty()) {
             document.put("document_picture", picture);
         }
-        document.put("is_uploaded", 1).put("unique_code", request.optString("unique_code")).put("expired_date", request.optString("expired_date"));
+        document.put("is_uploaded", 1).put("unique_code", request.optString("unique_code")).put("expired_date", expiryDate(request.optString("expired_date")));
         int allUploaded = 1;
         for (JSONObject each : documents(user.getString("user_id"))) {
             if (each.getInt("option") == 1 && each.getInt("is_uploaded") == 0) {
@@ -242,8 +257,9 @@ public class Account implements BackendStub.Area {
 
     private JSONObject addWalletAmount(JSONObject request, JSONObject user) throws JSONException {
         double amount = request.optDouble("wallet", 0);
-        boolean paid = find(list(cards, user.getString("user_id")), request.optString("card_id")) != null
-                || request.optString("payment_token").startsWith("tok_");
+        // A card charge, through the billing stand-in like the trips' charges.
+        boolean paid = Trips.chargesSucceed && (find(list(cards, user.getString("user_id")), request.optString("card_id")) != null
+                || request.optString("payment_token").startsWith("tok_"));
         if (!paid || !(amount > 0)) {
             return BackendStub.error("482");
         }

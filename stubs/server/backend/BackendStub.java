@@ -230,6 +230,7 @@ public class BackendStub {
                 .put("userEmailVerification", emailVerification)
                 .put("userSms", smsVerification)
                 .put("contactUsEmail", "support@rides.example")
-                .put("admin_phone", "+15550101");
+                .put("admin_phone", "+15550101")
+                .put("userPath", true);
     }
 }

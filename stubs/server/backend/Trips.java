@@ -44,7 +44,7 @@ public class Trips implements BackendStub.Area {
     /** The drivers, each with its vehicle type and position (drivers.json). */
     private final JSONArray drivers;
     /**
-     * Whether charging the card on file for a pending payment succeeds: a billing stand-in, unpaid unless a
+     * Whether charging a card (a trip, a pending payment, a wallet top-up) succeeds: a billing stand-in, unpaid unless a
      * test sets it (and clears it again when done).
      */
     public static boolean chargesSucceed;

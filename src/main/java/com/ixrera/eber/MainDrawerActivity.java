@@ -406,7 +406,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 stopStatusPolling();
                 DialogUtils.removeCustomProgressDialog();
                 userSession.putSessionToken(null);
-                DialogUtils.showToast(res.getString("message"), this);
+                DialogUtils.showMessageToast(res.getString("message"), this);
                 openMain();
             } else {
                 DialogUtils.removeCustomProgressDialog();

@@ -40,7 +40,7 @@ public class ReferralEnterActivity extends BaseActivity {
                 userSession.setSessionToken(token);
                 userSession.setIsReferral(obj.getInt("is_referral"));
                 DialogUtils.hideProgressDialog();
-                DialogUtils.showToast(obj.getString("message"), this);
+                DialogUtils.showMessageToast(obj.getString("message"), this);
                 openPayment();
             } else {
                 DialogUtils.hideProgressDialog();

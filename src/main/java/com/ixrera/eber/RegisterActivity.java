@@ -438,7 +438,7 @@ public class RegisterActivity extends BaseActivity implements
             public void onYes() {
                 dismiss();
                 discardConfirmed = true;
-                onBackPressed();
+                RegisterActivity.this.onBackPressed();
             }
 
             @Override

@@ -2,6 +2,7 @@ package com.ixrera.eber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,6 @@ import android.content.Context;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -33,8 +32,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import com.google.android.gms.location.places.KnownPlaces;
-import com.google.android.gms.location.places.Place;
 import com.ixrera.R;
 import com.ixrera.eber.models.LocalStore;
 import com.ixrera.eber.utils.AppPreferences;
@@ -49,15 +46,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
 
 /** Documents, emergency contacts, contact us and settings, each from the screen the drawer opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +161,17 @@ public class AccountScreensTest {
         assertEquals(1, user.getInt("is_document_uploaded"));
         run.screen.findViewById(R.id.btnSubmitDocument).performClick();
         assertEquals(MainDrawerActivity.class.getName(), shadowOf(AppRun.app()).getNextStartedActivity().getComponent().getClassName());
+
+        run.open(new Intent(AppRun.app(), DocumentActivity.class).putExtra("is_click_inside_drawer", true));
+        String shown = run.texts();
+        tap((RecyclerView) run.screen.findViewById(R.id.rcvDocumentList), 0);
+        upload = AppRun.dialog();
+        ((EditText) upload.findViewById(R.id.etDocumentNumber)).setText("B 7654321");
+        submitDocument(upload);
+        assertNull("the re-submitted document is uploaded: " + run.texts(), AppRun.dialog());
+        uploaded = call("getuserdocument").getJSONArray("userdocument").getJSONObject(0);
+        assertEquals("B 7654321", uploaded.getString("unique_code"));
+        assertEquals("the same expiry date", shown.replace("B 1234567", "B 7654321"), run.texts());
     }
 
     @Test
@@ -266,23 +270,7 @@ public class AccountScreensTest {
         assertEquals(ContactUsActivity.INSTAGRAM_URL, shadowOf(run.screen).getNextStartedActivity().getDataString());
     }
 
-    /** The phone's geocoder, which also finds a known place by its name. */
-    @Implements(Geocoder.class)
-    public static class NamedPlaceGeocoder extends HomeTest.PlaceGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
-            Place place = KnownPlaces.search(name).get(0);
-            return getFromLocation(place.latitude, place.longitude, maxResults);
-        }
-    }
-
     @Test
-    @Config(shadows = NamedPlaceGeocoder.class)
     public void settingsKeepSoundsAddressesAndLanguage() throws Exception {
         shadowOf(AppRun.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -17,17 +17,22 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Runs the app as Android would: the launcher activity first, then each screen it starts. */
 public class AppRun {
 
     public Activity screen;
+
+    /** The screens opened so far, which the next test stops (see FreshBroadcasts). */
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -42,11 +47,25 @@ public class AppRun {
     public AppRun open(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            screen = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            opened.add(controller);
+            screen = controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
         return settle();
+    }
+
+    /** Stops the screens opened so far, which ends their polls. */
+    static void stopAll() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            try {
+                controller.pause().stop();
+            } catch (RuntimeException alreadyStopped) {
+                // The screen had left the front already.
+            }
+        }
+        opened.clear();
     }
 
     /** Lets background replies arrive and the main thread run what they post, for about a second. */

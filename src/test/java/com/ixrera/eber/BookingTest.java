@@ -16,7 +16,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixrera.R;
@@ -32,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +42,6 @@ import java.util.Collections;
 
 /** Booking a ride: destination and fares, ride now, the driver's answer, a pending payment, the pickup screen, home. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeTest.PlaceGeocoder.class)
 public class BookingTest {
 
     BackendStub backend;
@@ -204,12 +204,16 @@ public class BookingTest {
         run.screen.findViewById(R.id.tvPickupLocation2).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(run.screen).getNextStartedActivityForResult();
         AppRun selection = new AppRun().open(opened.intent);
+        selection.screen.findViewById(R.id.llSetLocation).performClick();
+        HomeTest.map(selection.screen.findViewById(R.id.destinationMapView)).moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(3.1529, 101.7037), 15, 0, 0)));
+        selection.settle();
+        assertTrue("the pin's address: " + selection.texts(), selection.texts().contains("2 Jalan Punchak, 50250 Kuala Lumpur, Malaysia"));
         chooseSuggestion(selection, (AutoCompleteTextView) selection.screen.findViewById(R.id.acPickupLocation), "sentral");
         chooseSuggestion(selection, (AutoCompleteTextView) selection.screen.findViewById(R.id.acDestinationLocation), "pavilion");
         assertTrue(selection.screen.isFinishing());
         shadowOf(run.screen).receiveResult(opened.intent, shadowOf(selection.screen).getResultCode(), null);
         run.settle();
-        assertTrue(run.texts(), run.texts().contains("KL Sentral | Pavilion Kuala Lumpur | EcoCompact | RM 0.85 / KM | Cash | RM 5.6"));
+        assertTrue(run.texts(), run.texts().contains("KL Sentral | Pavilion Kuala Lumpur | EcoCompact | RM 5.6 | Cash | RM 5.6"));
 
         run.screen.findViewById(R.id.btnRideNow).performClick();
         run.settle();
@@ -218,7 +222,7 @@ public class BookingTest {
     }
 
     @Test
-    public void theHomeShortcutSetsTheDestination() throws Exception {
+    public void theHomeShortcutSetsTheDestinationWithItsFaresAndClearingItForgetsIt() throws Exception {
         JSONObject user = HomeTest.signIn(backend, 1, "merdeka-square");
         new Trips(backend).answer("set_home_address", new JSONObject().put("user_id", user.getString("user_id")).put("token", user.getString("token"))
                 .put("home_address", "1 Jalan Telawi 1, Bangsar Baru, 59100 Kuala Lumpur, Malaysia").put("home_latitude", 3.1306).put("home_longitude", 101.671));
@@ -227,8 +231,29 @@ public class BookingTest {
         assertTrue("no work address is saved", !run.screen.findViewById(R.id.llWorkAddress).isShown());
         run.screen.findViewById(R.id.llHomeAddress).performClick();
         run.settle();
-        assertTrue(run.texts(), run.texts().contains("Jalan Raja | 1 Jalan Telawi 1 | Home | EcoCompact | RM 0.85 / KM | Cash | RM 5.22"));
+        assertTrue(run.texts(), run.texts().contains("Jalan Raja | 1 Jalan Telawi 1 | Home | EcoCompact | RM 5.22 | Cash | RM 5.22"));
+        run.screen.findViewById(R.id.llFareEstimate).performClick();
+        run.settle();
+        assertTrue(run.texts(), run.texts().startsWith("EcoCompact | Jalan Raja | 1 Jalan Telawi 1 | 3.14KM | km | 6Min"));
+        assertTrue(run.texts(), run.texts().contains("Fare estimate | RM 5.22"));
+        GoogleMap map = HomeTest.map(run.screen.findViewById(R.id.mapView));
+        AppRun.dialog().findViewById(R.id.btnGetFareEstimate).performClick();
+        assertEquals("the pickup's whole address was geocoded", new LatLng(3.1478, 101.6934), HomeTest.markers(map, "Destination").get(0).getPosition());
 
+        run.screen.findViewById(R.id.ivClearTextDestMap).performClick();
+        run.settle();
+        run.screen.findViewById(R.id.ivRecyclerHeader).performClick();
+        run.settle();
+        HomeTest.tap((RecyclerView) run.screen.findViewById(R.id.rcvMapVehicleType), 1);
+        run.settle();
+        assertTrue(run.texts(), run.texts().contains("Where to? | Home | EcoSedan | RM 1.2 / KM | Cash | " + run.screen.getString(R.string.text_fare_est)));
+        run.screen.findViewById(R.id.btnRideNow).performClick();
+        run.settle();
+        assertEquals(run.screen.getString(R.string.msg_add_destination_first), ShadowToast.getTextOfLatestToast());
+        assertTrue("nothing is booked", backend.trips.isEmpty());
+
+        run.screen.findViewById(R.id.llHomeAddress).performClick();
+        run.settle();
         run.screen.findViewById(R.id.btnRideNow).performClick();
         run.settle();
         assertEquals("[3.1306,101.671]", lastTrip().getJSONArray("destinationLocation").toString());

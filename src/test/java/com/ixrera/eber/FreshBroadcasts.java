@@ -7,13 +7,15 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import java.lang.reflect.Field;
 
 /**
- * Before each test, forgets the LocalBroadcastManager of the test before, so that the receivers of
- * screens an earlier test left open don't hear this test's trip events.
+ * Before each test, stops the screens an earlier test left open, so that their polls don't reach
+ * this test's backend with that test's session, and forgets the LocalBroadcastManager of the test
+ * before, so that their receivers don't hear this test's trip events.
  */
 public class FreshBroadcasts implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
+        AppRun.stopAll();
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);

@@ -10,8 +10,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -43,44 +41,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 /** Home on start: the screen it opens, the drawer, and the map screen with its pickup, vehicle types and cars. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeTest.PlaceGeocoder.class)
 public class HomeTest {
-
-    /** The phone's geocoder: the known place nearest to the point, in Kuala Lumpur. */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Place nearest = KnownPlaces.PLACES.get(0);
-            for (Place place : KnownPlaces.PLACES) {
-                if (Math.hypot(place.latitude - latitude, place.longitude - longitude)
-                        < Math.hypot(nearest.latitude - latitude, nearest.longitude - longitude)) {
-                    nearest = place;
-                }
-            }
-            Address address = new Address(Locale.US);
-            address.setAddressLine(0, nearest.address);
-            address.setLocality("Kuala Lumpur");
-            address.setAdminArea("Federal Territory of Kuala Lumpur");
-            address.setCountryName("Malaysia");
-            address.setCountryCode("MY");
-            address.setLatitude(nearest.latitude);
-            address.setLongitude(nearest.longitude);
-            return Collections.singletonList(address);
-        }
-    }
 
     BackendStub backend;
     final AppRun run = new AppRun();

@@ -15,6 +15,7 @@ import com.ixrera.R;
 import com.stripe.android.Stripe;
 
 import backend.BackendStub;
+import backend.Trips;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +49,7 @@ public class PaymentTest {
     @After
     public void stopBackend() {
         Stripe.setIssueTokens(false);
+        Trips.chargesSucceed = false;
         backend.stop();
     }
 
@@ -142,6 +144,10 @@ public class PaymentTest {
 
         run.screen.findViewById(R.id.tvAddWalletAmount).performClick();
         ((EditText) run.screen.findViewById(R.id.etWalletAmount)).setText("25");
+        run.screen.findViewById(R.id.tvSubmitWalletAmount).performClick();
+        run.settle();
+        assertEquals("the card is refused", "0 MYR", shown(R.id.tvWalletAmount));
+        Trips.chargesSucceed = true;
         run.screen.findViewById(R.id.tvSubmitWalletAmount).performClick();
         run.settle();
         assertEquals("25 MYR", shown(R.id.tvWalletAmount));

@@ -52,7 +52,7 @@ public class ProfileTest {
         JSONObject user = backend.addUser(new JSONObject().put("first_name", "Aisha").put("last_name", "Rahman")
                 .put("email", "aisha@example.com").put("password", "secret1").put("phone", "123456789")
                 .put("country_phone_code", "+60").put("country", "Malaysia").put("city", "Kuala Lumpur")
-                .put("address", "1 Jalan Imbi").put("zipcode", "55100").put("bio", "").put("gender", "female")
+                .put("address", "1 Jalan Imbi").put("zipcode", "55100").put("bio", "").put("gender", "Female")
                 .put("picture", "").put("social_unique_id", "").put("login_by", "manual").put("referral_code", "AIS1001")
                 .put("is_referral", 0).put("is_document_uploaded", 1).put("is_approved", 1));
         ResponseParser parser = ResponseParser.getInstance();

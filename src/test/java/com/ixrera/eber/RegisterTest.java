@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +44,6 @@ import java.nio.file.Files;
 
 /** Registering with email and password: countries, the form's checks, codes by email and SMS, the photo, then referral. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeTest.PlaceGeocoder.class)
 public class RegisterTest {
 
     private BackendStub backend;
@@ -154,15 +152,22 @@ public class RegisterTest {
         assertTrue("Malaysia has referral on", referral instanceof ReferralEnterActivity);
         referral.findViewById(R.id.btnReferralSkip).performClick();
         run.settle();
+        assertEquals(referral.getString(R.string.message_code_144), ShadowToast.getTextOfLatestToast());
         assertTrue(run.next() instanceof PaymentActivity);
         assertEquals(user.getString("token"), preferences.getSessionToken());
         assertEquals(1, user.getInt("is_referral"));
+        run.open(new Intent(AppRun.app(), ProfileActivity.class));
+        assertEquals("the gender chosen first", "Male", ((TextView) run.screen.findViewById(R.id.etGender)).getText().toString());
     }
 
     @Test
     public void theFormChecksThenAGalleryPhotoRegistersWithoutCodes() throws Exception {
         backend.addUser(new JSONObject().put("email", "siti@mail.example").put("phone", "987654321").put("country_phone_code", "+60"));
         Activity screen = registerScreen();
+        screen.onBackPressed();
+        AppRun.dialog().findViewById(R.id.btnYes).performClick();
+        assertEquals("discarding the form leaves it", ".eber.MainActivity", AppRun.nextScreen());
+        screen = registerScreen();
         screen.findViewById(R.id.tvTerms).performClick();
         assertTrue(run.next() instanceof TermsActivity);
 

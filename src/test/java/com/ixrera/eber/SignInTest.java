@@ -153,6 +153,14 @@ public class SignInTest {
     }
 
     @Test
+    public void googleSignInOfANewUserWithoutAPhotoAsksForTheAdditionalFields() throws Exception {
+        Activity screen = signInScreen();
+        screen.findViewById(R.id.ivGoogle).performClick();
+        answer(screen, new Intent().putExtra("id", "g-43").putExtra("email", "cy@mail.example").putExtra("name", "Cy"));
+        assertTrue(run.texts(), AppRun.dialog().findViewById(R.id.btnRegisterDialog).isShown());
+    }
+
+    @Test
     public void theSignInFormChecksBeforeAskingTheServer() {
         Activity screen = signInScreen();
         signIn(screen, "", "secret1");
@@ -198,6 +206,7 @@ public class SignInTest {
         ((TextView) referral.findViewById(R.id.etReferralCode)).setText(friend.getString("referral_code"));
         referral.findViewById(R.id.btnReferralSubmit).performClick();
         run.settle();
+        assertEquals(referral.getString(R.string.message_code_144), ShadowToast.getTextOfLatestToast());
         assertEquals(".eber.PaymentActivity", AppRun.nextScreen());
         assertEquals(5, friend.getDouble("referral_credit"), 0);
         assertEquals(1, preferences().getReferralStatus());
@@ -224,11 +233,22 @@ public class SignInTest {
     }
 
     @Test
-    public void logoutFromTheDrawerShowsTheLandingScreen() throws Exception {
+    public void logoutFromTheDrawerOrAnExpiredSessionShowsTheLandingScreen() throws Exception {
         Activity home = home(addUser("ana@mail.example", "India"));
         tapDrawerItem(home, 8);
         AppRun.dialog().findViewById(R.id.btnYes).performClick();
         run.settle();
+        assertEquals(home.getString(R.string.message_code_145), ShadowToast.getTextOfLatestToast());
+        assertEquals(".eber.MainActivity", AppRun.nextScreen());
+        assertNull(preferences().getSessionToken());
+
+        JSONObject user = addUser("bo@mail.example", "India");
+        home = home(user);
+        user.put("token", "signed-in-elsewhere");
+        tapDrawerItem(home, 8);
+        AppRun.dialog().findViewById(R.id.btnYes).performClick();
+        run.settle();
+        assertEquals(home.getString(R.string.error_code_451), ShadowToast.getTextOfLatestToast());
         assertEquals(".eber.MainActivity", AppRun.nextScreen());
         assertNull(preferences().getSessionToken());
     }

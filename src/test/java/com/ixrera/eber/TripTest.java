@@ -22,7 +22,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.ixrera.R;
 import com.ixrera.eber.network.ResponseParser;
-import com.ixrera.eber.utils.AppPreferences;
 
 import backend.BackendStub;
 import backend.Trips;
@@ -34,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +44,6 @@ import java.util.Scanner;
 
 /** The trip screen: the driver's steps, what the rider does during the trip, its end, the invoice and the rating. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeTest.PlaceGeocoder.class)
 public class TripTest {
 
     static final LatLng PICKUP = new LatLng(3.1478, 101.6934);
@@ -72,12 +69,17 @@ public class TripTest {
     JSONObject book() throws Exception {
         user = HomeTest.signIn(backend, 1, "merdeka-square");
         HomeTest.openHome(run);
+        return rideToPavilion();
+    }
+
+    /** On the map: Pavilion from the place picker, then Ride now. */
+    JSONObject rideToPavilion() {
         run.screen.findViewById(R.id.tvDestinationLocation2).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(run.screen).getNextStartedActivityForResult();
         shadowOf(run.screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(PlaceAutocomplete.EXTRA_PLACE_ID, "pavilion-kl"));
         run.settle();
         tap(R.id.btnRideNow);
-        return backend.trips.get(0);
+        return backend.trips.get(backend.trips.size() - 1);
     }
 
     /** The rider's trip from Jalan Raja to Mid Valley in a compact car, played by its driver up to the step; home opens on it. */
@@ -131,7 +133,7 @@ public class TripTest {
 
     @Test
     public void theTripScreenFollowsTheDriverFromTheBookingToTheInvoiceAndTheRating() throws Exception {
-        AppPreferences.getInstance(AppRun.app()).putUserPath(true);
+        run.launch(); // the splash stores the app keys, which turn the route on
         JSONObject trip = book();
         driverDoes(trip, "accept");
         assertEquals("Ongoing trip | Jalan Raja | Jalan Raja, 50050 Kuala Lumpur, Malaysia | 168 Jalan Bukit Bintang"
@@ -236,13 +238,12 @@ public class TripTest {
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         tap(R.id.btnSos);
-        assertTrue("a countdown: " + texts(), texts().matches("SOS \\| [1-9] \\| Cancel \\| Send"));
-        AppRun.dialog().findViewById(R.id.btnYes).performClick();
-        run.settle();
-        assertEquals(run.screen.getString(R.string.error_code_486), ShadowToast.getTextOfLatestToast());
+        assertEquals(run.screen.getString(R.string.text_no_emergency_contact), ShadowToast.getTextOfLatestToast());
+        assertNull("no countdown", AppRun.dialog());
         post("add_emergency_contact", new JSONObject().put("user_id", user.getString("user_id")).put("token", user.getString("token"))
                 .put("name", "Siti").put("phone", "+60123456789"));
         tap(R.id.btnSos);
+        assertTrue("a countdown: " + texts(), texts().matches("SOS \\| [1-9] \\| Cancel \\| Send"));
         for (int second = 0; second < 4; second++) {
             run.settle();
         }
@@ -261,10 +262,20 @@ public class TripTest {
         assertEquals(1, trip.getInt("is_trip_cancelled_by_user"));
         assertTrue(texts(), texts().startsWith("Book your ride | Jalan Raja | Where to?"));
 
+        String cancelled = run.screen.getString(R.string.text_trip_cancelled) + " | " + run.screen.getString(R.string.message_trip_cancel)
+                + " | " + run.screen.getString(R.string.text_ok);
+        trip = rideToPavilion();
+        driverDoes(trip, "accept");
+        HomeTest.drive(backend, trip.getString("_id"), "cancel");
+        waitForPoll();
+        assertEquals("the status poll finds it cancelled", cancelled, texts());
+        AppRun.dialog().findViewById(R.id.btnNo).performClick();
+        assertTrue(texts(), texts().startsWith("Book your ride | Jalan Raja | Where to?"));
+
         trip = openTrip(1, "accept");
         assertTrue(texts(), texts().startsWith("Ongoing trip"));
         driverDoes(trip, "cancel");
-        assertTrue(texts(), texts().startsWith("Book your ride | Jalan Raja | Where to?"));
+        assertEquals(cancelled, texts());
     }
 
     @Test

@@ -459,8 +459,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      * before any dialog is shown. handleTripInfoResponse, on code 65, removes the dialog on both
      * success and failure.
      */
-    private void requestTripInfo(Place place) {
-        LatLng destination = place.getLatLng();
+    private void requestTripInfo(LatLng destination) {
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -677,13 +676,15 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
 
     /**
      * Needs a stored destination and at least one vehicle type. Distance is measured from the
-     * stored pickup; the reply on code 23 leads on to a fare estimate.
+     * stored pickup; the reply on code 23 leads on to a fare estimate, and the trip info gives
+     * each type's fare.
      */
     private void refreshFareEstimate() {
         fareEstimateText.setText(getString(R.string.text_fare_est));
         if (!TextUtils.isEmpty(activity.localStore.getDestinationAddress()) && vehicleTypes.size() > 0) {
             Logger.log("RES", "call");
             requestDistanceMatrix(activity.localStore.getPickupLatLng(), activity.localStore.getDestinationLatLng(), true);
+            requestTripInfo(activity.localStore.getDestinationLatLng());
         }
     }
 
@@ -977,7 +978,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                     // removed by that reply.
                     destinationAutocomplete.setText(place.getAddress());
                     destinationLocationText.setText(place.getAddress());
-                    requestTripInfo(place);
+                    requestTripInfo(place.getLatLng());
                     Log.d("destinationaspsps", "placeLatLng" + place.getLatLng());
 
                     requestNearbyProviders(pickupLatLng);
@@ -1155,7 +1156,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     }
 
     /**
-     * distanceKm must hold a number from a trip-info reply, or Double.valueOf throws. A dialog
+     * distanceKm holds a number from the trip-info reply that each destination asks for. A dialog
      * already showing is refilled rather than replaced. Confirming draws the route to
      * pendingDestination.
      */
@@ -1428,9 +1429,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                     pickupAutocomplete.setText(DialogUtils.trimAddress(addressString));
                     pickupLocationText.setText(DialogUtils.trimAddress(addressString));
                     showRouteMarkers(activity.localStore.getPickupLatLng(), null, false);
-                    // The address text is geocoded as written. Unless fromAutocomplete is set,
+                    // The address text is geocoded. Unless fromAutocomplete is set,
                     // that code-54 reply stores its point in pendingDestination.
-                    requestGeocodeForDestination(addressString);
+                    requestGeocodeForDestination(DialogUtils.encodeUrl(addressString));
                     saveDestinationText(addressString);
                     handleAddress(address, true);
                 }
@@ -1517,7 +1518,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                 break;
             // The field and the label are checked separately; each non-empty one clears the trip
             // distance and both fare lists and recentres. New lists replace the old ones, so the
-            // adapter is given empty estimates.
+            // adapter is given empty estimates. The stored destination and the estimate go too.
             case R.id.ivClearTextDestMap:
                 if (!destinationAutocomplete.getText().toString().equals("")) {
                     destinationAutocomplete.setText("");
@@ -1541,6 +1542,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                     moveCameraToCurrent(true);
 
                 }
+                fareLoaded = false;
+                fareEstimateText.setText(getString(R.string.text_fare_est));
+                activity.localStore.clearDestination();
                 break;
             case R.id.ivClearTextPickupMap:
                 if (!pickupAutocomplete.getText().toString().equals("")) {

@@ -1951,6 +1951,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         } else {
             DialogUtils.removeProgressDialog();
             activity.goToMapFragment();
+            // An accepted trip that the status no longer finds was cancelled by its driver.
+            if (activity.dataManager.getIsProviderAccepted() == 1) activity.showTripCancelledDialog();
         }
     }
 
@@ -2145,6 +2147,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 case "eber.client.TRIP_CANCEL_BY_PROVIDER":
                     activity.clearTripNotifications();
                     activity.goToMapFragment();
+                    activity.showTripCancelledDialog();
                     break;
             }
         }

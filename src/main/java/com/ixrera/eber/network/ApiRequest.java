@@ -80,13 +80,15 @@ public class ApiRequest {
 
     /**
      * A request made for a screen that is no longer there (the status poll looks its screen up by tag) has no
-     * callback, and its reply is dropped.
+     * callback, and its reply is dropped; so is a reply telling that the session expired, which
+     * the parser answers by restarting at the landing screen.
      */
     static void deliver(final ApiCallback callback, final String response, final int requestCode) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (callback != null) callback.onResponse(response, requestCode);
+                if (callback != null && (TextUtils.isEmpty(response) || ResponseParser.getInstance().isValidResponse(response)))
+                    callback.onResponse(response, requestCode);
             }
         });
     }

@@ -12,7 +12,7 @@ public class Logger {
     }
 
     public static void log(String tag, Throwable e) {
-        Log.e(tag, String.valueOf(e.getMessage()), e);
+        Log.e(tag, String.valueOf(e), e);
     }
 
     public static void printLog(String tag, String message) {
