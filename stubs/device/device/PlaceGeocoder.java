@@ -8,6 +8,8 @@ import android.location.Geocoder;
 import com.google.android.gms.location.places.KnownPlaces;
 import com.google.android.gms.location.places.Place;
 
+import backend.Trips;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -24,17 +26,10 @@ public class PlaceGeocoder {
         return true;
     }
 
-    /** The known place nearest to the point. */
+    /** The known place nearest to the point, the one the backend stand-in's geocode answers too. */
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-        Place nearest = KnownPlaces.PLACES.get(0);
-        for (Place place : KnownPlaces.PLACES) {
-            if (Math.hypot(place.latitude - latitude, place.longitude - longitude)
-                    < Math.hypot(nearest.latitude - latitude, nearest.longitude - longitude)) {
-                nearest = place;
-            }
-        }
-        return addresses(Collections.singletonList(nearest), maxResults);
+        return addresses(Collections.singletonList(Trips.nearestPlace(latitude, longitude)), maxResults);
     }
 
     /** The known places whose name or address matches the text. */

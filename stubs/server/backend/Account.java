@@ -84,8 +84,9 @@ public class Account implements BackendStub.Area {
                 return addWalletAmount(request, user);
             case "get_emergency_contact_list":
                 // The app reads a false success as "no contacts".
-                return list(contacts, userId).isEmpty() ? BackendStub.error("404")
-                        : success().put("emergency_contact_data", new JSONArray(list(contacts, userId)));
+                List<JSONObject> userContacts = list(contacts, userId);
+                return userContacts.isEmpty() ? BackendStub.error("404")
+                        : success().put("emergency_contact_data", new JSONArray(userContacts));
             case "add_emergency_contact":
                 return addContact(request, userId);
             case "update_emergency_contact":

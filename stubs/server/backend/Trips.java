@@ -170,7 +170,7 @@ public class Trips implements BackendStub.Area {
         return new double[]{Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())};
     }
 
-    private static Place nearestPlace(double lat, double lng) {
+    public static Place nearestPlace(double lat, double lng) {
         Place nearest = null;
         for (Place place : KnownPlaces.PLACES) {
             if (nearest == null || km(lat, lng, place.latitude, place.longitude) < km(lat, lng, nearest.latitude, nearest.longitude)) {

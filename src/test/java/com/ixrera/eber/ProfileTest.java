@@ -202,7 +202,7 @@ public class ProfileTest {
         out.close();
     }
 
-    private static byte[] read(URL url) throws IOException {
+    static byte[] read(URL url) throws IOException {
         InputStream in = url.openStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -143,8 +142,8 @@ public class RegisterTest {
         JSONObject user = backend.users.values().iterator().next();
         assertEquals("siti@mail.example", user.getString("email"));
         assertEquals("Malaysia", user.getString("country"));
-        InputStream served = new URL(backend.url() + "/" + user.getString("picture")).openStream();
-        assertArrayEquals("the stored picture is the cropped photo", Files.readAllBytes(cropped.toPath()), readAll(served));
+        assertArrayEquals("the stored picture is the cropped photo", Files.readAllBytes(cropped.toPath()),
+                ProfileTest.read(new URL(backend.url() + "/" + user.getString("picture"))));
         AppPreferences preferences = AppPreferences.getInstance(AppRun.app());
         assertEquals(user.getString("user_id"), preferences.getUserId());
 
@@ -200,18 +199,8 @@ public class RegisterTest {
         run.settle();
         JSONObject user = backend.users.get("u2");
         assertEquals("siti.r@mail.example", user.getString("email"));
-        assertArrayEquals(Files.readAllBytes(cropped.toPath()), readAll(new URL(backend.url() + "/" + user.getString("picture")).openStream()));
+        assertArrayEquals(Files.readAllBytes(cropped.toPath()), ProfileTest.read(new URL(backend.url() + "/" + user.getString("picture"))));
         assertEquals(user.getString("token"), AppPreferences.getInstance(AppRun.app()).getSessionToken());
         assertTrue(run.next() instanceof ReferralEnterActivity);
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int count; (count = in.read(buffer)) != -1; ) {
-            bytes.write(buffer, 0, count);
-        }
-        in.close();
-        return bytes.toByteArray();
     }
 }

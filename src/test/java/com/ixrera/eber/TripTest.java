@@ -36,11 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 /** The trip screen: the driver's steps, what the rider does during the trip, its end, the invoice and the rating. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,14 +209,6 @@ public class TripTest {
         assertEquals("KLRIDE5", trip.getString("promo_code"));
     }
 
-    /** Posts to the stand-in as another of the rider's devices would. */
-    JSONObject post(String name, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + "/" + name).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-    }
-
     @Test
     public void theRiderCallsTheDriverSharesTheEtaAndSendsAnSos() throws Exception {
         JSONObject trip = openTrip(1, "accept");
@@ -240,7 +229,7 @@ public class TripTest {
         tap(R.id.btnSos);
         assertEquals(run.screen.getString(R.string.text_no_emergency_contact), ShadowToast.getTextOfLatestToast());
         assertNull("no countdown", AppRun.dialog());
-        post("add_emergency_contact", new JSONObject().put("user_id", user.getString("user_id")).put("token", user.getString("token"))
+        PaymentTest.call(backend, "add_emergency_contact", new JSONObject().put("user_id", user.getString("user_id")).put("token", user.getString("token"))
                 .put("name", "Siti").put("phone", "+60123456789"));
         tap(R.id.btnSos);
         assertTrue("a countdown: " + texts(), texts().matches("SOS \\| [1-9] \\| Cancel \\| Send"));
