@@ -423,6 +423,10 @@ public class SignInActivity extends BaseActivity implements
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         /* handle the result */
                         DialogUtils.removeCustomProgressDialog();
+                        if (object == null) {
+                            DialogUtils.showToast(getString(R.string.message_can_not_signin_facebook), SignInActivity.this);
+                            return;
+                        }
                         try {
                             URL profile_pic = new URL("https://graph.facebook.com/" + object.getString("id") + "/picture?width=250&height=250");
                             profilePictureUrl = profile_pic.toString();
@@ -541,6 +545,8 @@ public class SignInActivity extends BaseActivity implements
 
                     DialogUtils.removeCustomProgressDialog();
                     openMainDrawer();
+                } else {
+                    DialogUtils.removeCustomProgressDialog();
                 }
 
             } else {
@@ -550,6 +556,7 @@ public class SignInActivity extends BaseActivity implements
             }
 
         } catch (JSONException e) {
+            DialogUtils.removeCustomProgressDialog();
             Logger.handleException("SignInActivity", e);
         }
 
@@ -728,6 +735,8 @@ public class SignInActivity extends BaseActivity implements
             } else {
                 selectCountry(0);
             }
+        } else {
+            DialogUtils.removeCustomProgressDialog();
         }
     }
 
