@@ -188,7 +188,10 @@ public class RegisterActivity extends BaseActivity implements
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        enableRegisterButton();
+        if (isChecked)
+            enableRegisterButton();
+        else
+            disableRegisterButton();
     }
 
     private void enableRegisterButton() {
@@ -481,6 +484,7 @@ public class RegisterActivity extends BaseActivity implements
                 break;
 
             case R.id.tvCountryCode:
+            case R.id.llRegisterCountry:
                 showCountryPicker();
                 break;
 
@@ -551,6 +555,7 @@ public class RegisterActivity extends BaseActivity implements
         termsCheckBox = (CheckBox) findViewById(R.id.cbTerms);
         termsView = (MyFontTextView) findViewById(R.id.tvTerms);
         termsCheckBox.setOnCheckedChangeListener(this);
+        disableRegisterButton();
         termsView.setOnClickListener(this);
         countryLayout = (LinearLayout) findViewById(R.id.llRegisterCountry);
         countryNameView = (MyFontTextViewMedium) findViewById(R.id.tvRegisterCountryName);
@@ -783,7 +788,8 @@ public class RegisterActivity extends BaseActivity implements
                 new GeocodeTask().execute();
             } else
                 selectCountry(0);
-        }
+        } else
+            DialogUtils.removeCustomProgressDialog();
     }
 
     private void showPermissionSettingsDialog(final int requestCode) {

@@ -14,8 +14,11 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Telephony;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -76,6 +79,14 @@ public class RegisterTest {
 
     private static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    // A finger's tap, which a view that takes no clicks ignores.
+    private void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        run.settle();
     }
 
     private static void fillForm(Activity screen, String phone) {
@@ -172,7 +183,11 @@ public class RegisterTest {
 
         fillForm(screen, "12345678");
         type(screen, R.id.etCity, "");
-        screen.findViewById(R.id.btnRegisterDone).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        touch(screen.findViewById(R.id.btnRegisterDone));
+        assertEquals("the terms are not accepted yet", toasts, ShadowToast.shownToastCount());
+        screen.findViewById(R.id.cbTerms).performClick();
+        touch(screen.findViewById(R.id.btnRegisterDone));
         assertEquals(screen.getString(R.string.text_enter_city), ShadowToast.getTextOfLatestToast());
         type(screen, R.id.etCity, "Kuala Lumpur");
         screen.findViewById(R.id.btnRegisterDone).performClick();
