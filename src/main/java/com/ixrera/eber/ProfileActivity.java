@@ -327,7 +327,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
     }
 
     private void handleCameraPermissionResult(int[] grantResults) {
-        if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             setCrashlyticsUser();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(ProfileActivity.this, Manifest.permission.CAMERA)) {
@@ -473,7 +473,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
             if (newPasswordField.getText().toString().length() < 6) {
                 errorMessage = getString(R.string.msg_enter_valid_password);
                 newPasswordField.requestFocus();
-            } else if (!newPasswordField.getText().toString().equalsIgnoreCase(confirmPasswordField.getText().toString())) {
+            } else if (!newPasswordField.getText().toString().equals(confirmPasswordField.getText().toString())) {
                 errorMessage = getString(R.string.msg_incorrect_confirm_password);
                 confirmPasswordField.requestFocus();
             }
@@ -503,7 +503,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
 
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.checkSelfPermission(this, Manifest
+                    || ContextCompat.checkSelfPermission(this, Manifest
                     .permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,
                         Manifest.permission.READ_EXTERNAL_STORAGE}, 3);

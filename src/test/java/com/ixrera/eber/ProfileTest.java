@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -171,6 +172,18 @@ public class ProfileTest {
         writeJpeg(picked, 30);
         screen.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals(Uri.fromFile(picked), screen.getNextStartedActivityForResult().intent.getData());
+    }
+
+    @Test
+    public void aDeniedCameraShowsThePermissionDialogNotTheChooser() {
+        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        openProfile();
+        run.screen.findViewById(R.id.ivProfileImage).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(run.screen).getLastRequestedPermission();
+        assertEquals(3, asked.requestCode);
+        run.screen.onRequestPermissionsResult(3, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(run.texts(), run.texts().contains(run.screen.getString(R.string.msg_permission_notification)));
     }
 
     @Test
