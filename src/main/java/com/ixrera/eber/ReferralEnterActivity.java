@@ -179,10 +179,16 @@ public class ReferralEnterActivity extends BaseActivity {
         showInvalidReferral(false);
 
         // The session has no token while this screen is open, and handleApplyResponse puts it
-        // back.
-        token = userSession.getSessionToken();
+        // back. A re-created screen takes it from its saved state.
+        token = savedInstanceState == null ? userSession.getSessionToken() : savedInstanceState.getString("token");
         userSession.setSessionToken(null);
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putString("token", token);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -194,8 +195,10 @@ public class SignInTest {
         JSONObject friend = addUser("cy@mail.example", "Malaysia");
         JSONObject user = addUser("ana@mail.example", "Malaysia");
         signIn(signInScreen(), "ana@mail.example", "secret1");
-        Activity referral = run.next();
-        assertTrue(referral instanceof ReferralEnterActivity);
+        Intent next = AppRun.nextIntent();
+        assertEquals(ReferralEnterActivity.class.getName(), next.getComponent().getClassName());
+        // The phone is turned, which re-creates the screen.
+        Activity referral = Robolectric.buildActivity(ReferralEnterActivity.class, next).setup().recreate().get();
 
         ((TextView) referral.findViewById(R.id.etReferralCode)).setText("NOPE1");
         referral.findViewById(R.id.btnReferralSubmit).performClick();
