@@ -405,6 +405,7 @@ public abstract class  BaseActivity extends AppCompatActivity
                             DialogUtils.showErrorDialog(jsonObject.getString("error_code"), this);
                         }
                     } catch (JSONException e) {
+                        DialogUtils.hideProgress();
                         Logger.log(MainDrawerActivity.class.getSimpleName(), e);
                     }
                     break;

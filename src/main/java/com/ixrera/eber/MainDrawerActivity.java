@@ -243,7 +243,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     /**
      * The request is sent even if building the body failed, with whatever fields were added. The
-     * progress dialog is removed in handleLogoutResponse on success or on a parse failure.
+     * progress dialog is removed in handleLogoutResponse on success, on an error or on a parse failure.
      */
     private void logout() {
         JSONObject logoutObject = new JSONObject();

@@ -83,6 +83,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
                         }
 
                     } catch (JSONException e) {
+                        DialogUtils.hideProgressDialog();
                         Logger.logException("ReferralDisplayActivity", e);
                     }
                     break;
