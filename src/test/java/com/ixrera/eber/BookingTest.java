@@ -96,6 +96,8 @@ public class BookingTest {
     public void destinationShowsItsMarkersTheFaresOfEachTypeAndTheSelectedTypesEstimate() throws Exception {
         HomeTest.signIn(backend, 1, "merdeka-square");
         HomeTest.openHome(run);
+        run.screen.findViewById(R.id.llFareEstimate).performClick();
+        assertEquals(run.screen.getString(R.string.msg_add_destination_first), ShadowToast.getTextOfLatestToast());
         run.screen.findViewById(R.id.ivRecyclerHeader).performClick();
         run.settle();
         HomeTest.tap((RecyclerView) run.screen.findViewById(R.id.rcvMapVehicleType), 1);

@@ -172,6 +172,33 @@ public class HomeTest {
     }
 
     @Test
+    public void beforeTheFirstFixHomeWaitsForItAndTheTargetIconTakesThePickup() throws Exception {
+        signIn(backend, 1, "merdeka-square");
+        LocationManager locations = (LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = locations.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable crash) {
+                crashes.add(crash);
+            }
+        });
+        try {
+            openHome(run);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+        shadowOf(locations).simulateLocation(fix);
+        run.settle();
+        run.screen.findViewById(R.id.ivTargetLocation).performClick();
+        run.settle();
+        assertTrue(run.texts(), run.texts().contains("Jalan Raja | Where to?"));
+    }
+
+    @Test
     public void startOpensTheDocumentsOrTheTripInProgressOrItsInvoice() throws Exception {
         JSONObject user = signIn(backend, 0, "merdeka-square");
         openHome(run);

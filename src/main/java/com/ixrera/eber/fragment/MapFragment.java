@@ -557,10 +557,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
             if (destinationMarker != null)
                 destinationMarker.remove();
             if (!isAnimate) {
-                if (googleMap != null) {
+                if (googleMap != null && (pickupLatLng2 != null || activity.location != null)) {
                     fitMapPadding();
                     // With no pickup the camera centres on activity.location at zoom 15, one step
-                    // wider than the 17 used for the current location.
+                    // wider than the 17 used for the current location; before the first fix it
+                    // stays where it is.
                     LatLng cameraFocus = (pickupLatLng2 == null) ? new LatLng(activity.location.getLatitude(), activity.location.getLongitude()) : pickupLatLng2;
                     cameraPosition = new CameraPosition.Builder()
                             .target(cameraFocus)
@@ -1708,13 +1709,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     }
 
     /**
-     * Needs at least one vehicle type. With an empty stored destination the fare fields are reset
-     * and the dialog opens without a fare retry; with a destination any trip dialog is closed
-     * first and the dialog asks for a retry. A null stored destination does nothing.
+     * Needs at least one vehicle type and a destination in the field, else a toast asks for one.
+     * With an empty stored destination the fare fields are reset and the dialog opens without a
+     * fare retry; with a destination any trip dialog is closed first and the dialog asks for a
+     * retry. A null stored destination does nothing.
      */
     private void onFareEstimateClicked() {
         if (!vehicleTypes.isEmpty()) {
-            if (destinationAutocomplete.getText() != null) {
+            if (!destinationAutocomplete.getText().toString().equals("")) {
                 if (activity.localStore.getDestinationAddress() != null) {
                     if (activity.localStore.getDestinationAddress().isEmpty()) {
                         resetFareFields();
@@ -1743,7 +1745,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
 
 
     /**
-     * A null location leaves pickupLatLng as it was before the lookup starts.
+     * A null location leaves pickupLatLng as it was before the lookup starts; with no point yet,
+     * before the first fix, there is nothing to look up.
      */
     @Override
     public void onResume() {
@@ -1753,7 +1756,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         } catch (NullPointerException ignore) {
         }
         Log.d("asdasd", "jahsdkj");
-        new AddressLookupTask().executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{pickupLatLng});
+        if (pickupLatLng != null)
+            new AddressLookupTask().executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{pickupLatLng});
         mapView.onResume();
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
