@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.ixrera.R;
+import com.ixrera.eber.models.AppState;
 import com.ixrera.eber.network.ResponseParser;
 
 import backend.BackendStub;
@@ -176,7 +177,12 @@ public class TripTest {
 
     @Test
     public void theRiderChangesTheDestinationThePaymentAndAppliesAPromoCode() throws Exception {
+        AppState.getInstance().setGeocodeResponse(new Trips(backend).answer("geocode", new JSONObject().put("address", "pavilion")).toString());
         JSONObject trip = openTrip(1, "accept");
+        assertEquals("the stored geocode's destination", "[3.149,101.7134]", trip.getJSONArray("destinationLocation").toString());
+        ShadowToast.reset();
+        waitForPoll();
+        assertEquals("posted once", 0, ShadowToast.shownToastCount());
         tap(R.id.ivSelectDestination);
         assertTrue(run.screen.findViewById(R.id.btnTripDestinationConfirm).isShown());
         HomeTest.map(run.screen.findViewById(R.id.tripMapView)).moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(3.134, 101.6863), 15, 0, 0)));
@@ -221,6 +227,8 @@ public class TripTest {
         tap(R.id.ivEtaShare);
         assertEquals(run.screen.getString(R.string.msg_share_et_after_trip_start), ShadowToast.getTextOfLatestToast());
         driverDoes(trip, "start");
+        assertEquals("started, though no arrival was heard", run.screen.getString(R.string.text_trip_started) + " | OK", texts());
+        AppRun.dialog().findViewById(R.id.btnClose).performClick();
         tap(R.id.ivEtaShare);
         Intent share = shadowOf(AppRun.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("I will reach Lingkaran Syed Putra, Mid Valley City, 59200 Kuala Lumpur, Malaysia with Aiman Rahman in 8 mins",

@@ -149,8 +149,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     /**
      * This is the status the fragment is waiting to handle next, not the last status it saw. Each
      * handler moves it one step ahead (onProviderStarted to 4, onProviderArrived to 6,
-     * onTripStarted to 9). Because onTripStatusChanged only acts when the server status equals it,
-     * each handler runs once per trip.
+     * onTripStarted to 9). Because onTripStatusChanged only acts when the server status has
+     * reached it, each handler runs once per trip.
      */
     private int tripStatus;
     private Marker providerMarker;
@@ -1411,9 +1411,10 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     /**
-     * Also called on every status refresh with the stored geocode response. A parsed result posts
-     * the destination to the server, moves or creates the destination pin, and closes the picker
-     * if it is open.
+     * Also called on the next status refresh with the stored geocode response, which is then
+     * forgotten, so the reply's own refresh does not post it again. A parsed result posts the
+     * destination to the server, moves or creates the destination pin, and closes the picker if
+     * it is open.
      */
     private void onGeocodedDestination(String response) {
         HashMap<String, String> geoCodeResult = activity.analytics.parseGeocode(response);
@@ -1554,9 +1555,10 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     /**
-     * Cases 2, 4 and 6 call their handler only when tripStatus matches, so each handler runs once
-     * (see tripStatus). Case 1 sets tripStatus to 2 so the started handler fires when the server
-     * reaches 2.
+     * Cases 2, 4 and 6 call their handler only when tripStatus has reached them, so each handler
+     * runs once (see tripStatus); a step missed while no push was heard, such as the arrival
+     * before the start, is passed over. Case 1 sets tripStatus to 2 so the started handler fires
+     * when the server reaches 2.
      */
     private void onTripStatusChanged(int newStatus) {
         switch (newStatus) {
@@ -1569,7 +1571,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 }
                 break;
             case 4:
-                if (tripStatus == newStatus) {
+                if (tripStatus <= newStatus) {
                     onProviderArrived();
                 }
                 // Checked on every refresh at status 4, whether or not the arrived handler ran. It
@@ -1579,7 +1581,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 }
                 break;
             case 6:
-                if (tripStatus == newStatus) {
+                if (tripStatus <= newStatus) {
                     onTripStarted();
                 }
                 dismissInvoiceDialog();
@@ -1905,7 +1907,10 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         // If the status does not parse, or the map is not ready yet, the fragment leaves for the
         // map screen.
         if (activity.analytics.parseTripStatus(response) && googleMap != null) {
-            if (activity.dataManager.getGeocodeResponse() != null) onGeocodedDestination(activity.dataManager.getGeocodeResponse());
+            if (activity.dataManager.getGeocodeResponse() != null) {
+                onGeocodedDestination(activity.dataManager.getGeocodeResponse());
+                activity.dataManager.setGeocodeResponse(null);
+            }
             Glide.with(activity.getApplicationContext()).load(activity.dataManager.getCarImage()).override(activity.getResources().getInteger(R.integer.map_car_width), activity.getResources().getInteger(R.integer.map_car_height)).placeholder(R.drawable.driver_car).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(driverCarImage);
             fetchProviderLocation();
             // Provider details are requested only while the name is empty, so usually once per

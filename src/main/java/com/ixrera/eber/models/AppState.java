@@ -161,4 +161,5 @@ public class AppState {
     /** What the trip screen offers: 2, the waiting dialog with its cancel button until a driver accepts; then 1. */
     public int getTripAction() { return providerAccepted == 1 ? 1 : 2; }
     public String getGeocodeResponse() { return geocodeResponse; }
+    public void setGeocodeResponse(String geocodeResponse) { this.geocodeResponse = geocodeResponse; }
 }
