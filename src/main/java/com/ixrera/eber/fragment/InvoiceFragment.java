@@ -329,8 +329,8 @@ public class InvoiceFragment extends BaseFragment {
         JSONObject object;
         try {
             object = new JSONObject(response);
-            // A missing "success" key throws JSONException, which is only logged. On failure the
-            // dialog is shown again so the user can retry or change card.
+            // On failure, or a reply that does not parse, the dialog is shown again so the user
+            // can retry or change card.
             if (object.getBoolean("success")) {
                 DialogUtils.hideProgressDialog();
             } else {
@@ -339,6 +339,7 @@ public class InvoiceFragment extends BaseFragment {
             }
         } catch (JSONException e) {
             Logger.logException("InvoiceFragment", e);
+            showPendingPaymentDialog();
             DialogUtils.hideProgressDialog();
         }
     }

@@ -519,6 +519,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         if (pickupLatLng2 != null) {
             if (pickupMarker != null)
                 pickupMarker.remove();
+            allMarkers.remove(pickupMarker);
 
             Log.d("test_debug", "lalksksjdjkajsldkj");
             BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.user_pin, null)));
@@ -535,6 +536,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
 
             if (destinationMarker != null)
                 destinationMarker.remove();
+            allMarkers.remove(destinationMarker);
 
             if (!destinationAutocomplete.getText().toString().equals("")) {
                 BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.resourceToBitmap(activity, R.drawable.destination_pin));
@@ -2205,6 +2207,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                     Log.d("nearbyprovssider","testdebug");
                     requestDistanceMatrix(activity.localStore.getPickupLatLng(), new LatLng(lat, lng), false);
                     googleMap.clear();
+                    allMarkers.removeAll(providerMarkers);
                     providerMarkers.clear();
                     showRouteMarkers(activity.localStore.getPickupLatLng(), activity.localStore.getDestinationLatLng(), true);
                     int length = providerList.length();
@@ -2220,6 +2223,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                     }
                 } else {
                     googleMap.clear();
+                    allMarkers.removeAll(providerMarkers);
                     providerMarkers.clear();
                     showRouteMarkers(activity.localStore.getPickupLatLng(), activity.localStore.getDestinationLatLng(), true);
                     etaText.setText(getString(R.string.text_eta) +" : 0 "+ getString(R.string.text_unit_min));

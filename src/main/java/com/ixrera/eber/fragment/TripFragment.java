@@ -199,6 +199,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     private SoundPool soundPool;
     private int bulletinSoundId;
     private int driverArrivedSoundId;
+    /** The stream of the clip playing, as play returns it; stop takes this, not a sample id. */
+    private int soundStreamId;
     /**
      * Becomes true when any one sample finishes loading, not necessarily both.
      */
@@ -933,7 +935,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     public void playBulletin() {
         if (soundLoaded && !soundPlaying) {
             if (activity.userSession.isTripSoundOn()) {
-                soundPool.play(bulletinSoundId, 1, 1, 1, 0, 1.0F);
+                soundStreamId = soundPool.play(bulletinSoundId, 1, 1, 1, 0, 1.0F);
                 soundPlaying = true;
             }
         }
@@ -942,7 +944,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     public void playDriverArrived() {
         if (soundLoaded && !soundPlaying) {
             if (activity.userSession.isArrivedSoundOn()) {
-                soundPool.play(driverArrivedSoundId, 1, 1, 1, 0, 1.0F);
+                soundStreamId = soundPool.play(driverArrivedSoundId, 1, 1, 1, 0, 1.0F);
                 soundPlaying = true;
             }
         }
@@ -954,7 +956,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
      */
     public void stopDriverArrived() {
         if (soundPlaying) {
-            soundPool.stop(driverArrivedSoundId);
+            soundPool.stop(soundStreamId);
             driverArrivedSoundId = soundPool.load(activity, R.raw.driver_arrived_at_pickup, 1);
             soundPlaying = false;
         }
@@ -965,7 +967,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
      */
     public void stopBulletin() {
         if (soundPlaying) {
-            soundPool.stop(bulletinSoundId);
+            soundPool.stop(soundStreamId);
             bulletinSoundId = soundPool.load(activity, R.raw.bullitin, 1);
             soundPlaying = false;
         }

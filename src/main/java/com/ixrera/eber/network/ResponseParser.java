@@ -587,15 +587,18 @@ public class ResponseParser {
                         trip.setSourceAddress(schedule.getString("source_address"));
                         utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Date date = utcDateTimeFormat.parse(schedule.getString("server_start_time"));
-                        // The time is in the trip's zone, formatted by a copy so that the shared
-                        // format keeps the device zone for the other screens.
+                        // The time and the date are in the trip's zone, formatted by copies so that
+                        // the shared formats keep the device zone for the other screens.
                         SimpleDateFormat tripTimeFormat = (SimpleDateFormat) amPmTimeFormat.clone();
                         tripTimeFormat.setTimeZone(TimeZone.getTimeZone(schedule.getString("timezone")));
                         trip.setStartTime(tripTimeFormat.format(date));
-                        // The day and month here use the device zone while the time above uses the
-                        // trip zone. Integer.valueOf turns the "d" output, for example "5", into a
-                        // day number from 1 to 31.
-                        trip.setStartDate(DialogUtils.formatDayOfMonth(Integer.valueOf(dayFormat.format(date))) + " " + monthYearFormat.format(date));
+                        SimpleDateFormat tripDayFormat = (SimpleDateFormat) dayFormat.clone();
+                        tripDayFormat.setTimeZone(tripTimeFormat.getTimeZone());
+                        SimpleDateFormat tripMonthFormat = (SimpleDateFormat) monthYearFormat.clone();
+                        tripMonthFormat.setTimeZone(tripTimeFormat.getTimeZone());
+                        // Integer.valueOf turns the "d" output, for example "5", into a day number
+                        // from 1 to 31.
+                        trip.setStartDate(DialogUtils.formatDayOfMonth(Integer.valueOf(tripDayFormat.format(date))) + " " + tripMonthFormat.format(date));
                         scheduledTrips.add(trip);
                     }
                     return true;
