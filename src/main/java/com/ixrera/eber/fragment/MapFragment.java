@@ -519,6 +519,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         if (pickupLatLng2 != null) {
             if (pickupMarker != null)
                 pickupMarker.remove();
+            allMarkers.remove(pickupMarker);
 
             Log.d("test_debug", "lalksksjdjkajsldkj");
             BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.user_pin, null)));
@@ -535,6 +536,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
 
             if (destinationMarker != null)
                 destinationMarker.remove();
+            allMarkers.remove(destinationMarker);
 
             if (!destinationAutocomplete.getText().toString().equals("")) {
                 BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.resourceToBitmap(activity, R.drawable.destination_pin));
@@ -557,10 +559,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
             if (destinationMarker != null)
                 destinationMarker.remove();
             if (!isAnimate) {
-                if (googleMap != null) {
+                if (googleMap != null && (pickupLatLng2 != null || activity.location != null)) {
                     fitMapPadding();
                     // With no pickup the camera centres on activity.location at zoom 15, one step
-                    // wider than the 17 used for the current location.
+                    // wider than the 17 used for the current location; before the first fix it
+                    // stays where it is.
                     LatLng cameraFocus = (pickupLatLng2 == null) ? new LatLng(activity.location.getLatitude(), activity.location.getLongitude()) : pickupLatLng2;
                     cameraPosition = new CameraPosition.Builder()
                             .target(cameraFocus)
@@ -1708,13 +1711,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     }
 
     /**
-     * Needs at least one vehicle type. With an empty stored destination the fare fields are reset
-     * and the dialog opens without a fare retry; with a destination any trip dialog is closed
-     * first and the dialog asks for a retry. A null stored destination does nothing.
+     * Needs at least one vehicle type and a destination in the field, else a toast asks for one.
+     * With an empty stored destination the fare fields are reset and the dialog opens without a
+     * fare retry; with a destination any trip dialog is closed first and the dialog asks for a
+     * retry. A null stored destination does nothing.
      */
     private void onFareEstimateClicked() {
         if (!vehicleTypes.isEmpty()) {
-            if (destinationAutocomplete.getText() != null) {
+            if (!destinationAutocomplete.getText().toString().equals("")) {
                 if (activity.localStore.getDestinationAddress() != null) {
                     if (activity.localStore.getDestinationAddress().isEmpty()) {
                         resetFareFields();
@@ -1743,7 +1747,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
 
 
     /**
-     * A null location leaves pickupLatLng as it was before the lookup starts.
+     * A null location leaves pickupLatLng as it was before the lookup starts; with no point yet,
+     * before the first fix, there is nothing to look up.
      */
     @Override
     public void onResume() {
@@ -1753,7 +1758,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         } catch (NullPointerException ignore) {
         }
         Log.d("asdasd", "jahsdkj");
-        new AddressLookupTask().executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{pickupLatLng});
+        if (pickupLatLng != null)
+            new AddressLookupTask().executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{pickupLatLng});
         mapView.onResume();
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
@@ -2201,6 +2207,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                     Log.d("nearbyprovssider","testdebug");
                     requestDistanceMatrix(activity.localStore.getPickupLatLng(), new LatLng(lat, lng), false);
                     googleMap.clear();
+                    allMarkers.removeAll(providerMarkers);
                     providerMarkers.clear();
                     showRouteMarkers(activity.localStore.getPickupLatLng(), activity.localStore.getDestinationLatLng(), true);
                     int length = providerList.length();
@@ -2216,6 +2223,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                     }
                 } else {
                     googleMap.clear();
+                    allMarkers.removeAll(providerMarkers);
                     providerMarkers.clear();
                     showRouteMarkers(activity.localStore.getPickupLatLng(), activity.localStore.getDestinationLatLng(), true);
                     etaText.setText(getString(R.string.text_eta) +" : 0 "+ getString(R.string.text_unit_min));
