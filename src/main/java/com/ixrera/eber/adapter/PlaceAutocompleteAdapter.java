@@ -76,12 +76,12 @@ public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable 
     }
 
     /**
-     * Returns null when the client is not connected or the call fails. Otherwise it returns a list
-     * that stays usable after the prediction buffer is closed.
+     * Returns an empty list when the client is not connected or the call fails. Otherwise it returns
+     * a list that stays usable after the prediction buffer is closed.
      */
     private ArrayList<AutocompletePrediction> queryPredictions(CharSequence constraint, String queryPrefix) {
 
-        ArrayList<AutocompletePrediction> resultList = null;
+        ArrayList<AutocompletePrediction> resultList = new ArrayList<AutocompletePrediction>();
         if (!apiClient.isConnected()) {
             Logger.log(TAG, "Google API client is not connected for autocomplete query.");
 
@@ -153,7 +153,7 @@ public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable 
     }
 
     /**
-     * The count follows shownPredictions, which only changes inside performFiltering.
+     * The count follows shownPredictions, which only publishResults replaces, on the UI thread.
      */
     @Override
     public int getCount() {
@@ -185,6 +185,8 @@ public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
+                // Filled here on the worker thread; the list the adapter shows is left alone.
+                ArrayList<AutocompletePrediction> predictions = new ArrayList<AutocompletePrediction>();
                 // A fresh list on every pass keeps earlier results from piling up.
                 allPredictions = new ArrayList<AutocompletePrediction>();
 
@@ -194,8 +196,8 @@ public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable 
                     // Query the autocomplete API for the entered constraint
 
                     allPredictions.addAll(queryPredictions(constraint, queryPrefix));
-                    shownPredictions.addAll(queryPredictions(constraint, ""));
-                    shownPredictions.clear();
+                    predictions.addAll(queryPredictions(constraint, ""));
+                    predictions.clear();
                     // Clearing the seen names means duplicates are only checked within this one
                     // query.
                     seenPlaceNames.clear();
@@ -206,17 +208,16 @@ public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable 
                         // prediction of each place is kept.
                         if (seenPlaceNames.add(allPredictions.get(i).getPlaceId().toString().trim())) {
 
-                            shownPredictions.add(allPredictions.get(i));
+                            predictions.add(allPredictions.get(i));
                         }
                     }
 
 
                     // Assign the data to the FilterResults
-                    if (shownPredictions != null) {
-                        // The adapter reads shownPredictions directly. publishResults only checks
-                        // the count.
-                        filterResults.values = shownPredictions;
-                        filterResults.count = shownPredictions.size();
+                    if (predictions != null) {
+                        // publishResults hands the list to the adapter on the UI thread.
+                        filterResults.values = predictions;
+                        filterResults.count = predictions.size();
                     }
                 }
                 return filterResults;
@@ -226,6 +227,9 @@ public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable 
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Any results mean the data changed. No results, including a null constraint, mark
                 // the data invalid.
+                if (results != null && results.values != null) {
+                    shownPredictions = (ArrayList<AutocompletePrediction>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {

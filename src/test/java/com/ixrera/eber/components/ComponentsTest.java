@@ -115,5 +115,10 @@ public class ComponentsTest {
         new AppRun().settle();
         assertEquals(1, adapter.getCount());
         assertEquals("kl-sentral", adapter.getPrediction(0).getPlaceId());
+
+        helper.disconnect();
+        adapter.getFilter().filter("pavilion");
+        new AppRun().settle();
+        assertEquals("no connection, no suggestions", 0, adapter.getCount());
     }
 }
