@@ -152,24 +152,28 @@ public abstract class FareEstimateDialog extends Dialog implements View.OnClickL
         distanceText.setText(distance + "KM");
 
         // Unboxing a null taxPercent throws a NullPointerException. The tax, cancel-fee and surge
-        // rows are only ever shown here, never hidden again, so their hidden start comes from the
-        // layout.
+        // rows are shown or hidden on every call, so a refilled dialog shows only its own.
         if (taxPercent > 0) {
             taxLayout.setVisibility(View.VISIBLE);
             taxText.setText(taxPercent + " %");
+        } else {
+            taxLayout.setVisibility(View.GONE);
         }
 
         if (cancelFee > 0) {
             cancelFeeLayout.setVisibility(View.VISIBLE);
             // For example, currency "$" and cancelFee 3.0 show as "$ 3.0".
             cancelFeeText.setText(currency + " " + String.valueOf(cancelFee));
+        } else {
+            cancelFeeLayout.setVisibility(View.GONE);
         }
 
         if (estimateEnable) {
-            // When estimates are disabled, the button keeps whatever text it already had.
             estimateButton.setText(context.getResources().getString(R.string.text_continue));
             destinationText.setClickable(true);
         } else {
+            // The layout's own label, as before any estimate was enabled.
+            estimateButton.setText(context.getResources().getString(R.string.text_fare_est));
             destinationText.setClickable(false);
         }
 
@@ -177,6 +181,8 @@ public abstract class FareEstimateDialog extends Dialog implements View.OnClickL
             surgeLayout.setVisibility(View.VISIBLE);
             // For example, surgeRate "1.5" shows as "1.5x".
             surgeText.setText(surgeRate + "x");
+        } else {
+            surgeLayout.setVisibility(View.GONE);
         }
 
         fareUnitText.setText(distanceUnit);

@@ -121,4 +121,27 @@ public class ComponentsTest {
         new AppRun().settle();
         assertEquals("no connection, no suggestions", 0, adapter.getCount());
     }
+
+    @Test
+    public void aFareEstimateRefilledForAnotherTypeShowsOnlyItsOwnRows() {
+        FareEstimateDialog dialog = new FareEstimateDialog(activity) {
+            public void onBack() {
+            }
+
+            public void onEstimate(boolean estimateEnable) {
+            }
+
+            public void onDestinationClick() {
+            }
+        };
+        dialog.showFareEstimate("EcoSedan", "7.0", 2, "1.2", "0.25", "4", "12.5", "8", "Jalan Raja", "Mid Valley", "RM",
+                3.77, 6.0, "km", 4.0, "", true, "1.5", true, 0, 0.0);
+        dialog.show();
+        assertTrue(new AppRun().texts(), new AppRun().texts().contains("6.0 % | " + activity.getString(R.string.text_cancellation_fee) + " | RM 4.0 | "
+                + activity.getString(R.string.text_surge_price) + " | 1.5x"));
+        dialog.showFareEstimate("Family MPV", "9.0", 2, "1.6", "0.3", "6", "15.1", "8", "Jalan Raja", "Mid Valley", "RM",
+                3.77, 0.0, "km", 0.0, "", true, "1.0", false, 0, 0.0);
+        String texts = new AppRun().texts();
+        assertTrue(texts, texts.contains("RM 15.1") && !texts.contains("6.0 %") && !texts.contains("RM 4.0") && !texts.contains("1.5x"));
+    }
 }
