@@ -51,6 +51,7 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
 
     public void setDriverName(String name1, String name2, String photoUrl) {
         nameView.setText(name1 + " " + name2);
+        Glide.with(context).load(photoUrl).into(photoView);
 
     }
 
