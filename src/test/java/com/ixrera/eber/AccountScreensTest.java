@@ -291,7 +291,9 @@ public class AccountScreensTest {
         AppPreferences preferences = AppPreferences.getInstance(AppRun.app());
         assertFalse(preferences.isTripStatusSoundOn() || preferences.isDriverArrivedSoundOn() || preferences.isPushNotificationSoundOn());
 
+        long lookupThreads = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
         run.screen.findViewById(R.id.llSettingHome).performClick();
+        AppRun.dialog().findViewById(R.id.btnConfirmFavAddress).performClick(); // before the map settles: nothing to save yet
         run.settle();
         AppRun.dialog().findViewById(R.id.btnConfirmFavAddress).performClick();
         run.settle();
@@ -310,6 +312,8 @@ public class AccountScreensTest {
         run.settle();
         assertTrue(user.getString("work_address"), user.getString("work_address").startsWith("Pavilion Kuala Lumpur"));
         assertEquals(3.1490, LocalStore.getInstance().getWorkLatitude(), 1e-6);
+        assertTrue("the map's address lookups leave no thread behind",
+                Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count() <= lookupThreads);
 
         run.open(new Intent(AppRun.app(), SettingActivity.class));
         for (int id : switches) {

@@ -34,7 +34,6 @@ import com.ixrera.eber.utils.Logger;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -284,9 +283,9 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
                 if (!mapTouched) {
                     latLng = map.getCameraPosition().target;
                     ReverseGeocodeTask reverseGeocodeTask = new ReverseGeocodeTask();
-                    // Each lookup runs on its own new single-thread executor, so lookups do not
-                    // queue behind one another.
-                    reverseGeocodeTask.executeOnExecutor(Executors.newSingleThreadExecutor(), latLng);
+                    // Lookups run one after another on AsyncTask's serial executor, so the last
+                    // move's address is the one that lands last.
+                    reverseGeocodeTask.execute(latLng);
 
                 }
                 setMapTouched(false);
@@ -297,7 +296,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     private class ReverseGeocodeTask extends AsyncTask<LatLng, Void, Address> {
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geocoder = new Geocoder(context, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(context, new Locale("en", "US"));
             LatLng latLng = latLngs[0];
             try {
                 List<Address> addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
@@ -321,7 +320,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
                 Logger.log("ADDRESS", address.toString());
                 int maxLines = address.getMaxAddressLineIndex();
                 if (maxLines > 0) {
-                    for (int i = 0; i < maxLines; i++) {
+                    for (int i = 0; i <= maxLines; i++) {
                         addressString.append(address.getAddressLine(i))
                                 .append(",")
                                 .append("\n");
@@ -412,7 +411,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         protected Address doInBackground(String... strings) {
             // With no Geocoder backend present, this returns null and the selection is not saved.
             if (Geocoder.isPresent()) {
-                Geocoder geocoder = new Geocoder(context, new Locale("en_US"));
+                Geocoder geocoder = new Geocoder(context, new Locale("en", "US"));
                 try {
                     List<Address> addressList = geocoder.getFromLocationName(strings[0], 1);
                     if (addressList != null && addressList.size() > 0) {
@@ -475,7 +474,10 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnConfirmFavAddress:
-                saveAddress();
+                // Until the map settles or a place is picked there is no point to save.
+                if (latLng != null) {
+                    saveAddress();
+                }
                 break;
             case R.id.ivClearAddress:
                 addressField.getText().clear();
