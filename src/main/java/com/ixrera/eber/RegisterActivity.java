@@ -830,7 +830,7 @@ public class RegisterActivity extends BaseActivity implements
 
         @Override
         protected Address doInBackground(String... data) {
-            Geocoder geocoder = new Geocoder(RegisterActivity.this, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(RegisterActivity.this, Locale.US);
             List<Address> addresses = null;
             try {
                 addresses = geocoder.getFromLocation(lastLocation.getLatitude(),

@@ -745,7 +745,7 @@ public class SignInActivity extends BaseActivity implements
         @Override
         protected Address doInBackground(String... location) {
 
-            Geocoder geocoder = new Geocoder(SignInActivity.this, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(SignInActivity.this, Locale.US);
             Address address = null;
 
             try {

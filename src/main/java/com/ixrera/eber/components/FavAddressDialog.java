@@ -296,7 +296,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     private class ReverseGeocodeTask extends AsyncTask<LatLng, Void, Address> {
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geocoder = new Geocoder(context, new Locale("en", "US"));
+            Geocoder geocoder = new Geocoder(context, Locale.US);
             LatLng latLng = latLngs[0];
             try {
                 List<Address> addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
@@ -320,7 +320,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
                 Logger.log("ADDRESS", address.toString());
                 int maxLines = address.getMaxAddressLineIndex();
                 if (maxLines > 0) {
-                    for (int i = 0; i <= maxLines; i++) {
+                    for (int i = 0; i < maxLines; i++) {
                         addressString.append(address.getAddressLine(i))
                                 .append(",")
                                 .append("\n");
@@ -411,7 +411,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         protected Address doInBackground(String... strings) {
             // With no Geocoder backend present, this returns null and the selection is not saved.
             if (Geocoder.isPresent()) {
-                Geocoder geocoder = new Geocoder(context, new Locale("en", "US"));
+                Geocoder geocoder = new Geocoder(context, Locale.US);
                 try {
                     List<Address> addressList = geocoder.getFromLocationName(strings[0], 1);
                     if (addressList != null && addressList.size() > 0) {

@@ -1141,7 +1141,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
             Logger.log("MYLocation", "Lat=" + activity.location.getLatitude());
             Logger.log("MYLocation", "Lng=" + activity.location.getLongitude());
             activity.localStore.setCurrentLatLng(latLng);
-            new AddressLookupTask().executeOnExecutor(Executors.newSingleThreadExecutor(),
+            new AddressLookupTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                     new LatLng[]{latLng});
             pickupLatLng = latLng;
             activity.localStore.setPickupLatLng(latLng);
@@ -1358,7 +1358,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
          * ignores null.
          */
         protected android.location.Address geocode(String... params) {
-            Geocoder coder = new Geocoder(activity, new Locale("en_US"));
+            Geocoder coder = new Geocoder(activity, Locale.US);
             List<android.location.Address> results;
             try {
                 results = coder.getFromLocation(latitude, longitude, 1);
@@ -1393,7 +1393,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         }
 
         protected android.location.Address geocode(LatLng... params) {
-            Geocoder coder = new Geocoder(activity, new Locale("en_US"));
+            Geocoder coder = new Geocoder(activity, Locale.US);
             List<android.location.Address> results;
             LatLng position = params[0];
             try {
@@ -1759,7 +1759,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         }
         Log.d("asdasd", "jahsdkj");
         if (pickupLatLng != null)
-            new AddressLookupTask().executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{pickupLatLng});
+            new AddressLookupTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new LatLng[]{pickupLatLng});
         mapView.onResume();
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();

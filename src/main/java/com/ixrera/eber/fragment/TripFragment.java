@@ -75,7 +75,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -759,9 +758,9 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                         // The same camera target is stored for the confirm button and sent to the
                         // lookup. So confirming sends the point whose address is shown.
                         confirmLatLng = googleMap.getCameraPosition().target;
-                        // Each lookup runs on a new single-thread executor, so the blocking
-                        // geocoder call stays off the UI thread.
-                        new AddressLookupTask().executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{googleMap.getCameraPosition().target});
+                        // Lookups run one after another on AsyncTask's serial executor, off the UI
+                        // thread, so the last move's address lands last.
+                        new AddressLookupTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new LatLng[]{googleMap.getCameraPosition().target});
                     }
                 }
                 setTouching(false);
