@@ -35,8 +35,7 @@ public class BookingActivity extends BaseActivity {
   private BookingTripAdapter adapter;
 
   /**
-   * Kept across dialog openings, so it holds the last chosen reason until a new choice replaces
-   * it.
+   * The reason chosen in the open cancel dialog. Each dialog starts without one.
    */
   private String cancelReason = "";
 
@@ -49,10 +48,14 @@ public class BookingActivity extends BaseActivity {
   private MyTitleFontTextView emptyView;
 
   /**
-   * Set when an item is tapped and used later by the cancel reply. The list must not change in
-   * between.
+   * Set when an item is tapped, for the cancel dialog it opens.
    */
   private int selectedPosition;
+
+  /**
+   * The booking whose cancel was confirmed last, which the cancel reply removes.
+   */
+  private Trip cancelledBooking;
 
   private void setCrashlyticsUser() {
     JSONObject params = new JSONObject();
@@ -87,9 +90,9 @@ public class BookingActivity extends BaseActivity {
       JSONObject mainJson = new JSONObject(response);
       int success = mainJson.getBoolean("success") ? 1 : 0;
       if (success == 1) {
-        // Removes the row picked before the cancel dialog. If that was the last booking, the empty
+        // Removes the booking whose cancel was confirmed. If that was the last booking, the empty
         // view is shown.
-        bookings.remove(selectedPosition);
+        bookings.remove(cancelledBooking);
         adapter.notifyDataSetChanged();
         if (bookings.isEmpty())
           setListVisible(false);
@@ -133,6 +136,8 @@ public class BookingActivity extends BaseActivity {
   }
 
   private void showCancelDialog(final String scheduledtrip_id) {
+    final Trip booking = bookings.get(selectedPosition);
+    cancelReason = "";
     final Dialog dialog = new Dialog(this);
     // This must be called before setContentView, because window features cannot be requested once
     // content is set.
@@ -154,6 +159,7 @@ public class BookingActivity extends BaseActivity {
         if (radioButtonReasonOther.isChecked())
           cancelReason = otherReasonEdit.getText().toString();
         if (!cancelReason.isEmpty()) {
+          cancelledBooking = booking;
           cancelScheduledTrip(scheduledtrip_id, cancelReason);
           dialog.dismiss();
         } else

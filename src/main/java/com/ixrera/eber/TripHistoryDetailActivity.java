@@ -655,8 +655,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                // The dialog is shown only after the page has finished loading.
-                mapDialog.show();
+                // The dialog is shown only after the page has finished loading, unless a load
+                // error discarded it.
+                if (null != mapDialog) mapDialog.show();
             }
 
 

@@ -2,17 +2,22 @@ package com.ixrera.eber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.RatingBar;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -39,8 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 /** My bookings (scheduled trips and the ongoing one) and the trip history with a trip's detail. */
@@ -186,6 +193,22 @@ public class HistoryTest {
         shadowOf(fullMap).getWebViewClient().onPageFinished(fullMap, mapUrl);
         assertEquals("the map shows once loaded", fullMap, AppRun.dialog().findViewById(R.id.webViewMap));
         AppRun.dialog().dismiss();
+        run.screen.findViewById(R.id.mapFrameLayout).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        fullMap = (WebView) webView.get(run.screen);
+        final Uri page = Uri.parse(mapUrl);
+        shadowOf(fullMap).getWebViewClient().onReceivedError(fullMap, new WebResourceRequest() {
+            @Override public Uri getUrl() { return page; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        shadowOf(fullMap).getWebViewClient().onPageFinished(fullMap, mapUrl);
+        assertNull("a map that failed to load stays closed", AppRun.dialog());
 
         run.screen.findViewById(R.id.llHistoryRate).performClick();
         AppRun.dialog().findViewById(R.id.btnDialogSubmitFeedback).performClick();
@@ -203,6 +226,9 @@ public class HistoryTest {
         backend.trips.add(new JSONObject().put("_id", "s1").put("user_id", user.get("user_id"))
                 .put("source_address", "Pavilion Kuala Lumpur, 168 Jalan Bukit Bintang").put("timezone", "Asia/Kuala_Lumpur")
                 .put("server_start_time", "2031-03-05T12:00:00.000Z").put("is_trip_cancelled", 0));
+        backend.trips.add(new JSONObject().put("_id", "s2").put("user_id", user.get("user_id"))
+                .put("source_address", "KL Sentral, Jalan Stesen Sentral 5").put("timezone", "Asia/Kuala_Lumpur")
+                .put("server_start_time", "2031-03-06T12:00:00.000Z").put("is_trip_cancelled", 0));
         AppState.getInstance().setProviderAccepted(1);
         AppState.getInstance().setProviderStatus(4);
         AppState.getInstance().setSourceAddress("Suria KLCC");
@@ -211,13 +237,24 @@ public class HistoryTest {
         assertTrue(texts, texts.contains("5th March 2031, 8:00 PM | Pavilion Kuala Lumpur"));
         assertTrue(texts, texts.contains("Suria KLCC | " + run.screen.getString(R.string.text_driver_arrvied)));
 
-        AccountScreensTest.tap((RecyclerView) run.screen.findViewById(R.id.rcvBooking), 0);
+        RecyclerView bookings = (RecyclerView) run.screen.findViewById(R.id.rcvBooking);
+        AccountScreensTest.tap(bookings, 0);
         AppRun.dialog().findViewById(R.id.btnIamSure).performClick();
         assertEquals(run.screen.getString(R.string.msg_plz_give_valid_reason), ShadowToast.getTextOfLatestToast());
         AppRun.dialog().findViewById(R.id.rbReasonTwo).performClick();
         AppRun.dialog().findViewById(R.id.btnIamSure).performClick();
+        AccountScreensTest.tap(bookings, 1);
+        AppRun.dialog().findViewById(R.id.btnIamSure).performClick();
+        assertTrue("the next booking asks for its own reason", AppRun.dialog() != null);
+        AppRun.dialog().findViewById(R.id.btnCancel).performClick();
         run.settle();
         assertEquals(run.screen.getString(R.string.text_reason_changed_plan), backend.trips.get(0).getString("cancel_reason"));
+        assertFalse(backend.trips.get(1).has("cancel_reason"));
+        assertTrue("the cancelled booking leaves the list: " + run.texts(), run.texts().contains("KL Sentral") && !run.texts().contains("Pavilion"));
+        AccountScreensTest.tap(bookings, 0);
+        AppRun.dialog().findViewById(R.id.rbReasonThree).performClick();
+        AppRun.dialog().findViewById(R.id.btnIamSure).performClick();
+        run.settle();
         assertEquals(View.VISIBLE, run.screen.findViewById(R.id.tvNoItemBooking).getVisibility());
 
         run.screen.findViewById(R.id.cvOngoingTrip).performClick();
