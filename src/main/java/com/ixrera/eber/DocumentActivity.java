@@ -345,6 +345,7 @@ public class DocumentActivity extends BaseActivity {
                 DialogUtils.removeCustomProgressDialog();
             }
         } catch (JSONException | ParseException e) {
+            DialogUtils.removeCustomProgressDialog();
             Logger.handleException("DOCUMENT_ACTIVITY", e);
         }
     }
@@ -398,6 +399,9 @@ public class DocumentActivity extends BaseActivity {
             documentTitleView.setText(document.getName());
             documentImageUrl = "";
             documentImageUrl = document.getDocumentPicture();
+            // A dialog cancelled earlier leaves no picked image or date to this one.
+            documentImageData = "";
+            expiryDate = "";
             Glide.with(((DocumentActivity) this))
                     .load(document.getDocumentPicture())
                     .dontAnimate()

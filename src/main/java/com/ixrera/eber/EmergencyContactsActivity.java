@@ -207,14 +207,17 @@ public class EmergencyContactsActivity extends BaseActivity {
     }
 
     /**
-     * The threshold is 5 contacts. At 5 or more, maxContactsText is hidden; below that it is
-     * shown. Every path that changes the list size calls this.
+     * The threshold is 5 contacts. At 5 or more, the add button is hidden and maxContactsText
+     * shown; below that the other way round. Every path that changes the list size calls this.
      */
     private void updateAddButtonVisibility(ArrayList<Contact> contacts) {
-        if (contacts.size() >= 5)
-            maxContactsText.setVisibility(View.GONE);
-        else
+        if (contacts.size() >= 5) {
             maxContactsText.setVisibility(View.VISIBLE);
+            addContactButton.setVisibility(View.GONE);
+        } else {
+            maxContactsText.setVisibility(View.GONE);
+            addContactButton.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -491,6 +494,7 @@ public class EmergencyContactsActivity extends BaseActivity {
                             }
                         }
                     }
+                    cursor.close();
                     break;
                 }
             }

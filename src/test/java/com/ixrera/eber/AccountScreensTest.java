@@ -149,9 +149,22 @@ public class AccountScreensTest {
         run.screen.findViewById(R.id.btnSubmitDocument).performClick();
         assertEquals(run.screen.getString(R.string.msg_upload_all_document), ShadowToast.getTextOfLatestToast());
 
+        tap(list, 0);
+        AppRun.dialog().findViewById(R.id.ivDocumentImage).performClick();
+        AppRun.dialog().findViewById(R.id.ivGallery).performClick();
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(licence)));
+        AppRun.dialog().findViewById(R.id.btnDialogDocumentCancel).performClick();
         tap(list, 1);
         upload = AppRun.dialog();
         assertEquals(View.GONE, upload.findViewById(R.id.etExpireDate).getVisibility());
+        submitDocument(upload);
+        assertEquals("a cancelled document keeps its picture", run.screen.getString(R.string.msg_plz_select_document_image), ShadowToast.getTextOfLatestToast());
+        upload.findViewById(R.id.ivDocumentImage).performClick();
+        AppRun.dialog().findViewById(R.id.ivCamera).performClick();
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        ShadowToast.reset();
+        submitDocument(upload);
+        assertEquals("no photo was taken", run.screen.getString(R.string.msg_plz_select_document_image), ShadowToast.getTextOfLatestToast());
         upload.findViewById(R.id.ivDocumentImage).performClick();
         AppRun.dialog().findViewById(R.id.ivCamera).performClick();
         ShadowActivity.IntentForResult camera = screen.getNextStartedActivityForResult();
@@ -159,6 +172,7 @@ public class AccountScreensTest {
         screen.receiveResult(camera.intent, Activity.RESULT_OK, null);
         submitDocument(upload);
         assertEquals(1, user.getInt("is_document_uploaded"));
+        assertEquals("no other date is sent", "", call("getuserdocument").getJSONArray("userdocument").getJSONObject(1).getString("expired_date"));
         run.screen.findViewById(R.id.btnSubmitDocument).performClick();
         assertEquals(MainDrawerActivity.class.getName(), shadowOf(AppRun.app()).getNextStartedActivity().getComponent().getClassName());
 
@@ -214,8 +228,8 @@ public class AccountScreensTest {
         }
         run.open(new Intent(AppRun.app(), EmergencyContactsActivity.class));
         assertTrue(run.texts(), run.texts().contains("Known 3"));
-        View maxText = run.screen.findViewById(R.id.tvMaxContacts);
-        assertEquals(View.VISIBLE, maxText.getVisibility());
+        View maxText = run.screen.findViewById(R.id.tvMaxContacts), addButton = run.screen.findViewById(R.id.btnAddContact);
+        assertEquals(View.GONE, maxText.getVisibility());
 
         pickContact(0);
         assertEquals(run.screen.getString(R.string.msg_selected_contact_is_empty), ShadowToast.getTextOfLatestToast());
@@ -226,9 +240,8 @@ public class AccountScreensTest {
         JSONArray contacts = call("get_emergency_contact_list").getJSONArray("emergency_contact_data");
         assertEquals(5, contacts.length());
         assertEquals("the number as dialled", "012345675", contacts.getJSONObject(4).getString("phone"));
-        assertEquals(View.GONE, maxText.getVisibility());
-        pickContact(6);
-        assertEquals("You can add at most five emergency contacts.", ShadowToast.getTextOfLatestToast());
+        assertEquals("at five the add button gives way to the notice", View.VISIBLE, maxText.getVisibility());
+        assertEquals(View.GONE, addButton.getVisibility());
 
         list.getChildAt(0).findViewById(R.id.switchShareDetails).performClick();
         run.settle();
@@ -238,7 +251,8 @@ public class AccountScreensTest {
         run.settle();
         assertEquals(4, call("get_emergency_contact_list").getJSONArray("emergency_contact_data").length());
         assertFalse(run.texts().contains("Known 1"));
-        assertEquals(View.VISIBLE, maxText.getVisibility());
+        assertEquals(View.GONE, maxText.getVisibility());
+        assertEquals(View.VISIBLE, addButton.getVisibility());
     }
 
     @Test
