@@ -40,7 +40,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 /**
  * On this screen the rider picks a pickup and a destination by autocomplete, by dragging a pin, or
@@ -147,10 +146,10 @@ public class DestinationSelectionActivity extends BaseActivity
             // This is set before the task starts so that onPostExecute stores the result as the
             // pickup rather than as a pending address.
             skipReverseGeocode = true;
-            // Every task gets its own new single-thread executor, so tasks never wait for one
-            // another and their results can arrive in any order.
+            // The tasks run one at a time on AsyncTask's serial executor, so their results arrive
+            // in the order they were started.
             new PickupGeocodeTask().executeOnExecutor(
-                    Executors.newSingleThreadExecutor(),
+                    AsyncTask.SERIAL_EXECUTOR,
                     AddressPreferences.getCurrentLatLng()
             );
         }
@@ -277,7 +276,7 @@ public class DestinationSelectionActivity extends BaseActivity
                         // destinationLatLng is kept so confirmAddress can save it together with
                         // the pending address.
                         new DestinationGeocodeTask().executeOnExecutor(
-                                Executors.newSingleThreadExecutor(),
+                                AsyncTask.SERIAL_EXECUTOR,
                                 destinationLatLng
                         );
 
@@ -286,7 +285,7 @@ public class DestinationSelectionActivity extends BaseActivity
                         pickupLatLng = DestinationSelectionActivity.this.googleMap.getCameraPosition().target;
                         Logger.log("pickUpLatLng", "" + String.valueOf(pickupLatLng));
                         new PickupGeocodeTask().executeOnExecutor(
-                                Executors.newSingleThreadExecutor(),
+                                AsyncTask.SERIAL_EXECUTOR,
                                 DestinationSelectionActivity.this.pickupLatLng
                         );
                     }
@@ -914,7 +913,7 @@ public class DestinationSelectionActivity extends BaseActivity
         @Override
         protected Address doInBackground(LatLng... arg0) {
             Geocoder geocoder = new Geocoder(
-                    getBaseContext(), new Locale("en_US"));
+                    getBaseContext(), Locale.US);
 
             // Get the current location from the input parameter list
             LatLng loc;
@@ -987,7 +986,7 @@ public class DestinationSelectionActivity extends BaseActivity
         @Override
         protected Address doInBackground(LatLng... arg0) {
             Geocoder geocoder = new Geocoder(
-                    getBaseContext(), new Locale("en_US"));
+                    getBaseContext(), Locale.US);
 
             // Get the current location from the input parameter list
             LatLng loc;

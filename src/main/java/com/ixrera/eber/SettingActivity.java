@@ -99,6 +99,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 break;
             }
         }
+        languages.recycle();
+        languagesName.recycle();
     }
 
     private void handleDeleteAddressResponse(String response) {
