@@ -56,10 +56,10 @@ public abstract class  BaseActivity extends AppCompatActivity
     public FontTextViewAvenirBlack tvTitle;
     public MyFontButton btnToolbar;
 
-    public AppPreferences preferences, userSession, preferenceHelper;
+    public AppPreferences userSession;
 
-    public ResponseParser responseParser, parseContent, analytics;
-    public AppState appState, dataManager;
+    public ResponseParser responseParser;
+    public AppState dataManager;
     public LocalStore localStore;
     public String tag = getClass().getSimpleName();
     protected Toolbar toolbar;
@@ -73,10 +73,10 @@ public abstract class  BaseActivity extends AppCompatActivity
 
     /* to log crash information in crashliotics*/
     private void initCrashlyticsUser() {
-        if (this.preferences != null) {
-            com.crashlytics.android.Crashlytics.setUserIdentifier(this.preferences.getUserId());
-            com.crashlytics.android.Crashlytics.setUserEmail(this.preferences.getEmail());
-            com.crashlytics.android.Crashlytics.setUserName(this.preferences.getFirstName() + " " + this.preferences.getLastName());
+        if (this.userSession != null) {
+            com.crashlytics.android.Crashlytics.setUserIdentifier(this.userSession.getUserId());
+            com.crashlytics.android.Crashlytics.setUserEmail(this.userSession.getEmail());
+            com.crashlytics.android.Crashlytics.setUserName(this.userSession.getFirstName() + " " + this.userSession.getLastName());
         }
     }
 
@@ -122,26 +122,18 @@ public abstract class  BaseActivity extends AppCompatActivity
     }
 
     public void handleAdminApproved() {
-        // 1 marks approved; onAdminDeclined stores 0.
-        preferences.setApprovalStatus(1);
+        // 1 marks approved; handleAdminNotApproved stores 0.
+        userSession.putApproved(1);
         closeAdminAlertDialog();
         openMainDrawer();
     }
 
     public void handleAdminNotApproved() {
-        preferences.setApprovalStatus(0);
+        userSession.putApproved(0);
         // The show method reuses a visible dialog, so repeated declines keep a single alert on
         // screen.
         showAdminAlertDialog();
     }
-
-    protected void openMain() { goToMainActivity(); }
-    protected void hideInternetDialog() { dismissInternetDialog(); }
-    public void emailAdmin() { sendEmailToAdmin(); }
-    public void onAdminApproved() { handleAdminApproved(); }
-    public void onAdminDeclined() { handleAdminNotApproved(); }
-    public void goWithAdminApproved() { handleAdminApproved(); }
-    public void goWithAdminDecline() { handleAdminNotApproved(); }
 
 
     //region Methods
@@ -157,7 +149,7 @@ public abstract class  BaseActivity extends AppCompatActivity
             PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
             versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.log(BaseActivity.class.getName(), e);
+            Logger.handleException(BaseActivity.class.getName(), e);
         }
         return versionName;
     }
@@ -219,7 +211,7 @@ public abstract class  BaseActivity extends AppCompatActivity
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
-    public void goToMainActivity() {
+    public void openMain() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -240,7 +232,7 @@ public abstract class  BaseActivity extends AppCompatActivity
 
         // Targets only Gmail; when it cannot resolve, a message dialog is shown instead of another
         // mail app.
-        Uri email = Uri.parse("mailto:" + preferences.getAdminEmail() + "?subject=Request to Admin " + "&body=Hello sir");
+        Uri email = Uri.parse("mailto:" + userSession.getAdminEmail() + "?subject=Request to Admin " + "&body=Hello sir");
         Intent emailIntent = new Intent(Intent.ACTION_VIEW, email);
 
         emailIntent.setPackage("com.google.android.gm");
@@ -343,18 +335,16 @@ public abstract class  BaseActivity extends AppCompatActivity
         transaction.commit();
     }
 
-    public void registerAdminApprovedListener(AdminApprovedReceiver.AdminApprovedListener listener) {
+    public void setAdminApprovedListener(AdminApprovedReceiver.AdminApprovedListener listener) {
         // The receiver keeps one static listener, and the last activity to register gets the
         // events. That is why screens register again in onResume.
         AdminApprovedReceiver.listener = listener;
     }
 
-    public void registerConnectivityListener(ConnectivityReceiver.ConnectivityListener listener) {
+    public void setConnectivityListener(ConnectivityReceiver.ConnectivityListener listener) {
         ConnectivityReceiver.listener = listener;
     }
 
-    public void setAdminApprovedListener(AdminApprovedReceiver.AdminApprovedListener listener) { registerAdminApprovedListener(listener); }
-    public void setConnectivityListener(ConnectivityReceiver.ConnectivityListener listener) { registerConnectivityListener(listener); }
 
     public void toggleKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -369,8 +359,6 @@ public abstract class  BaseActivity extends AppCompatActivity
         ivToolbarIcon.setVisibility(View.GONE);
     }
 
-    public void setToolbarTitle(String title) { setTitle(title); }
-    public void setTitleOnToolbar(String title) { setTitle(title); }
 
     protected void fetchAppKeys(ApiCallback callback) {
         JSONObject jsonObject = new JSONObject();
@@ -393,20 +381,20 @@ public abstract class  BaseActivity extends AppCompatActivity
                     try {
                         JSONObject jsonObject = new JSONObject(responseMess);
                         if (jsonObject.getBoolean("success")) {
-                            DialogUtils.hideProgress();
+                            DialogUtils.removeProgressDialog();
                             DialogUtils.showSuccessDialog(jsonObject.getString("message"), this);
                             // The token is cleared only after the server confirms logout; on
                             // failure the session is kept.
-                            preferences.setToken(null);
-                            goToMainActivity();
+                            userSession.putSessionToken(null);
+                            openMain();
 
                         } else {
-                            DialogUtils.hideProgress();
+                            DialogUtils.removeProgressDialog();
                             DialogUtils.showErrorDialog(jsonObject.getString("error_code"), this);
                         }
                     } catch (JSONException e) {
-                        DialogUtils.hideProgress();
-                        Logger.log(MainDrawerActivity.class.getSimpleName(), e);
+                        DialogUtils.removeProgressDialog();
+                        Logger.handleException(MainDrawerActivity.class.getSimpleName(), e);
                     }
                     break;
                 default:
@@ -429,11 +417,11 @@ public abstract class  BaseActivity extends AppCompatActivity
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        // Runs before onCreate, so the preferences field is not yet set and the language is read
+        // Runs before onCreate, so the userSession field is not yet set and the language is read
         // through the new base context. Wrapping the base context makes resources resolve in the
         // saved language.
-        Logger.log(tag, AppPreferences.getInstance(newBase).getLanguage());
-        super.attachBaseContext(LocaleHelper.setLocale(newBase, AppPreferences.getInstance(newBase).getLanguage()));
+        Logger.log(tag, AppPreferences.getInstance(newBase).getLanguageCode());
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, AppPreferences.getInstance(newBase).getLanguageCode()));
     }
 
     public void showDemoDialog(Activity activity) {
@@ -449,15 +437,15 @@ public abstract class  BaseActivity extends AppCompatActivity
     public void logout(ApiCallback callback) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.accumulate("user_id", preferences.getUserId());
-            jsonObject.accumulate("token", preferences.getToken());
+            jsonObject.accumulate("user_id", userSession.getUserId());
+            jsonObject.accumulate("token", userSession.getSessionToken());
         } catch (JSONException e) {
-            Logger.log("MainDrawerActivity", e);
+            Logger.handleException("MainDrawerActivity", e);
         }
         // Request code 8 ties the reply to the logout branch of onResponse, which hides the
         // progress dialog shown next.
         new ApiRequest(this, "https://api.example/logout", jsonObject, 8, callback, "POST");
-        DialogUtils.showProgress(this, getResources().getString(R.string.msg_waiting_for_log_out), false, null);
+        DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_log_out), false, null);
     }
 
     public void setToolbarAlpha(int alpha) {
@@ -560,11 +548,11 @@ public abstract class  BaseActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setStatusBarColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.color_black, null));
         io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());// to init the crashlitics
-        responseParser = parseContent = analytics = ResponseParser.getInstance();// to get the instance of response paraser
+        responseParser = ResponseParser.getInstance();// to get the instance of response paraser
         responseParser.init(this);// to initialize the response parser by passing current context
-        appState = dataManager = AppState.getInstance();
+        dataManager = AppState.getInstance();
         localStore = LocalStore.getInstance();
-        preferences = userSession = preferenceHelper = AppPreferences.getInstance(this);
+        userSession = AppPreferences.getInstance(this);
         initCrashlyticsUser();// to set information
         // Applies the font scale clamp to the current configuration; see fixFontScale.
         fixFontScale(getResources().getConfiguration()); // Check Font Size

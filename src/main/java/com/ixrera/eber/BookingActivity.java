@@ -60,8 +60,8 @@ public class BookingActivity extends BaseActivity {
   private void setCrashlyticsUser() {
     JSONObject params = new JSONObject();
     try {
-      params.accumulate("user_id", preferences.getUserId());
-      params.accumulate("token", preferences.getSessionToken());
+      params.accumulate("user_id", userSession.getUserId());
+      params.accumulate("token", userSession.getSessionToken());
       // Request code 32 routes the reply to handleFutureTripsResponse in onResponse.
       new ApiRequest(this, "https://rides.example/getfuturetrip", params,
           32, this, "POST");
@@ -73,10 +73,10 @@ public class BookingActivity extends BaseActivity {
   private void cancelScheduledTrip(String scheduledtrip_id, String reason) {
     JSONObject params = new JSONObject();
     try {
-      params.accumulate("user_id", preferences.getUserId());
+      params.accumulate("user_id", userSession.getUserId());
       params.accumulate("scheduledtrip_id", scheduledtrip_id);
       params.accumulate("cancel_reason", reason);
-      params.accumulate("token", preferences.getSessionToken());
+      params.accumulate("token", userSession.getSessionToken());
       // Request code 38 routes the reply to handleCancelResponse.
       new ApiRequest(this, "https://rides.example/cancelscheduledtrip", params,
           38, this, "POST");
@@ -230,11 +230,11 @@ public class BookingActivity extends BaseActivity {
     if (!TextUtils.isEmpty(response)) {
       switch (requestCode) {
         case 32:
-          Logger.printLog("GET_FUTURE_TRIP", response);
+          Logger.log("GET_FUTURE_TRIP", response);
           handleFutureTripsResponse(response);
           break;
         case 38:
-          Logger.printLog("CANCEL_SCHEDULED_TRIP", response);
+          Logger.log("CANCEL_SCHEDULED_TRIP", response);
           handleCancelResponse(response);
           break;
       }
@@ -322,10 +322,10 @@ public class BookingActivity extends BaseActivity {
     // The empty view shows until the future-trip reply says otherwise.
     setListVisible(false);
     // The ongoing-trip card is only shown when the trip state is 1.
-    if (appState.getOngoingTripState() == 1) {
+    if (dataManager.getOngoingTripState() == 1) {
       setOngoingTripVisible(true);
-      int ongoingTripStatusId = appState.getTripStatus();
-      ongoingTripAddress.setText(appState.getAddress());
+      int ongoingTripStatusId = dataManager.getTripStatus();
+      ongoingTripAddress.setText(dataManager.getAddress());
       setStatusBarColor(ongoingTripStatusId);
     } else {
       setOngoingTripVisible(false);

@@ -30,8 +30,8 @@ public class ContactUsActivity extends BaseActivity {
   private void setCrashlyticsUser() {
     // Only fills the email and phone fields from ApiConfig. The call and email actions later read
     // these fields back.
-    emailText.setText(preferences.getAdminEmail());
-    phoneText.setText(preferences.getAdminContact());
+    emailText.setText(userSession.getAdminEmail());
+    phoneText.setText(userSession.getAdminContact());
   }
 
   private void callAdmin() {

@@ -177,7 +177,7 @@ public class DestinationSelectionActivity extends BaseActivity
                 // reads it to treat the coordinates as the pickup, then clears it.
                 autocompleteSelected = true;
                 DialogUtils.showProgressDialog(DestinationSelectionActivity.this, "", false, null);
-                geocodeAddress(DialogUtils.encodeAddress(pickupInput.getText().toString()));
+                geocodeAddress(DialogUtils.encodeUrl(pickupInput.getText().toString()));
             }
         });
 
@@ -214,7 +214,7 @@ public class DestinationSelectionActivity extends BaseActivity
                 // autocompleteSelected stays false here, so the response is handled as the
                 // destination.
                 setDestinationAddress(destinationInput.getText().toString());
-                geocodeAddress(DialogUtils.encodeAddress(destinationInput.getText().toString()));
+                geocodeAddress(DialogUtils.encodeUrl(destinationInput.getText().toString()));
             }
         });
 
@@ -436,7 +436,7 @@ public class DestinationSelectionActivity extends BaseActivity
      */
     private void setPickupAddress(String address) {
         AddressPreferences.setPickupAddress(address);
-        AddressPreferences.setPickupDisplayAddress(DialogUtils.formatAddress(address));
+        AddressPreferences.setPickupDisplayAddress(DialogUtils.trimAddress(address));
         pickupAddressView.setText(AddressPreferences.getPickupDisplayAddress());
         pickupInput.setFocusable(false);
         pickupInput.setFocusableInTouchMode(false);
@@ -454,7 +454,7 @@ public class DestinationSelectionActivity extends BaseActivity
      */
     private void setDestinationAddress(String address) {
         AddressPreferences.setDestinationAddress(address);
-        AddressPreferences.setDestinationDisplayAddress(DialogUtils.formatAddress(address));
+        AddressPreferences.setDestinationDisplayAddress(DialogUtils.trimAddress(address));
         destinationAddressView.setText(AddressPreferences.getDestinationDisplayAddress());
         destinationInput.setFocusable(false);
         destinationInput.setFocusableInTouchMode(false);
@@ -473,7 +473,7 @@ public class DestinationSelectionActivity extends BaseActivity
      */
     private void geocodeAddress(String apiPath) {
         String destinationURL = "https://maps.googleapis.com/maps/api/geocode/json?" + "address=" + apiPath +
-                "&" + "key=" + preferences.getGoogleApiKey();
+                "&" + "key=" + userSession.getGoogleServerKey();
         new ApiRequest(DestinationSelectionActivity.this, destinationURL,
                 null, 54, DestinationSelectionActivity.this, "GET");
     }
@@ -494,7 +494,7 @@ public class DestinationSelectionActivity extends BaseActivity
      * the screen always finishes.
      */
     private void handleGeocodeResponse(String responseBody) {
-        DialogUtils.hideProgressDialog();
+        DialogUtils.removeProgressDialog();
         HashMap map = responseParser.parseGeocode(responseBody);
         if (map != null && map.containsKey("lat")) {
             LatLng latLng = new LatLng(Double.parseDouble(map.get("lat").toString()), Double.parseDouble(map.get("lng").toString()));
@@ -660,7 +660,7 @@ public class DestinationSelectionActivity extends BaseActivity
 
         initToolbar();
 
-        setToolbarTitle(getResources().getString(R.string.text_set_location));
+        setTitle(getResources().getString(R.string.text_set_location));
 
         locationClient = new LocationHelper(this);
         locationClient.setLocationCallback((LocationHelper.LocationCallback) this);
@@ -931,7 +931,7 @@ public class DestinationSelectionActivity extends BaseActivity
             } catch (IOException e1) {
                 // A geocoder I/O failure yields null, and onPostExecute then leaves the labels as
                 // they are.
-                Logger.logException("MapFragment", e1);
+                Logger.handleException("MapFragment", e1);
                 return null;
             }
 
@@ -1002,7 +1002,7 @@ public class DestinationSelectionActivity extends BaseActivity
                 addresses = geocoder.getFromLocation(loc.latitude,
                         loc.longitude, 1);
             } catch (Exception e1) {
-                Logger.logException("MapFragment", e1);
+                Logger.handleException("MapFragment", e1);
                 return null;
             }
 
@@ -1043,7 +1043,7 @@ public class DestinationSelectionActivity extends BaseActivity
                     if (skipReverseGeocode) {
 
                         // Fill in the initial pickup address
-                        pickupInput.setText(DialogUtils.formatAddress(formattedAddress));
+                        pickupInput.setText(DialogUtils.trimAddress(formattedAddress));
                         setPickupAddress(formattedAddress); // update AddressPreferences
                         skipReverseGeocode = false; // reset the flag
                     } else {

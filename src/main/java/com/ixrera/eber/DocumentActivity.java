@@ -100,7 +100,7 @@ public class DocumentActivity extends BaseActivity {
             // Request code 52 routes the reply through onResponse to handleDocumentsResponse.
             new ApiRequest(this, "https://rides.example/getuserdocument", obj, 52, this, "POST");
 
-            DialogUtils.showCustomProgressDialog(this,
+            DialogUtils.showProgressDialog(this,
                     getResources().getString(R.string.msg_waiting_for_get_documents), false, null);
         } catch (JSONException e) {
             Logger.handleException("DOCUMENT_ACTIVITY", e);
@@ -207,12 +207,12 @@ public class DocumentActivity extends BaseActivity {
 
         // On newer API levels the picked URI is previewed directly. Older ones rebuild a URI from
         // its path first.
-        if (DialogUtils.isNewerApiLevel()) {
+        if (DialogUtils.isDirectUriSupported()) {
             showImagePreview(uri);
 
         } else {
             imagePath = uri.getPath();
-            Uri uriNew = imageEncoder.getUriFromPath(imagePath);
+            Uri uriNew = imageEncoder.getImageUri(imagePath);
             showImagePreview(uriNew);
 
         }
@@ -234,7 +234,7 @@ public class DocumentActivity extends BaseActivity {
             if (!TextUtils.isEmpty(expireDate))
                 params.put("expired_date", expireDate);
 
-            DialogUtils.showCustomProgressDialog(this,
+            DialogUtils.showProgressDialog(this,
                     getResources().getString(R.string.msg_waiting_for_upload_document), false, null);
             // Request code 53 routes the reply through onResponse to handleUploadResponse.
             new MultipartUploader(this, "https://rides.example/uploaduserdocument", params, 53, this, null);
@@ -339,13 +339,13 @@ public class DocumentActivity extends BaseActivity {
 
                 documentAdapter.notifyDataSetChanged();
 
-                userSession.putIsDocumentUploaded(obj.getInt("is_document_uploaded"));
-                DialogUtils.removeCustomProgressDialog();
+                userSession.putDocumentUploaded(obj.getInt("is_document_uploaded"));
+                DialogUtils.removeProgressDialog();
             } else {
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
             }
         } catch (JSONException | ParseException e) {
-            DialogUtils.removeCustomProgressDialog();
+            DialogUtils.removeProgressDialog();
             Logger.handleException("DOCUMENT_ACTIVITY", e);
         }
     }
@@ -364,15 +364,15 @@ public class DocumentActivity extends BaseActivity {
         if (responseParser.parseDocuments(response, documentList)) {
 
             if (documentList.size() == 0) {
-                userSession.putIsDocumentUploaded(1);
+                userSession.putDocumentUploaded(1);
                 openMainDrawer();
             } else {
                 documentAdapter.notifyDataSetChanged();
             }
 
-            DialogUtils.removeCustomProgressDialog();
+            DialogUtils.removeProgressDialog();
         } else {
-            DialogUtils.removeCustomProgressDialog();
+            DialogUtils.removeProgressDialog();
         }
 
 
@@ -487,13 +487,13 @@ public class DocumentActivity extends BaseActivity {
         try {
             JSONObject object = new JSONObject(response);
             if (object.getBoolean("success")) {
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
                 DialogUtils.showMessageToast(object.getString("message"), this);
                 // The session token is cleared only after a successful logout reply.
                 openMain();
                 userSession.putSessionToken(null);
             } else {
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
                 DialogUtils.showErrorToast(object.getString("error_code"), this);
             }
         } catch (JSONException e) {
@@ -706,7 +706,7 @@ public class DocumentActivity extends BaseActivity {
         setContentView(R.layout.activity_document);
 
         initToolbar();
-        setTitleOnToolbar(getResources().getString(R.string.text_Document));
+        setTitle(getResources().getString(R.string.text_Document));
         submitButton = (MyFontButton) findViewById(R.id.btnSubmitDocument);
         submitButton.setOnClickListener(this);
 

@@ -71,7 +71,7 @@ public class EmergencyContactsActivity extends BaseActivity {
             new ApiRequest(this, "https://backend.example/get_emergency_contact_list",
                     details, 45, this, "POST");
 
-            DialogUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
+            DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
 
         } catch (JSONException e) {
             Logger.handleException("EmergencyContact", e);
@@ -175,7 +175,7 @@ public class EmergencyContactsActivity extends BaseActivity {
             new ApiRequest(this, "https://backend.example/add_emergency_contact",
                     details, 42, this, "POST");
 
-            DialogUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
+            DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
 
         } catch (JSONException e) {
             Logger.handleException("EmergencyContact", e);
@@ -187,7 +187,7 @@ public class EmergencyContactsActivity extends BaseActivity {
      * removed in handleUpdateResponse.
      */
     private void updateContact(String name, String phone, String contactId, int isAlwaysShareRideDetail) {
-        DialogUtils.showCustomProgressDialog(this, "", false,
+        DialogUtils.showProgressDialog(this, "", false,
                 null);
         JSONObject details = new JSONObject();
         try {
@@ -251,9 +251,9 @@ public class EmergencyContactsActivity extends BaseActivity {
                 contacts.remove(selectedPosition);
                 contactsAdapter.notifyDataSetChanged();
                 updateAddButtonVisibility(contacts);
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
             } else {
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
             }
         } catch (JSONException e) {
             Logger.handleException("EmergencyContact", e);
@@ -269,9 +269,9 @@ public class EmergencyContactsActivity extends BaseActivity {
                 // requested.
                 JSONObject emergencyContactData = jsonObject.getJSONObject("emergency_contact_data");
                 contacts.get(selectedPosition).setIsAlwaysShareRideDetail(emergencyContactData.getInt("is_always_share_ride_detail"));
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
             } else {
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
             }
         } catch (JSONException e) {
             Logger.handleException("EmergencyContact", e);
@@ -295,9 +295,9 @@ public class EmergencyContactsActivity extends BaseActivity {
         if (responseParser.parseEmergencyContacts(response, contacts)) {
             contactsAdapter.notifyDataSetChanged();
             updateAddButtonVisibility(contacts);
-            DialogUtils.removeCustomProgressDialog();
+            DialogUtils.removeProgressDialog();
         } else {
-            DialogUtils.removeCustomProgressDialog();
+            DialogUtils.removeProgressDialog();
         }
     }
 
@@ -352,10 +352,10 @@ public class EmergencyContactsActivity extends BaseActivity {
                 updateAddButtonVisibility(contacts);
                 contactsAdapter.notifyDataSetChanged();
 
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
 
             } else {
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
                 // The toast is built from the server's error_code.
                 DialogUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
@@ -378,7 +378,7 @@ public class EmergencyContactsActivity extends BaseActivity {
         new ApiRequest(this, "https://backend.example/delete_emergency_contact",
                 details, 44, this, "POST");
 
-        DialogUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
+        DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
     }
 
     @Override
@@ -391,25 +391,25 @@ public class EmergencyContactsActivity extends BaseActivity {
             //noinspection SwitchStatementWithoutDefaultBranch
             switch (requestCode) {
                 case 42: {
-                    Logger.printLog("ADD_EMERGENCY_CONTACT", response);
+                    Logger.log("ADD_EMERGENCY_CONTACT", response);
                     handleAddResponse(response);
                     break;
                 }
 
                 case 45: {
-                    Logger.printLog("GET_EMERGENCY_CONTACT_LIST", response);
+                    Logger.log("GET_EMERGENCY_CONTACT_LIST", response);
                     handleListResponse(response);
                     break;
                 }
 
                 case 44: {
-                    Logger.printLog("DELETE_EMERGENCY_CONTACT", response);
+                    Logger.log("DELETE_EMERGENCY_CONTACT", response);
                     handleDeleteResponse(response);
                     break;
                 }
 
                 case 43: {
-                    Logger.printLog("UPDATE_EMERGENCY_CONTACT", response);
+                    Logger.log("UPDATE_EMERGENCY_CONTACT", response);
                     handleUpdateResponse(response);
                     break;
                 }
@@ -518,7 +518,7 @@ public class EmergencyContactsActivity extends BaseActivity {
         setContentView(R.layout.activity_emergency_contacts);
         initToolbar();
 
-        setTitleOnToolbar(getResources().getString(R.string.text_emergency_contact));
+        setTitle(getResources().getString(R.string.text_emergency_contact));
 
         addContactButton = (MyFontButton) findViewById(R.id.btnAddContact);
         maxContactsText = (MyFontTextView) findViewById(R.id.tvMaxContacts);

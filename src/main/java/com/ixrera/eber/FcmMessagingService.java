@@ -154,8 +154,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         if (remoteMessage != null) {
 
-            Logger.printLog("FcmMessagingService", "From:" + remoteMessage.getFrom());
-            Logger.printLog("FcmMessagingService", "Data:" + remoteMessage.getData());
+            Logger.log("FcmMessagingService", "From:" + remoteMessage.getFrom());
+            Logger.log("FcmMessagingService", "Data:" + remoteMessage.getData());
 
             Map<String, String> data = remoteMessage.getData();
 
@@ -164,7 +164,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
             if (message != null && !message.isEmpty()) {
                 handlePushMessage(message);
-                Logger.printLog("message", message);
+                Logger.log("message", message);
             }
         }
     }

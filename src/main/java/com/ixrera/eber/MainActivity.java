@@ -38,7 +38,7 @@ public class MainActivity extends BaseActivity {
                 googleApiAvailability.getErrorDialog(this, status, 12).show();
             }
             else {
-                Logger.printLog("Google Paly Service", "This device is not supported.");
+                Logger.log("Google Paly Service", "This device is not supported.");
                 finish();
             }
             return false;

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.app.NotificationManager;
-import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
@@ -183,7 +182,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private void setupHomeScreen() {
         initToolbar();
         setupDrawerToggle();
-        localStore.reset();
+        localStore.clearTripAddresses();
         setToolbarBackButton(false);
     }
 
@@ -256,7 +255,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
         new ApiRequest(this, "https://rides.example/logout", logoutObject,
                 8, this, "POST");
-        DialogUtils.showCustomProgressDialog(this,
+        DialogUtils.showProgressDialog(this,
                 getResources().getString(R.string.msg_waiting_for_log_out),
                 false, null);
     }
@@ -404,16 +403,16 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             JSONObject res = new JSONObject(response);
             if (res.getBoolean("success")) {
                 stopStatusPolling();
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
                 userSession.putSessionToken(null);
                 DialogUtils.showMessageToast(res.getString("message"), this);
                 openMain();
             } else {
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
                 DialogUtils.showErrorToast(res.getString("error_code"), this);
             }
         } catch (JSONException e) {
-            DialogUtils.removeCustomProgressDialog();
+            DialogUtils.removeProgressDialog();
             Logger.handleException("MainDrawerActivity", e);
         }
     }
@@ -495,18 +494,14 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         }
     }
 
-    public void setToolbarTitle(String title) { setTitle(title); }
-    public void setToolbarRightIcon(Drawable icon, View.OnClickListener listener) { showToolbarIcon(icon, listener); }
     public void setToolbarIconVisible(boolean visible) { toolbar.findViewById(R.id.ivToolbarIcon).setVisibility(visible ? View.VISIBLE : View.GONE); }
     public void resetToolbarIcon() { setToolbarIconVisible(false); }
     public void resetToolbarButton() { actionButton.setVisibility(View.GONE); }
     public void hideToolbarButtons() { resetToolbarIcon(); resetToolbarButton(); }
-    public void resetToolbar() { hideToolbarButtons(); }
     public void showToolbar() { toolbar.setVisibility(View.VISIBLE); }
     public void enableDrawerToggle() { drawerToggle.setDrawerIndicatorEnabled(true); }
     public void updateDrawerMenu() { drawerAdapter.notifyDataSetChanged(); }
     public void startLocationUpdates() { locationHelper.startLocationUpdates(); }
-    public void showApprovalPendingDialog() { showAdminAlertDialog(); }
     public void handleSessionExpired() { userSession.putSessionToken(null); openMain(); }
     public void clearTripNotifications() { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(2016); }
     public void clearTripData() { localStore.clearTripAddresses(); }
@@ -530,11 +525,6 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             fragmentTransaction.commit();
         }
     }
-
-    public void goToMapFragment() { showMapFragment(); }
-    public void goToTripFragment(Fragment mapFragment) { showTripFragment(); }
-    public void goToTripActivity() { showTripFragment(); }
-    public void onInvoiceSubmitted() { goToFeedback(); }
 
     /**
      * Hidden, the map fragment stays findable by its tag, so polled trip statuses still reach it, and the
@@ -601,8 +591,6 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * executor, then interrupts it and waits up to 60 more. scheduled is reset either way, so
      * polling can be started again.
      */
-    public void stopTripStatusSchedule() { stopStatusPolling(); }
-
     public void stopStatusPolling() {
         if (scheduled) {
             Logger.log("MainDrawerActivity", "Schedule Stop");
@@ -691,7 +679,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      */
     @Override
     public void onConnected(Bundle bundle) {
-        locationHelper.startLocationUpdate();
+        locationHelper.startLocationUpdates();
         location = locationHelper.getLastLocation();
         tripManager = new PlaceAutocompleteAdapter(this, locationHelper.googleApiClient,
                 null,
@@ -736,7 +724,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                     cancelObject, 15,
                     callback, "POST");
 
-            DialogUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_cancel_trip),
+            DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_cancel_trip),
                     false, null);
         } catch (JSONException e) {
             Logger.handleException("MapFragment", e);
@@ -772,8 +760,6 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * dialed right after a grant. Returning from settings under code 4 dials the provider number
      * from dataManager instead.
      */
-    public void callPhone(String phone) { dialPhone(phone); }
-
     public void dialPhone(String phone) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE},
@@ -823,8 +809,6 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     /**
      * Sends the provider_id held in dataManager under code 21.
      */
-    public void getProviderInfo(ApiCallback callback) { requestProviderInfo(callback); }
-
     public void requestProviderInfo(ApiCallback callback) {
         JSONObject tripStatusObject = new JSONObject();
         try {
@@ -861,8 +845,6 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     /**
      * The cancel button sends an empty cancel_reason, and the result goes to callback.
      */
-    public void handleTripAction(ApiCallback callback) { showCancelReasonDialog(callback); }
-
     public void showCancelReasonDialog(final ApiCallback callback) {
         if (cancelReasonDialog == null || !cancelReasonDialog.isShowing()) {
 
@@ -880,12 +862,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     @Override
     public void onClientApproved() {
-        goWithAdminApproved();
+        handleAdminApproved();
     }
 
     @Override
     public void onClientDeclined() {
-        goWithAdminDecline();
+        handleAdminNotApproved();
     }
 
     @Override

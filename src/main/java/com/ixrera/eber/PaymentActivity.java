@@ -234,14 +234,14 @@ public class PaymentActivity extends BaseActivity {
 	}
 
 	private void submitCardToStripe() {
-		DialogUtils.showProgress(PaymentActivity.this, getResources().getString(R.string.msg_waiting_for_add_card),
+		DialogUtils.showProgressDialog(PaymentActivity.this, getResources().getString(R.string.msg_waiting_for_add_card),
 				false, null);
 		Card cardParams = new Card(cardNumberField.getText().toString(),
 				Integer.valueOf(Integer.parseInt(monthField.getText().toString().replace("/", ""))),
 				Integer.valueOf(Integer.parseInt(yearField.getText().toString())), cvvField.getText().toString());
 		if (cardParams.validateCard()) {
-			Logger.log("STRIPE_KEY", preferences.getStripeKey());
-			new Stripe().createToken(cardParams, preferences.getStripeKey(), new TokenCallback() {
+			Logger.log("STRIPE_KEY", userSession.getStripeKey());
+			new Stripe().createToken(cardParams, userSession.getStripeKey(), new TokenCallback() {
 				@Override
 				public void onSuccess(Token token) {
 					Logger.log("CARD_CURRENCY", token.getCard().getCurrency());
@@ -261,22 +261,22 @@ public class PaymentActivity extends BaseActivity {
 
 				@Override
 				public void onError(Exception error) {
-					DialogUtils.showErrorAlert(getString(R.string.text_error), PaymentActivity.this);
-					DialogUtils.dismissProgress();
+					DialogUtils.showMessageDialog(getString(R.string.text_error), PaymentActivity.this);
+					DialogUtils.removeProgressDialog();
 				}
 			});
 		} else if (!cardParams.validateNumber()) {
-			DialogUtils.showErrorAlert(getString(R.string.msg_number_invalid), PaymentActivity.this);
-			DialogUtils.dismissProgress();
+			DialogUtils.showMessageDialog(getString(R.string.msg_number_invalid), PaymentActivity.this);
+			DialogUtils.removeProgressDialog();
 		} else if (!cardParams.validateExpiryDate()) {
-			DialogUtils.showErrorAlert(getString(R.string.msg_date_invalid), PaymentActivity.this);
-			DialogUtils.dismissProgress();
+			DialogUtils.showMessageDialog(getString(R.string.msg_date_invalid), PaymentActivity.this);
+			DialogUtils.removeProgressDialog();
 		} else if (!cardParams.validateCVC()) {
-			DialogUtils.showErrorAlert(getString(R.string.msg_cvc_invalid), PaymentActivity.this);
-			DialogUtils.dismissProgress();
+			DialogUtils.showMessageDialog(getString(R.string.msg_cvc_invalid), PaymentActivity.this);
+			DialogUtils.removeProgressDialog();
 		} else {
-			DialogUtils.showErrorAlert(getString(R.string.msg_card_invalid), PaymentActivity.this);
-			DialogUtils.dismissProgress();
+			DialogUtils.showMessageDialog(getString(R.string.msg_card_invalid), PaymentActivity.this);
+			DialogUtils.removeProgressDialog();
 		}
 	}
 
@@ -284,14 +284,14 @@ public class PaymentActivity extends BaseActivity {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.accumulate("type", 10);
-			jsonObject.accumulate("user_id", preferences.getUserId());
-			jsonObject.accumulate("token", preferences.getToken());
+			jsonObject.accumulate("user_id", userSession.getUserId());
+			jsonObject.accumulate("token", userSession.getSessionToken());
 			new ApiRequest(PaymentActivity.this, "https://api.example/cards", jsonObject, 13,
 					PaymentActivity.this, "POST");
-			DialogUtils.showProgress(PaymentActivity.this,
+			DialogUtils.showProgressDialog(PaymentActivity.this,
 					getResources().getString(R.string.msg_waiting_for_getting_credit_cards), false, null);
 		} catch (JSONException e) {
-			Logger.log("ViewPaymentActivity", e);
+			Logger.handleException("ViewPaymentActivity", e);
 		}
 	}
 
@@ -332,7 +332,7 @@ public class PaymentActivity extends BaseActivity {
 					if (cards.size() >= 1) {
 						deleteCard(cards.get(deleteIndex).getId());
 					} else {
-						DialogUtils.showErrorAlert(getResources().getString(R.string.msg_you_not_delete_card),
+						DialogUtils.showMessageDialog(getResources().getString(R.string.msg_you_not_delete_card),
 								PaymentActivity.this);
 					}
 				}
@@ -353,7 +353,7 @@ public class PaymentActivity extends BaseActivity {
 			@Override
 			public void onYes() {
 				dismiss();
-				emailAdmin();
+				sendEmailToAdmin();
 			}
 
 			@Override
@@ -386,13 +386,13 @@ public class PaymentActivity extends BaseActivity {
 			jsonObject.accumulate("wallet", amount);
 			jsonObject.accumulate("card_id", cardId);
 			jsonObject.accumulate("payment_token", paymentToken);
-			jsonObject.accumulate("user_id", preferences.getUserId());
-			jsonObject.accumulate("token", preferences.getToken());
+			jsonObject.accumulate("user_id", userSession.getUserId());
+			jsonObject.accumulate("token", userSession.getSessionToken());
 			new ApiRequest(PaymentActivity.this, "https://api.example/add_wallet_amount", jsonObject, 48,
 					PaymentActivity.this, "POST");
-			DialogUtils.showProgress(PaymentActivity.this, "", false, null);
+			DialogUtils.showProgressDialog(PaymentActivity.this, "", false, null);
 		} catch (JSONException e) {
-			Logger.log("ViewPaymentActivity", e);
+			Logger.handleException("ViewPaymentActivity", e);
 		}
 	}
 
@@ -403,27 +403,27 @@ public class PaymentActivity extends BaseActivity {
 			jsonObject.accumulate("payment_token", paymentToken);
 			jsonObject.accumulate("last_four", lastFour);
 			jsonObject.accumulate("card_type", cardType);
-			jsonObject.accumulate("token", preferences.getToken());
-			jsonObject.accumulate("user_id", preferences.getUserId());
+			jsonObject.accumulate("token", userSession.getSessionToken());
+			jsonObject.accumulate("user_id", userSession.getUserId());
 			new ApiRequest(PaymentActivity.this, "https://api.example/addcard", jsonObject, 9, PaymentActivity.this,
 					"POST");
 		} catch (JSONException e) {
-			Logger.log("ViewPaymentActivity", e);
+			Logger.handleException("ViewPaymentActivity", e);
 		}
 	}
 
 	private void handleAddCardResponse(String response) {
 		if (responseParser.parseAddCard(response, cards)) {
 			if (fromInvoice) {
-				DialogUtils.dismissProgress();
+				DialogUtils.removeProgressDialog();
 				PaymentActivity.super.onBackPressed();
 			} else {
 				fetchCards();
 				setCrashlyticsUser();
-				DialogUtils.dismissProgress();
+				DialogUtils.removeProgressDialog();
 			}
 		} else {
-			DialogUtils.dismissProgress();
+			DialogUtils.removeProgressDialog();
 		}
 	}
 
@@ -454,9 +454,9 @@ public class PaymentActivity extends BaseActivity {
 					setSelectedCardVisible(false);
 				}
 			}
-			DialogUtils.dismissProgress();
+			DialogUtils.removeProgressDialog();
 		} else {
-			DialogUtils.dismissProgress();
+			DialogUtils.removeProgressDialog();
 		}
 	}
 
@@ -482,13 +482,13 @@ public class PaymentActivity extends BaseActivity {
 						PaymentActivity.super.onBackPressed();
 					}
 				}
-				DialogUtils.dismissProgress();
+				DialogUtils.removeProgressDialog();
 			} else {
-				DialogUtils.showErrorCode(jobject.getString("error_code"), PaymentActivity.this);
-				DialogUtils.dismissProgress();
+				DialogUtils.showErrorDialog(jobject.getString("error_code"), PaymentActivity.this);
+				DialogUtils.removeProgressDialog();
 			}
 		} catch (JSONException jse) {
-			Logger.log("ViewPaymentActivity", jse);
+			Logger.handleException("ViewPaymentActivity", jse);
 		}
 	}
 
@@ -506,14 +506,14 @@ public class PaymentActivity extends BaseActivity {
 	private void setWalletUsed(int status) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.accumulate("user_id", preferences.getUserId());
-			jsonObject.accumulate("token", preferences.getToken());
+			jsonObject.accumulate("user_id", userSession.getUserId());
+			jsonObject.accumulate("token", userSession.getSessionToken());
 			jsonObject.accumulate("is_use_wallet", status);
 			new ApiRequest(PaymentActivity.this, "https://api.example/change_user_wallet_status", jsonObject,
 					49, PaymentActivity.this, "POST");
-			DialogUtils.showProgress(PaymentActivity.this, "", false, null);
+			DialogUtils.showProgressDialog(PaymentActivity.this, "", false, null);
 		} catch (JSONException e) {
-			Logger.log("ViewPaymentActivity", e);
+			Logger.handleException("ViewPaymentActivity", e);
 		}
 	}
 
@@ -536,17 +536,17 @@ public class PaymentActivity extends BaseActivity {
 						setCardListVisible(false);
 					}
 				}
-				DialogUtils.dismissProgress();
+				DialogUtils.removeProgressDialog();
 			} else {
-				DialogUtils.dismissProgress();
+				DialogUtils.removeProgressDialog();
 				if (jobject.getString("error_code").equals("464")) {
 					showPaymentPendingDialog();
 				} else {
-					DialogUtils.showErrorCode(jobject.getString("error_code"), PaymentActivity.this);
+					DialogUtils.showErrorDialog(jobject.getString("error_code"), PaymentActivity.this);
 				}
 			}
 		} catch (JSONException jse) {
-			Logger.log("ViewPaymentActivity", jse);
+			Logger.handleException("ViewPaymentActivity", jse);
 		}
 	}
 
@@ -565,17 +565,17 @@ public class PaymentActivity extends BaseActivity {
 		try {
 			JSONObject jobject = new JSONObject(response);
 			if (jobject.getBoolean("success")) {
-				DialogUtils.dismissProgress();
+				DialogUtils.removeProgressDialog();
 				walletAmountText.setText(
 						jobject.getString("wallet") + " " + jobject.getString("wallet_currency_code"));
 				showWalletAmountInput(false);
-				DialogUtils.showMessageAlert(jobject.getString("message"), PaymentActivity.this);
+				DialogUtils.showSuccessDialog(jobject.getString("message"), PaymentActivity.this);
 			} else {
-				DialogUtils.dismissProgress();
-				DialogUtils.showErrorCode(jobject.getString("error_code"), PaymentActivity.this);
+				DialogUtils.removeProgressDialog();
+				DialogUtils.showErrorDialog(jobject.getString("error_code"), PaymentActivity.this);
 			}
 		} catch (JSONException jse) {
-			Logger.log("ViewPaymentActivity", jse);
+			Logger.handleException("ViewPaymentActivity", jse);
 		}
 	}
 
@@ -596,13 +596,13 @@ public class PaymentActivity extends BaseActivity {
 		try {
 			JSONObject jobject = new JSONObject(response);
 			if (jobject.getBoolean("success")) {
-				DialogUtils.dismissProgress();
+				DialogUtils.removeProgressDialog();
 			} else {
-				DialogUtils.dismissProgress();
-				DialogUtils.showErrorCode(jobject.getString("error_code"), PaymentActivity.this);
+				DialogUtils.removeProgressDialog();
+				DialogUtils.showErrorDialog(jobject.getString("error_code"), PaymentActivity.this);
 			}
 		} catch (JSONException jse) {
-			Logger.log("ViewPaymentActivity", jse);
+			Logger.handleException("ViewPaymentActivity", jse);
 		}
 	}
 
@@ -635,14 +635,14 @@ public class PaymentActivity extends BaseActivity {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.accumulate("type", 10);
-			jsonObject.accumulate("user_id", preferences.getUserId());
+			jsonObject.accumulate("user_id", userSession.getUserId());
 			jsonObject.accumulate("card_id", cardId);
-			jsonObject.accumulate("token", preferences.getToken());
+			jsonObject.accumulate("token", userSession.getSessionToken());
 			new ApiRequest(PaymentActivity.this, "https://api.example/card_selection", jsonObject, 30,
 					PaymentActivity.this, "POST");
-			DialogUtils.showProgress(PaymentActivity.this, getResources().getString(R.string.msg_loading), false, null);
+			DialogUtils.showProgressDialog(PaymentActivity.this, getResources().getString(R.string.msg_loading), false, null);
 		} catch (JSONException e) {
-			Logger.log("ViewPaymentActivity", e);
+			Logger.handleException("ViewPaymentActivity", e);
 		}
 	}
 
@@ -651,12 +651,12 @@ public class PaymentActivity extends BaseActivity {
 		try {
 			jsonObject.accumulate("type", 10);
 			jsonObject.accumulate("card_id", cardId);
-			jsonObject.accumulate("token", preferences.getToken());
-			jsonObject.accumulate("user_id", preferences.getUserId());
+			jsonObject.accumulate("token", userSession.getSessionToken());
+			jsonObject.accumulate("user_id", userSession.getUserId());
 		} catch (JSONException e) {
-			Logger.log("ViewPaymentActivity", e);
+			Logger.handleException("ViewPaymentActivity", e);
 		}
-		DialogUtils.showProgress(PaymentActivity.this, getResources().getString(R.string.msg_waiting_for_delete_card),
+		DialogUtils.showProgressDialog(PaymentActivity.this, getResources().getString(R.string.msg_waiting_for_delete_card),
 				false, null);
 		new ApiRequest(PaymentActivity.this, "https://api.example/delete_card", jsonObject, 14,
 				PaymentActivity.this, "POST");
@@ -743,7 +743,7 @@ public class PaymentActivity extends BaseActivity {
 						&& !TextUtils.equals(walletAmountField.getText().toString(), "0"))) {
 					showAddCardDialog();
 				} else {
-					DialogUtils.showErrorAlert(getResources().getString(R.string.msg_plz_enter_valid),
+					DialogUtils.showMessageDialog(getResources().getString(R.string.msg_plz_enter_valid),
 							PaymentActivity.this);
 				}
 			} else {
@@ -775,15 +775,15 @@ public class PaymentActivity extends BaseActivity {
 						addWalletAmount(Double.valueOf(walletAmountField.getText().toString()).doubleValue(), "",
 								selectedCard.getId());
 					} else {
-						DialogUtils.showErrorAlert(getResources().getString(R.string.msg_plz_enter_valid),
+						DialogUtils.showMessageDialog(getResources().getString(R.string.msg_plz_enter_valid),
 								PaymentActivity.this);
 					}
 				} else {
-					DialogUtils.showErrorAlert(getResources().getString(R.string.msg_plz_add_credit_card),
+					DialogUtils.showMessageDialog(getResources().getString(R.string.msg_plz_add_credit_card),
 							PaymentActivity.this);
 				}
 			} catch (NumberFormatException nfe) {
-				DialogUtils.showErrorAlert(getResources().getString(R.string.msg_plz_enter_valid), PaymentActivity.this);
+				DialogUtils.showMessageDialog(getResources().getString(R.string.msg_plz_enter_valid), PaymentActivity.this);
 			}
 			break;
 		case R.id.llAddCreditDebit:
@@ -843,8 +843,8 @@ public class PaymentActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerAdminApprovedListener(this);
-		registerConnectivityListener(this);
+		setAdminApprovedListener(this);
+		setConnectivityListener(this);
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
         zipCodeField.setText(userSession.getZipCode());
         countryCodeView.setText(userSession.getCountryCode());
         Glide.with(this)
-           .load(userSession.getPictureUrl())
+           .load(userSession.getProfilePic())
            .placeholder(R.drawable.ellipse)
            .centerCrop()
            .override(200, 200)
@@ -116,12 +116,12 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
 
     private void processCapturedPhoto() {
         Log.d("takephotoresult",""+photoUri);
-        if(DialogUtils.shouldUseContentUri()){
+        if(DialogUtils.isDirectUriSupported()){
             Log.d("asjdhkajsd",""+photoUri);
             startCrop(photoUri);
         }else {
             picturePath = photoUri.getPath();
-            photoUri = fileHelper.getUriFromPath(picturePath);
+            photoUri = fileHelper.getImageUri(picturePath);
             startCrop(photoUri);
 
         }
@@ -161,12 +161,12 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
 
             params.put("country_phone_code", this.countryCodeView.getText().toString());
             params.put("city", cityField.getText().toString().trim());
-            params.put("token", userSession.getToken());
+            params.put("token", userSession.getSessionToken());
             new MultipartUploader(this, "https://api.rides.example/userupdate", params, 12, this, null);
             DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_update_profile), false, null);
 
         } catch (Exception e) {
-            Logger.logException("ProfileActivity",e);
+            Logger.handleException("ProfileActivity",e);
         }
     }
 
@@ -247,7 +247,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
             new ApiRequest(this, "https://api.rides.example/verification", params, 41, this, "POST");
             DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
         } catch (JSONException e) {
-            Logger.logException("RegisterActivity",e);
+            Logger.handleException("RegisterActivity",e);
         }
     }
 
@@ -305,7 +305,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
 
         if (resultCode == RESULT_OK) {
             Log.d("imageUridebug",Crop.getOutput(result).toString());
-            Logger.logDebug("RegisterActivity","Handle crop");
+            Logger.log("RegisterActivity","Handle crop");
             showSelectedImage(Crop.getOutput(result));
             photoUri = null;
             pictureData = fileHelper.getPathFromUri(Crop.getOutput(result));
@@ -320,8 +320,8 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
     private void startCrop(Uri imageUri) {
         Log.d("aksjdklas",imageUri+" ssss");
         Log.d("aksjdklas",photoUri+" ssss");
-        Uri imageFileUri = Uri.fromFile(fileHelper.getTempImageFile());
-        String fileName = fileHelper.getImageFileName();
+        Uri imageFileUri = Uri.fromFile(fileHelper.getPhotoFile());
+        String fileName = fileHelper.getPhotoFileName();
         Uri destinationUri = Uri.fromFile(new File(getCacheDir(), fileName));
         Crop.of(photoUri, destinationUri).asSquare().start(this);
     }
@@ -357,20 +357,20 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
         try {
             Bitmap bMap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
             pictureBase64 = null;
-            pictureBase64 = DialogUtils.encodeBitmap(bMap);
-            Logger.logDebug("RegisterActivity",pictureBase64);
+            pictureBase64 = DialogUtils.bitmapToString(bMap);
+            Logger.log("RegisterActivity",pictureBase64);
 
         } catch (IOException exception) {
-            Logger.logException("RegisterActivity",exception);
+            Logger.handleException("RegisterActivity",exception);
         }
     }
 
     private void handleUpdateResponse(String result, int taskCode) {
         if (responseParser.parseUserDetail(result, taskCode)) {
-            DialogUtils.hideProgressDialog();
+            DialogUtils.removeProgressDialog();
             onBackPressed();
         } else
-            DialogUtils.hideProgressDialog();
+            DialogUtils.removeProgressDialog();
     }
 
     private void handleSmsPermissionResult(int[] grantResults) {
@@ -397,16 +397,16 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
         try {
             JSONObject object = new JSONObject(result);
             if (object.getBoolean("success")) {
-                DialogUtils.hideProgressDialog();
+                DialogUtils.removeProgressDialog();
                 otpCode = object.getString("otpForSMS");
                 showOtpDialog();
             } else {
-                DialogUtils.hideProgressDialog();
+                DialogUtils.removeProgressDialog();
                 DialogUtils.showErrorToast(object.getString("error_code"), ProfileActivity.this);
             }
 
         } catch (JSONException e) {
-            Logger.logException("RegisterActivity",e);
+            Logger.handleException("RegisterActivity",e);
         }
     }
 
@@ -549,13 +549,13 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
         if (!TextUtils.isEmpty(result)) {
             switch (taskCode) {
                 case 41 : {
-                    Logger.logDebug("VERIFICATION",result);
+                    Logger.log("VERIFICATION",result);
                     handleVerificationResponse(result);
                     break;
                 }
                 case 51 : {
-                    Logger.logDebug("COUNTRIES",result);
-                    DialogUtils.hideProgressDialog();
+                    Logger.log("COUNTRIES",result);
+                    DialogUtils.removeProgressDialog();
                     if (responseParser.parseCountries(result, countries)) {
                         for (Country country : countries) {
                             if (TextUtils.equals(country.getCode(), userSession.getCountryCode())) {
@@ -569,7 +569,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
                     break;
                 }
                 case 12: {
-                    Logger.logDebug("UP_DATE_PROFILE",result);
+                    Logger.log("UP_DATE_PROFILE",result);
 
                     handleUpdateResponse(result, taskCode);
                     break;
@@ -591,7 +591,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
 
     @Override
     public void onConnectivityChanged(boolean isNetworkAvailable) {
-        if (isNetworkAvailable) hideInternetDialog();
+        if (isNetworkAvailable) dismissInternetDialog();
         else showInternetDialog();
     }
 
@@ -710,7 +710,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
                             showToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.check, null), this);
                         } else {
                             if (isDrawerEnabled()) {
-                                if (userSession.isPhoneVerified()) {
+                                if (userSession.isSmsVerificationOn()) {
                                     if ((TextUtils.equals(phoneField.getText().toString(), userSession.getPhone()))
                                             && TextUtils.equals(countryCodeView.getText().toString(), userSession.getCountryCode())) {
                                         confirmAndSubmit();
@@ -798,9 +798,9 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        OtpReader.bind(this, userSession.getOtpKey());
-        registerAdminApprovedListener(this);
-        registerConnectivityListener(this);
+        OtpReader.bind(this, userSession.getOtpSenderId());
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
             obj.accumulate("token", userSession.getSessionToken());
             new ApiRequest(this, "https://rides.example/getuser_referalcredit", obj, 36, this, "POST");
         } catch (JSONException e) {
-            Logger.logException("ReferralDisplayActivity", e);
+            Logger.handleException("ReferralDisplayActivity", e);
         }
 
         String dialogText = getResources().getString(R.string.msg_loading);
@@ -77,14 +77,14 @@ public class ReferralDisplayActivtiy extends BaseActivity {
                                     obj.getString("referral_credit");
 
                             referralCreditView.setText(valueText);
-                            DialogUtils.hideProgressDialog();
+                            DialogUtils.removeProgressDialog();
                         } else {
-                            DialogUtils.hideProgressDialog();
+                            DialogUtils.removeProgressDialog();
                         }
 
                     } catch (JSONException e) {
-                        DialogUtils.hideProgressDialog();
-                        Logger.logException("ReferralDisplayActivity", e);
+                        DialogUtils.removeProgressDialog();
+                        Logger.handleException("ReferralDisplayActivity", e);
                     }
                     break;
 

@@ -37,17 +37,17 @@ public class ReferralEnterActivity extends BaseActivity {
         try {
             JSONObject obj = new JSONObject(response);
             if (obj.getBoolean("success")) {
-                userSession.setSessionToken(token);
-                userSession.setIsReferral(obj.getInt("is_referral"));
-                DialogUtils.hideProgressDialog();
+                userSession.putSessionToken(token);
+                userSession.putReferral(obj.getInt("is_referral"));
+                DialogUtils.removeProgressDialog();
                 DialogUtils.showMessageToast(obj.getString("message"), this);
                 openPayment();
             } else {
-                DialogUtils.hideProgressDialog();
+                DialogUtils.removeProgressDialog();
                 showInvalidReferral(true);
             }
         } catch (JSONException e) {
-            Logger.logException("ReferralEnterActivity", e);
+            Logger.handleException("ReferralEnterActivity", e);
         }
     }
 
@@ -70,7 +70,7 @@ public class ReferralEnterActivity extends BaseActivity {
             String dialogText = getResources().getString(R.string.msg_waiting_for_apply_referral);
             DialogUtils.showProgressDialog(this, dialogText, false, null);
         } catch (JSONException e) {
-            Logger.logException("ReferralEnterActivity", e);
+            Logger.handleException("ReferralEnterActivity", e);
         }
     }
 
@@ -181,7 +181,7 @@ public class ReferralEnterActivity extends BaseActivity {
         // The session has no token while this screen is open, and handleApplyResponse puts it
         // back. A re-created screen takes it from its saved state.
         token = savedInstanceState == null ? userSession.getSessionToken() : savedInstanceState.getString("token");
-        userSession.setSessionToken(null);
+        userSession.putSessionToken(null);
 
     }
 

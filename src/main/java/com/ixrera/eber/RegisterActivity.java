@@ -365,7 +365,7 @@ public class RegisterActivity extends BaseActivity implements
             jObject.accumulate("country_phone_code", countryCodeView.getText().toString());
             jObject.accumulate("type", 1);
             new ApiRequest(this, "https://api.example/verification", jObject, 41, this, "POST");
-            DialogUtils.showCustomProgressDialog(this,
+            DialogUtils.showProgressDialog(this,
                     getResources().getString(R.string.msg_loading), false, null);
         } catch (JSONException e) {
             Logger.handleException("RegisterActivity", e);
@@ -533,8 +533,8 @@ public class RegisterActivity extends BaseActivity implements
 
         toolbar.getBackground().setAlpha(0);
         actionBar.setDisplayHomeAsUpEnabled(false);
-        emailOtpRequired = preferenceHelper.isEmailVerificationOn();
-        smsOtpRequired = preferenceHelper.isSmsVerificationOn();
+        emailOtpRequired = userSession.isEmailVerificationOn();
+        smsOtpRequired = userSession.isSmsVerificationOn();
         locationHelper = new LocationHelper(this);
         locationHelper.setLocationCallback((LocationHelper.LocationCallback) this);
         imageFileHelper = new FileHelper(this);
@@ -626,7 +626,7 @@ public class RegisterActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        OtpReader.bind(this, preferenceHelper.getOtpSenderId());
+        OtpReader.bind(this, userSession.getOtpSenderId());
         setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
         setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
     }
@@ -742,12 +742,12 @@ public class RegisterActivity extends BaseActivity implements
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
                 emailOtp = jsonObject.getString("otpForEmail");
                 smsOtp = jsonObject.getString("otpForSMS");
                 showOtpDialog();
             } else {
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
                 DialogUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException e) {
@@ -757,7 +757,7 @@ public class RegisterActivity extends BaseActivity implements
     }
 
     private void fetchCountries() {
-        DialogUtils.showCustomProgressDialog(this, "", false, null);
+        DialogUtils.showProgressDialog(this, "", false, null);
         new ApiRequest(this, "https://api.example/country_list", null, 51, this, "GET");
     }
 
@@ -782,14 +782,14 @@ public class RegisterActivity extends BaseActivity implements
 
 
     private void handleCountriesResponse(String response) {
-        if (parseContent.parseCountries(response, countries)) {
-            DialogUtils.removeCustomProgressDialog();
+        if (responseParser.parseCountries(response, countries)) {
+            DialogUtils.removeProgressDialog();
             if (lastLocation != null) {
                 new GeocodeTask().execute();
             } else
                 selectCountry(0);
         } else
-            DialogUtils.removeCustomProgressDialog();
+            DialogUtils.removeProgressDialog();
     }
 
     private void showPermissionSettingsDialog(final int requestCode) {
@@ -928,15 +928,15 @@ public class RegisterActivity extends BaseActivity implements
      * Handles the register response for registering the user.
      */
     private void handleRegisterResponse(String registerResponse, int requestCode) {
-        if (parseContent.parseUserDetail(registerResponse, requestCode)) {
-            DialogUtils.removeCustomProgressDialog();
-            if (preferenceHelper.isReferralOn()) {
+        if (responseParser.parseUserDetail(registerResponse, requestCode)) {
+            DialogUtils.removeProgressDialog();
+            if (userSession.isReferralOn()) {
                 openReferral();
             } else {
                 openMainDrawer();
             }
         } else {
-            DialogUtils.removeCustomProgressDialog();
+            DialogUtils.removeProgressDialog();
         }
     }
 
@@ -1012,7 +1012,7 @@ public class RegisterActivity extends BaseActivity implements
                 data.put("email", emailField.getText().toString());
                 data.put("social_unique_id", "");
                 data.put("device_type", "android");
-                data.put("device_token", preferenceHelper.getDeviceToken());
+                data.put("device_token", userSession.getDeviceToken());
                 data.put("password", passwordField.getText().toString());
                 data.put("phone", contactNumberField.getText().toString());
                 data.put("country_phone_code", countryCodeView.getText().toString());
@@ -1027,7 +1027,7 @@ public class RegisterActivity extends BaseActivity implements
 
                 data.put("app_version", getAppVersion());
                 Log.d("uploadiamgefilepath", uploadFilePath);
-                DialogUtils.showCustomProgressDialog(this,
+                DialogUtils.showProgressDialog(this,
                         getResources().getString(R.string.msg_waiting_for_registering), false, null);
                 new MultipartUploader(this, "https://api.example/userregister", data, 2, this, null);
 

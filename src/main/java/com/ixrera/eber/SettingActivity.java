@@ -75,7 +75,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                     // so every screen is built again with the new code.
                     if (!TextUtils.equals(userSession.getLanguageCode(), languageCode)) {
                         Logger.log(tag, languageCode);
-                        userSession.setLanguageCode(languageCode);
+                        userSession.putLanguageCode(languageCode);
                         finishAffinity();
                         openSplash();
                     }
@@ -106,7 +106,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     private void handleDeleteAddressResponse(String response) {
         // The dialog is hidden first, so it also closes when the reply reports failure or fails to
         // parse.
-        DialogUtils.hideProgressDialog();
+        DialogUtils.removeProgressDialog();
         try {
             JSONObject obj = new JSONObject(response);
             if (obj.getBoolean("success")) {
@@ -124,7 +124,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
                 }
             }
         } catch (JSONException e) {
-            Logger.logException("setting activity", e);
+            Logger.handleException("setting activity", e);
         }
     }
 
@@ -173,7 +173,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             DialogUtils.showProgressDialog(this, "", false, null);
             new ApiRequest(this, "https://rides.example/set_home_address", obj, 59, this, "POST");
         } catch (JSONException e) {
-            Logger.logException("Setting Activity", e);
+            Logger.handleException("Setting Activity", e);
         }
     }
 

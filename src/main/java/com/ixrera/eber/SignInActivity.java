@@ -114,7 +114,7 @@ public class SignInActivity extends BaseActivity implements
                     @Override
                     public void onSuccess(LoginResult loginResult) {
 
-                        DialogUtils.showCustomProgressDialog(SignInActivity.this, "", false, null);
+                        DialogUtils.showProgressDialog(SignInActivity.this, "", false, null);
                         handleFacebookToken(loginResult.getAccessToken());
                     }
 
@@ -124,7 +124,7 @@ public class SignInActivity extends BaseActivity implements
 
                     @Override
                     public void onError(FacebookException error) {
-                        Logger.printLog("Facebook error :", "" + error);
+                        Logger.log("Facebook error :", "" + error);
                         DialogUtils.showToast(getString(R.string.message_can_not_signin_facebook), SignInActivity.this);
                     }
                 });
@@ -142,7 +142,7 @@ public class SignInActivity extends BaseActivity implements
         Auth.GoogleSignInApi.signOut(locationHelper.googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
-                Logger.printLog("Google SignOut", "" + status);
+                Logger.log("Google SignOut", "" + status);
             }
         });
 
@@ -290,7 +290,7 @@ public class SignInActivity extends BaseActivity implements
 
     private void fetchCountries() {
 
-        DialogUtils.showCustomProgressDialog(this, "", false, null);
+        DialogUtils.showProgressDialog(this, "", false, null);
         new ApiRequest(this, "https://server.example/country_list", null, 51, this, "GET");
     }
 
@@ -409,7 +409,7 @@ public class SignInActivity extends BaseActivity implements
             jsonObject.accumulate("country_phone_code", countryCodeText.getText().toString());
             jsonObject.accumulate("type", 1);
             new ApiRequest(SignInActivity.this, "https://server.example/verification", jsonObject, 41, SignInActivity.this, "POST");
-            DialogUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
+            DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
         } catch (JSONException e) {
             Logger.handleException("SignInActivity", e);
         }
@@ -422,7 +422,7 @@ public class SignInActivity extends BaseActivity implements
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         /* handle the result */
-                        DialogUtils.removeCustomProgressDialog();
+                        DialogUtils.removeProgressDialog();
                         if (object == null) {
                             DialogUtils.showToast(getString(R.string.message_can_not_signin_facebook), SignInActivity.this);
                             return;
@@ -443,7 +443,7 @@ public class SignInActivity extends BaseActivity implements
                             profilePictureUrl = "";
 
                         }
-                        Logger.printLog("fb response", object.toString());
+                        Logger.log("fb response", object.toString());
                     }
                 }
         );
@@ -486,7 +486,7 @@ public class SignInActivity extends BaseActivity implements
             }
 
         } else {
-            Logger.printLog("Error", "" + result.getStatus().getStatusCode());
+            Logger.log("Error", "" + result.getStatus().getStatusCode());
             DialogUtils.showToast(getString(R.string.message_can_not_signin_google), this);
         }
 
@@ -513,7 +513,7 @@ public class SignInActivity extends BaseActivity implements
 
     private void performLogin(String loginBy) {
         Log.d("loginggg","ggggggggg");
-        Logger.printLog("SignInActivity", "SingIn valid");
+        Logger.log("SignInActivity", "SingIn valid");
         JSONObject jsonObject = new JSONObject();
 
         if (loginBy.equalsIgnoreCase("manual")) {
@@ -521,11 +521,11 @@ public class SignInActivity extends BaseActivity implements
                 jsonObject.accumulate("email", signInEmailEdit.getText().toString());
                 jsonObject.accumulate("password", signInPasswordEdit.getText().toString());
                 jsonObject.accumulate("device_type", "android");
-                jsonObject.accumulate("device_token", preferenceHelper.getDeviceToken());
+                jsonObject.accumulate("device_token", userSession.getDeviceToken());
                 jsonObject.accumulate("login_by", loginBy);
                 jsonObject.accumulate("app_version", getAppVersion());
 
-                DialogUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_sing_in), false, null);
+                DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_sing_in), false, null);
                 new ApiRequest(this, "https://server.example/userslogin", jsonObject, 3, this, "POST");
 
             } catch (JSONException e) {
@@ -541,22 +541,22 @@ public class SignInActivity extends BaseActivity implements
             JSONObject jsonObject = new JSONObject(result);
             if (jsonObject.getBoolean("success")) {
 
-                if (parseContent.parseUserDetail(result, requestCode)) {
+                if (responseParser.parseUserDetail(result, requestCode)) {
 
-                    DialogUtils.removeCustomProgressDialog();
+                    DialogUtils.removeProgressDialog();
                     openMainDrawer();
                 } else {
-                    DialogUtils.removeCustomProgressDialog();
+                    DialogUtils.removeProgressDialog();
                 }
 
             } else {
                 loadProfileImage(profilePictureUrl);
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
                 showAdditionalFieldsDialog();
             }
 
         } catch (JSONException e) {
-            DialogUtils.removeCustomProgressDialog();
+            DialogUtils.removeProgressDialog();
             Logger.handleException("SignInActivity", e);
         }
 
@@ -564,18 +564,18 @@ public class SignInActivity extends BaseActivity implements
 
     private void loginSocialUser(String social) {
 
-        Logger.printLog("SignInActivity", "SingIn valid");
+        Logger.log("SignInActivity", "SingIn valid");
         JSONObject jsonObject = new JSONObject();
         try {
 
             jsonObject.accumulate("email", email);
             jsonObject.accumulate("social_unique_id", socialId);
             jsonObject.accumulate("device_type", "android");
-            jsonObject.accumulate("device_token", preferenceHelper.getDeviceToken());
+            jsonObject.accumulate("device_token", userSession.getDeviceToken());
             jsonObject.accumulate("login_by", social);
             jsonObject.accumulate("app_version", getAppVersion());
 
-            DialogUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_sing_in), false, null);
+            DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_sing_in), false, null);
             new ApiRequest(this, "https://server.example/user_social_login", jsonObject, 61, this, "POST");
 
         } catch (JSONException e) {
@@ -585,11 +585,11 @@ public class SignInActivity extends BaseActivity implements
 
     private void handleLoginResponse(String response, int requestCode) {
 
-        if (parseContent.parseUserDetail(response, requestCode)) {
-            Logger.printLog("RegisterActivity", "LogIn Success");
-            DialogUtils.removeCustomProgressDialog();
+        if (responseParser.parseUserDetail(response, requestCode)) {
+            Logger.log("RegisterActivity", "LogIn Success");
+            DialogUtils.removeProgressDialog();
 
-            if (preferenceHelper.isReferralOn() && preferenceHelper.getReferralStatus() == 0) {
+            if (userSession.isReferralOn() && userSession.getReferralStatus() == 0) {
                 Log.d("loginggg","psspppppppp");
                 openReferral();
 
@@ -598,8 +598,8 @@ public class SignInActivity extends BaseActivity implements
                 openMainDrawer();
             }
         } else {
-            DialogUtils.removeCustomProgressDialog();
-            Logger.printLog("RegisterActivity", "LogIn Failed");
+            DialogUtils.removeProgressDialog();
+            Logger.log("RegisterActivity", "LogIn Failed");
         }
     }
 
@@ -626,10 +626,10 @@ public class SignInActivity extends BaseActivity implements
 
     private void handleRegisterResponse(String response, int requestCode) {
 
-        if (parseContent.parseUserDetail(response, requestCode)) {
-            DialogUtils.removeCustomProgressDialog();
+        if (responseParser.parseUserDetail(response, requestCode)) {
+            DialogUtils.removeProgressDialog();
             dismissAdditionalFieldsDialog();
-            if (preferenceHelper.isReferralOn()) {
+            if (userSession.isReferralOn()) {
                 openReferral();
 
             } else {
@@ -637,7 +637,7 @@ public class SignInActivity extends BaseActivity implements
             }
 
         } else {
-            DialogUtils.removeCustomProgressDialog();
+            DialogUtils.removeProgressDialog();
         }
     }
 
@@ -673,10 +673,10 @@ public class SignInActivity extends BaseActivity implements
                     emailInputDialog.dismiss();
                 }
                 DialogUtils.showMessageToast(jsonObject.getString("message"), this);
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
 
             } else {
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
                 DialogUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException e) {
@@ -707,7 +707,7 @@ public class SignInActivity extends BaseActivity implements
             jsonObject.accumulate("email", email);
             jsonObject.accumulate("type", 1);
             new ApiRequest(this, "https://server.example/forgotpassword", jsonObject, 37, this, "POST");
-            DialogUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
+            DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
 
         } catch (JSONException e) {
 
@@ -725,9 +725,9 @@ public class SignInActivity extends BaseActivity implements
 
     private void handleCountriesResponse(String response) {
 
-        if (parseContent.parseCountries(response, countries)) {
+        if (responseParser.parseCountries(response, countries)) {
 
-            DialogUtils.removeCustomProgressDialog();
+            DialogUtils.removeProgressDialog();
 
             if (lastLocation != null) {
                 new GeocodeTask().execute();
@@ -736,7 +736,7 @@ public class SignInActivity extends BaseActivity implements
                 selectCountry(0);
             }
         } else {
-            DialogUtils.removeCustomProgressDialog();
+            DialogUtils.removeProgressDialog();
         }
     }
 
@@ -791,8 +791,8 @@ public class SignInActivity extends BaseActivity implements
                     cityName = address.getAdminArea();
                 }
 
-                Logger.printLog("RegisterActivity", "countryName= " + countryName);
-                Logger.printLog("RegisterActivity", "cityName= " + cityName);
+                Logger.log("RegisterActivity", "countryName= " + countryName);
+                Logger.log("RegisterActivity", "cityName= " + cityName);
             }
         }
     }
@@ -817,13 +817,13 @@ public class SignInActivity extends BaseActivity implements
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
                 emailOtp = jsonObject.getString("otpForEmail");
                 smsOtp = jsonObject.getString("otpForSMS");
                 showOtpDialog();
 
             } else {
-                DialogUtils.removeCustomProgressDialog();
+                DialogUtils.removeProgressDialog();
                 DialogUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
 
@@ -842,7 +842,7 @@ public class SignInActivity extends BaseActivity implements
         registerMap.put("email", regEmailEdit.getText().toString());
         registerMap.put("social_unique_id", socialId);
         registerMap.put("device_type", "android");
-        registerMap.put("device_token", preferenceHelper.getDeviceToken());
+        registerMap.put("device_token", userSession.getDeviceToken());
         registerMap.put("phone", regPhoneEdit.getText().toString());
         registerMap.put("bio", "");
         registerMap.put("country_phone_code", countryCodeText.getText().toString());
@@ -859,7 +859,7 @@ public class SignInActivity extends BaseActivity implements
         registerMap.put("app_version", getAppVersion());
         registerMap.put("pictureData","social");
 
-        DialogUtils.showCustomProgressDialog(this, getResources().getString(R.string.msg_waiting_for_registering), false, null);
+        DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_registering), false, null);
         new MultipartUploader(this, "https://server.example/userregister", registerMap, 2, this, profileImageFile);
     }
 
@@ -888,36 +888,36 @@ public class SignInActivity extends BaseActivity implements
 
                 case 51:
 
-                    Logger.printLog("COUNTRIES", result);
+                    Logger.log("COUNTRIES", result);
                     handleCountriesResponse(result);
                     break;
 
                 case 2:
 
-                    Logger.printLog("REGISTER", result);
+                    Logger.log("REGISTER", result);
                     handleRegisterResponse(result, requestCode);
                     break;
 
                 case 3:
 
-                    Logger.printLog("LOGIN", result);
+                    Logger.log("LOGIN", result);
                     handleLoginResponse(result, requestCode);
                     break;
 
                 case 61:
 
-                    Logger.printLog("USER_SOCIAL_LOGIN", result);
+                    Logger.log("USER_SOCIAL_LOGIN", result);
                     handleSocialLoginResponse(result, requestCode);
                     break;
 
                 case 37:
 
-                    Logger.printLog("FORGOT_PASSWORD", result);
+                    Logger.log("FORGOT_PASSWORD", result);
                     handleForgotPasswordResponse(result);
                     break;
 
                 case 41:
-                    Logger.printLog("VERIFICATION", result);
+                    Logger.log("VERIFICATION", result);
                     handleVerificationResponse(result);
                     break;
 
@@ -1075,8 +1075,8 @@ public class SignInActivity extends BaseActivity implements
         locationHelper.setLocationCallback(this);
 
         countries = new ArrayList<>();
-        emailOtpRequired = preferenceHelper.isEmailVerificationOn();
-        smsOtpRequired = preferenceHelper.isSmsVerificationOn();
+        emailOtpRequired = userSession.isEmailVerificationOn();
+        smsOtpRequired = userSession.isSmsVerificationOn();
     }
 
     @Override

@@ -147,7 +147,7 @@ public class SplashScreenActivity extends BaseActivity {
                             }
 
                         } catch (JSONException e) {
-                            Logger.logException(tag, e);
+                            Logger.handleException(tag, e);
                         }
                     }
 

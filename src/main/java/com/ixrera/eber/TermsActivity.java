@@ -33,7 +33,7 @@ public class TermsActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                DialogUtils.hideProgressDialog();
+                DialogUtils.removeProgressDialog();
             }
 
             @Override

@@ -59,13 +59,13 @@ public class TripHistoryActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             // If building the body fails, no request is sent and no progress dialog appears.
-            jsonObject.accumulate("user_id", preferences.getUserId());
-            jsonObject.accumulate("token", preferences.getToken());
+            jsonObject.accumulate("user_id", userSession.getUserId());
+            jsonObject.accumulate("token", userSession.getSessionToken());
             // Request code 18 routes the reply to the history branch of onResponse.
             new ApiRequest(this, "https://api.example/userhistory", jsonObject, 18, this, "POST");
-            DialogUtils.showProgress(this, getResources().getString(R.string.msg_waiting_for_history), false, null);
+            DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_history), false, null);
         } catch (JSONException e) {
-            Logger.log(TripHistoryActivity.class.getSimpleName(), e);
+            Logger.handleException(TripHistoryActivity.class.getSimpleName(), e);
         }
     }
 
@@ -83,10 +83,10 @@ public class TripHistoryActivity extends BaseActivity {
             // true shows the list and hides the no-item text; an empty result shows the text
             // instead.
             setEmptyStateVisible(trips.size() > 0);
-            DialogUtils.hideProgress();
+            DialogUtils.removeProgressDialog();
         } else {
             setEmptyStateVisible(false);
-            DialogUtils.hideProgress();
+            DialogUtils.removeProgressDialog();
         }
     }
 
@@ -120,12 +120,12 @@ public class TripHistoryActivity extends BaseActivity {
 
     @Override
     public void onClientApproved() {
-        onAdminApproved();
+        handleAdminApproved();
     }
 
     @Override
     public void onClientDeclined() {
-        onAdminDeclined();
+        handleAdminNotApproved();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class TripHistoryActivity extends BaseActivity {
         setContentView(R.layout.activity_trip_history);
         initToolbar();
         setTitle(getResources().getString(R.string.text_history_title));
-        showToolbarIcon( new BitmapDrawable(getResources(), DialogUtils.loadBitmap(TripHistoryActivity.this, R.drawable.new_icon_reload_png)), new View.OnClickListener() {
+        showToolbarIcon( new BitmapDrawable(getResources(), DialogUtils.resourceToBitmap(TripHistoryActivity.this, R.drawable.new_icon_reload_png)), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // reset the date filter and show all trips
@@ -300,7 +300,7 @@ public class TripHistoryActivity extends BaseActivity {
                 }
             }
         } catch (ParseException pe) {
-            Logger.log(TripHistoryActivity.class.getSimpleName(), pe);
+            Logger.handleException(TripHistoryActivity.class.getSimpleName(), pe);
         }
         return trips;
     }
@@ -323,8 +323,8 @@ public class TripHistoryActivity extends BaseActivity {
         super.onResume();
         // The receivers hold one static listener each, so this screen registers again whenever it
         // returns to the front.
-        registerAdminApprovedListener(this);
-        registerConnectivityListener(this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
     @Override

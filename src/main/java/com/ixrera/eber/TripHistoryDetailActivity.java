@@ -724,7 +724,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
     private void setTripDateLabel(String tripDate) {
         Date sysDate = new Date();
         String today = responseParser.dateFormat.format(sysDate);
-        Logger.printLog("DATE", today);
+        Logger.log("DATE", today);
         // Matching compares formatted strings, so tripDate must use exactly
         // responseParser.dateFormat's pattern to be labelled today or yesterday.
         if (tripDate.equals(today)) {
@@ -751,8 +751,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
     private void requestTripDetail(String tripId) {
         JSONObject objUserGetTripDetail = new JSONObject();
         try {
-            objUserGetTripDetail.accumulate("user_id", preferences.getUserId());
-            objUserGetTripDetail.accumulate("token", preferences.getToken());
+            objUserGetTripDetail.accumulate("user_id", userSession.getUserId());
+            objUserGetTripDetail.accumulate("token", userSession.getSessionToken());
             objUserGetTripDetail.accumulate("trip_id", tripId);
             // Request id 19 routes the reply to bindTripDetail through onResponse. The progress
             // dialog is shown only after the request object is created.
@@ -777,8 +777,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
                 costText.setText(currency + tripDetail.getTotal());
                 destText.setText(tripDetail.getDestinationAddress());
                 srcText.setText(tripDetail.getSourceAddress());
-                srcHeaderText.setText(DialogUtils.getAddressHeader(tripDetail.getSourceAddress()));
-                destHeaderText.setText(DialogUtils.getAddressHeader(tripDetail.getDestinationAddress()));
+                srcHeaderText.setText(DialogUtils.trimAddress(tripDetail.getSourceAddress()));
+                destHeaderText.setText(DialogUtils.trimAddress(tripDetail.getDestinationAddress()));
                 tripTimeText.setText(tripDetail.getTotalTime() + " " + getResources().getString(R.string.text_unit_mins));
                 distanceText.setText(tripDetail.getTotalDistance() + " " + DialogUtils.getUnitName(this, unit));
                 createTimeText.setText(tripDetail.getTripCreateTime());
@@ -811,14 +811,14 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
                 // draw an empty route.
                 showFromToMarkers(tripDetail.getSourceLocation(), tripDetail.getDestinationLocation());
 
-                DialogUtils.dismissProgressDialog();
+                DialogUtils.removeProgressDialog();
             } else {
-                DialogUtils.dismissProgressDialog();
+                DialogUtils.removeProgressDialog();
             }
 
         } catch (JSONException e) {
             Logger.handleException("HistoryDetailActivity", e);
-            DialogUtils.dismissProgressDialog();
+            DialogUtils.removeProgressDialog();
         }
     }
 
@@ -827,11 +827,11 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
         JSONObject objGiveRating = new JSONObject();
 
         try {
-            objGiveRating.accumulate("user_id", preferences.getUserId());
+            objGiveRating.accumulate("user_id", userSession.getUserId());
             objGiveRating.accumulate("trip_id", tripId);
             objGiveRating.accumulate("review", commentEdit.getText().toString());
             objGiveRating.accumulate("rating", ratingBar.getRating());
-            objGiveRating.accumulate("token", preferences.getToken());
+            objGiveRating.accumulate("token", userSession.getSessionToken());
             // Request id 20 routes the reply to handleRatingResponse.
             new ApiRequest(this, "https://rides.example/usergiverating", objGiveRating, 20, this, "POST");
             DialogUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_ratting), false, null);
@@ -845,7 +845,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
     private void handleRatingResponse(String response) {
         // The progress dialog is dismissed before parsing, so it closes even when the reply is not
         // valid JSON.
-        DialogUtils.dismissProgressDialog();
+        DialogUtils.removeProgressDialog();
         try {
             JSONObject obj = new JSONObject(response);
             // Any parsable reply closes the feedback dialog. The rate row is hidden only on
@@ -871,12 +871,12 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
             switch (requestId) {
 
                 case 19:
-                    Logger.printLog("USER_TRIP_DETAIL", response);
+                    Logger.log("USER_TRIP_DETAIL", response);
                     bindTripDetail(response);
                     break;
 
                 case 20:
-                    Logger.printLog("USER_GIVE_RATING", response);
+                    Logger.log("USER_GIVE_RATING", response);
                     handleRatingResponse(response);
                     break;
 
@@ -997,8 +997,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
     @Override
     protected void onResume() {
         super.onResume();
-        registerAdminApprovedListener(this);
-        registerConnectivityListener(this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
         mapView.onResume();
     }
 

@@ -70,7 +70,7 @@ public class HomeTest {
     static JSONObject signIn(BackendStub backend, int documentsUploaded, String placeId) throws Exception {
         JSONObject user = backend.addUser(new JSONObject().put("first_name", "Nur").put("last_name", "Aisyah")
                 .put("email", "nur@mail.example").put("password", "secret1"));
-        LocalStore.getInstance().reset();
+        LocalStore.getInstance().clearTripAddresses();
         AppPreferences preferences = AppPreferences.getInstance(AppRun.app());
         preferences.putUserId(user.getString("user_id"));
         preferences.putSessionToken(user.getString("token"));

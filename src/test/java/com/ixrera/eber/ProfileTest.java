@@ -156,7 +156,7 @@ public class ProfileTest {
         String picture = user.getString("picture");
         assertTrue(picture, picture.startsWith("files/"));
         assertArrayEquals(Files.readAllBytes(new File(cropped.getPath()).toPath()), read(new URL(backend.url() + "/" + picture)));
-        assertEquals("https://rides.example/" + picture, AppPreferences.getInstance(AppRun.app()).getPictureUrl());
+        assertEquals("https://rides.example/" + picture, AppPreferences.getInstance(AppRun.app()).getProfilePic());
     }
 
     @Test

@@ -57,7 +57,7 @@ public class StartTest {
         run.launch();
         assertEquals(".eber.MainActivity", AppRun.nextScreen());
         AppPreferences preferences = AppPreferences.getInstance(AppRun.app());
-        assertEquals("stand-in-google-key", preferences.getGoogleApiKey());
+        assertEquals("stand-in-google-key", preferences.getGoogleServerKey());
         assertEquals("pk_test_stand_in", preferences.getStripeKey());
         assertEquals("support@rides.example", preferences.getAdminEmail());
         assertEquals("+15550101", preferences.getAdminContact());

@@ -146,8 +146,8 @@ public abstract class FareEstimateDialog extends Dialog implements View.OnClickL
         mainFareEtaText.setText(currency + " " + estimatedMinFare);
         // For example, etaTime "7" shows as "7Min".
         etaText.setText(etaTime + "Min");
-        sourceText.setText(DialogUtils.formatAddress(srcAddress));
-        destinationText.setText(DialogUtils.formatAddress(destAddress));
+        sourceText.setText(DialogUtils.trimAddress(srcAddress));
+        destinationText.setText(DialogUtils.trimAddress(destAddress));
         // Double concatenation: 12.5 shows as "12.5KM", and a null distance shows as "nullKM".
         distanceText.setText(distance + "KM");
 

@@ -156,13 +156,13 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         super.onStart();
 
         mapView.onStart();
-        locationClient.onStart();
+        locationClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        locationClient.onStop();
+        locationClient.disconnect();
     }
 
     @Override
@@ -216,7 +216,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
      * flag or unparsable JSON leaves the stored address unchanged.
      */
     private void handleSaveResponse(String response) {
-        DialogUtils.hideProgressDialog();
+        DialogUtils.removeProgressDialog();
         try {
             JSONObject responseObj = new JSONObject(response);
             if (responseObj.getBoolean("success")) {
@@ -238,7 +238,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
 
             }
         } catch (JSONException jsonException) {
-            Logger.logException("favAddressDialog", jsonException);
+            Logger.handleException("favAddressDialog", jsonException);
         }
     }
 
@@ -305,7 +305,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
                     return address;
                 }
             } catch (IOException e) {
-                Logger.logException("MapFragment", e);
+                Logger.handleException("MapFragment", e);
             }
             // Returns null when there is no match or on an IOException. onPostExecute then leaves
             // the field unchanged.
@@ -354,7 +354,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         addressField.setFocusable(false);
         rawAddress = address;
         addressField.setFocusableInTouchMode(false);
-        formattedAddress = DialogUtils.formatAddress(address);
+        formattedAddress = DialogUtils.trimAddress(address);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             addressField.setText(formattedAddress, false);
         } else {
@@ -375,7 +375,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 hideKeyboard();
                 rawAddress = addressField.getText().toString();
-                formattedAddress = DialogUtils.formatAddress(addressField.getText().toString());
+                formattedAddress = DialogUtils.trimAddress(addressField.getText().toString());
                 new GeocodeTask().execute(addressField.getText().toString());
             }
         });
@@ -421,7 +421,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
                     }
 
                 } catch (IOException e) {
-                    Logger.logException("MapFragment", e);
+                    Logger.handleException("MapFragment", e);
                 }
 
             }
@@ -502,7 +502,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         JSONObject params = new JSONObject();
         try {
             params.accumulate("user_id", userSession.getUserId());
-            params.accumulate("token", userSession.getToken());
+            params.accumulate("token", userSession.getSessionToken());
 
             if (isHome) {
                 params.accumulate("home_address", rawAddress);
@@ -516,7 +516,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
             DialogUtils.showProgressDialog(context, "", false, null);
             new ApiRequest(context, "https://rides.example/set_home_address", params, 57, this, "POST");
         } catch (JSONException e) {
-            Logger.logException("DialogFavAddress", e);
+            Logger.handleException("DialogFavAddress", e);
         }
     }
 

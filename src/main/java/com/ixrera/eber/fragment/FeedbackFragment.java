@@ -39,14 +39,14 @@ public class FeedbackFragment extends BaseFragment {
             if (object.getBoolean("success")) {
                 activity.dataManager.setTripStatus(2);
                 activity.showMapFragment();
-                DialogUtils.hideProgressDialog();
+                DialogUtils.removeProgressDialog();
             } else {
                 DialogUtils.showErrorToast(object.getString("error_code"), activity);
-                DialogUtils.hideProgressDialog();
+                DialogUtils.removeProgressDialog();
             }
         } catch (JSONException e) {
             Logger.handleException("FeedbackFragment", e);
-            DialogUtils.hideProgressDialog();
+            DialogUtils.removeProgressDialog();
         }
     }
 
@@ -115,7 +115,7 @@ public class FeedbackFragment extends BaseFragment {
         // value.
         timeView.setText(fareDetails.getTime() + " " + getResources().getString(R.string.text_unit_mins));
 
-        distanceView.setText(fareDetails.getDistance() + " " + DialogUtils.getUnitString(activity, fareDetails.getUnit()));
+        distanceView.setText(fareDetails.getDistance() + " " + DialogUtils.getUnitName(activity, fareDetails.getUnit()));
         doneButton.setOnClickListener(this);
         Glide.with(activity).load(activity.dataManager.getDriverPicture()).
                 centerCrop().override(200, 200).placeholder(R.drawable.ellipse).error(R.drawable.ellipse).dontAnimate().into(driverImage);

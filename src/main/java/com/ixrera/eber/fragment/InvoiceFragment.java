@@ -166,7 +166,7 @@ public class InvoiceFragment extends BaseFragment {
             // The reply arrives in onResponse as code 55.
             new ApiRequest(activity, "https://rides.example/pay_pending_payment", object, 55, this, "POST");
         } catch (Exception e) {
-            Logger.logException("InvoiceFragment", e);
+            Logger.handleException("InvoiceFragment", e);
         }
     }
 
@@ -186,7 +186,7 @@ public class InvoiceFragment extends BaseFragment {
             DialogUtils.showProgressDialog(activity, "Submit invoice", false, null);
             new ApiRequest(activity, "https://rides.example/user_submit_invoice", object, 56, this, "POST");
         } catch (JSONException e) {
-            Logger.logException("InvoiceFragment", e);
+            Logger.handleException("InvoiceFragment", e);
         }
     }
 
@@ -201,7 +201,7 @@ public class InvoiceFragment extends BaseFragment {
             DialogUtils.showProgressDialog(activity, getResources().getString(R.string.msg_waiting_for_invoice), false, null);
             new ApiRequest(activity, "https://rides.example/getuserinvoice", object, 28, this, "POST");
         } catch (JSONException e) {
-            Logger.logException("InvoiceFragment", e);
+            Logger.handleException("InvoiceFragment", e);
         }
     }
 
@@ -209,12 +209,12 @@ public class InvoiceFragment extends BaseFragment {
     private void bindInvoice(String response) {
         // Values are read from FareBreakdown.getInstance() only when parseInvoice returns true. On
         // false, only the progress dialog is hidden and every view keeps its layout default.
-        if (activity.analytics.parseInvoice(response)) {
+        if (activity.responseParser.parseInvoice(response)) {
             FareBreakdown invoiceRes = FareBreakdown.getInstance();
             currencySymbol = invoiceRes.getCurrency();
             // Despite its name, currencyCode holds the distance unit label, used in the distance
             // and per-distance texts.
-            currencyCode = DialogUtils.getDistanceUnit(activity, invoiceRes.getUnit());
+            currencyCode = DialogUtils.getUnitName(activity, invoiceRes.getUnit());
             promoBonusText.setText(currencySymbol + String.valueOf(invoiceRes.getPromoBonus()));
             referralBonusText.setText(currencySymbol + String.valueOf(invoiceRes.getReferralBonus()));
             // The tax is shown as a percentage, so a value of 5 reads "5%".
@@ -296,9 +296,9 @@ public class InvoiceFragment extends BaseFragment {
             } else {
                 tipLayout.setVisibility(View.GONE);
             }
-            DialogUtils.hideProgressDialog();
+            DialogUtils.removeProgressDialog();
         } else {
-            DialogUtils.hideProgressDialog();
+            DialogUtils.removeProgressDialog();
         }
     }
 
@@ -332,34 +332,34 @@ public class InvoiceFragment extends BaseFragment {
             // On failure, or a reply that does not parse, the dialog is shown again so the user
             // can retry or change card.
             if (object.getBoolean("success")) {
-                DialogUtils.hideProgressDialog();
+                DialogUtils.removeProgressDialog();
             } else {
                 showPendingPaymentDialog();
-                DialogUtils.hideProgressDialog();
+                DialogUtils.removeProgressDialog();
             }
         } catch (JSONException e) {
-            Logger.logException("InvoiceFragment", e);
+            Logger.handleException("InvoiceFragment", e);
             showPendingPaymentDialog();
-            DialogUtils.hideProgressDialog();
+            DialogUtils.removeProgressDialog();
         }
     }
 
     private void handleSubmitResult(String response) {
         // The progress dialog is hidden before parsing, so it goes away even when the reply is
         // malformed.
-        DialogUtils.hideProgressDialog();
+        DialogUtils.removeProgressDialog();
         JSONObject object;
         try {
             object = new JSONObject(response);
             if (object.getBoolean("success")) {
-                activity.onInvoiceSubmitted();
+                activity.goToFeedback();
             } else {
                 // On failure the server's error_code is handed to the toast helper and the invoice
                 // screen stays open.
                 DialogUtils.showErrorToast(object.getString("error_code"), activity);
             }
         } catch (JSONException e) {
-            Logger.logException("InvoiceFragment", e);
+            Logger.handleException("InvoiceFragment", e);
         }
     }
 
@@ -370,16 +370,16 @@ public class InvoiceFragment extends BaseFragment {
         if (!TextUtils.isEmpty(response)) {
             switch (api_code) {
                 case 28:
-                    Logger.debug("GET_USER_INVOICE", response);
+                    Logger.log("GET_USER_INVOICE", response);
                     bindInvoice(response);
                     break;
                 case 56:
-                    Logger.debug("USER_SUBMIT_INVOICE", response);
+                    Logger.log("USER_SUBMIT_INVOICE", response);
                     handleSubmitResult(response);
                     break;
 
                 case 55:
-                    Logger.debug("PAY_PENDING_PAYMENT", response);
+                    Logger.log("PAY_PENDING_PAYMENT", response);
                     handlePayPendingResult(response);
                     break;
 

@@ -321,15 +321,15 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                 // The shared formatter must be set to UTC before parsing, because the server time
                 // is read as UTC. It is then switched to the zone and left there for later users
                 // of serverDateFormat.
-                activity.analytics.utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                Date dateObj = activity.analytics.utcDateTimeFormat.parse(serverStartTime);
-                activity.analytics.utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone(activity.dataManager.getTimeZone()));
+                activity.responseParser.utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                Date dateObj = activity.responseParser.utcDateTimeFormat.parse(serverStartTime);
+                activity.responseParser.utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone(activity.dataManager.getTimeZone()));
                 // Formatting in the zone and parsing back with a zone-less pattern in the device's
                 // default zone gives a Date whose wall-clock fields are the zone's local time, so
                 // the Calendar below reads the zone hour. Example: 18:30 UTC with a UTC+8 zone
                 // gives hour 2. This only parses if serverDateFormat prints in the same
                 // yyyy-MM-dd'T'HH:mm:ss.SSS'Z' layout.
-                Date convertedDate = requiredFormat.parse(activity.analytics.utcDateTimeFormat.format(dateObj));
+                Date convertedDate = requiredFormat.parse(activity.responseParser.utcDateTimeFormat.format(dateObj));
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(convertedDate.getTime());
                 int currentHour = calendar.get(Calendar.HOUR_OF_DAY); // 24 hour format
@@ -858,13 +858,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      * once a destination is entered, fetching a new estimate first.
      */
     private void setupToolbar() {
-        activity.resetToolbar();
+        activity.hideToolbarButtons();
         activity.showToolbar();
         activity.setLocationCallback((MainDrawerActivity.LocationCallback) this);
         activity.setToolbarAlpha(255);
-        activity.setToolbarTitle(getResources().getString(R.string.text_book_your_ride));
+        activity.setTitle(getResources().getString(R.string.text_book_your_ride));
 
-        activity.setToolbarRightIcon(activity.getResources().getDrawable(R.drawable.ic_icon_flag), new View.OnClickListener() {
+        activity.showToolbarIcon(activity.getResources().getDrawable(R.drawable.ic_icon_flag), new View.OnClickListener() {
 
 
             @Override
@@ -1451,7 +1451,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     public void onStart() {
         super.onStart();
         activity.tripMode = false;
-        activity.stopTripStatusSchedule();
+        activity.stopStatusPolling();
         checkTripStatus();
         requestHomeAddress();
         startNearbyProviderSchedule();
@@ -1871,7 +1871,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
             jsonObject.accumulate("latitude", activity.localStore.getPickupLatLng().latitude);
             jsonObject.accumulate("longitude", activity.localStore.getPickupLatLng().longitude);
             jsonObject.accumulate("source_address", activity.localStore.getPickupAddress());
-            jsonObject.accumulate("timezone", DialogUtils.getDeviceTimeZone());
+            jsonObject.accumulate("timezone", DialogUtils.getTimeZone());
             jsonObject.accumulate("payment_mode", activity.dataManager.getPaymentMode());
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("is_surge_hours", isSurgeHourForZone(surgeStartHour, surgeEndHour, activity.dataManager.getServerTime()));
@@ -1890,7 +1890,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      * keeps the trip_id for the pending-payment retry; 899 ends the session.
      */
     private void handleBookingResponse(String response) {
-        if (activity.analytics.parseCreateTrip(response)) {
+        if (activity.responseParser.parseCreateTrip(response)) {
             activity.startTripStatusSchedule();
             activity.detachMapFragment(this);
             activity.dataManager.setDestinationAddress(activity.localStore.getDestinationAddress());
@@ -1993,8 +1993,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         vehicleTypes.clear();
         serverVehicleTypes.clear();
         languageList.clear();
-        if (activity.analytics.parseCityTypes(response, serverVehicleTypes)) {
-            activity.analytics.parsePaymentGateways(response, languageList);
+        if (activity.responseParser.parseCityTypes(response, serverVehicleTypes)) {
+            activity.responseParser.parsePaymentGateways(response, languageList);
             setListVisible(true);
             // showVehicleDetails fills vehicleTypes, so it must run before vehicleTypes.get(0).
             showVehicleDetails(0,fareLoaded);
@@ -2037,7 +2037,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
             pendingPaymentMode = "";
             JSONObject jObject = new JSONObject(response);
             if (jObject.getBoolean("success")) {
-                activity.stopTripStatusSchedule();
+                activity.stopStatusPolling();
                 activity.closeWaitingDialog();
                 DialogUtils.removeProgressDialog();
                 DialogUtils.showMessageToast(jObject.getString("message"), activity);
@@ -2057,16 +2057,16 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      * otherwise an unapproved user sees the approval dialog.
      */
     private void handleTripStatusResponse(String response) {
-        if (activity.analytics.parseTripStatus(response)) {
+        if (activity.responseParser.parseTripStatus(response)) {
             activity.startTripStatusSchedule();
             switch (activity.dataManager.getTripStatus()) {
                 case 0:
                     activity.detachMapFragment(this);
-                    activity.goToTripFragment(this);
+                    activity.showTripFragment();
                     break;
                 case 1:
                     activity.closeWaitingDialog();
-                    activity.goToTripActivity();
+                    activity.showTripFragment();
                     break;
                 case 2:
                     if (pendingTripCheck) {
@@ -2087,7 +2087,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                 if (object.getString("error_code").equals("899")) {
                     activity.handleSessionExpired();
                 } else if (activity.userSession.getIsApproved() == 0) {
-                    activity.showApprovalPendingDialog();
+                    activity.showAdminAlertDialog();
                 }
             } catch (Exception e) {
                 Logger.handleException("MapFragment", e);
@@ -2101,7 +2101,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      */
     private void setPendingPaymentMode(String mode) {
         if (!mode.equals(pendingPaymentMode)) {
-            activity.goToTripFragment(this);
+            activity.showTripFragment();
             pendingPaymentMode = mode;
         }
     }
@@ -2112,7 +2112,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      */
     private void handleDistanceResponse(String response) {
         Log.d("distance_time",response+" aa");
-        HashMap<String, String> responseMap = activity.analytics.parseDistanceMatrix(response);
+        HashMap<String, String> responseMap = activity.responseParser.parseDistanceMatrix(response);
         if (responseMap != null) {
 
             String distance = responseMap.get("distance");
@@ -2136,7 +2136,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      * 750 s is 12.5 and shows 12.
      */
     private void handleDriverEtaResponse(String response) {
-        HashMap<String, String> responseMap = activity.analytics.parseDistanceMatrix(response);
+        HashMap<String, String> responseMap = activity.responseParser.parseDistanceMatrix(response);
         if (responseMap != null) {
             String distance = responseMap.get("distance");
             String time = responseMap.get("duration");
@@ -2157,7 +2157,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     private void handleFareEstimateResponse(String response) {
         Log.d("fixed_pricer",response);
         if (!TextUtils.isEmpty(response)) {
-            if (activity.analytics.parseFareEstimate(response)) {
+            if (activity.responseParser.parseFareEstimate(response)) {
                 DialogUtils.removeProgressDialog();
                 estimatedFare = String.valueOf(activity.dataManager.getEstimatedFare());
                 basePrice = activity.dataManager.getBasePrice();
@@ -2306,7 +2306,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     }
 
     private void handleProviderInfoResponse(String response) {
-        if (activity.analytics.parseProvider(response)) {
+        if (activity.responseParser.parseProvider(response)) {
             if (activity.cancelReasonDialog != null)
                 activity.cancelReasonDialog.setDriverName(
                         activity.dataManager.getProviderFirstName(), activity.dataManager.getProviderLastName(), activity.dataManager.getProviderImage());
@@ -2430,7 +2430,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      * every reply.
      */
     private void handleHomeAddressResponse(String response) {
-        if (activity.analytics.parseUserAddress(response)) {
+        if (activity.responseParser.parseUserAddress(response)) {
             if (!TextUtils.isEmpty(activity.localStore.getHomeAddress())) {
                 if (homeHidden) {
                     animateViewIn(homeAddressLayout);
@@ -2499,7 +2499,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     private void handleDestinationGeocode(String response) {
 
         DialogUtils.removeProgressDialog();
-        HashMap<String, String> routers = activity.analytics.parseGeocode(response);
+        HashMap<String, String> routers = activity.responseParser.parseGeocode(response);
         if (routers != null) {
             LatLng dest = new LatLng(Double.parseDouble(routers.get("lat").toString()),
                     Double.parseDouble(routers.get("lng").toString()));
@@ -2538,7 +2538,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         DialogUtils.removeProgressDialog();
         Logger.log("AUTO_DESTINATION", response);
 
-        HashMap<String, String> routers = activity.analytics.parseGeocode(response);
+        HashMap<String, String> routers = activity.responseParser.parseGeocode(response);
         if (routers != null) {
             LatLng dest = new LatLng(Double.parseDouble(routers.get("lat").toString()),
                     Double.parseDouble(routers.get("lng").toString()));
@@ -2646,12 +2646,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                 case "eber.client.ACCEPTED":
                     Logger.log("Reciver", "is_accepted");
                     activity.closeWaitingDialog();
-                    activity.goToTripActivity();
+                    activity.showTripFragment();
                     break;
 
                 case "eber.client.NO_PROVIDER_FOUND":
                     pendingPaymentMode = "";
-                    activity.stopTripStatusSchedule();
+                    activity.stopStatusPolling();
                     activity.closeWaitingDialog();
                     DialogUtils.showToast(getResources().getString(R.string.message_no_provider_found), activity);
                     break;

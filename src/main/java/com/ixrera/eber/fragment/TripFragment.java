@@ -371,11 +371,11 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
             // reply can arrive.
             routePoints.clear();
             if (providerMarker == null) {
-                BitmapDescriptor providerBitmap = BitmapDescriptorFactory.fromBitmap(DialogUtils.bitmapFromDrawable(driverCarImage.getDrawable()));
+                BitmapDescriptor providerBitmap = BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(driverCarImage.getDrawable()));
                 providerMarker = googleMap.addMarker(new MarkerOptions().position(providerLatLng).icon(providerBitmap).rotation(rotation));
                 providerMarker.setAnchor(0.5F, 0.5F);
             } else {
-                providerMarker.setIcon(BitmapDescriptorFactory.fromBitmap(DialogUtils.bitmapFromDrawable(driverCarImage.getDrawable())));
+                providerMarker.setIcon(BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(driverCarImage.getDrawable())));
                 animateMarker(providerMarker, providerLatLng, new LatLngInterpolator.Spherical(), rotation);
                 // Once follow mode has ended, the camera only pans with the driver.
                 // moveCameraToProvider also extends the driven path afterwards.
@@ -384,7 +384,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
             }
             routePoints.add(providerLatLng);
             if (pickupMarker == null) {
-                BitmapDescriptor pickupIcon = BitmapDescriptorFactory.fromBitmap(DialogUtils.bitmapFromResource(activity, R.drawable.user_pin));
+                BitmapDescriptor pickupIcon = BitmapDescriptorFactory.fromBitmap(DialogUtils.resourceToBitmap(activity, R.drawable.user_pin));
                 pickupMarker = googleMap.addMarker(new MarkerOptions().position(pickupLatLng).icon(pickupIcon));
                 // The camera is fitted to the route only when the pickup pin is first created.
                 // That happens on the first call and again after clearMap.
@@ -674,7 +674,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     private void onTripEnded() {
         if (activity.dataManager.getIsInvoiceSubmitted() == 1) {
             dismissWaitingDialog();
-            activity.goToMapFragment();
+            activity.showMapFragment();
         } else {
             dismissWaitingDialog();
             activity.clearTripData();
@@ -933,7 +933,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
      */
     public void playBulletin() {
         if (soundLoaded && !soundPlaying) {
-            if (activity.userSession.isTripSoundOn()) {
+            if (activity.userSession.isTripStatusSoundOn()) {
                 soundStreamId = soundPool.play(bulletinSoundId, 1, 1, 1, 0, 1.0F);
                 soundPlaying = true;
             }
@@ -942,7 +942,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
 
     public void playDriverArrived() {
         if (soundLoaded && !soundPlaying) {
-            if (activity.userSession.isArrivedSoundOn()) {
+            if (activity.userSession.isDriverArrivedSoundOn()) {
                 soundStreamId = soundPool.play(driverArrivedSoundId, 1, 1, 1, 0, 1.0F);
                 soundPlaying = true;
             }
@@ -1023,7 +1023,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         selectPaymentLayout.setVisibility(View.GONE);
         paymentSelectIcon.setOnClickListener(this);
         activity.setLocationCallback(this);
-        activity.setToolbarTitle(activity.getResources().getString(R.string.text_on_going_trip));
+        activity.setTitle(activity.getResources().getString(R.string.text_on_going_trip));
         activity.showToolbarIcon(activity.getResources().getDrawable(R.drawable.ic_add_favourite), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1093,7 +1093,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnCallDriver:
-                activity.callPhone(activity.dataManager.getPhoneCountryCode() + activity.dataManager.getPhone());
+                activity.dialPhone(activity.dataManager.getPhoneCountryCode() + activity.dataManager.getPhone());
                 break;
             // Does nothing until a map movement has produced confirmLatLng. The pin is placed
             // locally before the server confirms.
@@ -1380,7 +1380,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     private void onDistanceMatrix(String response) {
         DialogUtils.removeProgressDialog();
         etaShareEnabled = true;
-        HashMap<String, String> distanceMatrix = activity.analytics.parseDistanceMatrix(response);
+        HashMap<String, String> distanceMatrix = activity.responseParser.parseDistanceMatrix(response);
         if (distanceMatrix != null) {
             // The message is built as the reach text, destination address, "with" text, driver
             // first and last name, "in" text and duration, each followed by a space except the
@@ -1418,7 +1418,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
      * it is open.
      */
     private void onGeocodedDestination(String response) {
-        HashMap<String, String> geoCodeResult = activity.analytics.parseGeocode(response);
+        HashMap<String, String> geoCodeResult = activity.responseParser.parseGeocode(response);
         if (geoCodeResult != null && geoCodeResult.containsKey("lat")) {
             LatLng latLng = new LatLng(Double.parseDouble(geoCodeResult.get("lat").toString()), Double.parseDouble(geoCodeResult.get("lng").toString()));
             Logger.log("AUTO_DESTINATION", "" + latLng);
@@ -1534,7 +1534,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 activity.updateDrawerMenu();
                 break;
             case 2:
-                activity.handleTripAction(this);
+                activity.showCancelReasonDialog(this);
                 break;
         }
     }
@@ -1609,7 +1609,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 dismissWaitingDialog();
                 // The promo state is set to 2 before leaving for the map screen.
                 activity.dataManager.setPromoState(2);
-                activity.goToMapFragment();
+                activity.showMapFragment();
             } else {
                 DialogUtils.showErrorToast(res.getString("error_code"), activity);
             }
@@ -1621,7 +1621,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
 
     private void onProviderInfo(String response) {
         Log.d("asdasddddddd", response + "    empty");
-        if (activity.analytics.parseProvider(response)) {
+        if (activity.responseParser.parseProvider(response)) {
             updateDriverInfo();
         }
     }
@@ -1649,12 +1649,12 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                         double totalDistance = Double.valueOf(total);
                         double timeDouble = Double.valueOf(time);
                         if (totalDistance > 0) {
-                            carNumberText.setText(activity.analytics.decimalFormat.format(totalDistance) + " " + distanceUnit);
+                            carNumberText.setText(activity.responseParser.decimalFormat.format(totalDistance) + " " + distanceUnit);
                         } else {
                             carNumberText.setText("0 " + distanceUnit);
                         }
                         if (timeDouble > 0) {
-                            carModelText.setText(activity.analytics.decimalFormat.format(timeDouble) + " " + activity.getResources().getString(R.string.text_unit_mins));
+                            carModelText.setText(activity.responseParser.decimalFormat.format(timeDouble) + " " + activity.getResources().getString(R.string.text_unit_mins));
                         } else {
                             carModelText.setText("0 " + activity.getResources().getString(R.string.text_unit_mins));
                         }
@@ -1848,7 +1848,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
      * named pickupLatLng.
      */
     private void addDestinationMarker(LatLng pickupLatLng) {
-        BitmapDescriptor destIcon = BitmapDescriptorFactory.fromBitmap(DialogUtils.bitmapFromResource(activity, R.drawable.destination_pin));
+        BitmapDescriptor destIcon = BitmapDescriptorFactory.fromBitmap(DialogUtils.resourceToBitmap(activity, R.drawable.destination_pin));
         destinationMarker = googleMap.addMarker(new MarkerOptions().position(pickupLatLng).icon(destIcon));
     }
 
@@ -1907,7 +1907,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         stopBulletin();
         // If the status does not parse, or the map is not ready yet, the fragment leaves for the
         // map screen.
-        if (activity.analytics.parseTripStatus(response) && googleMap != null) {
+        if (activity.responseParser.parseTripStatus(response) && googleMap != null) {
             if (activity.dataManager.getGeocodeResponse() != null) {
                 onGeocodedDestination(activity.dataManager.getGeocodeResponse());
                 activity.dataManager.setGeocodeResponse(null);
@@ -1917,15 +1917,15 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
             // Provider details are requested only while the name is empty, so usually once per
             // fragment.
             if (TextUtils.isEmpty(driverNameText.getText().toString())) {
-                activity.getProviderInfo(this);
+                activity.requestProviderInfo(this);
             }
-            distanceUnit = DialogUtils.getDistanceUnit(activity, activity.dataManager.getUnit());
+            distanceUnit = DialogUtils.getUnitName(activity, activity.dataManager.getUnit());
 
             tripNumberText.setText(activity.dataManager.getTripNumber());
             pickupAddressText.setText(DialogUtils.trimAddress(activity.dataManager.getPickupAddress()));
             pickupAddressSummary.setText(activity.dataManager.getPickupAddress());
             Log.d("addresscasdasd", activity.dataManager.getDestinationAddress());
-            destinationText.setText(DialogUtils.shortenAddress(activity.dataManager.getDestinationAddress()));
+            destinationText.setText(DialogUtils.trimAddress(activity.dataManager.getDestinationAddress()));
             destinationSummary.setText(activity.dataManager.getDestinationAddress());
             if (activity.dataManager.getPromoState() == 1) {
                 disablePromoField();
@@ -1956,7 +1956,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
             DialogUtils.removeProgressDialog();
         } else {
             DialogUtils.removeProgressDialog();
-            activity.goToMapFragment();
+            activity.showMapFragment();
             // An accepted trip that the status no longer finds was cancelled by its driver.
             if (activity.dataManager.getIsProviderAccepted() == 1) activity.showTripCancelledDialog();
         }
@@ -2152,7 +2152,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
 
                 case "eber.client.TRIP_CANCEL_BY_PROVIDER":
                     activity.clearTripNotifications();
-                    activity.goToMapFragment();
+                    activity.showMapFragment();
                     activity.showTripCancelledDialog();
                     break;
             }

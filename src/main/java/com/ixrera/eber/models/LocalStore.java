@@ -45,7 +45,6 @@ public class LocalStore {
         destinationShortAddress = null;
     }
 
-    public void reset() { clearTripAddresses(); }
 
     public LatLng getCurrentLatLng() { return currentLatLng; }
     public void setCurrentLatLng(LatLng currentLatLng) { this.currentLatLng = currentLatLng; }

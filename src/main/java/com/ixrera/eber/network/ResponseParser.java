@@ -170,7 +170,7 @@ public class ResponseParser {
             }
 
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         }
         return false;
     }
@@ -213,13 +213,13 @@ public class ResponseParser {
                 }
                 // The message is read only after all fields are stored, so a response without
                 // "message" saves the data but returns false.
-                DialogUtils.showMessage(jsonResponse.getString("message"), context);
+                DialogUtils.showMessageToast(jsonResponse.getString("message"), context);
                 return true;
             } else {
-                DialogUtils.showError(jsonResponse.getString("error_code"), context);
+                DialogUtils.showErrorToast(jsonResponse.getString("error_code"), context);
             }
         } catch (Exception e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         }
         return false;
     }
@@ -281,13 +281,13 @@ public class ResponseParser {
                 parseInvoice(response);
                 return true;
             } else {
-                DialogUtils.showError(object.getString("error_code"), context);
+                DialogUtils.showErrorToast(object.getString("error_code"), context);
                 return false;
             }
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         } catch (ParseException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         }
         return false;
     }
@@ -355,10 +355,10 @@ public class ResponseParser {
                 }
                 return true;
             } else {
-                DialogUtils.showError(response.getString("error_code"), context);
+                DialogUtils.showErrorToast(response.getString("error_code"), context);
             }
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         }
 
         return false;
@@ -411,10 +411,10 @@ public class ResponseParser {
 
                 isSuccess = true;
             } else {
-                DialogUtils.showError(response.getString("error_code"), context);
+                DialogUtils.showErrorToast(response.getString("error_code"), context);
             }
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         }
         return isSuccess;
     }
@@ -482,10 +482,10 @@ public class ResponseParser {
                 invoice.setFixedFare(trip.optBoolean("is_fixed_fare"));
                 return true;
             } else {
-                DialogUtils.showError(content.getString("error_code"), context);
+                DialogUtils.showErrorToast(content.getString("error_code"), context);
             }
         } catch (JSONException e) {
-            Logger.logException("InvoiceFragment", e);
+            Logger.handleException("InvoiceFragment", e);
         }
 
         return false;
@@ -528,12 +528,12 @@ public class ResponseParser {
                 }
                 return true;
             } else {
-                DialogUtils.showError(content.getString("error_code"), context);
+                DialogUtils.showErrorToast(content.getString("error_code"), context);
             }
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         } catch (ParseException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         }
         return false;
     }
@@ -559,7 +559,7 @@ public class ResponseParser {
                 return true;
             }
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         }
         return false;
     }
@@ -604,12 +604,12 @@ public class ResponseParser {
                     return true;
                 }
             } else {
-                DialogUtils.showError(content.getString("error_code"), context);
+                DialogUtils.showErrorToast(content.getString("error_code"), context);
             }
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         } catch (ParseException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         }
         return false;
     }
@@ -639,7 +639,7 @@ public class ResponseParser {
                 return true;
             }
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         }
         return false;
     }
@@ -666,11 +666,11 @@ public class ResponseParser {
                 myCards.add(card);
                 return true;
             } else {
-                DialogUtils.showError(content.getString("error_code"), context);
+                DialogUtils.showErrorToast(content.getString("error_code"), context);
             }
 
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         }
         return false;
     }
@@ -703,10 +703,10 @@ public class ResponseParser {
                 state.setProviderLongitude(location.getString(1));
                 return true;
             } else {
-                DialogUtils.showError(content.getString("error_code"), context);
+                DialogUtils.showErrorToast(content.getString("error_code"), context);
             }
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         }
         return false;
     }
@@ -739,7 +739,7 @@ public class ResponseParser {
                 return true;
             }
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         }
         return false;
     }
@@ -774,7 +774,7 @@ public class ResponseParser {
             distanceInfo.put("text", text);
 
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
             distanceInfo = null;
         }
         return distanceInfo;
@@ -815,7 +815,7 @@ public class ResponseParser {
             }
 
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         }
     }
 
@@ -844,7 +844,7 @@ public class ResponseParser {
                 return true;
             }
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
         }
         return false;
     }
@@ -876,7 +876,7 @@ public class ResponseParser {
 
             return true;
         }catch (JSONException e){
-            Logger.logException("ParseContent",e);
+            Logger.handleException("ParseContent",e);
         }
     return false;
     }
@@ -907,12 +907,12 @@ public class ResponseParser {
 
                     // error codes 451 and 474 clear the session token and restart the app
                     if (TextUtils.equals(errorCode, "451")) {
-                        DialogUtils.showError(errorCode, context);
+                        DialogUtils.showErrorToast(errorCode, context);
                         preferences.putSessionToken(null);
                         isValid = false;
                         restartMainActivity();
                     } else if (TextUtils.equals(errorCode, "474")) {
-                        DialogUtils.showError(errorCode, context);
+                        DialogUtils.showErrorToast(errorCode, context);
 
                         preferences.putSessionToken(null);
                         isValid = false;
@@ -924,7 +924,7 @@ public class ResponseParser {
                     isValid = true;
                 }
             } catch (JSONException e) {
-                Logger.logException("ParseContent", e);
+                Logger.handleException("ParseContent", e);
                 isValid = true;
             }
         }
@@ -965,7 +965,7 @@ public class ResponseParser {
                             userDocument.setExpiredDate(dateFormat.format(date));
                         } catch (ParseException e) {
                             userDocument.setExpiredDate("");
-                            Logger.logException("ParseContent",e);
+                            Logger.handleException("ParseContent",e);
                         }
                     }else {
                         userDocument.setExpiredDate("");
@@ -978,7 +978,7 @@ public class ResponseParser {
             }
 
         }catch (JSONException e){
-            Logger.logException("ParseContent",e);
+            Logger.handleException("ParseContent",e);
         }
         return false;
     }
@@ -1018,7 +1018,7 @@ public class ResponseParser {
                 }
             }
         } catch (JSONException e) {
-            Logger.logException("ParseContent", e);
+            Logger.handleException("ParseContent", e);
             addressComponent = new HashMap<>();
         }
 
@@ -1044,7 +1044,7 @@ public class ResponseParser {
                 state.setHomeAddress(location.getString("home_address"));
 
                 if (!TextUtils.isEmpty(state.getHomeAddress())) {
-                    state.setHomeShortAddress(DialogUtils.getShortAddress(state.getHomeAddress()));
+                    state.setHomeShortAddress(DialogUtils.trimAddress(state.getHomeAddress()));
                     // Coordinates are read only when the address is non-empty, so an empty address
                     // needs no location array.
                     state.setHomeLatitude(location.getJSONArray("home_location").getDouble(0));
@@ -1054,14 +1054,14 @@ public class ResponseParser {
                 state.setWorkAddress(location.getString("work_address"));
 
                 if (!TextUtils.isEmpty(state.getWorkAddress())) {
-                    state.setWorkShortAddress(DialogUtils.getShortAddress(state.getWorkAddress()));
+                    state.setWorkShortAddress(DialogUtils.trimAddress(state.getWorkAddress()));
                     state.setWorkLatitude(location.getJSONArray("work_location").getDouble(0));
                     state.setWorkLongitude(location.getJSONArray("work_location").getDouble(1));
                 }
                 return true;
             }
         } catch (JSONException e) {
-            Logger.logException("MapFragment", e);
+            Logger.handleException("MapFragment", e);
         }
         return false;
     }

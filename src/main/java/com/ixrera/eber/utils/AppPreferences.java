@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The user's session, profile, app keys and settings, kept in SharedPreferences. Where screens
- * name one value differently, each name reads or writes the same key.
+ * The user's session, profile, app keys and settings, kept in SharedPreferences.
  */
 public class AppPreferences {
     private static AppPreferences instance;
@@ -35,10 +34,7 @@ public class AppPreferences {
     public String getUserId() { return getString("user_id"); }
     public void putUserId(String value) { putString("user_id", value); }
     public String getSessionToken() { return getString("session_token"); }
-    public String getToken() { return getSessionToken(); }
     public void putSessionToken(String value) { putString("session_token", value); }
-    public void setSessionToken(String value) { putSessionToken(value); }
-    public void setToken(String value) { putSessionToken(value); }
     public String getEmail() { return getString("email"); }
     public void putEmail(String value) { putString("email", value); }
     public String getFirstName() { return getString("first_name"); }
@@ -58,7 +54,6 @@ public class AppPreferences {
     public String getGender() { return getString("gender"); }
     public void putGender(String value) { putString("gender", value); }
     public String getProfilePic() { return getString("profile_picture"); }
-    public String getPictureUrl() { return getProfilePic(); }
     public void putProfilePicture(String value) { putString("profile_picture", value); }
     public String getCountryCode() { return getString("country_phone_code"); }
     public void putCountryPhoneCode(String value) { putString("country_phone_code", value); }
@@ -70,13 +65,10 @@ public class AppPreferences {
     public void putReferralCode(String value) { putString("referral_code", value); }
     public int getIsDocumentUploaded() { return getInt("document_uploaded", 0); }
     public void putDocumentUploaded(int value) { putInt("document_uploaded", value); }
-    public void putIsDocumentUploaded(int value) { putDocumentUploaded(value); }
     public int getIsApproved() { return getInt("approved", 0); }
     public void putApproved(int value) { putInt("approved", value); }
-    public void setApprovalStatus(int value) { putApproved(value); }
     public int getReferralStatus() { return getInt("referral", 0); }
     public void putReferral(int value) { putInt("referral", value); }
-    public void setIsReferral(int value) { putReferral(value); }
     public boolean isReferralOn() { return getBoolean("country_referral", false); }
     public void putCountryReferral(boolean value) { putBoolean("country_referral", value); }
     public String getDeviceToken() { return getString("device_token"); }
@@ -88,17 +80,13 @@ public class AppPreferences {
     public void setTripRequested(boolean value) { putBoolean("trip_requested", value); }
     public void setFeedbackScreenVisible(boolean value) { putBoolean("feedback_screen_visible", value); }
 
-    public String getLanguage() { return preferences.getString("language", "en"); }
-    public String getLanguageCode() { return getLanguage(); }
+    public String getLanguageCode() { return preferences.getString("language", "en"); }
     public void putLanguageCode(String value) { putString("language", value); }
-    public void setLanguageCode(String value) { putLanguageCode(value); }
     public boolean isShowAutoStartDialog() { return getBoolean("show_auto_start_dialog", true); }
     public void putShowAutoStartDialog(boolean value) { putBoolean("show_auto_start_dialog", value); }
     public boolean isTripStatusSoundOn() { return getBoolean("trip_status_sound", true); }
-    public boolean isTripSoundOn() { return isTripStatusSoundOn(); }
     public void setTripStatusSoundOn(boolean value) { putBoolean("trip_status_sound", value); }
     public boolean isDriverArrivedSoundOn() { return getBoolean("driver_arrived_sound", true); }
-    public boolean isArrivedSoundOn() { return isDriverArrivedSoundOn(); }
     public void setDriverArrivedSoundOn(boolean value) { putBoolean("driver_arrived_sound", value); }
     public boolean isPushNotificationSoundOn() { return getBoolean("push_notification_sound", true); }
     public void setPushNotificationSoundOn(boolean value) { putBoolean("push_notification_sound", value); }
@@ -113,19 +101,16 @@ public class AppPreferences {
     public void putPromoApplyForCash(int value) { putInt("promo_apply_for_cash", value); }
 
     public String getGoogleServerKey() { return getString("google_api_key"); }
-    public String getGoogleApiKey() { return getGoogleServerKey(); }
     public void putGoogleApiKey(String value) { putString("google_api_key", value); }
     public String getStripeKey() { return getString("stripe_publishable_key"); }
     public void putStripePublishableKey(String value) { putString("stripe_publishable_key", value); }
     public void putHotlineAppId(String value) { putString("hotline_app_id", value); }
     public void putHotlineAppKey(String value) { putString("hotline_app_key", value); }
     public String getOtpSenderId() { return getString("twilio_number"); }
-    public String getOtpKey() { return getOtpSenderId(); }
     public void putTwilioNumber(String value) { putString("twilio_number", value); }
     public boolean isEmailVerificationOn() { return getBoolean("email_verification", false); }
     public void putEmailVerification(boolean value) { putBoolean("email_verification", value); }
     public boolean isSmsVerificationOn() { return getBoolean("sms_verification", false); }
-    public boolean isPhoneVerified() { return isSmsVerificationOn(); }
     public void putSmsVerification(boolean value) { putBoolean("sms_verification", value); }
     public String getAdminEmail() { return getString("contact_us_email"); }
     public void putContactUsEmail(String value) { putString("contact_us_email", value); }

@@ -31,46 +31,18 @@ public class DialogUtils {
 
     private static ProgressDialog progressDialog;
 
-    // Progress dialog: one dialog under the several names the screens use.
+    // Progress dialog: one at a time.
 
     public static void showProgressDialog(Context context, String message, boolean cancelable, DialogInterface.OnCancelListener listener) {
-        hideProgressDialog();
+        removeProgressDialog();
         progressDialog = ProgressDialog.show(context, "", message, true, cancelable, listener);
     }
 
-    public static void hideProgressDialog() {
+    public static void removeProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
         progressDialog = null;
-    }
-
-    public static void showProgress(Context context, String message, boolean cancelable, DialogInterface.OnCancelListener listener) {
-        showProgressDialog(context, message, cancelable, listener);
-    }
-
-    public static void showCustomProgressDialog(Context context, String message, boolean cancelable, DialogInterface.OnCancelListener listener) {
-        showProgressDialog(context, message, cancelable, listener);
-    }
-
-    public static void hideProgress() {
-        hideProgressDialog();
-    }
-
-    public static void removeCustomProgressDialog() {
-        hideProgressDialog();
-    }
-
-    public static void removeProgressDialog() {
-        hideProgressDialog();
-    }
-
-    public static void dismissProgress() {
-        hideProgressDialog();
-    }
-
-    public static void dismissProgressDialog() {
-        hideProgressDialog();
     }
 
     // Messages. Codes from the server map to the strings error_code_<code> and message_code_<code>.
@@ -92,24 +64,12 @@ public class DialogUtils {
         new AlertDialog.Builder(context).setMessage(message).setPositiveButton(R.string.text_ok, null).show();
     }
 
-    public static void showErrorAlert(String message, Context context) {
-        showMessageDialog(message, context);
-    }
-
     public static void showSuccessDialog(String messageCode, Context context) {
         showMessageDialog(messageText(messageCode, context), context);
     }
 
-    public static void showMessageAlert(String messageCode, Context context) {
-        showSuccessDialog(messageCode, context);
-    }
-
     public static void showErrorDialog(String errorCode, Context context) {
         showMessageDialog(errorText(errorCode, context), context);
-    }
-
-    public static void showErrorCode(String errorCode, Context context) {
-        showErrorDialog(errorCode, context);
     }
 
     public static void showToast(String message, Context context) {
@@ -122,17 +82,6 @@ public class DialogUtils {
 
     public static void showMessageToast(String messageCode, Context context) {
         showToast(messageText(messageCode, context), context);
-    }
-
-    /**
-     * The parser may hold a context whose screen is already closing, so it shows toasts.
-     */
-    public static void showError(String errorCode, Context context) {
-        showErrorToast(errorCode, context);
-    }
-
-    public static void showMessage(String messageCode, Context context) {
-        showMessageToast(messageCode, context);
     }
 
     // Device state.
@@ -152,23 +101,11 @@ public class DialogUtils {
         return TimeZone.getDefault().getID();
     }
 
-    public static String getDeviceTimeZone() {
-        return getTimeZone();
-    }
-
     /**
      * From Android 7 a picked or captured image URI is used as it is.
      */
     public static boolean isDirectUriSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
-    }
-
-    public static boolean shouldUseContentUri() {
-        return isDirectUriSupported();
-    }
-
-    public static boolean isNewerApiLevel() {
-        return isDirectUriSupported();
     }
 
     // Input checks.
@@ -203,20 +140,8 @@ public class DialogUtils {
         return bitmap;
     }
 
-    public static Bitmap bitmapFromDrawable(Drawable drawable) {
-        return drawableToBitmap(drawable);
-    }
-
     public static Bitmap resourceToBitmap(Context context, int drawableId) {
         return drawableToBitmap(ContextCompat.getDrawable(context, drawableId));
-    }
-
-    public static Bitmap bitmapFromResource(Context context, int drawableId) {
-        return resourceToBitmap(context, drawableId);
-    }
-
-    public static Bitmap loadBitmap(Context context, int drawableId) {
-        return resourceToBitmap(context, drawableId);
     }
 
     /**
@@ -226,10 +151,6 @@ public class DialogUtils {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
-    }
-
-    public static String encodeBitmap(Bitmap bitmap) {
-        return bitmapToString(bitmap);
     }
 
     // Text.
@@ -245,28 +166,8 @@ public class DialogUtils {
         return (comma < 0 ? address : address.substring(0, comma)).trim();
     }
 
-    public static String shortenAddress(String address) {
-        return trimAddress(address);
-    }
-
-    public static String getShortAddress(String address) {
-        return trimAddress(address);
-    }
-
-    public static String formatAddress(String address) {
-        return trimAddress(address);
-    }
-
-    public static String getAddressHeader(String address) {
-        return trimAddress(address);
-    }
-
     public static String encodeUrl(String text) {
         return Uri.encode(text);
-    }
-
-    public static String encodeAddress(String text) {
-        return encodeUrl(text);
     }
 
     /**
@@ -274,14 +175,6 @@ public class DialogUtils {
      */
     public static String getUnitName(Context context, int unit) {
         return unit == 1 ? "km" : "mile";
-    }
-
-    public static String getUnitString(Context context, int unit) {
-        return getUnitName(context, unit);
-    }
-
-    public static String getDistanceUnit(Context context, int unit) {
-        return getUnitName(context, unit);
     }
 
     /**

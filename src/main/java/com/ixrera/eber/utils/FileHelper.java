@@ -22,10 +22,6 @@ public class FileHelper {
         return Uri.fromFile(new File(path));
     }
 
-    public Uri getUriFromPath(String path) {
-        return getImageUri(path);
-    }
-
     /**
      * A file URI gives its own path; a content URI is looked up in the media store.
      */
@@ -48,15 +44,7 @@ public class FileHelper {
         return "IMG_" + System.currentTimeMillis() + ".jpg";
     }
 
-    public String getImageFileName() {
-        return getPhotoFileName();
-    }
-
     public File getPhotoFile() {
         return new File(context.getCacheDir(), getPhotoFileName());
-    }
-
-    public File getTempImageFile() {
-        return getPhotoFile();
     }
 }

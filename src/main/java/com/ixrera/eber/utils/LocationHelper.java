@@ -78,20 +78,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         googleApiClient.disconnect();
     }
 
-    public void onStart() {
-        connect();
-    }
-
-    public void onStop() {
-        disconnect();
-    }
-
     public void startLocationUpdates() {
         LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
-    }
-
-    public void startLocationUpdate() {
-        startLocationUpdates();
     }
 
     public Location getLastLocation() {

@@ -11,27 +11,7 @@ public class Logger {
         Log.d(tag, String.valueOf(message));
     }
 
-    public static void log(String tag, Throwable e) {
-        Log.e(tag, String.valueOf(e), e);
-    }
-
-    public static void printLog(String tag, String message) {
-        log(tag, message);
-    }
-
-    public static void debug(String tag, String message) {
-        log(tag, message);
-    }
-
-    public static void logDebug(String tag, String message) {
-        log(tag, message);
-    }
-
     public static void handleException(String tag, Throwable e) {
-        log(tag, e);
-    }
-
-    public static void logException(String tag, Throwable e) {
-        log(tag, e);
+        Log.e(tag, String.valueOf(e), e);
     }
 }
