@@ -224,7 +224,7 @@ public abstract class  BaseActivity extends AppCompatActivity
     //endregion
 
     //region Toolbar Methods
-    protected abstract boolean isDrawerEnabled();
+    protected abstract boolean isInputValid();
 
     public abstract void onNavigateBack();
 

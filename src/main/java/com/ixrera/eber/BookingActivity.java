@@ -263,7 +263,7 @@ public class BookingActivity extends BaseActivity {
     handleAdminNotApproved();
   }
 
-  @Override protected boolean isDrawerEnabled() {
+  @Override protected boolean isInputValid() {
     return false;
   }
 

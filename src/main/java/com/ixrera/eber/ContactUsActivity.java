@@ -102,7 +102,7 @@ public class ContactUsActivity extends BaseActivity {
     handleAdminNotApproved();
   }
 
-  @Override protected boolean isDrawerEnabled() {
+  @Override protected boolean isInputValid() {
     return false;
   }
 

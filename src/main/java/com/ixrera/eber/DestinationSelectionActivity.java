@@ -246,7 +246,7 @@ public class DestinationSelectionActivity extends BaseActivity
 
         googleMap.getUiSettings().setCompassEnabled(true);
         googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
-        googleMap.setMapType(1);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             // isShown is never changed, so this callback always returns true.
@@ -534,7 +534,7 @@ public class DestinationSelectionActivity extends BaseActivity
     }
 
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean isInputValid() {
         return false;
     }
 

@@ -763,7 +763,7 @@ public class DocumentActivity extends BaseActivity {
 
 
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean isInputValid() {
         return false;
     }
 

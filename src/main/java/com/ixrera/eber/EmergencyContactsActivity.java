@@ -428,7 +428,7 @@ public class EmergencyContactsActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean isInputValid() {
         return false;
     }
 

@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean isInputValid() {
         return false;
     }
 

@@ -68,7 +68,7 @@ import org.json.JSONObject;
 public class MainDrawerActivity extends BaseActivity implements LocationHelper.LocationCallback {
     public boolean tripMode;
     public DriverDetailDialog cancelReasonDialog;
-    public PlaceAutocompleteAdapter tripManager;
+    public PlaceAutocompleteAdapter placeAdapter;
     public boolean scheduled;
     public LocationHelper locationHelper;
     public Location location;
@@ -681,7 +681,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void onConnected(Bundle bundle) {
         locationHelper.startLocationUpdates();
         location = locationHelper.getLastLocation();
-        tripManager = new PlaceAutocompleteAdapter(this, locationHelper.googleApiClient,
+        placeAdapter = new PlaceAutocompleteAdapter(this, locationHelper.googleApiClient,
                 null,
                 null, "", "");
 
@@ -871,7 +871,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean isInputValid() {
         return false;
     }
 

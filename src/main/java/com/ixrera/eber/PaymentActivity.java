@@ -730,7 +730,7 @@ public class PaymentActivity extends BaseActivity {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.ivSaveCard:
-			if (isDrawerEnabled()) {
+			if (isInputValid()) {
 				submitCardToStripe();
 			}
 			break;
@@ -848,8 +848,8 @@ public class PaymentActivity extends BaseActivity {
 	}
 
 	@Override
-	protected boolean isDrawerEnabled() {
-		boolean isDrawerEnabled = true;
+	protected boolean isInputValid() {
+		boolean isValid = true;
 		String inputAlert = null;
 		String monthInput = monthField.getText().toString().replace("/", "");
 		if (cardNumberField.getText().toString().isEmpty()) {
@@ -870,9 +870,9 @@ public class PaymentActivity extends BaseActivity {
 		}
 		if (inputAlert != null) {
 			Toast.makeText(this, inputAlert, Toast.LENGTH_SHORT).show();
-			isDrawerEnabled = false;
+			isValid = false;
 		}
-		return isDrawerEnabled;
+		return isValid;
 	}
 
 	@Override

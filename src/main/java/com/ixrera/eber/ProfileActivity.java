@@ -457,7 +457,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
      * @return the boolean android false = incorrect and true = correct
      */
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean isInputValid() {
         String errorMessage = null;
 
 
@@ -709,7 +709,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
                             editMode = true;
                             showToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.check, null), this);
                         } else {
-                            if (isDrawerEnabled()) {
+                            if (isInputValid()) {
                                 if (userSession.isSmsVerificationOn()) {
                                     if ((TextUtils.equals(phoneField.getText().toString(), userSession.getPhone()))
                                             && TextUtils.equals(countryCodeView.getText().toString(), userSession.getCountryCode())) {

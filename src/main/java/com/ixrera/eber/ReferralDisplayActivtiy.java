@@ -98,7 +98,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
     }
 
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean isInputValid() {
         return false;
     }
 

@@ -80,9 +80,9 @@ public class ReferralEnterActivity extends BaseActivity {
 
             // if Referral Code was Avaialable
             case R.id.btnReferralSubmit:
-                // In this class isDrawerEnabled reports whether the input is non-empty, so Submit
+                // isInputValid reports whether the input is non-empty, so Submit
                 // does nothing on an empty field.
-                if (isDrawerEnabled()) {
+                if (isInputValid()) {
                     setStatusBarColor(0);
                 }
 
@@ -98,7 +98,7 @@ public class ReferralEnterActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean isInputValid() {
         return !TextUtils.isEmpty(referralCodeInput.getText().toString());
     }
 

@@ -150,7 +150,7 @@ public class RegisterActivity extends BaseActivity implements
     }
 
     private void attemptRegister() {
-        if (isDrawerEnabled()) {
+        if (isInputValid()) {
             if (!emailOtpRequired && !smsOtpRequired)
                 registerUser(loginType);
             else
@@ -651,7 +651,7 @@ public class RegisterActivity extends BaseActivity implements
     }
 
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean isInputValid() {
         String errorMsg = null;
         if (TextUtils.isEmpty(firstNameField.getText().toString()))
         {

@@ -1039,7 +1039,7 @@ public class SignInActivity extends BaseActivity implements
                 break;
 
             case R.id.btnSignIn:
-                if (isDrawerEnabled()) {
+                if (isInputValid()) {
                     performLogin("manual");
                 }
                 break;
@@ -1089,7 +1089,7 @@ public class SignInActivity extends BaseActivity implements
             case R.id.etSignInPassword:
 
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (isDrawerEnabled()) {
+                    if (isInputValid()) {
                         performLogin("manual");
                     }
                     isHandled = true;
@@ -1138,7 +1138,7 @@ public class SignInActivity extends BaseActivity implements
     }
 
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean isInputValid() {
 
         boolean booleanEnableLogin = false;
         String validationMessage = null;

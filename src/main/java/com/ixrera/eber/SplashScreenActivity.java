@@ -161,7 +161,7 @@ public class SplashScreenActivity extends BaseActivity {
 
     }
 
-    @Override protected boolean isDrawerEnabled() {
+    @Override protected boolean isInputValid() {
         return false;
     }
 

@@ -328,8 +328,8 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isDrawerEnabled() {
-        // No drawer on this screen; the navigation button goes back.
+    protected boolean isInputValid() {
+        // This screen has no form to check.
         return false;
     }
 

@@ -163,7 +163,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
     }
 
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean isInputValid() {
         return false;
     }
 

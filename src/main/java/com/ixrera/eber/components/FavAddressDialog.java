@@ -264,7 +264,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     private void initMapListeners() {
         map.getUiSettings().setCompassEnabled(true);
         map.getUiSettings().setIndoorLevelPickerEnabled(false);
-        map.setMapType(1);
+        map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
         map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
             boolean consumeMarkerClick = true;
 

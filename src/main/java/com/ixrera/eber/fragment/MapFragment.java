@@ -426,7 +426,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                 }
                 activity.localStore.setCity(city);
                 activity.localStore.setCountry(country);
-                activity.tripManager.setRestrictions(city, country, countryCode);
+                activity.placeAdapter.setRestrictions(city, country, countryCode);
                 // The subAdminCity request field falls back to the admin area but, unlike the
                 // city, never to the country.
                 if (subAdminArea == null) {
@@ -881,14 +881,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         });
         activity.enableDrawerToggle();
         // placeAdapter must be set before setupPickupAutocomplete hands it to the pickup field.
-        placeAdapter = activity.tripManager;
+        placeAdapter = activity.placeAdapter;
         setupPickupAutocomplete();
     }
 
     private void setupMapSettings() {
         googleMap.getUiSettings().setCompassEnabled(true);
         googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
-        googleMap.setMapType(1);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             boolean clickable = true;
 

@@ -746,7 +746,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     private void setupMapListeners() {
-        googleMap.setMapType(1);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
         googleMap.getUiSettings().setZoomControlsEnabled(false);
         // Looks up the address under the pin while the destination is being picked and the map is not touched
@@ -2005,7 +2005,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 } else {
                     cityName = address.getSubAdminArea();
                 }
-                activity.tripManager.setRestrictions(cityName, countryName, countryCode);
+                activity.placeAdapter.setRestrictions(cityName, countryName, countryCode);
                 Logger.log("tripFragment", "countryName= " + countryName);
                 Logger.log("tripFragment", "cityName= " + cityName);
             }
