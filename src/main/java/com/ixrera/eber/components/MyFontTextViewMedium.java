@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.ixrera.eber.res.Styleable;
+import com.ixrera.R;
 import com.ixrera.eber.utils.Logger;
 
 /**
@@ -38,9 +38,9 @@ public class MyFontTextViewMedium extends TextView {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        // getString(0) reads the first attribute of Styleable.app and returns null when the XML
+        // getString(0) reads the first attribute of R.styleable.app and returns null when the XML
         // omits it. The array is recycled only after that read.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.app);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.app);
         String fontName = typedArray.getString(0);
         loadTypeface(context, fontName);
         typedArray.recycle();
