@@ -26,7 +26,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private MainDrawerActivity activity;
     private TypedArray titles;
     private TypedArray icons;
-    private List<LinearLayout> selectedLayouts = new ArrayList<LinearLayout>();
+    private List<LinearLayout> rowLayouts = new ArrayList<LinearLayout>();
 
     public DrawerAdapter(MainDrawerActivity activity) {
         this.titles = activity.getResources().obtainTypedArray(R.array.drawer_menu_item);
@@ -61,20 +61,20 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder instanceof DrawerViewHolder) {
             // Collects every bound row layout so that a click can repaint all backgrounds white
             // before highlighting its own row.
-            selectedLayouts.add(((DrawerViewHolder) viewHolder).itemLayout);
+            rowLayouts.add(((DrawerViewHolder) viewHolder).itemLayout);
             final DrawerViewHolder drawerHolder = ((DrawerViewHolder) viewHolder);
-            drawerHolder.titleView.setText(titles.getString(i));
-            drawerHolder.iconView.setImageDrawable(icons.getDrawable(i));
+            drawerHolder.titleView.setText(titles.getString(position));
+            drawerHolder.iconView.setImageDrawable(icons.getDrawable(position));
             // A new listener replaces the old one on every bind, so the captured holder is always
             // the row being bound now.
             drawerHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (LinearLayout layout : selectedLayouts) {
+                    for (LinearLayout layout : rowLayouts) {
                         layout.setBackgroundColor(ContextCompat.getColor(activity, R.color.color_white));
                         ((FontTextViewAvenirBlack) layout.findViewById(R.id.tvDrawerItemTitle)).setTextColor(ContextCompat.getColor(activity, R.color.color_black));
                         ((ImageView) layout.findViewById(R.id.ivDrawerItemIcon)).setColorFilter(ContextCompat.getColor(activity, R.color.color_black));

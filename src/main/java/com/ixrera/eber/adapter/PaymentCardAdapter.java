@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public abstract class PaymentCardAdapter extends RecyclerView.Adapter {
         private ArrayList<PaymentCard> cards;
-        private ResponseParser cardManager;
+        private ResponseParser responseParser;
         private PaymentActivity activity;
 
         public abstract void onCardDeleted(int position);
@@ -67,8 +67,8 @@ public abstract class PaymentCardAdapter extends RecyclerView.Adapter {
         public PaymentCardAdapter(PaymentActivity activity, ArrayList<PaymentCard> cards) {
             this.cards = cards;
             this.activity = activity;
-            cardManager = ResponseParser.getInstance();
-            cardManager.init(activity);
+            responseParser = ResponseParser.getInstance();
+            responseParser.init(activity);
         }
 
         @Override
@@ -90,9 +90,9 @@ public abstract class PaymentCardAdapter extends RecyclerView.Adapter {
          * Rows are reused, so every bind rewrites the number and the visibility.
          */
         public void bindCard(CardViewHolder holder, int position) {
-            String number1 = cards.get(position).getCardNumber();
-            Logger.log("cardNo",number1);
-            holder.cardNumberView.setText(number1);
+            String cardNumber = cards.get(position).getCardNumber();
+            Logger.log("cardNo",cardNumber);
+            holder.cardNumberView.setText(cardNumber);
             // The card is made visible on every bind so that a reused row never keeps an earlier
             // visibility state.
             holder.cardLayout.setVisibility(View.VISIBLE);

@@ -50,10 +50,10 @@ public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable 
     private AutocompleteFilter autocompleteFilter;
     private String queryPrefix = "";
     private String placeType = "";
-    private Set<String> seenPlaceNames;
+    private Set<String> seenPlaceIds;
     private String region = "";
 
-    public PlaceAutocompleteAdapter(Context context, GoogleApiClient apiClient, LatLngBounds bounds, AutocompleteFilter filter, String restriction, String placeType) {
+    public PlaceAutocompleteAdapter(Context context, GoogleApiClient apiClient, LatLngBounds bounds, AutocompleteFilter filter, String placeType, String queryPrefix) {
 
         allPredictions = new ArrayList<>();
         shownPredictions = new ArrayList<AutocompletePrediction>();
@@ -64,14 +64,14 @@ public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable 
                 .setTypeFilter(1005)
                 .setCountry("MY")
                 .build();
-        seenPlaceNames = new TreeSet();
+        seenPlaceIds = new TreeSet();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        if(!TextUtils.isEmpty(restriction)){
-            this.placeType = restriction;
-        }
         if(!TextUtils.isEmpty(placeType)){
-            this.queryPrefix = placeType;
+            this.placeType = placeType;
+        }
+        if(!TextUtils.isEmpty(queryPrefix)){
+            this.queryPrefix = queryPrefix;
         }
     }
 
@@ -198,15 +198,15 @@ public class PlaceAutocompleteAdapter extends BaseAdapter implements Filterable 
                     allPredictions.addAll(queryPredictions(constraint, queryPrefix));
                     predictions.addAll(queryPredictions(constraint, ""));
                     predictions.clear();
-                    // Clearing the seen names means duplicates are only checked within this one
+                    // Clearing the seen ids means duplicates are only checked within this one
                     // query.
-                    seenPlaceNames.clear();
+                    seenPlaceIds.clear();
 
                     for (int i = 0; i < allPredictions.size(); i++) {
 
                         // Set.add returns false for a place id already seen, so only the first
                         // prediction of each place is kept.
-                        if (seenPlaceNames.add(allPredictions.get(i).getPlaceId().toString().trim())) {
+                        if (seenPlaceIds.add(allPredictions.get(i).getPlaceId().toString().trim())) {
 
                             predictions.add(allPredictions.get(i));
                         }

@@ -47,7 +47,7 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.indices = indices;
         formatters = ResponseParser.getInstance();
         formatters.init(activity);
-        // The date format is read only after initialize(activity) has run on the shared parser,
+        // The date format is read only after init(activity) has run on the shared parser,
         // and the same format is used for every date comparison below.
         this.dateFormat = formatters.dateFormat;
     }
@@ -98,7 +98,6 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
             Date date = new Date();
-            Date yesterday = new Date();
             String todayDateString = dateFormat.format(date);
             Log.d("datehistory list", trips.get(position).getDate());
             // Today and yesterday are found by comparing formatted strings, not dates. This only
@@ -143,10 +142,10 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * The detail screen receives the trip through the "trip_id", "unit" and "currency" extras. A
      * renamed key has to change on both sides.
      */
-    private void openTripDetail(String trip_id, int unit_id, String currency) {
+    private void openTripDetail(String tripId, int unit, String currency) {
         Intent intent = new Intent(activity, TripHistoryDetailActivity.class);
-        intent.putExtra("trip_id", trip_id);
-        intent.putExtra("unit", unit_id);
+        intent.putExtra("trip_id", tripId);
+        intent.putExtra("unit", unit);
         intent.putExtra("currency", currency);
         activity.startActivity(intent);
     }

@@ -107,9 +107,7 @@ public class VehicleTypeAdapter extends RecyclerView.Adapter {
     public VehicleViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_vehicle, parent, false);
 
-        VehicleViewHolder vehicleViewHolder = new VehicleViewHolder(view);
-
-        return vehicleViewHolder;
+        return new VehicleViewHolder(view);
     }
 
     /**

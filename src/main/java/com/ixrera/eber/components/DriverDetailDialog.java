@@ -25,7 +25,7 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
     private MyFontTextView nameView;
     private ImageView photoView;
     private Context context;
-    private String driverId;
+    private String driverImage;
 
     public DriverDetailDialog(Context context, String driverFirstName, String driverLastName, String driverImage) {
         super(context, R.style.full_screen_dialog);
@@ -39,7 +39,7 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
         // The names are joined with one space, for example "Ann" and "Lee" become "Ann Lee".
         // String concatenation writes a null part as "null".
         nameView.setText(driverFirstName + " " + driverLastName);
-        this.driverId = driverImage;
+        this.driverImage = driverImage;
         Glide.with(context).load(driverImage).into(photoView);
         // Back and outside taps do nothing. The only way out is the cancel button, through
         // onCancelTrip.
@@ -49,8 +49,8 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
 
     public abstract void onCancelTrip();
 
-    public void setDriverName(String name1, String name2, String photoUrl) {
-        nameView.setText(name1 + " " + name2);
+    public void setDriverName(String firstName, String lastName, String photoUrl) {
+        nameView.setText(firstName + " " + lastName);
         Glide.with(context).load(photoUrl).into(photoView);
 
     }

@@ -108,7 +108,7 @@ public abstract class FareEstimateDialog extends Dialog implements View.OnClickL
 
     public abstract void onBack();
 
-    public void showFareEstimate(String vType, String baseMinFare, int digit, String baseMileageFare, String costPerMin,
+    public void showFareEstimate(String vType, String baseMinFare, int basePriceDistance, String baseMileageFare, String costPerMin,
                                  String maxSize, String estimatedMinFare, String etaTime, String srcAddress, String destAddress,
                                  String currency, Double distance, Double taxPercent, String distanceUnit, double cancelFee, String imageURL,
                                  boolean estimateEnable, String surgeRate, boolean surgeApply, int tripType, Double fixedAmount) {
@@ -138,7 +138,7 @@ public abstract class FareEstimateDialog extends Dialog implements View.OnClickL
         }
 
         // The base-fare rows are filled for every trip type, even while their block is hidden.
-        minFareText.setText(currency + " " + baseMinFare + DialogUtils.getMinFareSuffix(getContext(), digit, distanceUnit));
+        minFareText.setText(currency + " " + baseMinFare + DialogUtils.getMinFareSuffix(getContext(), basePriceDistance, distanceUnit));
         perMileText.setText(currency + " " + baseMileageFare + context.getResources().getString(R.string.text_unit_per_kms) +
                 distanceUnit);
         timeCostText.setText(currency + " " + costPerMin + context.getResources().getString(R.string.text_unit_per_min));

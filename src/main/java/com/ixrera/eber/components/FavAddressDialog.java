@@ -50,7 +50,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
      */
     private String rawAddress;
     /**
-     * Display text for the chosen address, passed through DialogUtils.formatAddress; rawAddress
+     * Display text for the chosen address, passed through DialogUtils.trimAddress; rawAddress
      * keeps the unformatted text, which is what gets sent to the server.
      */
     private String formattedAddress;

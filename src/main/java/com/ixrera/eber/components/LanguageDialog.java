@@ -45,7 +45,7 @@ public abstract class LanguageDialog extends Dialog {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         languageAdapter = new LanguageAdapter(context);
         recyclerView.setAdapter(languageAdapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         this.context = context;
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         // Only the width is widened. The height keeps the dialog default.
@@ -54,7 +54,7 @@ public abstract class LanguageDialog extends Dialog {
         getWindow().setAttributes(layoutParams);
     }
 
-    public abstract void onLanguageSelected(String language, String langugageCode);
+    public abstract void onLanguageSelected(String language, String languageCode);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -25,7 +25,7 @@ public abstract class VerifyPasswordDialog extends Dialog implements View.OnClic
     private EditText passwordEdit;
 
     public VerifyPasswordDialog(Context context, String title, String enableText, String disableText, String hint,
-                                boolean isPassword) {
+                                boolean isEmail) {
         // Uses the same no-background style as the fare dialog.
         super(context, R.style.no_background_dialog);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -39,13 +39,12 @@ public abstract class VerifyPasswordDialog extends Dialog implements View.OnClic
         enablePasswordButton.setOnClickListener(this);
         disablePasswordButton.setText(disableText);
         enablePasswordButton.setText(enableText);
-        passwordEdit = (EditText) findViewById(R.id.etCurrentPassword);
         passwordEdit.setOnEditorActionListener(this);
         passwordEdit.setHint(hint);
         forgotPasswordText = (MyFontTextView) findViewById(R.id.tvProfileForgotPassword);
         forgotPasswordText.setOnClickListener(this);
 
-        if (isPassword) {
+        if (isEmail) {
             passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 

@@ -252,7 +252,7 @@ public class ResponseParser {
                 trip.setUniqueId(tripData.optString("unique_id"));
                 // The fee is read as an int flag and widened to double, so a fractional value in
                 // that field is truncated.
-                trip.setCancellationFee((double) tripData.optInt("is_cancellation_fee"));
+                trip.setCancellationFee(tripData.optInt("is_cancellation_fee"));
                 trip.setTripCompleted(tripData.optInt("is_trip_completed"));
                 trip.setProviderRated(tripData.optInt("is_provider_rated"));
                 trip.setTripCancelled(tripData.optInt("is_trip_cancelled"));
@@ -403,10 +403,10 @@ public class ResponseParser {
                 for (int k = 0, gate_length = paymentGateways.length(); k < gate_length; k++) {
 
                     JSONObject gateway = paymentGateways.getJSONObject(k);
-                    Language language1 = new Language();
-                    language1.setId(gateway.getInt("id"));
-                    language1.setName(gateway.getString("name"));
-                    lists.add(language1);
+                    Language paymentGateway = new Language();
+                    paymentGateway.setId(gateway.getInt("id"));
+                    paymentGateway.setName(gateway.getString("name"));
+                    lists.add(paymentGateway);
                 }
 
                 isSuccess = true;
@@ -575,14 +575,14 @@ public class ResponseParser {
             JSONObject content = new JSONObject(response);
             if (content.getBoolean("success")) {
 
-                JSONArray cards = content.getJSONArray("scheduledtrip");
+                JSONArray trips = content.getJSONArray("scheduledtrip");
 
                 // An empty list returns false even though the server reported success, so false
                 // can also mean there are no scheduled trips.
-                if (cards.length() != 0) {
-                    for (int i = 0, len = cards.length(); i < len; i++) {
+                if (trips.length() != 0) {
+                    for (int i = 0, len = trips.length(); i < len; i++) {
                         Trip trip = new Trip();
-                        JSONObject schedule = cards.getJSONObject(i);
+                        JSONObject schedule = trips.getJSONObject(i);
                         trip.setTripId(schedule.getString("_id"));
                         trip.setSourceAddress(schedule.getString("source_address"));
                         utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -790,26 +790,26 @@ public class ResponseParser {
             JSONObject data = new JSONObject(response);
 
             // There is no success check. Only gateways whose id appears in the city list are kept.
-            JSONArray languages = data.getJSONArray("payment_gateway");
+            JSONArray gateways = data.getJSONArray("payment_gateway");
 
-            JSONObject cityDe = data.getJSONObject("city_detail");
+            JSONObject cityDetail = data.getJSONObject("city_detail");
 
-            JSONArray citypaymentGateway = cityDe.getJSONArray("payment_gateway");
-            int lang_length = languages.length(), c_payment_length = citypaymentGateway.length();
+            JSONArray cityGateways = cityDetail.getJSONArray("payment_gateway");
+            int gatewayCount = gateways.length(), c_payment_length = cityGateways.length();
             // The outer loop runs over the city list, so the output follows the city order and an
             // id listed twice is added twice. For example, city [2,1] with gateways 1 and 2 gives
             // [2,1].
             for (int k = 0; k < c_payment_length; k++) {
 
-                for (int i = 0; i < lang_length; i++) {
+                for (int i = 0; i < gatewayCount; i++) {
 
-                    JSONObject data1 = languages.getJSONObject(i);
-                    if (data1.getInt("id") == citypaymentGateway.getInt(k)) {
-                        Language language1 = new Language();
-                        language1.setId(data1.getInt("id"));
-                        language1.setName(data1.getString("name"));
+                    JSONObject gateway = gateways.getJSONObject(i);
+                    if (gateway.getInt("id") == cityGateways.getInt(k)) {
+                        Language paymentGateway = new Language();
+                        paymentGateway.setId(gateway.getInt("id"));
+                        paymentGateway.setName(gateway.getString("name"));
 
-                        lists.add(language1);
+                        lists.add(paymentGateway);
                     }
                 }
             }
@@ -858,19 +858,19 @@ public class ResponseParser {
         Logger.log("ParseContent", response);
         try {
             JSONObject content = new JSONObject(response);
-            JSONArray country = content.getJSONArray("country");
+            JSONArray countryArray = content.getJSONArray("country");
 
             // The list is cleared before filling, unlike the other list parsers, and there is no
             // success check. A failure partway through leaves only the countries read so far.
             countries.clear();
-            for(int i = 0;i<country.length();i++){
-                Country country1 = new Country();
-                JSONObject jsonObject = country.getJSONObject(i);
-                country1.setCountryPhoneCode(jsonObject.getString("countryphonecode"));
-                country1.setCountryName(jsonObject.getString("countryname"));
-                country1.setPhoneNumberLength(jsonObject.getInt("phone_number_length"));
-                country1.setPhoneNumberMinLength(jsonObject.getInt("phone_number_min_length"));
-                countries.add(country1);
+            for(int i = 0;i<countryArray.length();i++){
+                Country country = new Country();
+                JSONObject jsonObject = countryArray.getJSONObject(i);
+                country.setCountryPhoneCode(jsonObject.getString("countryphonecode"));
+                country.setCountryName(jsonObject.getString("countryname"));
+                country.setPhoneNumberLength(jsonObject.getInt("phone_number_length"));
+                country.setPhoneNumberMinLength(jsonObject.getInt("phone_number_min_length"));
+                countries.add(country);
             }
 
 
@@ -1001,19 +1001,19 @@ public class ResponseParser {
                 addressComponent.put("lng", geometry.getJSONObject("location").getString("lng"));
 
                 for (int k = 0, len = addressComponents.length(); k < len; k++) {
-                    JSONObject addressComponent1 = addressComponents.getJSONObject(k);
-                    JSONArray jsonArray3 = addressComponent1.getJSONArray("types");
+                    JSONObject component = addressComponents.getJSONObject(k);
+                    JSONArray types = component.getJSONArray("types");
 
                     // Only the first type of each component is checked, and a later component with
                     // the same type overwrites an earlier one.
-                    if ("locality".equals(jsonArray3.get(0).toString())) {
-                        addressComponent.put("locality", addressComponent1.getString("long_name"));
-                    } else if ("administrative_area_level_2".equals(jsonArray3.get(0).toString())) {
-                        addressComponent.put("administrative_area_level_2", addressComponent1.getString("long_name"));
-                    } else if ("administrative_area_level_1".equals(jsonArray3.get(0).toString())) {
-                        addressComponent.put("administrative_area_level_1", addressComponent1.getString("long_name"));
-                    } else if ("country".equals(jsonArray3.get(0).toString())) {
-                        addressComponent.put("country", addressComponent1.getString("long_name"));
+                    if ("locality".equals(types.get(0).toString())) {
+                        addressComponent.put("locality", component.getString("long_name"));
+                    } else if ("administrative_area_level_2".equals(types.get(0).toString())) {
+                        addressComponent.put("administrative_area_level_2", component.getString("long_name"));
+                    } else if ("administrative_area_level_1".equals(types.get(0).toString())) {
+                        addressComponent.put("administrative_area_level_1", component.getString("long_name"));
+                    } else if ("country".equals(types.get(0).toString())) {
+                        addressComponent.put("country", component.getString("long_name"));
                     }
                 }
             }
