@@ -80,7 +80,6 @@ public abstract class  BaseActivity extends AppCompatActivity
         }
     }
 
-    //region Method
     @SuppressWarnings("SameParameterValue")
     @TargetApi(21)
     private void setStatusBarColor(int color) {
@@ -136,8 +135,6 @@ public abstract class  BaseActivity extends AppCompatActivity
     }
 
 
-    //region Methods
-
     /**
      * App current version Name  like (1.0 ,1.2  )
      */
@@ -180,7 +177,6 @@ public abstract class  BaseActivity extends AppCompatActivity
         startActivity(new Intent(this, SplashScreenActivity.class));
     }
 
-    //endregion
     protected void openMainDrawer() {
         Intent intent = new Intent(this, MainDrawerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -221,9 +217,7 @@ public abstract class  BaseActivity extends AppCompatActivity
         finishAffinity();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
-    //endregion
 
-    //region Toolbar Methods
     protected abstract boolean isInputValid();
 
     public abstract void onNavigateBack();
@@ -323,12 +317,12 @@ public abstract class  BaseActivity extends AppCompatActivity
 
     }
 
-    public void showFragment(Fragment fragment, boolean isShowFirst, boolean isShowAnimation, String tag) {
+    public void showFragment(Fragment fragment, boolean isAddToBackStack, boolean isShowAnimation, String tag) {
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         if (isShowAnimation)
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
-        if (isShowFirst) {
+        if (isAddToBackStack) {
             transaction.addToBackStack(tag);
         }
         transaction.replace(R.id.contain_frame, fragment, tag);
@@ -480,15 +474,12 @@ public abstract class  BaseActivity extends AppCompatActivity
             }
         });
     }
-    //endregion
 
     public void setToolbarBlack() {
 
         toolbar.setBackgroundColor(this.getResources().getColor(R.color.color_black));
 
     }
-
-    //region Dialogs
 
     /*
      * Create the GPS enable dialog
@@ -559,13 +550,10 @@ public abstract class  BaseActivity extends AppCompatActivity
     }
 
 
-    //endregion
     @Override
     protected void onResume() {
         super.onResume();
     }
-
-    //endregion
 
 
 }
