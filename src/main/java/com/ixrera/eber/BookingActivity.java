@@ -7,6 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -57,7 +58,7 @@ public class BookingActivity extends BaseActivity {
    */
   private Trip cancelledBooking;
 
-  private void setCrashlyticsUser() {
+  private void requestFutureTrips() {
     JSONObject params = new JSONObject();
     try {
       params.accumulate("user_id", userSession.getUserId());
@@ -117,7 +118,7 @@ public class BookingActivity extends BaseActivity {
     }
   }
 
-  private void setStatusBarColor(int ongoingTripStatusId) {
+  private void setOngoingTripStatusText(int ongoingTripStatusId) {
     // Only ids 2, 4, 6 and 9 have a text. Any other id leaves the status text unchanged.
     switch (ongoingTripStatusId) {
       case 2:
@@ -141,7 +142,7 @@ public class BookingActivity extends BaseActivity {
     final Dialog dialog = new Dialog(this);
     // This must be called before setContentView, because window features cannot be requested once
     // content is set.
-    dialog.requestWindowFeature(1);
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(R.layout.dialog_cancle_trip_reason);
 
     final MyFontEdittextView otherReasonEdit =
@@ -318,7 +319,7 @@ public class BookingActivity extends BaseActivity {
           }
         }));
 
-    setCrashlyticsUser();
+    requestFutureTrips();
     // The empty view shows until the future-trip reply says otherwise.
     setListVisible(false);
     // The ongoing-trip card is only shown when the trip state is 1.
@@ -326,7 +327,7 @@ public class BookingActivity extends BaseActivity {
       setOngoingTripVisible(true);
       int ongoingTripStatusId = dataManager.getTripStatus();
       ongoingTripAddress.setText(dataManager.getAddress());
-      setStatusBarColor(ongoingTripStatusId);
+      setOngoingTripStatusText(ongoingTripStatusId);
     } else {
       setOngoingTripVisible(false);
     }

@@ -27,8 +27,8 @@ public class ContactUsActivity extends BaseActivity {
 
   public static String FACEBOOK_PAGE_NAME = "Example Rides";
 
-  private void setCrashlyticsUser() {
-    // Only fills the email and phone fields from ApiConfig. The call and email actions later read
+  private void showAdminContacts() {
+    // Only fills the email and phone fields from the preferences. The call and email actions later read
     // these fields back.
     emailText.setText(userSession.getAdminEmail());
     phoneText.setText(userSession.getAdminContact());
@@ -46,7 +46,7 @@ public class ContactUsActivity extends BaseActivity {
     }
   }
 
-  private void emailAdmin2() {
+  private void composeEmailToAdmin() {
     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
     emailIntent.setData(Uri.parse("mailto:" + emailText.getText().toString()));
     if (isIntentResolvable(this, emailIntent)) startActivity(emailIntent);
@@ -119,7 +119,7 @@ public class ContactUsActivity extends BaseActivity {
         callAdmin();
         break;
       case R.id.etAdminEmail:
-        emailAdmin2();
+        composeEmailToAdmin();
         break;
       case R.id.ivSupportFacebook:
         Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
@@ -162,6 +162,6 @@ public class ContactUsActivity extends BaseActivity {
     // The app name is placed into the thank-you text through a format argument.
     thankYouText.setText(getString(R.string.text_thank_you_for_choosing, getString(R.string.app_name)));
 
-    setCrashlyticsUser();
+    showAdminContacts();
   }
 }

@@ -43,7 +43,7 @@ import java.util.Locale;
 
 /**
  * On this screen the rider picks a pickup and a destination by autocomplete, by dragging a pin, or
- * from saved home and work addresses. Choices are written to AddressPreferences, and the screen
+ * from saved home and work addresses. Choices are written to the LocalStore, and the screen
  * finishes with RESULT_FIRST_USER.
  */
 public class DestinationSelectionActivity extends BaseActivity
@@ -86,11 +86,10 @@ public class DestinationSelectionActivity extends BaseActivity
     private FavAddressDialog addressDialog;
     /**
      * True only for the first PickupGeocodeTask started from populateFields. That one result is
-     * saved straight to AddressPreferences instead of being left pending, and the task then clears
+     * saved straight to the LocalStore instead of being left pending, and the task then clears
      * the flag.
      */
-    private boolean skipReverseGeocode;
-    private final com.ixrera.eber.models.LocalStore AddressPreferences = com.ixrera.eber.models.LocalStore.getInstance(); // the LocalStore, under this screen's name for it
+    private boolean saveInitialPickup;
 
     private void initViews() {
         mainLayout = (LinearLayout) findViewById(R.id.llMain);
@@ -129,13 +128,13 @@ public class DestinationSelectionActivity extends BaseActivity
     }
 
     private void populateFields() {
-        pickupInput.setText(AddressPreferences.getPickupDisplayAddress());
-        pickupAddressView.setText(AddressPreferences.getPickupDisplayAddress());
+        pickupInput.setText(localStore.getPickupDisplayAddress());
+        pickupAddressView.setText(localStore.getPickupDisplayAddress());
 
-        destinationAddressView.setText(AddressPreferences.getDestinationDisplayAddress());
-        destinationInput.setText(AddressPreferences.getDestinationDisplayAddress());
+        destinationAddressView.setText(localStore.getDestinationDisplayAddress());
+        destinationInput.setText(localStore.getDestinationDisplayAddress());
 
-        if (!TextUtils.isEmpty(AddressPreferences.getDestinationDisplayAddress())) {
+        if (!TextUtils.isEmpty(localStore.getDestinationDisplayAddress())) {
             clearDestinationButton.setVisibility(View.VISIBLE);
         }
 
@@ -145,21 +144,21 @@ public class DestinationSelectionActivity extends BaseActivity
 
             // This is set before the task starts so that onPostExecute stores the result as the
             // pickup rather than as a pending address.
-            skipReverseGeocode = true;
+            saveInitialPickup = true;
             // The tasks run one at a time on AsyncTask's serial executor, so their results arrive
             // in the order they were started.
             new PickupGeocodeTask().executeOnExecutor(
                     AsyncTask.SERIAL_EXECUTOR,
-                    AddressPreferences.getCurrentLatLng()
+                    localStore.getCurrentLatLng()
             );
         }
 
-        if (!TextUtils.isEmpty(AddressPreferences.getHomeAddress())) {
-            homeAddressView.setText(AddressPreferences.getHomeDisplayAddress());
+        if (!TextUtils.isEmpty(localStore.getHomeAddress())) {
+            homeAddressView.setText(localStore.getHomeDisplayAddress());
         }
 
-        if (!TextUtils.isEmpty(AddressPreferences.getWorkAddress())) {
-            workAddressView.setText(AddressPreferences.getWorkDisplayAddress());
+        if (!TextUtils.isEmpty(localStore.getWorkAddress())) {
+            workAddressView.setText(localStore.getWorkDisplayAddress());
         }
 
     }
@@ -331,7 +330,7 @@ public class DestinationSelectionActivity extends BaseActivity
             if (!TextUtils.isEmpty(pendingPickupAddress)) {
                 setPickupAddress(pendingPickupAddress);
                 // pickupLatLng is the last pin position set in the map callback.
-                AddressPreferences.setPickupLatLng(pickupLatLng);
+                localStore.setPickupLatLng(pickupLatLng);
                 // districtName goes in as the third argument and is stored as the admin area.
                 saveLocationDetails(cityName, countryName, districtName);
                 pendingPickupAddress = "";
@@ -339,7 +338,7 @@ public class DestinationSelectionActivity extends BaseActivity
 
             if (!TextUtils.isEmpty(pendingDestinationAddress)) {
                 setDestinationAddress(pendingDestinationAddress);
-                AddressPreferences.setDestinationLatLng(destinationLatLng);
+                localStore.setDestinationLatLng(destinationLatLng);
                 pendingDestinationAddress = "";
             }
 
@@ -349,7 +348,7 @@ public class DestinationSelectionActivity extends BaseActivity
 
             if (!TextUtils.isEmpty(pendingPickupAddress)) {
                 setPickupAddress(pendingPickupAddress);
-                AddressPreferences.setPickupLatLng(pickupLatLng);
+                localStore.setPickupLatLng(pickupLatLng);
                 saveLocationDetails(cityName, countryName, districtName);
                 pendingPickupAddress = "";
             }
@@ -359,7 +358,7 @@ public class DestinationSelectionActivity extends BaseActivity
 
             if (!TextUtils.isEmpty(pendingDestinationAddress)) {
                 setDestinationAddress(pendingDestinationAddress);
-                AddressPreferences.setDestinationLatLng(destinationLatLng);
+                localStore.setDestinationLatLng(destinationLatLng);
                 pendingDestinationAddress = "";
             }
 
@@ -421,11 +420,11 @@ public class DestinationSelectionActivity extends BaseActivity
      * Besides saving the values, this narrows autocomplete suggestions to the given city and
      * country.
      */
-    private void saveLocationDetails(String cityName, String country, String autocompleteAddress) {
+    private void saveLocationDetails(String cityName, String country, String adminArea) {
         Logger.log("COUNTRY", country);
-        AddressPreferences.setCity(cityName);
-        AddressPreferences.setCountry(country);
-        AddressPreferences.setAdminArea(autocompleteAddress);
+        localStore.setCity(cityName);
+        localStore.setCountry(country);
+        localStore.setAdminArea(adminArea);
         if (placeAdapter != null) placeAdapter.setRestrictions(cityName, country, "");
     }
 
@@ -435,9 +434,9 @@ public class DestinationSelectionActivity extends BaseActivity
      * replaces the text without running the autocomplete filter.
      */
     private void setPickupAddress(String address) {
-        AddressPreferences.setPickupAddress(address);
-        AddressPreferences.setPickupDisplayAddress(DialogUtils.trimAddress(address));
-        pickupAddressView.setText(AddressPreferences.getPickupDisplayAddress());
+        localStore.setPickupAddress(address);
+        localStore.setPickupDisplayAddress(DialogUtils.trimAddress(address));
+        pickupAddressView.setText(localStore.getPickupDisplayAddress());
         pickupInput.setFocusable(false);
         pickupInput.setFocusableInTouchMode(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -453,9 +452,9 @@ public class DestinationSelectionActivity extends BaseActivity
      * This does the same as setPickupAddress, but for the destination fields.
      */
     private void setDestinationAddress(String address) {
-        AddressPreferences.setDestinationAddress(address);
-        AddressPreferences.setDestinationDisplayAddress(DialogUtils.trimAddress(address));
-        destinationAddressView.setText(AddressPreferences.getDestinationDisplayAddress());
+        localStore.setDestinationAddress(address);
+        localStore.setDestinationDisplayAddress(DialogUtils.trimAddress(address));
+        destinationAddressView.setText(localStore.getDestinationDisplayAddress());
         destinationInput.setFocusable(false);
         destinationInput.setFocusableInTouchMode(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -468,13 +467,13 @@ public class DestinationSelectionActivity extends BaseActivity
     }
 
     /**
-     * apiPath must already be URL-encoded, which callers do with DialogUtils.encodeAddress. The
+     * encodedAddress must already be URL-encoded, which callers do with DialogUtils.encodeUrl. The
      * reply comes back through onResponse with callType 54.
      */
-    private void geocodeAddress(String apiPath) {
-        String destinationURL = "https://maps.googleapis.com/maps/api/geocode/json?" + "address=" + apiPath +
+    private void geocodeAddress(String encodedAddress) {
+        String url = "https://maps.googleapis.com/maps/api/geocode/json?" + "address=" + encodedAddress +
                 "&" + "key=" + userSession.getGoogleServerKey();
-        new ApiRequest(DestinationSelectionActivity.this, destinationURL,
+        new ApiRequest(DestinationSelectionActivity.this, url,
                 null, 54, DestinationSelectionActivity.this, "GET");
     }
 
@@ -503,11 +502,10 @@ public class DestinationSelectionActivity extends BaseActivity
             if (latLng != null) {
                 if (autocompleteSelected) {
                     autocompleteSelected = false;
-                    AddressPreferences.setPickupLatLng(latLng);
+                    localStore.setPickupLatLng(latLng);
                     String strLocality = (String) map.get("locality");
                     String strCountry = (String) map.get("country");
                     String strAdmin = (String) map.get("administrative_area_level_1");
-                    String.valueOf(map.get("administrative_area_level_1"));
                     if (TextUtils.isEmpty(strAdmin)) {
                         strAdmin = (String) map.get("administrative_area_level_2");
                     }
@@ -520,7 +518,7 @@ public class DestinationSelectionActivity extends BaseActivity
                 } else {
                     Logger.log("MapFragment", "dest=" + latLng.latitude + "," + latLng.longitude);
                     this.destinationLatLng = latLng;
-                    AddressPreferences.setDestinationLatLng(latLng);
+                    localStore.setDestinationLatLng(latLng);
                     finishWithResult(RESULT_FIRST_USER);
                 }
             } else {
@@ -563,15 +561,15 @@ public class DestinationSelectionActivity extends BaseActivity
     // Uses the saved home or work address as destination
     private void useSavedAddress(boolean isHomeAddress) {
         if (isHomeAddress) {
-            AddressPreferences.setDestinationDisplayAddress(AddressPreferences.getHomeAddress());
-            AddressPreferences.setDestinationAddress(AddressPreferences.getHomeAddress());
-            LatLng latLng = new LatLng(AddressPreferences.getHomeLatitude(), AddressPreferences.getHomeLongitude());
-            AddressPreferences.setDestinationLatLng(latLng);
+            localStore.setDestinationDisplayAddress(localStore.getHomeAddress());
+            localStore.setDestinationAddress(localStore.getHomeAddress());
+            LatLng latLng = new LatLng(localStore.getHomeLatitude(), localStore.getHomeLongitude());
+            localStore.setDestinationLatLng(latLng);
         } else {
-            AddressPreferences.setDestinationDisplayAddress(AddressPreferences.getWorkAddress());
-            AddressPreferences.setDestinationAddress(AddressPreferences.getWorkAddress());
-            LatLng latLng = new LatLng(AddressPreferences.getWorkLatitude(), AddressPreferences.getWorkLongitude());
-            AddressPreferences.setDestinationLatLng(latLng);
+            localStore.setDestinationDisplayAddress(localStore.getWorkAddress());
+            localStore.setDestinationAddress(localStore.getWorkAddress());
+            LatLng latLng = new LatLng(localStore.getWorkLatitude(), localStore.getWorkLongitude());
+            localStore.setDestinationLatLng(latLng);
         }
         finishWithResult(RESULT_FIRST_USER);
     }
@@ -598,10 +596,10 @@ public class DestinationSelectionActivity extends BaseActivity
                     pickupAddressView.setBackgroundColor(getResources().getColor(R.color.color_white));
                 }
                 dragPinView.setImageResource(R.drawable.destination_pin);
-                if (AddressPreferences.getDestinationLatLng() != null) {
-                    moveCamera(AddressPreferences.getDestinationLatLng());
+                if (localStore.getDestinationLatLng() != null) {
+                    moveCamera(localStore.getDestinationLatLng());
                 } else {
-                    moveCamera(AddressPreferences.getPickupLatLng());
+                    moveCamera(localStore.getPickupLatLng());
                 }
             }
         } else {
@@ -618,10 +616,10 @@ public class DestinationSelectionActivity extends BaseActivity
                     destinationAddressView.setBackgroundColor(getResources().getColor(R.color.color_white));
                 }
                 dragPinView.setImageResource(R.drawable.user_pin);
-                if (AddressPreferences.getPickupLatLng() != null) {
-                    moveCamera(AddressPreferences.getPickupLatLng());
+                if (localStore.getPickupLatLng() != null) {
+                    moveCamera(localStore.getPickupLatLng());
                 } else {
-                    moveCamera(AddressPreferences.getCurrentLatLng());
+                    moveCamera(localStore.getCurrentLatLng());
                 }
             }
         }
@@ -663,14 +661,14 @@ public class DestinationSelectionActivity extends BaseActivity
         setTitle(getResources().getString(R.string.text_set_location));
 
         locationClient = new LocationHelper(this);
-        locationClient.setLocationCallback((LocationHelper.LocationCallback) this);
+        locationClient.setLocationCallback(this);
 
         initViews();
 
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
-        setCrashlyticsUser();
+        setupDragTouchListener();
 
         populateFields();
 
@@ -741,10 +739,8 @@ public class DestinationSelectionActivity extends BaseActivity
         // autocomplete from this point on. Suggestions are filtered by the saved city and country.
         locationClient.startLocationUpdates();
         lastLocation = locationClient.getLastLocation();
-        PlaceAutocompleteAdapter
-                placeAutocompleteAdapter = new PlaceAutocompleteAdapter(this, locationClient.googleApiClient, null, null, AddressPreferences.getCity(),
-                AddressPreferences.getCountry());
-        this.placeAdapter = placeAutocompleteAdapter;
+        placeAdapter = new PlaceAutocompleteAdapter(this, locationClient.googleApiClient, null, null, localStore.getCity(),
+                localStore.getCountry());
         setupPickupInput();
         setupDestinationInput();
         moveToCurrentLocation();
@@ -783,7 +779,7 @@ public class DestinationSelectionActivity extends BaseActivity
     }
 
     @Override
-    public void onConnectionSuspended(int color) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -866,7 +862,7 @@ public class DestinationSelectionActivity extends BaseActivity
             case R.id.llDestinationLater:
                 // Skipping the destination clears it and finishes with the same result code as a
                 // normal choice.
-                AddressPreferences.clearDestination();
+                localStore.clearDestination();
                 finishWithResult(RESULT_FIRST_USER);
                 break;
             case R.id.tvPickupAddress:
@@ -885,7 +881,7 @@ public class DestinationSelectionActivity extends BaseActivity
         overridePendingTransition(R.anim.fade_in_activity, R.anim.fade_out_activity);
     }
 
-    public void setCrashlyticsUser() {
+    public void setupDragTouchListener() {
 
         // Returning true from onTouch keeps the MOVE and UP events of each gesture coming to this
         // listener.
@@ -1040,12 +1036,12 @@ public class DestinationSelectionActivity extends BaseActivity
 
                     // The first fill of an empty pickup is saved at once. Results from later pin
                     // drags stay pending until confirmAddress runs.
-                    if (skipReverseGeocode) {
+                    if (saveInitialPickup) {
 
                         // Fill in the initial pickup address
                         pickupInput.setText(DialogUtils.trimAddress(formattedAddress));
-                        setPickupAddress(formattedAddress); // update AddressPreferences
-                        skipReverseGeocode = false; // reset the flag
+                        setPickupAddress(formattedAddress); // update the LocalStore
+                        saveInitialPickup = false; // reset the flag
                     } else {
                         pendingPickupAddress = formattedAddress;
                         pickupAddressView.setText(pendingPickupAddress);

@@ -30,7 +30,6 @@ import com.ixrera.eber.components.MyAppTitleFontTextView;
 import com.ixrera.eber.components.MyFontButton;
 import com.ixrera.eber.components.MyFontEdittextView;
 import com.ixrera.eber.components.PictureChooserDialog;
-import com.ixrera.eber.interfaces.ApiCallback;
 import com.ixrera.eber.interfaces.OnItemClickListener;
 import com.ixrera.eber.interfaces.RecyclerItemClickListener;
 import com.ixrera.eber.models.Document;
@@ -65,7 +64,7 @@ public class DocumentActivity extends BaseActivity {
     private com.mindorks.paracamera.Camera imagePicker;
     private int selectedPosition = 0;
     private Dialog uploadDialog;
-    public FileHelper imageEncoder;
+    public FileHelper fileHelper;
     private Uri picUri;
     private String documentImageUrl = "";
     private String documentImageData = "";
@@ -203,7 +202,7 @@ public class DocumentActivity extends BaseActivity {
 
     private void handleImageUri(Uri uri) {
 
-        documentImageData = imageEncoder.getPathFromUri(uri);
+        documentImageData = fileHelper.getPathFromUri(uri);
 
         // On newer API levels the picked URI is previewed directly. Older ones rebuild a URI from
         // its path first.
@@ -212,7 +211,7 @@ public class DocumentActivity extends BaseActivity {
 
         } else {
             imagePath = uri.getPath();
-            Uri uriNew = imageEncoder.getImageUri(imagePath);
+            Uri uriNew = fileHelper.getImageUri(imagePath);
             showImagePreview(uriNew);
 
         }
@@ -250,7 +249,7 @@ public class DocumentActivity extends BaseActivity {
         // Results follow the request order, CAMERA at index 0 and READ_EXTERNAL_STORAGE at index
         // 1, so this needs at least two entries. A value of 0 is PERMISSION_GRANTED, and storage
         // being granted is enough to open the chooser even if the camera was refused.
-        if (grantResults[1] == 0) {
+        if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             showPictureChooserDialog();
         } else {
 
@@ -295,7 +294,7 @@ public class DocumentActivity extends BaseActivity {
             // that dialog is open.
             if (uploadDialog != null && uploadDialog.isShowing()) {
 
-                Glide.with(((DocumentActivity) this))
+                Glide.with(this)
                         .load(uri)
                         .error(R.drawable.ellipse)
                         .override(200, 200)
@@ -324,8 +323,8 @@ public class DocumentActivity extends BaseActivity {
                 documentList.get(selectedPosition).setIsUploaded(obj.getInt("is_uploaded"));
 
                 if (!TextUtils.isEmpty(obj.optString("expired_date"))) {
-                    // The shared webFormat is switched to UTC before parsing the server date. The
-                    // change persists, so later formatting with webFormat, as when a date is
+                    // The shared utcDateTimeFormat is switched to UTC before parsing the server date. The
+                    // change persists, so later formatting with utcDateTimeFormat, as when a date is
                     // picked, also uses UTC.
                     responseParser.utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     documentList.get(selectedPosition).setExpiredDate(responseParser.dateFormat.format(responseParser.utcDateTimeFormat.parse(obj.getString("expired_date"))));
@@ -353,7 +352,7 @@ public class DocumentActivity extends BaseActivity {
     private void handlePickResult(Intent data) {
         if (data != null) {
             picUri = data.getData();
-            documentImageData = imageEncoder.getPathFromUri(picUri);
+            documentImageData = fileHelper.getPathFromUri(picUri);
             showImagePreview(picUri);
         }
     }
@@ -402,7 +401,7 @@ public class DocumentActivity extends BaseActivity {
             // A dialog cancelled earlier leaves no picked image or date to this one.
             documentImageData = "";
             expiryDate = "";
-            Glide.with(((DocumentActivity) this))
+            Glide.with(this)
                     .load(document.getDocumentPicture())
                     .dontAnimate()
                     .error(R.drawable.ellipse)
@@ -579,7 +578,7 @@ public class DocumentActivity extends BaseActivity {
             @Override
             public void onYes() {
                 logoutDialog.dismiss();
-                logout((ApiCallback) DocumentActivity.this);
+                logout(DocumentActivity.this);
 
             }
 
@@ -710,7 +709,7 @@ public class DocumentActivity extends BaseActivity {
         submitButton = (MyFontButton) findViewById(R.id.btnSubmitDocument);
         submitButton.setOnClickListener(this);
 
-        imageEncoder = new FileHelper(this);
+        fileHelper = new FileHelper(this);
 
         imagePicker = new com.mindorks.paracamera.Camera.Builder().resetToCorrectOrientation(true).setTakePhotoRequestCode(5)
                 .setDirectory("pics").setName("doc_" + System.currentTimeMillis()).setImageFormat("jpeg").setCompression(75).setImageHeight(1000)

@@ -48,13 +48,13 @@ public class EmergencyContactsActivity extends BaseActivity {
      * the contact picker straight away with request code 10. The picker is opened only once the
      * permission is held.
      */
-    private void setCrashlyticsUser() {
+    private void requestContactsPermissionOrPick() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_CONTACTS}, 5);
         } else {
-            setStatusBarColor(10);
+            openContactPicker(10);
         }
     }
 
@@ -225,7 +225,7 @@ public class EmergencyContactsActivity extends BaseActivity {
      */
     private void handlePermissionResult(int[] grantResults) {
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setStatusBarColor(10);
+            openContactPicker(10);
         }
         else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // shouldShowRequestPermissionRationale returns false once the user has chosen not to
@@ -282,11 +282,11 @@ public class EmergencyContactsActivity extends BaseActivity {
      * Opens the system picker restricted to phone entries. The result arrives in onActivityResult
      * under the request code given, which is 10 at every call here.
      */
-    private void setStatusBarColor(int i) {
+    private void openContactPicker(int requestCode) {
         Intent launchPicker =
                 new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         launchPicker.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-        startActivityForResult(launchPicker, i);
+        startActivityForResult(launchPicker, requestCode);
     }
 
     private void handleListResponse(String response) {
@@ -302,11 +302,11 @@ public class EmergencyContactsActivity extends BaseActivity {
     }
 
     /**
-     * The settings screen is launched with REQUEST_CODE, which is 5 here. Its return
+     * The settings screen is launched with requestCode, which is 5 here. Its return
      * re-runs the permission check in onActivityResult. Exit calls finishAffinity, which closes
      * every activity in this task.
      */
-    private void showSettingsDialog(final int REQUEST_CODE) {
+    private void showSettingsDialog(final int requestCode) {
 
         if (permissionDialog == null || !permissionDialog.isShowing()) {
 
@@ -316,7 +316,7 @@ public class EmergencyContactsActivity extends BaseActivity {
                 @Override
                 public void onEnable() {
                     dismissPermissionDialog();
-                    startActivityForResult(appSettingsIntent(), REQUEST_CODE);
+                    startActivityForResult(appSettingsIntent(), requestCode);
                 }
 
                 @Override
@@ -465,7 +465,7 @@ public class EmergencyContactsActivity extends BaseActivity {
             switch (requestCode) {
 
                 case 5: {
-                    setCrashlyticsUser();
+                    requestContactsPermissionOrPick();
                     break;
                 }
 
@@ -509,7 +509,7 @@ public class EmergencyContactsActivity extends BaseActivity {
 
     @Override
     public void onClick(View view) {
-        setCrashlyticsUser();
+        requestContactsPermissionOrPick();
     }
 
     @Override

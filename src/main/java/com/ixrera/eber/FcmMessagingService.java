@@ -160,7 +160,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             Map<String, String> data = remoteMessage.getData();
 
             // Only the data payload's "message" key is read. A missing or empty value is ignored.
-            String message = (String) data.get("message");
+            String message = data.get("message");
 
             if (message != null && !message.isEmpty()) {
                 handlePushMessage(message);

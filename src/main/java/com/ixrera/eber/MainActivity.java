@@ -28,7 +28,7 @@ public class MainActivity extends BaseActivity {
      * Google Play Service Availability
      * If Playservice is not available it will through dialog otherwise it will finish application
      */
-    private boolean setCrashlyticsUser() {
+    private boolean checkPlayServices() {
 
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
 
@@ -50,12 +50,12 @@ public class MainActivity extends BaseActivity {
         if (languageDialog == null || !languageDialog.isShowing()) {
             languageDialog = new LanguageDialog(this) {
                 @Override
-                public void onLanguageSelected(String code, String language) {
+                public void onLanguageSelected(String languageName, String languageCode) {
 
                     //Only If Language Changed
-                    if (!TextUtils.equals(userSession.getLanguageCode(), language)) {
+                    if (!TextUtils.equals(userSession.getLanguageCode(), languageCode)) {
 
-                        userSession.putLanguageCode(language);
+                        userSession.putLanguageCode(languageCode);
 
                         finishAffinity();
 
@@ -69,10 +69,10 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void showXiaomiPermissionDialog(boolean isActivityRecreated) {
+    private void showXiaomiPermissionDialog(boolean isShowAutoStartDialog) {
         // Runs only on devices whose manufacturer is exactly "Xiaomi" and only while the stored
         // flag is true. The flag is cleared once the dialog is shown, so it appears at most once.
-        if (TextUtils.equals(Build.MANUFACTURER, "Xiaomi") && isActivityRecreated) {
+        if (TextUtils.equals(Build.MANUFACTURER, "Xiaomi") && isShowAutoStartDialog) {
             EnableDisableDialog dialog = new EnableDisableDialog(this, getResources().getString(R.string.msg_enable_notification_permission),
                     getString(R.string.text_done), getString(R.string.text_done)) {
                 @Override
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.tvChangeLanguage).setOnClickListener(this);
         signInText.setOnClickListener(this);
 
-        setCrashlyticsUser();
+        checkPlayServices();
         showXiaomiPermissionDialog(userSession.isShowAutoStartDialog());
 
         versionText.setText(getResources().getString(R.string.text_version) + " " + getAppVersion());

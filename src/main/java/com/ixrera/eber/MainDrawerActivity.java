@@ -96,8 +96,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         drawerAdapter = new DrawerAdapter(this);
         drawerList = (RecyclerView) findViewById(R.id.listViewDrawer);
         layoutManager = new LinearLayoutManager(this);
-        RecyclerView.LayoutManager collegeLayoutManager = new GridLayoutManager(this, 3);
-        drawerList.setLayoutManager(collegeLayoutManager);
+        RecyclerView.LayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
+        drawerList.setLayoutManager(gridLayoutManager);
         drawerList.setAdapter(drawerAdapter);
         drawerList.addOnItemTouchListener(new RecyclerItemClickListener(this, drawerList, new OnItemClickListener() {
             @Override
@@ -148,7 +148,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         openDocument(true);
                         break;
                     case 3:
-                        openPayment2();
+                        openPaymentFromDrawer();
                         break;
                     case 4:
                         openEmergencyContacts();
@@ -186,7 +186,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         setToolbarBackButton(false);
     }
 
-    private void openPayment2() {
+    private void openPaymentFromDrawer() {
         Intent intent = new Intent(this, PaymentActivity.class);
         intent.putExtra("is_click_inside_drawer", true);
         startActivity(intent);
@@ -235,8 +235,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     private void openSettings() {
-        Intent profileIntent = new Intent(this, SettingActivity.class);
-        startActivity(profileIntent);
+        Intent settingsIntent = new Intent(this, SettingActivity.class);
+        startActivity(settingsIntent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -472,13 +472,13 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     /**
-     * navigation is true when opened from the drawer and false from onConnected while documents
+     * isClickInsideDrawer is true when opened from the drawer and false from onConnected while documents
      * are missing. It is passed on as is_click_inside_drawer.
      */
-    private void openDocument(boolean navigation) {
-        Intent profileIntent = new Intent(this, DocumentActivity.class);
-        profileIntent.putExtra("is_click_inside_drawer", navigation);
-        startActivity(profileIntent);
+    private void openDocument(boolean isClickInsideDrawer) {
+        Intent documentIntent = new Intent(this, DocumentActivity.class);
+        documentIntent.putExtra("is_click_inside_drawer", isClickInsideDrawer);
+        startActivity(documentIntent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -486,7 +486,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * Context.getColor(int) exists only from API 23 (M). Older versions read the color through
      * Resources.
      */
-    public void setCrashlyticsUser() {
+    public void setDrawerArrowColor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             drawerToggle.getDrawerArrowDrawable().setColor(getColor(R.color.new_app_theme_color));
         } else {
@@ -552,8 +552,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     public void openBooking() {
-        Intent profileIntent = new Intent(this, BookingActivity.class);
-        startActivity(profileIntent);
+        Intent bookingIntent = new Intent(this, BookingActivity.class);
+        startActivity(bookingIntent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -810,11 +810,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * Sends the provider_id held in dataManager under code 21.
      */
     public void requestProviderInfo(ApiCallback callback) {
-        JSONObject tripStatusObject = new JSONObject();
+        JSONObject providerInfoObject = new JSONObject();
         try {
-            tripStatusObject.accumulate("provider_id", dataManager.getProviderId());
+            providerInfoObject.accumulate("provider_id", dataManager.getProviderId());
             new ApiRequest(this, "https://rides.example/get_provider_info",
-                    tripStatusObject, 21,
+                    providerInfoObject, 21,
                     callback, "POST");
         } catch (JSONException e) {
             Logger.handleException("tripFragment", e);
@@ -968,8 +968,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     @Override
     protected void onResume() {
         super.onResume();
-        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
-        setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
         Logger.log(tag, " onResume");
     }
 

@@ -81,7 +81,7 @@ public class PaymentActivity extends BaseActivity {
 	private static final String[] mastercardPrefixes = { "", "", "", "", "", "" };
 	private static final Pattern pattern = Pattern.compile("");
 
-	private void setCrashlyticsUser() {
+	private void dismissCardDialog() {
 		if (cardDialog != null && cardDialog.isShowing()) {
 			cardDialog.dismiss();
 		}
@@ -193,9 +193,9 @@ public class PaymentActivity extends BaseActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (!yearField.getText().toString().isEmpty()) {
-					String cardNumberInput = yearField.getText().toString();
+					String yearInput = yearField.getText().toString();
 					int yearInputLength = 2;
-					if (cardNumberInput.length() == yearInputLength) {
+					if (yearInput.length() == yearInputLength) {
 						cvvField.requestFocus();
 					}
 				}
@@ -216,9 +216,9 @@ public class PaymentActivity extends BaseActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (!monthField.getText().toString().isEmpty()) {
-					String cardNumberInput = monthField.getText().toString();
+					String monthInput = monthField.getText().toString();
 					int monthInputLength = 5;
-					if (cardNumberInput.length() == monthInputLength) {
+					if (monthInput.length() == monthInputLength) {
 						yearField.requestFocus();
 					}
 				}
@@ -237,8 +237,8 @@ public class PaymentActivity extends BaseActivity {
 		DialogUtils.showProgressDialog(PaymentActivity.this, getResources().getString(R.string.msg_waiting_for_add_card),
 				false, null);
 		Card cardParams = new Card(cardNumberField.getText().toString(),
-				Integer.valueOf(Integer.parseInt(monthField.getText().toString().replace("/", ""))),
-				Integer.valueOf(Integer.parseInt(yearField.getText().toString())), cvvField.getText().toString());
+				Integer.parseInt(monthField.getText().toString().replace("/", "")),
+				Integer.parseInt(yearField.getText().toString()), cvvField.getText().toString());
 		if (cardParams.validateCard()) {
 			Logger.log("STRIPE_KEY", userSession.getStripeKey());
 			new Stripe().createToken(cardParams, userSession.getStripeKey(), new TokenCallback() {
@@ -249,7 +249,7 @@ public class PaymentActivity extends BaseActivity {
 					if (submitWalletAmountLayout.getVisibility() == View.VISIBLE) {
 						if ((!TextUtils.isEmpty(walletAmountField.getText().toString())
 								&& !TextUtils.equals(walletAmountField.getText().toString(), "0"))) {
-							addWalletAmount(Double.valueOf(walletAmountField.getText().toString()).doubleValue(),
+							addWalletAmount(Double.parseDouble(walletAmountField.getText().toString()),
 									token.getId(), "");
 						}
 					} else {
@@ -416,10 +416,10 @@ public class PaymentActivity extends BaseActivity {
 		if (responseParser.parseAddCard(response, cards)) {
 			if (fromInvoice) {
 				DialogUtils.removeProgressDialog();
-				PaymentActivity.super.onBackPressed();
+				super.onBackPressed();
 			} else {
 				fetchCards();
-				setCrashlyticsUser();
+				dismissCardDialog();
 				DialogUtils.removeProgressDialog();
 			}
 		} else {
@@ -448,7 +448,7 @@ public class PaymentActivity extends BaseActivity {
 			for (int i = 0; i < confirmedCardCount; i++) {
 				if (1 == cards.get(i).getSelected()) {
 					setSelectedCardVisible(true);
-					setStatusBarColor(i);
+					setSelectedCard(i);
 					break;
 				} else {
 					setSelectedCardVisible(false);
@@ -460,9 +460,9 @@ public class PaymentActivity extends BaseActivity {
 		}
 	}
 
-	private void setStatusBarColor(int i) {
-		selectedCard = cards.get(i);
-		cards.remove(i);
+	private void setSelectedCard(int position) {
+		selectedCard = cards.get(position);
+		cards.remove(position);
 		cardAdapter.notifyDataSetChanged();
 		selectedCardNoText.setText(selectedCard.getNumber());
 		cardId = selectedCard.getId();
@@ -474,12 +474,12 @@ public class PaymentActivity extends BaseActivity {
 			if (jobject.getBoolean("success")) {
 				setSelectedCardVisible(true);
 				if (deletingSelectedCard) {
-					setStatusBarColor(0);
+					setSelectedCard(0);
 				} else {
 					if (selectedCard != null) cards.add(selectedCard);
-					setStatusBarColor(selectedIndex);
+					setSelectedCard(selectedIndex);
 					if (fromInvoice) {
-						PaymentActivity.super.onBackPressed();
+						super.onBackPressed();
 					}
 				}
 				DialogUtils.removeProgressDialog();
@@ -588,7 +588,7 @@ public class PaymentActivity extends BaseActivity {
 		} else {
 			submitWalletAmountLayout.setVisibility(View.GONE);
 			addWalletAmountLayout.setVisibility(View.VISIBLE);
-			setCrashlyticsUser();
+			dismissCardDialog();
 		}
 	}
 
@@ -708,8 +708,8 @@ public class PaymentActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onLocationProvidersChanged(boolean isLocationProvidersDisabled) {
-		if (isLocationProvidersDisabled) {
+	public void onLocationProvidersChanged(boolean isGpsEnabled) {
+		if (isGpsEnabled) {
 			dismissGpsDialog();
 		} else {
 			showGpsDialog();
@@ -751,7 +751,7 @@ public class PaymentActivity extends BaseActivity {
 			}
 			break;
 		case R.id.tvDialogClose:
-			setCrashlyticsUser();
+			dismissCardDialog();
 			break;
 		case R.id.tvSelectedCardDelete:
 			deletingSelectedCard = true;
@@ -772,7 +772,7 @@ public class PaymentActivity extends BaseActivity {
 				if (selectedCard != null) {
 					if (!TextUtils.isEmpty(walletAmountField.getText().toString())
 							&& !TextUtils.equals(walletAmountField.getText().toString(), "0")) {
-						addWalletAmount(Double.valueOf(walletAmountField.getText().toString()).doubleValue(), "",
+						addWalletAmount(Double.parseDouble(walletAmountField.getText().toString()), "",
 								selectedCard.getId());
 					} else {
 						DialogUtils.showMessageDialog(getResources().getString(R.string.msg_plz_enter_valid),

@@ -328,7 +328,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
 
     private void handleCameraPermissionResult(int[] grantResults) {
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-            setCrashlyticsUser();
+            showPictureChooserDialog();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(ProfileActivity.this, Manifest.permission.CAMERA)) {
                 showCameraRationale();
@@ -410,7 +410,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
         }
     }
 
-    private void setStatusBarColor(int length) {
+    private void setPhoneMaxLength(int length) {
         InputFilter[] FilterArray = new InputFilter[1];
         FilterArray[0] = new InputFilter.LengthFilter(length);
         phoneField.setFilters(FilterArray);
@@ -499,7 +499,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
         onBackPressed();
     }
 
-    protected void setCrashlyticsUser() {
+    protected void showPictureChooserDialog() {
 
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
@@ -561,7 +561,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
                             if (TextUtils.equals(country.getCode(), userSession.getCountryCode())) {
                                 maxPhoneLength = country.getMaxLength();
                                 minPhoneLength = country.getMinLength();
-                                setStatusBarColor(maxPhoneLength);
+                                setPhoneMaxLength(maxPhoneLength);
                                 break;
                             }
                         }
@@ -617,7 +617,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             case 3: {
-                setCrashlyticsUser();
+                showPictureChooserDialog();
                 break;
             }
             case 6: {
@@ -661,7 +661,7 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.ivProfileImage: {
-                setCrashlyticsUser();
+                showPictureChooserDialog();
                 break;
             }
             case R.id.btnClose: {

@@ -30,7 +30,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
      * "my referral code is" text, then the code. Nothing is written back, and the user picks the
      * target app.
      */
-    private void setCrashlyticsUser() {
+    private void shareReferralCode() {
 
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("text/plain");
@@ -145,7 +145,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
              */
             case R.id.btnShareReferralCode:
 
-                setCrashlyticsUser();
+                shareReferralCode();
 
                 break;
 
@@ -180,10 +180,9 @@ public class ReferralDisplayActivtiy extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Listeners are registered again on every resume. Both casts throw ClassCastException
-        // unless this activity implements the listener interfaces.
-        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
-        setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
+        // Listeners are registered again on every resume.
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
 }

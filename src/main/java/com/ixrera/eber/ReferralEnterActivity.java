@@ -55,16 +55,16 @@ public class ReferralEnterActivity extends BaseActivity {
      * Sends the apply call under code 16. An argument of 1 sends the user's own referral code with
      * is_skip 1, and 0 sends the typed code with is_skip 0.
      */
-    private void setStatusBarColor(int isSkiped) {
+    private void applyReferralCode(int isSkip) {
         JSONObject obj = new JSONObject();
         try {
             obj.accumulate("user_id", userSession.getUserId());
             obj.accumulate("token", token);
 
-            obj.accumulate("referral_code", isSkiped == 1 ? userSession.getReferralCode()
+            obj.accumulate("referral_code", isSkip == 1 ? userSession.getReferralCode()
                     : referralCodeInput.getText().toString());
 
-            obj.accumulate("is_skip", isSkiped);
+            obj.accumulate("is_skip", isSkip);
             new ApiRequest(this, "https://rides.example/apply_referral_code", obj, 16, this, "POST");
 
             String dialogText = getResources().getString(R.string.msg_waiting_for_apply_referral);
@@ -83,7 +83,7 @@ public class ReferralEnterActivity extends BaseActivity {
                 // isInputValid reports whether the input is non-empty, so Submit
                 // does nothing on an empty field.
                 if (isInputValid()) {
-                    setStatusBarColor(0);
+                    applyReferralCode(0);
                 }
 
                 break;
@@ -91,7 +91,7 @@ public class ReferralEnterActivity extends BaseActivity {
             // If No
             case R.id.btnReferralSkip:
 
-                setStatusBarColor(1);
+                applyReferralCode(1);
 
                 break;
         }
@@ -194,8 +194,8 @@ public class ReferralEnterActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
-        setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
 }

@@ -408,7 +408,7 @@ public class RegisterActivity extends BaseActivity implements
                 checkSmsPermission();
                 break;
             }
-            case 6709: // Crop Result
+            case Crop.REQUEST_CROP:
             {
                 handleCropResult(resultCode, data);
                 break;
@@ -536,7 +536,7 @@ public class RegisterActivity extends BaseActivity implements
         emailOtpRequired = userSession.isEmailVerificationOn();
         smsOtpRequired = userSession.isSmsVerificationOn();
         locationHelper = new LocationHelper(this);
-        locationHelper.setLocationCallback((LocationHelper.LocationCallback) this);
+        locationHelper.setLocationCallback(this);
         imageFileHelper = new FileHelper(this);
         profileImageView = (ImageView) findViewById(R.id.ivProfilePicture);
         profileImageView.setOnClickListener(this);
@@ -627,8 +627,8 @@ public class RegisterActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         OtpReader.bind(this, userSession.getOtpSenderId());
-        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
-        setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
     @Override
@@ -770,8 +770,8 @@ public class RegisterActivity extends BaseActivity implements
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String[] gendero = getResources().getStringArray(R.array.gender_english);
-                gender = gendero[position].toString();
+                String[] englishGenders = getResources().getStringArray(R.array.gender_english);
+                gender = englishGenders[position];
                 Logger.log("GENDER", gender);
             }
             @Override

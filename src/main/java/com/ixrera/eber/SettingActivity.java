@@ -37,7 +37,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
      * Fills the home and work rows from stored addresses. A delete control is made visible here
      * only when its address is stored.
      */
-    private void setCrashlyticsUser() {
+    private void showFavouriteAddresses() {
         if (!TextUtils.isEmpty(localStore.getHomeAddress())) {
             homeAddressView.setText(localStore.getHomeDisplayAddress());
             homeDeleteView.setVisibility(View.VISIBLE);
@@ -331,15 +331,15 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         versionView.setText(getAppVersion());
 
         // Runs after all view lookups because it writes the home and work rows.
-        setCrashlyticsUser();
+        showFavouriteAddresses();
         showCurrentLanguage();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
-        setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
 }

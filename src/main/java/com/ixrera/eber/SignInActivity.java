@@ -81,7 +81,7 @@ public class SignInActivity extends BaseActivity implements
 
     private String loginType = "";
     private String email, socialId, profilePictureUrl, firstName, lastName;
-    private String selectedCountry = "";
+    private String selectedCountryCode = "";
     private MyFontEdittextView regEmailEdit, regPhoneEdit, signInEmailEdit, signInPasswordEdit;
     private MyFontButton registerButton, signInButton;
     private CountryCodeDialog countryPickerDialog;
@@ -107,7 +107,7 @@ public class SignInActivity extends BaseActivity implements
     private File profileImageFile = null;
     private Bitmap profileBitmap;
 
-    private void setCrashlyticsUser() {
+    private void loginWithFacebook() {
 
         LoginManager.getInstance()
                 .registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -266,13 +266,13 @@ public class SignInActivity extends BaseActivity implements
                             },
                             2);
 
-                    dismissLocationRationale();
+                    dismissPermissionDialog();
                 }
 
                 @Override
                 public void onDisable() {
 
-                    dismissLocationRationale();
+                    dismissPermissionDialog();
                     finishAffinity();
                 }
             };
@@ -280,7 +280,7 @@ public class SignInActivity extends BaseActivity implements
         }
     }
 
-    private void dismissLocationRationale() {
+    private void dismissPermissionDialog() {
 
         if (permissionDialog != null && permissionDialog.isShowing()) {
             permissionDialog.dismiss();
@@ -302,9 +302,9 @@ public class SignInActivity extends BaseActivity implements
             @Override
             public void onCountrySelected(int position, ArrayList<Country> countries) {
 
-                if (!selectedCountry.equalsIgnoreCase(countries.get(position).getCountryPhoneCode())) {
+                if (!selectedCountryCode.equalsIgnoreCase(countries.get(position).getCountryPhoneCode())) {
                     regPhoneEdit.getText().clear();
-                    selectedCountry = countries.get(position).getCountryPhoneCode();
+                    selectedCountryCode = countries.get(position).getCountryPhoneCode();
                 }
 
                 maxPhoneLength = countries.get(position).getPhoneNumberMaxLength();
@@ -648,13 +648,13 @@ public class SignInActivity extends BaseActivity implements
             permissionDialog = new EnableDisableDialog(this, getResources().getString(R.string.msg_permission_notification), getResources().getString(R.string.text_exit_caps), getResources().getString(R.string.text_settings)) {
                 @Override
                 public void onEnable() {
-                    dismissLocationRationale();
+                    dismissPermissionDialog();
                     SignInActivity.this.startActivityForResult(appSettingsIntent(), requestCode);
                 }
 
                 @Override
                 public void onDisable() {
-                    dismissLocationRationale();
+                    dismissPermissionDialog();
                     finishAffinity();
                 }
             };
@@ -689,9 +689,9 @@ public class SignInActivity extends BaseActivity implements
         maxPhoneLength = countries.get(position).getPhoneNumberMaxLength();
         minPhoneLength = countries.get(position).getPhoneNumberMinLength();
 
-        if (!selectedCountry.equalsIgnoreCase(countries.get(position).getCountryPhoneCode())) {
+        if (!selectedCountryCode.equalsIgnoreCase(countries.get(position).getCountryPhoneCode())) {
             regPhoneEdit.getText().clear();
-            selectedCountry = countries.get(position).getCountryPhoneCode();
+            selectedCountryCode = countries.get(position).getCountryPhoneCode();
         }
 
         setPhoneLengthFilter(maxPhoneLength);
@@ -1015,7 +1015,7 @@ public class SignInActivity extends BaseActivity implements
 
             case R.id.ivFacebook:
                 LoginManager.getInstance().logOut();
-                setCrashlyticsUser();
+                loginWithFacebook();
 
 
                 break;
@@ -1126,8 +1126,8 @@ public class SignInActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
 
-        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
-        setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class SplashScreenActivity extends BaseActivity {
      * the keys once a connection appears. Otherwise leftover dialogs are closed and the app keys
      * fetched.
      */
-    private void setCrashlyticsUser() {
+    private void checkInternetAndFetchAppKeys() {
         if (!DialogUtils.isInternetConnected(this)) {
             showInternetDialog();
         } else {
@@ -206,13 +206,13 @@ public class SplashScreenActivity extends BaseActivity {
 
         Glide.with(this).load(R.drawable.ic_new_zeppon_logo_png).into(logoView);
 
-        setCrashlyticsUser();
+        checkInternetAndFetchAppKeys();
     }
 
     @Override protected void onResume() {
         super.onResume();
-        setAdminApprovedListener((AdminApprovedReceiver.AdminApprovedListener) this);
-        setConnectivityListener((ConnectivityReceiver.ConnectivityListener) this);
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
 }

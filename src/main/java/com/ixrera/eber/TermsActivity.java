@@ -19,7 +19,7 @@ public class TermsActivity extends BaseActivity {
      * in onCreate. JavaScript and images are on, and pinch zoom works with the on-screen zoom
      * buttons hidden.
      */
-    private void setCrashlyticsUser() {
+    private void setupTermsView() {
 
         termsView.getSettings().setLoadsImagesAutomatically(true);
         termsView.getSettings().setJavaScriptEnabled(true);
@@ -99,7 +99,7 @@ public class TermsActivity extends BaseActivity {
 
         termsView = (WebView) findViewById(R.id.webViewTerms);
 
-        setCrashlyticsUser();
+        setupTermsView();
     }
 
 }

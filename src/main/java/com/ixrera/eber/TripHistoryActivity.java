@@ -82,15 +82,15 @@ public class TripHistoryActivity extends BaseActivity {
             historyList.setAdapter(adapter);
             // true shows the list and hides the no-item text; an empty result shows the text
             // instead.
-            setEmptyStateVisible(trips.size() > 0);
+            setListVisible(trips.size() > 0);
             DialogUtils.removeProgressDialog();
         } else {
-            setEmptyStateVisible(false);
+            setListVisible(false);
             DialogUtils.removeProgressDialog();
         }
     }
 
-    private void setEmptyStateVisible(boolean isVisible) {
+    private void setListVisible(boolean isVisible) {
         if (isVisible) {
             noItemText.setVisibility(View.GONE);
             historyList.setVisibility(View.VISIBLE);
@@ -306,10 +306,10 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onResponse(String responseMess, int from) {
+    public void onResponse(String responseMess, int requestCode) {
         // Only request code 18 is handled here; other codes are ignored.
         if (!TextUtils.isEmpty(responseMess)) {
-            switch (from) {
+            switch (requestCode) {
                 case 18:
                     Logger.log("USER_HISTORY", responseMess);
                     showHistoryResponse(responseMess);

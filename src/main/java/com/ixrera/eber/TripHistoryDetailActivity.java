@@ -417,7 +417,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
                 llInvoiceOtherTax.setVisibility(View.GONE);
                 // The currency string is joined with the double before conversion, e.g. "$" + 25.0
                 // gives "$25.0".
-                tvFixedTripPrice.setText(String.valueOf(currency + FixedTripPrice));
+                tvFixedTripPrice.setText(currency + FixedTripPrice);
                 tvInvoiceTripType.setText(getResources().getString(R.string.text_zone_trip));
                 break;
 
@@ -425,7 +425,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
                 llFixedTripPriceLayout.setVisibility(View.VISIBLE);
                 llInvoiceBasePriceBox.setVisibility(View.GONE);
                 llInvoiceOtherTax.setVisibility(View.GONE);
-                tvFixedTripPrice.setText(String.valueOf(currency + FixedTripPrice));
+                tvFixedTripPrice.setText(currency + FixedTripPrice);
                 tvInvoiceTripType.setText(getResources().getString(R.string.text_airport_trip));
                 break;
 
@@ -433,7 +433,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
                 llFixedTripPriceLayout.setVisibility(View.VISIBLE);
                 llInvoiceBasePriceBox.setVisibility(View.GONE);
                 llInvoiceOtherTax.setVisibility(View.GONE);
-                tvFixedTripPrice.setText(String.valueOf(currency + FixedTripPrice));
+                tvFixedTripPrice.setText(currency + FixedTripPrice);
                 tvInvoiceTripType.setText(getResources().getString(R.string.text_city_trip));
                 break;
 
@@ -444,7 +444,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
                     llFixedTripPriceLayout.setVisibility(View.VISIBLE);
                     llInvoiceBasePriceBox.setVisibility(View.GONE);
                     llInvoiceOtherTax.setVisibility(View.GONE);
-                    tvFixedTripPrice.setText(String.valueOf(currency + fareBreakdown.getFixedPrice()));
+                    tvFixedTripPrice.setText(currency + fareBreakdown.getFixedPrice());
                     tvInvoiceTripType.setText(getResources().getString(R.string.text_fixed_price));
                 }
                 break;
@@ -452,7 +452,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
         // The minimum fare note appears only for trip type 0, never for the fixed-amount types.
         if (fareBreakdown.getIsMinFareUsed()==1 && fareBreakdown.getTripType()==0){
             tvInvoiceMinFareApplied.setVisibility(View.VISIBLE);
-            tvInvoiceMinFareApplied.setText(String.valueOf(getResources().getString(R.string.start_min_fare)+" " + currency + fareBreakdown.getMinFare() + " " +getResources().getString(R.string.text_applied)));
+            tvInvoiceMinFareApplied.setText(getResources().getString(R.string.start_min_fare)+" " + currency + fareBreakdown.getMinFare() + " " +getResources().getString(R.string.text_applied));
         }
 
         // Mode 1 gets the cash icon and text; every other mode gets the card ones.
@@ -523,28 +523,28 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
         // rows keep their layout text.
         if (fareBreakdown.getTip() > 0) {
             llTip.setVisibility(View.VISIBLE);
-            tvTipValue.setText(String.valueOf(currency + fareBreakdown.getTip()));
+            tvTipValue.setText(currency + fareBreakdown.getTip());
         } else {
             llTip.setVisibility(View.GONE);
         }
 
         if (fareBreakdown.getToll() > 0) {
             llToll.setVisibility(View.VISIBLE);
-            tvTollValue.setText(String.valueOf(currency + fareBreakdown.getToll()));
+            tvTollValue.setText(currency + fareBreakdown.getToll());
         } else {
             llToll.setVisibility(View.GONE);
         }
 
         if (fareBreakdown.getUserMiscellaneousTax() > 0) {
             llUserMiscellaneousTax.setVisibility(View.VISIBLE);
-            tvUserMiscellaneousTax.setText(String.valueOf(currency + fareBreakdown.getUserMiscellaneousTax()));
+            tvUserMiscellaneousTax.setText(currency + fareBreakdown.getUserMiscellaneousTax());
         } else {
             llUserMiscellaneousTax.setVisibility(View.GONE);
         }
 
         if (fareBreakdown.getUserCityTax() > 0) {
             llUserCityTax.setVisibility(View.VISIBLE);
-            tvUserCityTaxValue.setText(String.valueOf(currency + fareBreakdown.getUserCityTax()));
+            tvUserCityTaxValue.setText(currency + fareBreakdown.getUserCityTax());
             tvUserCityTaxPer.setText(fareBreakdown.getUserCityTaxPercent() + "%");
         } else {
             llUserCityTax.setVisibility(View.GONE);
@@ -552,14 +552,14 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
 
         if (fareBreakdown.getProviderMiscellaneousTax() > 0) {
             llProviderMiscellaneousTax.setVisibility(View.VISIBLE);
-            tvProviderMiscellaneousTax.setText(String.valueOf(currency + fareBreakdown.getProviderMiscellaneousTax()));
+            tvProviderMiscellaneousTax.setText(currency + fareBreakdown.getProviderMiscellaneousTax());
         } else {
             llProviderMiscellaneousTax.setVisibility(View.GONE);
         }
 
         if (fareBreakdown.getProviderCityTax() > 0) {
             llProviderCityTax.setVisibility(View.VISIBLE);
-            tvProviderCityTaxValue.setText(String.valueOf(currency + fareBreakdown.getProviderCityTax()));
+            tvProviderCityTaxValue.setText(currency + fareBreakdown.getProviderCityTax());
             tvProviderCityTaxPer.setText(fareBreakdown.getProviderCityTaxPercent() + "%");
         } else {
             llProviderCityTax.setVisibility(View.GONE);
@@ -734,8 +734,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
         } else {
             try {
                 Date date = responseParser.dateFormat.parse(tripDate);
-                int tripDate1 = Integer.valueOf(responseParser.dayFormat.format(date));
-                String dateStr = DialogUtils.formatDayOfMonth(tripDate1);
+                int dayOfMonth = Integer.valueOf(responseParser.dayFormat.format(date));
+                String dateStr = DialogUtils.formatDayOfMonth(dayOfMonth);
                 dateText.setText(dateStr + " " + responseParser.monthFormat.format(date));
             } catch (ParseException e) {
                 Logger.handleException("HistoryDetailActivity", e);
@@ -768,7 +768,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
     // Bind the result get from response to the view
     private void bindTripDetail(String response) {
         try {
-            // parseTripDetail fills tripDetail in place. A false result only dismisses the
+            // parseTripHistoryDetail fills tripDetail in place. A false result only dismisses the
             // progress dialog and leaves the screen unchanged.
             if (responseParser.parseTripHistoryDetail(response, tripDetail)) {
                 // A fresh PolylineOptions is built for every successful response, so a repeated
@@ -917,7 +917,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_history_detail);
-        // An empty Trip is created up front for parseTripDetail to fill in place.
+        // An empty Trip is created up front for parseTripHistoryDetail to fill in place.
         tripDetail = new Trip();
         fromDate = new Date();
         toDate = new Date();
