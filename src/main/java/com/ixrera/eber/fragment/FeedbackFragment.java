@@ -65,11 +65,11 @@ public class FeedbackFragment extends BaseFragment {
     }
 
     @Override
-    public void onResponse(String response, int status_code) {
+    public void onResponse(String response, int requestCode) {
         // Empty responses are ignored. Code 20 is the request code submitFeedback passes to
         // ApiRequest, so the two values must stay equal.
         if (!TextUtils.isEmpty(response)) {
-            switch (status_code) {
+            switch (requestCode) {
                 case 20:
                     handleResponse(response);
                     break;

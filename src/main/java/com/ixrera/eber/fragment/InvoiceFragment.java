@@ -50,7 +50,7 @@ public class InvoiceFragment extends BaseFragment {
             basePriceText, basePriceDistanceText, distanceCostText, timeCostText,
             totalCostText, distanceText, tripTimeText, taxValueText, taxPriceText,
             pricePerWaitingTimeText, waitingTimeFeeText, surgePriceText, fixedTripText,referralBonusText,promoBonusText;
-    private String currencySymbol, currencyCode;
+    private String currencySymbol, distanceUnit;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -133,7 +133,7 @@ public class InvoiceFragment extends BaseFragment {
         tripTypeLayout.setVisibility(View.VISIBLE);
         basePriceBox.setVisibility(View.GONE);
         otherTaxLayout.setVisibility(View.GONE);
-        fixedTripText.setText(String.valueOf(currencySymbol + fixedFare));
+        fixedTripText.setText(currencySymbol + fixedFare);
         tripTypeText.setText(title);
     }
 
@@ -212,21 +212,19 @@ public class InvoiceFragment extends BaseFragment {
         if (activity.responseParser.parseInvoice(response)) {
             FareBreakdown invoiceRes = FareBreakdown.getInstance();
             currencySymbol = invoiceRes.getCurrency();
-            // Despite its name, currencyCode holds the distance unit label, used in the distance
-            // and per-distance texts.
-            currencyCode = DialogUtils.getUnitName(activity, invoiceRes.getUnit());
+            distanceUnit = DialogUtils.getUnitName(activity, invoiceRes.getUnit());
             promoBonusText.setText(currencySymbol + String.valueOf(invoiceRes.getPromoBonus()));
             referralBonusText.setText(currencySymbol + String.valueOf(invoiceRes.getReferralBonus()));
             // The tax is shown as a percentage, so a value of 5 reads "5%".
             taxValueText.setText(invoiceRes.getTax() + "%");
             basePriceText.setText(currencySymbol + String.valueOf(invoiceRes.getBasePrice()));
-            basePriceDistanceText.setText(formatUnitSuffix(invoiceRes.getBasePriceDistance(), currencyCode));
+            basePriceDistanceText.setText(formatUnitSuffix(invoiceRes.getBasePriceDistance(), distanceUnit));
             distanceCostText.setText(currencySymbol + String.valueOf(invoiceRes.getDistanceCost()));
             timeCostText.setText(currencySymbol + String.valueOf(invoiceRes.getTimeCost()));
             totalCostText.setText(currencySymbol + String.valueOf(invoiceRes.getTotal()));
-            distanceText.setText(invoiceRes.getTotalDistance() + " " + currencyCode);
+            distanceText.setText(invoiceRes.getTotalDistance() + " " + distanceUnit);
             tripTimeText.setText(invoiceRes.getTotalTime() + " " + activity.getResources().getString(R.string.text_unit_mins));
-            distancePerCostText.setText(currencySymbol + invoiceRes.getPricePerUnitDistance() + "/" + currencyCode);
+            distancePerCostText.setText(currencySymbol + invoiceRes.getPricePerUnitDistance() + "/" + distanceUnit);
             timePerCostText.setText(currencySymbol + invoiceRes.getPricePerUnitTime() + activity.getResources().getString(R.string.text_unit_per_time));
             taxPriceText.setText(currencySymbol + invoiceRes.getTaxFee());
             pricePerWaitingTimeText.setText(invoiceRes.getPriceForWaitingTime() + " " + activity.getResources().getString(R.string.text_unit_per_time));
@@ -286,13 +284,13 @@ public class InvoiceFragment extends BaseFragment {
             // shows an empty value.
             if (invoiceRes.getTollAmount() > 0) {
                 tollLayout.setVisibility(View.VISIBLE);
-                tollText.setText(String.valueOf(currencySymbol + invoiceRes.getTollAmount()));
+                tollText.setText(currencySymbol + invoiceRes.getTollAmount());
             } else {
                 tollLayout.setVisibility(View.GONE);
             }
             if (invoiceRes.getTipAmount() > 0) {
                 tipLayout.setVisibility(View.VISIBLE);
-                tipText.setText(String.valueOf(currencySymbol + invoiceRes.getTipAmount()));
+                tipText.setText(currencySymbol + invoiceRes.getTipAmount());
             } else {
                 tipLayout.setVisibility(View.GONE);
             }
@@ -364,11 +362,11 @@ public class InvoiceFragment extends BaseFragment {
     }
 
     @Override
-    public void onResponse(String response, int api_code) {
+    public void onResponse(String response, int requestCode) {
         // Null or empty replies are ignored for every code. The cases must match the codes passed
         // to ApiRequest in this class.
         if (!TextUtils.isEmpty(response)) {
-            switch (api_code) {
+            switch (requestCode) {
                 case 28:
                     Logger.log("GET_USER_INVOICE", response);
                     bindInvoice(response);

@@ -171,10 +171,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     private double tripDuration;
 
     /**
-     * Holds the trip id the fragment last navigated to the trip screen for, not a payment mode;
+     * Holds the trip id the fragment last navigated to the trip screen for;
      * empty means none.
      */
-    private String pendingPaymentMode = "";
+    private String openedTripId = "";
 
     /**
      * Kept in the same order as serverVehicleTypes: showVehicleDetails reads both with one index.
@@ -202,7 +202,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     private double perDistanceRate;
     private String vehicleName;
     private double perTimeRate;
-    private String pickupAddressSummary;
+    private String vehicleDescription;
     private String surgeStartHour;
     private String surgeEndHour;
     private boolean surgeActive;
@@ -260,7 +260,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     private ImageView paymentIcon;
     private MyFontTextView paymentTypeText;
     private MyFontTextView etaText;
-    private ArrayList<Language> languageList;
+    private ArrayList<Language> paymentGateways;
 
     /**
      * Latest geocoded point; the route is drawn to it when the fare dialog is confirmed.
@@ -320,14 +320,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                 Logger.log("SERVER_ZONE", activity.dataManager.getTimeZone());
                 // The shared formatter must be set to UTC before parsing, because the server time
                 // is read as UTC. It is then switched to the zone and left there for later users
-                // of serverDateFormat.
+                // of utcDateTimeFormat.
                 activity.responseParser.utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date dateObj = activity.responseParser.utcDateTimeFormat.parse(serverStartTime);
                 activity.responseParser.utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone(activity.dataManager.getTimeZone()));
                 // Formatting in the zone and parsing back with a zone-less pattern in the device's
                 // default zone gives a Date whose wall-clock fields are the zone's local time, so
                 // the Calendar below reads the zone hour. Example: 18:30 UTC with a UTC+8 zone
-                // gives hour 2. This only parses if serverDateFormat prints in the same
+                // gives hour 2. This only parses if utcDateTimeFormat prints in the same
                 // yyyy-MM-dd'T'HH:mm:ss.SSS'Z' layout.
                 Date convertedDate = requiredFormat.parse(activity.responseParser.utcDateTimeFormat.format(dateObj));
                 Calendar calendar = Calendar.getInstance();
@@ -383,14 +383,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      * destination LatLng throws inside the try and no request is sent. The reply arrives on code
      * 26.
      */
-    private void requestFareEstimate(double distance, double tripTime, String serviceTypeId2) {
+    private void requestFareEstimate(double distance, double tripTime, String serviceTypeId) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.accumulate("user_id", activity.userSession.getUserId());
             jsonObject.accumulate("token", activity.userSession.getSessionToken());
             jsonObject.accumulate("distance", distance);
             jsonObject.accumulate("time", tripTime);
-            jsonObject.accumulate("service_type_id", serviceTypeId2);
+            jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("is_surge_hours", isSurgeHourForZone(surgeStartHour, surgeEndHour, activity.dataManager.getServerTime()));
             jsonObject.accumulate("pickup_latitude", String.valueOf(activity.localStore.getPickupLatLng().latitude));
             jsonObject.accumulate("pickup_longitude", String.valueOf(activity.localStore.getPickupLatLng().longitude));
@@ -512,18 +512,18 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     /**
      * Replaces whichever of the pickup and destination markers is passed in. The destination
      * marker is drawn only while the destination field has text, and then the provider markers are
-     * added to allMarkers so the zoom covers them. The camera moves only when isAnimate is false;
+     * added to allMarkers so the zoom covers them. The camera moves only when keepCamera is false;
      * the provider poll passes true so the user's view is left alone.
      */
-    private void showRouteMarkers(LatLng pickupLatLng2, LatLng destinationLatLng, boolean isAnimate) {
-        if (pickupLatLng2 != null) {
+    private void showRouteMarkers(LatLng pickupLatLng, LatLng destinationLatLng, boolean keepCamera) {
+        if (pickupLatLng != null) {
             if (pickupMarker != null)
                 pickupMarker.remove();
             allMarkers.remove(pickupMarker);
 
             Log.d("test_debug", "lalksksjdjkajsldkj");
             BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DialogUtils.drawableToBitmap(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.user_pin, null)));
-            pickupMarker = googleMap.addMarker(new MarkerOptions().position(pickupLatLng2)
+            pickupMarker = googleMap.addMarker(new MarkerOptions().position(pickupLatLng)
                     .title(activity.getResources().getString(R.string.text_pick_up))
                     .icon(icon));
             allMarkers.add(pickupMarker);
@@ -548,7 +548,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                 allMarkers.addAll(providerMarkers);
             }
 
-            if (!isAnimate) {
+            if (!keepCamera) {
                 try {
                     zoomToMarkers(true, allMarkers);
                 } catch (Exception e) {
@@ -558,13 +558,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         } else {
             if (destinationMarker != null)
                 destinationMarker.remove();
-            if (!isAnimate) {
-                if (googleMap != null && (pickupLatLng2 != null || activity.location != null)) {
+            if (!keepCamera) {
+                if (googleMap != null && (pickupLatLng != null || activity.location != null)) {
                     fitMapPadding();
                     // With no pickup the camera centres on activity.location at zoom 15, one step
                     // wider than the 17 used for the current location; before the first fix it
                     // stays where it is.
-                    LatLng cameraFocus = (pickupLatLng2 == null) ? new LatLng(activity.location.getLatitude(), activity.location.getLongitude()) : pickupLatLng2;
+                    LatLng cameraFocus = (pickupLatLng == null) ? new LatLng(activity.location.getLatitude(), activity.location.getLongitude()) : pickupLatLng;
                     cameraPosition = new CameraPosition.Builder()
                             .target(cameraFocus)
                             .zoom(15f)
@@ -697,7 +697,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      */
     private void showPaymentTypeDialog() {
         if (paymentMethodDialog == null || !paymentMethodDialog.isShowing()) {
-            paymentMethodDialog = new com.ixrera.eber.components.PaymentMethodDialog(activity) {
+            paymentMethodDialog = new PaymentMethodDialog(activity) {
                 @Override
                 public void selectPayment(int paymentCode) {
                     setPaymentType(paymentCode);
@@ -743,8 +743,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         private GestureDetector gestureDetector;
         private ItemClickListener listener;
 
-        public RecyclerTouchListener(Context context, final RecyclerView recyclerView, final ItemClickListener listener2) {
-            this.listener = listener2;
+        public RecyclerTouchListener(Context context, final RecyclerView recyclerView, final ItemClickListener listener) {
+            this.listener = listener;
             gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
                 // Returning true makes onTouchEvent report the tap, which is what triggers
                 // onItemClick.
@@ -756,8 +756,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                 @Override
                 public void onLongPress(MotionEvent e) {
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
-                    if (child != null && listener2 != null) {
-                        listener2.onItemLongPress(child, recyclerView.getChildAdapterPosition(child));
+                    if (child != null && listener != null) {
+                        listener.onItemLongPress(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -793,10 +793,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 hideKeyboard();
-                saveDestinationText(pickupAutocomplete.getText().toString());
+                savePickupText(pickupAutocomplete.getText().toString());
                 fromAutocomplete = true;
                 DialogUtils.showProgressDialog(activity, "", false, null);
-                requestGeocodeForDestination(DialogUtils.encodeUrl(pickupAutocomplete.getText().toString()));
+                requestGeocodeForPickup(DialogUtils.encodeUrl(pickupAutocomplete.getText().toString()));
 
             }
         });
@@ -860,7 +860,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     private void setupToolbar() {
         activity.hideToolbarButtons();
         activity.showToolbar();
-        activity.setLocationCallback((MainDrawerActivity.LocationCallback) this);
+        activity.setLocationCallback(this);
         activity.setToolbarAlpha(255);
         activity.setTitle(getResources().getString(R.string.text_book_your_ride));
 
@@ -967,7 +967,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                 retryPendingPayment();
                 break;
             case 1002:
-                if (resultCode == 1)
+                if (resultCode == Activity.RESULT_FIRST_USER)
                     refreshTripSetup();
                 break;
             case 64:
@@ -992,7 +992,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                     setDestinationText(destinationAutocomplete.getText().toString());
                     showRouteMarkers(null, place.getLatLng(), false);
                     activity.localStore.setDestinationLatLng(place.getLatLng());
-                    requestGeocodeForPickup(DialogUtils.encodeUrl(destinationAutocomplete.getText().toString()));
+                    requestGeocodeForDestination(DialogUtils.encodeUrl(destinationAutocomplete.getText().toString()));
 
                 }
                 break;
@@ -1003,13 +1003,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
 
     /**
      * Collapses the list to the one tapped type. Fares are swapped to the tapped type's only when
-     * isAnimate is true, which callers pass as fareLoaded. This assumes fareItems and
+     * updateFare is true, which callers pass as fareLoaded. This assumes fareItems and
      * serverVehicleTypes share indexes.
      */
-    public void showVehicleDetails(int position, boolean isAnimate) {
+    public void showVehicleDetails(int position, boolean updateFare) {
         vehicleTypes.clear();
         vehicleTypes.add(serverVehicleTypes.get(position));
-        if (isAnimate)
+        if (updateFare)
         {
             selectedFareItems.clear();
             selectedFareItems.add(fareItems.get(position));
@@ -1113,11 +1113,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                 case 54:
                     Logger.log("GEOCODE_API_FOR_DESTINATION", response);
                     Log.d("GEOCODE_API_DESTINATION", response);
-                    handleDestinationGeocode(response);
+                    handlePickupGeocode(response);
                     break;
                 case 63:
                     Logger.log("GEOCODE_API_FOR_DESTINATION_AA", response);
-                    handlePickupGeocode(response);
+                    handleDestinationGeocode(response);
                     break;
                 case 65:
                     Logger.log("TRIP_INFO", response);
@@ -1307,7 +1307,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         localBroadcastManager = LocalBroadcastManager.getInstance(activity);
         allMarkers = new ArrayList<>();
         providerMarkers = new ArrayList<>();
-        languageList = new ArrayList<>();
+        paymentGateways = new ArrayList<>();
         registerProviderReceiver();
         createStatusHandler();
         whereToCard.setOnClickListener(this);
@@ -1321,7 +1321,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         paymentTypeLayout.setOnClickListener(this);
 
         if (!DialogUtils.isGpsEnabled(activity)) {
-            activity.locationHelper.openLocationSettings((Activity) activity);
+            activity.locationHelper.openLocationSettings(activity);
         }
         recyclerHeaderImage.setOnClickListener(this);
 
@@ -1434,8 +1434,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                     showRouteMarkers(activity.localStore.getPickupLatLng(), null, false);
                     // The address text is geocoded. Unless fromAutocomplete is set,
                     // that code-54 reply stores its point in pendingDestination.
-                    requestGeocodeForDestination(DialogUtils.encodeUrl(addressString));
-                    saveDestinationText(addressString);
+                    requestGeocodeForPickup(DialogUtils.encodeUrl(addressString));
+                    savePickupText(addressString);
                     handleAddress(address, true);
                 }
 
@@ -1971,7 +1971,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
             perDistanceRate = serverVehicleTypes.get(vehiclePosition).getPricePerDistance();
             vehicleName = DialogUtils.getLocalizedName(activity, serverVehicleTypes.get(vehiclePosition).getVehicleName());
             perTimeRate = serverVehicleTypes.get(vehiclePosition).getPricePerTime();
-            pickupAddressSummary = serverVehicleTypes.get(vehiclePosition).getDescription();
+            vehicleDescription = serverVehicleTypes.get(vehiclePosition).getDescription();
             surgeStartHour = serverVehicleTypes.get(vehiclePosition).getSurgeStartHour();
             surgeEndHour = serverVehicleTypes.get(vehiclePosition).getSurgeEndHour();
             surgeActive = serverVehicleTypes.get(vehiclePosition).isSurgeHours();
@@ -1992,9 +1992,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     private void handleVehicleTypeResponse(String response) {
         vehicleTypes.clear();
         serverVehicleTypes.clear();
-        languageList.clear();
+        paymentGateways.clear();
         if (activity.responseParser.parseCityTypes(response, serverVehicleTypes)) {
-            activity.responseParser.parsePaymentGateways(response, languageList);
+            activity.responseParser.parsePaymentGateways(response, paymentGateways);
             setListVisible(true);
             // showVehicleDetails fills vehicleTypes, so it must run before vehicleTypes.get(0).
             showVehicleDetails(0,fareLoaded);
@@ -2010,14 +2010,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      * 0 is card and 1 is cash, each stored in dataManager and userSession; any other code shows
      * the generic label and stores nothing.
      */
-    private void setPaymentType(int cardId) {
+    private void setPaymentType(int paymentType) {
         if (isAdded()) {
-            if (cardId == 0) {
+            if (paymentType == 0) {
                 paymentTypeText.setText(getString(R.string.text_card));
                 paymentIcon.setImageResource(R.drawable.card_icon);
                 activity.dataManager.setPaymentMode(0);
                 activity.userSession.putPaymentType(0);
-            } else if (cardId == 1) {
+            } else if (paymentType == 1) {
                 paymentTypeText.setText(getString(R.string.text_cash));
                 paymentIcon.setImageResource(R.drawable.cash_icon);
                 activity.dataManager.setPaymentMode(1);
@@ -2030,11 +2030,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     }
 
     /**
-     * pendingPaymentMode is cleared first so the next trip-status reply may navigate again.
+     * openedTripId is cleared first so the next trip-status reply may navigate again.
      */
     private void handleCancelResponse(String response) {
         try {
-            pendingPaymentMode = "";
+            openedTripId = "";
             JSONObject jObject = new JSONObject(response);
             if (jObject.getBoolean("success")) {
                 activity.stopStatusPolling();
@@ -2073,14 +2073,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                         restoreSavedTrip();
                     }
                     activity.detachMapFragment(this);
-                    setPendingPaymentMode(activity.userSession.getTripId());
+                    openTripScreenOnce(activity.userSession.getTripId());
                     break;
                 default:
                     break;
             }
         } else {
             pendingTripCheck = false;
-            pendingPaymentMode = "";
+            openedTripId = "";
             activity.closeWaitingDialog();
             try {
                 JSONObject object = new JSONObject(response);
@@ -2099,10 +2099,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      * Navigates only when the trip id differs from the last one, so repeated status polls for the
      * same trip open the trip screen once.
      */
-    private void setPendingPaymentMode(String mode) {
-        if (!mode.equals(pendingPaymentMode)) {
+    private void openTripScreenOnce(String currentTripId) {
+        if (!currentTripId.equals(openedTripId)) {
             activity.showTripFragment();
-            pendingPaymentMode = mode;
+            openedTripId = currentTripId;
         }
     }
 
@@ -2146,7 +2146,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
             destinationAddresses = responseMap.get("destination_addresses");
             originAddresses = responseMap.get("origin_addresses");
             String value = new DecimalFormat("##").format(dur);
-            etaText.setText(DialogUtils.formatEta(activity, value + ""));
+            etaText.setText(DialogUtils.formatEta(activity, value));
         }
     }
 
@@ -2180,9 +2180,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         }
     }
 
-    private void setListVisible(boolean b) {
-        Log.d("asdasdasd", b + "");
-        if (b) {
+    private void setListVisible(boolean visible) {
+        Log.d("asdasdasd", visible + "");
+        if (visible) {
             vehicleTypeList.setVisibility(View.VISIBLE);
         } else {
             vehicleTypeList.setVisibility(View.GONE);
@@ -2359,7 +2359,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     /**
      * Stores the text as the pickup address, full and trimmed.
      */
-    private void saveDestinationText(String address) {
+    private void savePickupText(String address) {
         activity.localStore.setPickupAddress(address);
         activity.localStore.setPickupShortAddress(DialogUtils.trimAddress(address));
 }
@@ -2474,7 +2474,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     /**
      * description must already be URL-encoded. The reply arrives on code 54.
      */
-    private void requestGeocodeForDestination(String description) {
+    private void requestGeocodeForPickup(String description) {
         String requestApi = "https://maps.googleapis.com/maps/api/geocode/json?" +
                 "address=" + description + "&key=" + appPreferences.getGoogleServerKey();
         new ApiRequest(activity, requestApi, null, 54, this, "GET");
@@ -2484,7 +2484,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      * Same Geocoding API call as above, replied on code 63, which draws the destination and
      * measures the trip.
      */
-    private void requestGeocodeForPickup(String description) {
+    private void requestGeocodeForDestination(String description) {
         String requestApi = "https://maps.googleapis.com/maps/api/geocode/json?" +
                 "address=" + description + "&key=" + appPreferences.getGoogleServerKey();
         new ApiRequest(activity, requestApi, null, 63, this, "GET");
@@ -2496,7 +2496,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      * saved; the flag is then cleared so the next reply is treated as a destination. State falls
      * back to administrative area level 2 when level 1 is empty.
      */
-    private void handleDestinationGeocode(String response) {
+    private void handlePickupGeocode(String response) {
 
         DialogUtils.removeProgressDialog();
         HashMap<String, String> routers = activity.responseParser.parseGeocode(response);
@@ -2533,7 +2533,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      * stored pickup and destination LatLngs, so the destination must already be stored when this
      * reply arrives.
      */
-    private void handlePickupGeocode(String response) {
+    private void handleDestinationGeocode(String response) {
 
         DialogUtils.removeProgressDialog();
         Logger.log("AUTO_DESTINATION", response);
@@ -2568,10 +2568,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
      * Scales from 0 to full size around the centre over 500 ms.
      */
     private void animateViewIn(View view) {
-        Animation translateAnimation = new ScaleAnimation(0, 1.0f, 0, 1.0f, Animation.RELATIVE_TO_SELF,
+        Animation scaleAnimation = new ScaleAnimation(0, 1.0f, 0, 1.0f, Animation.RELATIVE_TO_SELF,
                 .5f, Animation.RELATIVE_TO_SELF, .5f);
-        translateAnimation.setDuration(500);
-        view.startAnimation(translateAnimation);
+        scaleAnimation.setDuration(500);
+        view.startAnimation(scaleAnimation);
         view.requestLayout();
         view.setVisibility(View.VISIBLE);
     }
@@ -2635,7 +2635,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
     }
 
     /**
-     * NO_PROVIDER_FOUND clears pendingPaymentMode so a later trip can navigate again.
+     * NO_PROVIDER_FOUND clears openedTripId so a later trip can navigate again.
      */
     public class ProviderStatusReceiver extends BroadcastReceiver {
 
@@ -2650,7 +2650,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                     break;
 
                 case "eber.client.NO_PROVIDER_FOUND":
-                    pendingPaymentMode = "";
+                    openedTripId = "";
                     activity.stopStatusPolling();
                     activity.closeWaitingDialog();
                     DialogUtils.showToast(getResources().getString(R.string.message_no_provider_found), activity);

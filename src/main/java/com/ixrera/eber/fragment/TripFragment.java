@@ -214,7 +214,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Only binds views here. Listeners, the map and the sounds are set up later in d(Bundle),
+        // Only binds views here. Listeners, the map and the sounds are set up later in onActivityCreated,
         // once the activity is available.
         View view = inflater.inflate(R.layout.fragment_trip, container, false);
         destinationLayout = (LinearLayout) view.findViewById(R.id.llDestination);
@@ -367,7 +367,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     private void updateMarkers(LatLng providerLatLng, LatLng pickupLatLng, LatLng destLatLng, float rotation) {
         boolean fitMarkers = false;
         if (providerLatLng != null && destinationConfirmButton.getVisibility() == View.GONE) {
-            // routePoints must already exist. It is created in d(Bundle), before any location
+            // routePoints must already exist. It is created in onActivityCreated, before any location
             // reply can arrive.
             routePoints.clear();
             if (providerMarker == null) {
@@ -496,7 +496,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     /**
-     * Does nothing unless the timer is running, so calls from f() and onTripStarted can overlap
+     * Does nothing unless the timer is running, so calls from onStop and onTripStarted can overlap
      * without effect. Hiding the wait row also brings back the trip-number and car rows.
      */
     private void stopWaitTimer() {
@@ -900,7 +900,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
      * only exists from API 21, so older devices use the stream-type constructor.
      */
     private void initSounds() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -1083,7 +1083,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     @Override
     public void onStop() {
         super.onStop();
-        // Unregistering here pairs with registerStatusReceiver in e(). Leaving it out would
+        // Unregistering here pairs with registerStatusReceiver in onStart. Leaving it out would
         // register the receiver again on every resume.
         stopWaitTimer();
         localBroadcastManager.unregisterReceiver(statusReceiver);
@@ -1192,11 +1192,11 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     @Override
-    public void onResponse(String response, int index) {
+    public void onResponse(String response, int requestCode) {
         // An empty reply is dropped before dispatch, so no handler runs and no progress dialog is
         // removed by it.
         if (!TextUtils.isEmpty(response)) {
-            switch (index) {
+            switch (requestCode) {
                 case 50:
                     Logger.log(" PAY_PAYMENT", response);
                     onPaymentResult(response);
@@ -1339,12 +1339,12 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 // A non-empty value is handed to RouteParserTask. An empty one makes RouteDrawer
                 // draw between pickup and destination instead. No route is drawn without a
                 // destination.
-                String webApiKey = triplocation.getString("googlePickUpLocationToDestinationLocation");
+                String routeJson = triplocation.getString("googlePickUpLocationToDestinationLocation");
                 if (destinationLatLng != null) {
-                    if (TextUtils.isEmpty(webApiKey)) {
+                    if (TextUtils.isEmpty(routeJson)) {
                         routeDrawer.drawRoute(pickupLatLng, destinationLatLng, activity.userSession.isPathDrawEnabled());
                     } else {
-                        routeDrawer.new RouteParserTask().execute(new String[]{webApiKey});
+                        routeDrawer.new RouteParserTask().execute(new String[]{routeJson});
                     }
                 } else {
                     Logger.log("tripFragment", "destLatLng = " + destinationLatLng);
@@ -1420,7 +1420,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     private void onGeocodedDestination(String response) {
         HashMap<String, String> geoCodeResult = activity.responseParser.parseGeocode(response);
         if (geoCodeResult != null && geoCodeResult.containsKey("lat")) {
-            LatLng latLng = new LatLng(Double.parseDouble(geoCodeResult.get("lat").toString()), Double.parseDouble(geoCodeResult.get("lng").toString()));
+            LatLng latLng = new LatLng(Double.parseDouble(geoCodeResult.get("lat")), Double.parseDouble(geoCodeResult.get("lng")));
             Logger.log("AUTO_DESTINATION", "" + latLng);
             if (latLng != null) {
                 setDestination(latLng);
@@ -1438,8 +1438,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         }
     }
 
-    private void setPickupEnabled(boolean enabled) {
-        if (enabled) {
+    private void setDestinationLocked(boolean locked) {
+        if (locked) {
             destinationText.setEnabled(false);
             destinationText.setFocusableInTouchMode(false);
             destinationSelectIcon.setVisibility(View.GONE);
@@ -1705,9 +1705,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 if (results == null || results.isEmpty()) {
                     return null;
                 }
-                Address address = results.get(0);
-
-                return address;
+                return results.get(0);
             } catch (IOException ex) {
                 Logger.handleException("MapFragment", ex);
             }
@@ -1749,7 +1747,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         destinationText.setFocusable(false);
         destinationText.setFocusableInTouchMode(false);
         this.destinationAddress = theAddress;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             destinationText.setText(DialogUtils.trimAddress(destinationAddress));
         } else {
             destinationText.setText(DialogUtils.trimAddress(destinationAddress));
@@ -1844,12 +1842,11 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     /**
-     * Always creates a new marker and overwrites destinationMarker, although the parameter is
-     * named pickupLatLng.
+     * Always creates a new marker and overwrites destinationMarker.
      */
-    private void addDestinationMarker(LatLng pickupLatLng) {
+    private void addDestinationMarker(LatLng destLatLng) {
         BitmapDescriptor destIcon = BitmapDescriptorFactory.fromBitmap(DialogUtils.resourceToBitmap(activity, R.drawable.destination_pin));
-        destinationMarker = googleMap.addMarker(new MarkerOptions().position(pickupLatLng).icon(destIcon));
+        destinationMarker = googleMap.addMarker(new MarkerOptions().position(destLatLng).icon(destIcon));
     }
 
     private static void setTouching(boolean touchStatus) {
@@ -1935,7 +1932,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
             // address is used instead.
             if (!TextUtils.isEmpty(activity.dataManager.getDestinationAddress())) {
                 if (TextUtils.isEmpty(destinationText.getText().toString())) {
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         destinationText.setText(DialogUtils.trimAddress(activity.localStore.getDestinationAddress()));
                     } else {
                         destinationText.setText(DialogUtils.trimAddress(activity.localStore.getDestinationAddress()));
@@ -2013,15 +2010,15 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     /**
-     * Counts down i seconds, showing the whole seconds left as the dialog message. Send stops the
+     * Counts down the given seconds, showing the whole seconds left as the dialog message. Send stops the
      * timer and sends at once, and so does the timer running out. Cancel only stops the timer.
      */
-    private void showSosCountdown(int i) {
-        final CountDownTimer countDownTimer = new CountDownTimer(i * 1000L, 1000L) {
+    private void showSosCountdown(int seconds) {
+        final CountDownTimer countDownTimer = new CountDownTimer(seconds * 1000L, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
-                long i = millisUntilFinished / 1000L;
-                sosDialog.setMessage(String.valueOf(i));
+                long secondsLeft = millisUntilFinished / 1000L;
+                sosDialog.setMessage(String.valueOf(secondsLeft));
             }
 
             @Override
@@ -2061,7 +2058,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
         try {
             params.accumulate("user_id", activity.userSession.getUserId());
             params.accumulate("token", activity.userSession.getSessionToken());
-            params.accumulate("map", mapUrl.toString());
+            params.accumulate("map", mapUrl);
             new ApiRequest(activity, "https://api.taxi.example/send_sms_to_emergency_contact", params, 46, this, "POST");
             DialogUtils.showProgressDialog(activity, activity.getResources().getString(R.string.msg_loading), false, null);
         } catch (JSONException ex) {
@@ -2088,7 +2085,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     }
 
     /**
-     * Registered in e() and unregistered in f(). The action strings must match the ones used by
+     * Registered in onStart and unregistered in onStop. The action strings must match the ones used by
      * the sender.
      */
     private void registerStatusReceiver() {
