@@ -146,7 +146,7 @@ public class Account implements BackendStub.Area {
     // Profile. A manual account confirms the change with its current password; a new password replaces it.
     private JSONObject updateUser(JSONObject request, JSONObject user) throws JSONException {
         if ("manual".equals(user.optString("login_by")) && !user.optString("password").equals(request.optString("old_password"))) {
-            return BackendStub.error("432");
+            return BackendStub.error(Users.WRONG_PASSWORD);
         }
         for (String field : PROFILE_FIELDS) {
             if (request.has(field)) {

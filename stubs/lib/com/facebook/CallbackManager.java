@@ -5,10 +5,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 public class CallbackManager {
 
-    private FacebookCallback<com.facebook.login.LoginResult> loginCallback;
+    private FacebookCallback<LoginResult> loginCallback;
 
     public static class Factory {
         public static CallbackManager create() {
@@ -16,7 +17,7 @@ public class CallbackManager {
         }
     }
 
-    public void registerLoginCallback(FacebookCallback<com.facebook.login.LoginResult> callback) {
+    public void registerLoginCallback(FacebookCallback<LoginResult> callback) {
         loginCallback = callback;
     }
 

@@ -17,7 +17,7 @@ import java.util.Collection;
 
 public class LoginManager {
 
-    public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
+    private static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
     public static final int REQUEST_CODE = 0xface;
     private static final String[] ACCOUNT_FIELDS = {"id", "email", "first_name", "last_name"};
     private static final LoginManager instance = new LoginManager();

@@ -15,17 +15,16 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.AutoCompleteTextView;
@@ -89,15 +88,6 @@ public class AccountScreensTest {
         backend.stop();
     }
 
-    /** Taps a row of a list as a finger would. */
-    static void tap(RecyclerView list, int row) {
-        View child = list.getChildAt(row);
-        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     private JSONObject request() throws Exception {
         return new JSONObject().put("user_id", user.get("user_id")).put("token", user.get("token"));
     }
@@ -116,7 +106,7 @@ public class AccountScreensTest {
         assertTrue(run.texts().contains("Identity card"));
         RecyclerView list = (RecyclerView) run.screen.findViewById(R.id.rcvDocumentList);
 
-        tap(list, 0);
+        AppRun.tap(list, 0);
         Dialog upload = AppRun.dialog();
         EditText number = (EditText) upload.findViewById(R.id.etDocumentNumber);
         View expiry = upload.findViewById(R.id.etExpireDate);
@@ -149,12 +139,12 @@ public class AccountScreensTest {
         run.screen.findViewById(R.id.btnSubmitDocument).performClick();
         assertEquals(run.screen.getString(R.string.msg_upload_all_document), ShadowToast.getTextOfLatestToast());
 
-        tap(list, 0);
+        AppRun.tap(list, 0);
         AppRun.dialog().findViewById(R.id.ivDocumentImage).performClick();
         AppRun.dialog().findViewById(R.id.ivGallery).performClick();
         screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(licence)));
         AppRun.dialog().findViewById(R.id.btnDialogDocumentCancel).performClick();
-        tap(list, 1);
+        AppRun.tap(list, 1);
         upload = AppRun.dialog();
         assertEquals(View.GONE, upload.findViewById(R.id.etExpireDate).getVisibility());
         submitDocument(upload);
@@ -178,7 +168,7 @@ public class AccountScreensTest {
 
         run.open(new Intent(AppRun.app(), DocumentActivity.class).putExtra("is_click_inside_drawer", true));
         String shown = run.texts();
-        tap((RecyclerView) run.screen.findViewById(R.id.rcvDocumentList), 0);
+        AppRun.tap((RecyclerView) run.screen.findViewById(R.id.rcvDocumentList), 0);
         upload = AppRun.dialog();
         ((EditText) upload.findViewById(R.id.etDocumentNumber)).setText("B 7654321");
         submitDocument(upload);
@@ -271,7 +261,7 @@ public class AccountScreensTest {
 
         Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@rides.example"));
         ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new android.content.pm.ActivityInfo();
+        mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "mail.example";
         mailApp.activityInfo.name = "Compose";
         shadowOf(AppRun.app().getPackageManager()).addResolveInfoForIntent(email, mailApp);
@@ -342,7 +332,7 @@ public class AccountScreensTest {
 
         run.screen.findViewById(R.id.tvLanguage).performClick();
         run.settle();
-        tap((RecyclerView) AppRun.dialog().findViewById(R.id.rcvCountryCode), 1);
+        AppRun.tap((RecyclerView) AppRun.dialog().findViewById(R.id.rcvCountryCode), 1);
         assertEquals("fr", preferences.getLanguageCode());
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(AppRun.app()).getNextStartedActivity().getComponent().getClassName());
     }

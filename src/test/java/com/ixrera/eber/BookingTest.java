@@ -67,14 +67,14 @@ public class BookingTest {
     }
 
     /** Types into the field and taps the first place suggested. */
-    static void chooseSuggestion(AppRun screen, AutoCompleteTextView field, String text) {
+    static void chooseSuggestion(AppRun run, AutoCompleteTextView field, String text) {
         field.requestFocus();
         field.setText(text);
-        screen.settle();
+        run.settle();
         field.showDropDown();
         ListView suggestions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
         suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
-        screen.settle();
+        run.settle();
     }
 
     /** The push service hears the backend's push with the code. */

@@ -238,12 +238,12 @@ public class HistoryTest {
         assertTrue(texts, texts.contains("Suria KLCC | " + run.screen.getString(R.string.text_driver_arrvied)));
 
         RecyclerView bookings = (RecyclerView) run.screen.findViewById(R.id.rcvBooking);
-        AccountScreensTest.tap(bookings, 0);
+        AppRun.tap(bookings, 0);
         AppRun.dialog().findViewById(R.id.btnIamSure).performClick();
         assertEquals(run.screen.getString(R.string.msg_plz_give_valid_reason), ShadowToast.getTextOfLatestToast());
         AppRun.dialog().findViewById(R.id.rbReasonTwo).performClick();
         AppRun.dialog().findViewById(R.id.btnIamSure).performClick();
-        AccountScreensTest.tap(bookings, 1);
+        AppRun.tap(bookings, 1);
         AppRun.dialog().findViewById(R.id.btnIamSure).performClick();
         assertTrue("the next booking asks for its own reason", AppRun.dialog() != null);
         AppRun.dialog().findViewById(R.id.btnCancel).performClick();
@@ -251,7 +251,7 @@ public class HistoryTest {
         assertEquals(run.screen.getString(R.string.text_reason_changed_plan), backend.trips.get(0).getString("cancel_reason"));
         assertFalse(backend.trips.get(1).has("cancel_reason"));
         assertTrue("the cancelled booking leaves the list: " + run.texts(), run.texts().contains("KL Sentral") && !run.texts().contains("Pavilion"));
-        AccountScreensTest.tap(bookings, 0);
+        AppRun.tap(bookings, 0);
         AppRun.dialog().findViewById(R.id.rbReasonThree).performClick();
         AppRun.dialog().findViewById(R.id.btnIamSure).performClick();
         run.settle();

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.ixrera.R;
 import com.ixrera.eber.utils.AppPreferences;
@@ -116,7 +117,7 @@ public class StartTest {
     public void landingScreenOffersSignInRegisterAndLanguage() throws Exception {
         Activity landing = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("resuming opens sign-in", ".eber.SignInActivity", AppRun.nextScreen());
-        assertTrue(((android.widget.TextView) landing.findViewById(R.id.tvVersion)).getText().toString().endsWith(" 1.0"));
+        assertTrue(((TextView) landing.findViewById(R.id.tvVersion)).getText().toString().endsWith(" 1.0"));
         landing.findViewById(R.id.tvRegister).performClick();
         assertEquals(".eber.RegisterActivity", AppRun.nextScreen());
         landing.findViewById(R.id.tvSingIn).performClick();
@@ -131,7 +132,7 @@ public class StartTest {
         assertEquals("the app restarts through the splash", ".eber.SplashScreenActivity", AppRun.nextScreen());
 
         Activity french = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("Se connecter", ((android.widget.TextView) french.findViewById(R.id.tvSingIn)).getText().toString());
+        assertEquals("Se connecter", ((TextView) french.findViewById(R.id.tvSingIn)).getText().toString());
     }
 
     @Test

@@ -5,9 +5,7 @@ public final class UiSettings {
 
     private boolean zoomControlsEnabled = true;
     private boolean compassEnabled = true;
-    private boolean myLocationButtonEnabled = true;
     private boolean indoorLevelPickerEnabled = true;
-    private boolean mapToolbarEnabled = true;
 
     public void setZoomControlsEnabled(boolean enabled) {
         zoomControlsEnabled = enabled;
@@ -17,15 +15,7 @@ public final class UiSettings {
         compassEnabled = enabled;
     }
 
-    public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
-
     public void setIndoorLevelPickerEnabled(boolean enabled) {
         indoorLevelPickerEnabled = enabled;
-    }
-
-    public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 }

@@ -89,11 +89,6 @@ public class GoogleApiClient {
             return this;
         }
 
-        public Builder addApi(Api api, Object options) {
-            apis.add(api);
-            return this;
-        }
-
         public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
             callbacks.add(callback);
             return this;

@@ -19,14 +19,6 @@ public class Place {
         this.longitude = longitude;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public CharSequence getName() {
-        return name;
-    }
-
     public CharSequence getAddress() {
         return address;
     }

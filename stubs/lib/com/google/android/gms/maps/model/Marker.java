@@ -5,7 +5,7 @@ import java.util.List;
 
 public final class Marker {
 
-    private final List<Marker> map;
+    private final List<Marker> markers;
     private final String title;
     private LatLng position;
     private BitmapDescriptor icon;
@@ -13,8 +13,8 @@ public final class Marker {
     private float anchorU = 0.5f;
     private float anchorV = 1f;
 
-    public Marker(MarkerOptions options, List<Marker> map) {
-        this.map = map;
+    public Marker(MarkerOptions options, List<Marker> markers) {
+        this.markers = markers;
         title = options.title;
         position = options.position;
         icon = options.icon;
@@ -22,7 +22,7 @@ public final class Marker {
     }
 
     public void remove() {
-        map.remove(this);
+        markers.remove(this);
     }
 
     public LatLng getPosition() {

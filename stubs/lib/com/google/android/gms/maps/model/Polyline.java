@@ -6,18 +6,18 @@ import java.util.List;
 
 public final class Polyline {
 
-    private final List<Polyline> map;
+    private final List<Polyline> polylines;
     private final List<LatLng> points;
     private final int color;
 
-    public Polyline(PolylineOptions options, List<Polyline> map) {
-        this.map = map;
+    public Polyline(PolylineOptions options, List<Polyline> polylines) {
+        this.polylines = polylines;
         points = new ArrayList<LatLng>(options.points);
         color = options.color;
     }
 
     public void remove() {
-        map.remove(this);
+        polylines.remove(this);
     }
 
     public List<LatLng> getPoints() {

@@ -10,7 +10,7 @@ import com.google.android.gms.common.api.Status;
 
 public class GoogleSignInApi {
 
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
     private static final int SIGN_IN_FAILED = 12500;
     private static final int SIGN_IN_CANCELLED = 12501;
 

@@ -13,7 +13,7 @@ import com.google.android.gms.location.places.Place;
 
 public class PlaceAutocomplete {
 
-    public static final String ACTION_PICK_PLACE = "com.google.android.gms.location.places.ui.PICK_PLACE";
+    private static final String ACTION_PICK_PLACE = "com.google.android.gms.location.places.ui.PICK_PLACE";
     public static final String EXTRA_PLACE_ID = "place_id";
 
     public static Place getPlace(Context context, Intent intent) {
