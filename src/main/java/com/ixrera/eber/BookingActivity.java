@@ -312,7 +312,7 @@ public class BookingActivity extends BaseActivity {
         new RecyclerItemClickListener(this, recyclerView, new OnItemClickListener() {
           @Override public void onClick(View view, int position) {
             selectedPosition = position;
-            showCancelDialog(bookings.get(position).getScheduledTripId());
+            showCancelDialog(bookings.get(position).getTripId());
           }
 
           @Override public void onLongClick(View view, int position) {
@@ -323,10 +323,10 @@ public class BookingActivity extends BaseActivity {
     // The empty view shows until the future-trip reply says otherwise.
     setListVisible(false);
     // The ongoing-trip card is only shown when the trip state is 1.
-    if (dataManager.getOngoingTripState() == 1) {
+    if (dataManager.getIsProviderAccepted() == 1) {
       setOngoingTripVisible(true);
       int ongoingTripStatusId = dataManager.getTripStatus();
-      ongoingTripAddress.setText(dataManager.getAddress());
+      ongoingTripAddress.setText(dataManager.getSourceAddress());
       setOngoingTripStatusText(ongoingTripStatusId);
     } else {
       setOngoingTripVisible(false);

@@ -128,13 +128,13 @@ public class DestinationSelectionActivity extends BaseActivity
     }
 
     private void populateFields() {
-        pickupInput.setText(localStore.getPickupDisplayAddress());
-        pickupAddressView.setText(localStore.getPickupDisplayAddress());
+        pickupInput.setText(localStore.getPickupShortAddress());
+        pickupAddressView.setText(localStore.getPickupShortAddress());
 
-        destinationAddressView.setText(localStore.getDestinationDisplayAddress());
-        destinationInput.setText(localStore.getDestinationDisplayAddress());
+        destinationAddressView.setText(localStore.getDestinationShortAddress());
+        destinationInput.setText(localStore.getDestinationShortAddress());
 
-        if (!TextUtils.isEmpty(localStore.getDestinationDisplayAddress())) {
+        if (!TextUtils.isEmpty(localStore.getDestinationShortAddress())) {
             clearDestinationButton.setVisibility(View.VISIBLE);
         }
 
@@ -154,11 +154,11 @@ public class DestinationSelectionActivity extends BaseActivity
         }
 
         if (!TextUtils.isEmpty(localStore.getHomeAddress())) {
-            homeAddressView.setText(localStore.getHomeDisplayAddress());
+            homeAddressView.setText(localStore.getHomeShortAddress());
         }
 
         if (!TextUtils.isEmpty(localStore.getWorkAddress())) {
-            workAddressView.setText(localStore.getWorkDisplayAddress());
+            workAddressView.setText(localStore.getWorkShortAddress());
         }
 
     }
@@ -435,8 +435,8 @@ public class DestinationSelectionActivity extends BaseActivity
      */
     private void setPickupAddress(String address) {
         localStore.setPickupAddress(address);
-        localStore.setPickupDisplayAddress(DialogUtils.trimAddress(address));
-        pickupAddressView.setText(localStore.getPickupDisplayAddress());
+        localStore.setPickupShortAddress(DialogUtils.trimAddress(address));
+        pickupAddressView.setText(localStore.getPickupShortAddress());
         pickupInput.setFocusable(false);
         pickupInput.setFocusableInTouchMode(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -453,8 +453,8 @@ public class DestinationSelectionActivity extends BaseActivity
      */
     private void setDestinationAddress(String address) {
         localStore.setDestinationAddress(address);
-        localStore.setDestinationDisplayAddress(DialogUtils.trimAddress(address));
-        destinationAddressView.setText(localStore.getDestinationDisplayAddress());
+        localStore.setDestinationShortAddress(DialogUtils.trimAddress(address));
+        destinationAddressView.setText(localStore.getDestinationShortAddress());
         destinationInput.setFocusable(false);
         destinationInput.setFocusableInTouchMode(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -561,12 +561,12 @@ public class DestinationSelectionActivity extends BaseActivity
     // Uses the saved home or work address as destination
     private void useSavedAddress(boolean isHomeAddress) {
         if (isHomeAddress) {
-            localStore.setDestinationDisplayAddress(localStore.getHomeAddress());
+            localStore.setDestinationShortAddress(localStore.getHomeAddress());
             localStore.setDestinationAddress(localStore.getHomeAddress());
             LatLng latLng = new LatLng(localStore.getHomeLatitude(), localStore.getHomeLongitude());
             localStore.setDestinationLatLng(latLng);
         } else {
-            localStore.setDestinationDisplayAddress(localStore.getWorkAddress());
+            localStore.setDestinationShortAddress(localStore.getWorkAddress());
             localStore.setDestinationAddress(localStore.getWorkAddress());
             LatLng latLng = new LatLng(localStore.getWorkLatitude(), localStore.getWorkLongitude());
             localStore.setDestinationLatLng(latLng);

@@ -320,7 +320,7 @@ public class DocumentActivity extends BaseActivity {
                 // cancelable and a progress dialog is shown, so selectedPosition still points at
                 // the uploaded document.
                 documentList.get(selectedPosition).setDocumentPicture("https://rides.example/" + obj.getString("document_picture"));
-                documentList.get(selectedPosition).setIsUploaded(obj.getInt("is_uploaded"));
+                documentList.get(selectedPosition).setUploaded(obj.getInt("is_uploaded"));
 
                 if (!TextUtils.isEmpty(obj.optString("expired_date"))) {
                     // The shared utcDateTimeFormat is switched to UTC before parsing the server date. The
@@ -411,13 +411,13 @@ public class DocumentActivity extends BaseActivity {
 
             // The expiry field is shown only for documents that need it. Preloading expiryDate
             // lets an existing date pass the submit check without picking again.
-            if (document.isExpiredDate()) {
+            if (document.isExpiryDateRequired()) {
                 expireDateInput.setVisibility(View.VISIBLE);
-                expireDateInput.setText(document.getExpiredDate());
-                expiryDate = document.getExpiredDate();
+                expireDateInput.setText(document.getExpiryDate());
+                expiryDate = document.getExpiryDate();
             }
 
-            if (document.isUniqueCode()) {
+            if (document.isIdNumberRequired()) {
                 documentNumberLayout.setVisibility(View.VISIBLE);
                 documentNumberInput.setText(document.getUniqueCode());
             }
@@ -429,11 +429,11 @@ public class DocumentActivity extends BaseActivity {
                     // Checks run in order: expiry date, then unique code, then image. Only the
                     // first failing check shows a toast.
                     if (TextUtils.isEmpty(expiryDate)
-                            && document.isExpiredDate()) {
+                            && document.isExpiryDateRequired()) {
                         DialogUtils.showToast(getResources().getString(R.string.msg_plz_enter_document_expire_date),
                                 DocumentActivity.this);
                     } else if (TextUtils.isEmpty(documentNumberInput.getText().toString().trim())
-                            && document.isUniqueCode()) {
+                            && document.isIdNumberRequired()) {
                         DialogUtils.showToast(getResources().getString(R.string.msg_plz_enter_document_unique_code),
                                 DocumentActivity.this);
                     } else if (TextUtils.isEmpty(documentImageData) && documentImageUrl.equals("https://rides.example/")) {

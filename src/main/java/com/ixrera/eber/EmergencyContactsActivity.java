@@ -268,7 +268,7 @@ public class EmergencyContactsActivity extends BaseActivity {
                 // The local model takes the flag value the server returns, not the value that was
                 // requested.
                 JSONObject emergencyContactData = jsonObject.getJSONObject("emergency_contact_data");
-                contacts.get(selectedPosition).setIsAlwaysShareRideDetail(emergencyContactData.getInt("is_always_share_ride_detail"));
+                contacts.get(selectedPosition).setAlwaysShareRideDetail(emergencyContactData.getInt("is_always_share_ride_detail"));
                 DialogUtils.removeProgressDialog();
             } else {
                 DialogUtils.removeProgressDialog();
@@ -346,7 +346,7 @@ public class EmergencyContactsActivity extends BaseActivity {
                 contact.setId(emergencyContactData.getString("_id"));
                 contact.setPhone(emergencyContactData.getString("phone"));
                 contact.setName(emergencyContactData.getString("name"));
-                contact.setIsAlwaysShareRideDetail(emergencyContactData.getInt("is_always_share_ride_detail"));
+                contact.setAlwaysShareRideDetail(emergencyContactData.getInt("is_always_share_ride_detail"));
 
                 contacts.add(contact);
                 updateAddButtonVisibility(contacts);

@@ -850,7 +850,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
             cancelReasonDialog = new DriverDetailDialog(this,
                     dataManager.getProviderFirstName(), dataManager.getProviderLastName(),
-                    dataManager.getProviderProfileImage()) {
+                    dataManager.getProviderPicture()) {
                 @Override
                 public void onCancelTrip() {
                     cancelTrip(callback, "");

@@ -464,7 +464,7 @@ public class PaymentActivity extends BaseActivity {
 		selectedCard = cards.get(position);
 		cards.remove(position);
 		cardAdapter.notifyDataSetChanged();
-		selectedCardNoText.setText(selectedCard.getNumber());
+		selectedCardNoText.setText(selectedCard.getCardNumber());
 		cardId = selectedCard.getId();
 	}
 

@@ -558,9 +558,9 @@ public class ProfileActivity extends BaseActivity implements ProfileCallback {
                     DialogUtils.removeProgressDialog();
                     if (responseParser.parseCountries(result, countries)) {
                         for (Country country : countries) {
-                            if (TextUtils.equals(country.getCode(), userSession.getCountryCode())) {
-                                maxPhoneLength = country.getMaxLength();
-                                minPhoneLength = country.getMinLength();
+                            if (TextUtils.equals(country.getCountryPhoneCode(), userSession.getCountryCode())) {
+                                maxPhoneLength = country.getPhoneNumberMaxLength();
+                                minPhoneLength = country.getPhoneNumberMinLength();
                                 setPhoneMaxLength(maxPhoneLength);
                                 break;
                             }

@@ -39,12 +39,12 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
      */
     private void showFavouriteAddresses() {
         if (!TextUtils.isEmpty(localStore.getHomeAddress())) {
-            homeAddressView.setText(localStore.getHomeDisplayAddress());
+            homeAddressView.setText(localStore.getHomeShortAddress());
             homeDeleteView.setVisibility(View.VISIBLE);
         }
 
         if (!TextUtils.isEmpty(localStore.getWorkAddress())) {
-            workAddressView.setText(localStore.getWorkDisplayAddress());
+            workAddressView.setText(localStore.getWorkShortAddress());
             workDeleteView.setVisibility(View.VISIBLE);
         }
     }

@@ -401,14 +401,14 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
         tvDistanceCharge.setText(currency + fareBreakdown.getPricePerUnitDistance() + "/" + DialogUtils.getUnitName(this, unit));
         tvTimePerCharge.setText(currency + fareBreakdown.getPricePerUnitTime() + getResources().getString(R.string.text_unit_per_time));
         tvTaxFee.setText(currency + fareBreakdown.getTaxFee());
-        tvWaitingTimePerCharge.setText(fareBreakdown.getPricePerWaitingTime() + " " + getResources().getString(R.string.text_unit_mins));
-        tvWaitingTimeCharge.setText(currency + fareBreakdown.getWaitingTimeFee());
-        tvSurgePrice.setText(currency + fareBreakdown.getSurgePrice());
+        tvWaitingTimePerCharge.setText(fareBreakdown.getPriceForWaitingTime() + " " + getResources().getString(R.string.text_unit_mins));
+        tvWaitingTimeCharge.setText(currency + fareBreakdown.getWaitingTimeCost());
+        tvSurgePrice.setText(currency + fareBreakdown.getSurgeFee());
         tvSurgeFactor.setText("x" + fareBreakdown.getSurgeMultiplier());
 
         double FixedTripPrice = fareBreakdown.getTripTypeAmount();
         // Types 11, 12 and 13 show one fixed amount from getTripTypeAmount and hide the base price
-        // and other tax boxes. Any other type shows the fixed layout only when isFixedPrice is
+        // and other tax boxes. Any other type shows the fixed layout only when isFixedFare is
         // true, using getFixedPrice instead.
         switch (fareBreakdown.getTripType()) {
             case 12:
@@ -440,7 +440,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
             // When no branch changes them, these layouts keep the visibility set in the layout
             // file.
             default:
-                if (fareBreakdown.isFixedPrice()) {
+                if (fareBreakdown.isFixedFare()) {
                     llFixedTripPriceLayout.setVisibility(View.VISIBLE);
                     llInvoiceBasePriceBox.setVisibility(View.GONE);
                     llInvoiceOtherTax.setVisibility(View.GONE);
@@ -450,7 +450,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
                 break;
         }
         // The minimum fare note appears only for trip type 0, never for the fixed-amount types.
-        if (fareBreakdown.getIsMinFareUsed()==1 && fareBreakdown.getTripType()==0){
+        if (fareBreakdown.getMinFareUsed()==1 && fareBreakdown.getTripType()==0){
             tvInvoiceMinFareApplied.setVisibility(View.VISIBLE);
             tvInvoiceMinFareApplied.setText(getResources().getString(R.string.start_min_fare)+" " + currency + fareBreakdown.getMinFare() + " " +getResources().getString(R.string.text_applied));
         }
@@ -501,7 +501,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
             llTimeCostInVoiceLayout.setVisibility(View.GONE);
         }
 
-        if (fareBreakdown.getWaitingTimeFee() > 0) {
+        if (fareBreakdown.getWaitingTimeCost() > 0) {
             llWaitingTimeCostInvoiceLayout.setVisibility(View.VISIBLE);
         } else {
             llWaitingTimeCostInvoiceLayout.setVisibility(View.GONE);
@@ -513,7 +513,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
             llTaxInvoiceLayout.setVisibility(View.GONE);
         }
 
-        if (fareBreakdown.getSurgePrice() > 0) {
+        if (fareBreakdown.getSurgeFee() > 0) {
             lSurgePriceInvoiceLayout.setVisibility(View.VISIBLE);
         } else {
             lSurgePriceInvoiceLayout.setVisibility(View.GONE);
@@ -521,16 +521,16 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
 
         // For tip, toll and the tax rows, the value text is set only when the row is shown; hidden
         // rows keep their layout text.
-        if (fareBreakdown.getTip() > 0) {
+        if (fareBreakdown.getTipAmount() > 0) {
             llTip.setVisibility(View.VISIBLE);
-            tvTipValue.setText(currency + fareBreakdown.getTip());
+            tvTipValue.setText(currency + fareBreakdown.getTipAmount());
         } else {
             llTip.setVisibility(View.GONE);
         }
 
-        if (fareBreakdown.getToll() > 0) {
+        if (fareBreakdown.getTollAmount() > 0) {
             llToll.setVisibility(View.VISIBLE);
-            tvTollValue.setText(currency + fareBreakdown.getToll());
+            tvTollValue.setText(currency + fareBreakdown.getTollAmount());
         } else {
             llToll.setVisibility(View.GONE);
         }
@@ -781,7 +781,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
                 destHeaderText.setText(DialogUtils.trimAddress(tripDetail.getDestinationAddress()));
                 tripTimeText.setText(tripDetail.getTotalTime() + " " + getResources().getString(R.string.text_unit_mins));
                 distanceText.setText(tripDetail.getTotalDistance() + " " + DialogUtils.getUnitName(this, unit));
-                createTimeText.setText(tripDetail.getTripCreateTime());
+                createTimeText.setText(tripDetail.getTripTime());
                 driverNameText.setText(tripDetail.getProviderFirstName() + " " + tripDetail.getProviderLastName());
                 tripNumberText.setText(getResources().getString(R.string.text_trip_number) + tripDetail.getTripNumber());
                 Glide.with(this).load(tripDetail.getProviderPicture()).centerCrop().override(200, 200).placeholder(R.drawable.ellipse).error(R.drawable.ellipse).into(driverPhotoImage);
@@ -793,7 +793,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnTo
                 if (isRated != 0 || isTipPaid != 0) {
                     rateLayout.setVisibility(View.GONE);
                 }
-                setTripDateLabel(tripDetail.getTripDate());
+                setTripDateLabel(tripDetail.getDate());
                 // Each element is a two-number array: index 0 is latitude, index 1 is longitude,
                 // e.g. [12.97, 77.59]. A malformed element throws JSONException. The catch below
                 // then skips the markers and the route, and only the progress dialog is dismissed.

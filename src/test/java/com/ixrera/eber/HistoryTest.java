@@ -230,7 +230,7 @@ public class HistoryTest {
                 .put("source_address", "KL Sentral, Jalan Stesen Sentral 5").put("timezone", "Asia/Kuala_Lumpur")
                 .put("server_start_time", "2031-03-06T12:00:00.000Z").put("is_trip_cancelled", 0));
         AppState.getInstance().setProviderAccepted(1);
-        AppState.getInstance().setProviderStatus(4);
+        AppState.getInstance().setTripStatus(4);
         AppState.getInstance().setSourceAddress("Suria KLCC");
         run.open(new Intent(AppRun.app(), BookingActivity.class));
         String texts = run.texts();

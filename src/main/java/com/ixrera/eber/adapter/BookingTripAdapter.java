@@ -56,7 +56,7 @@ public class BookingTripAdapter extends RecyclerView.Adapter {
             // Date and time are joined with a comma and a space: date "Mon" and time "10:30" show
             // as "Mon, 10:30". A null part prints as "null".
             holder.dateView.setText(String.format("%s, %s", items.get(position).getBookingDate(), items.get(position).getBookingTime()));
-            holder.addressView.setText(items.get(position).getBookingAddress());
+            holder.addressView.setText(items.get(position).getSourceAddress());
         }
 
         public BookingViewHolder inflateViewHolder(ViewGroup parent, int viewType) {

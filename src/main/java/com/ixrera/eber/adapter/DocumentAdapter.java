@@ -52,8 +52,8 @@ public class DocumentAdapter extends RecyclerView.Adapter {
             String docExpire = "";
             String docId = "";
             Document doc=documents.get(position);
-            Logger.log("DOCUMENT_IMAGE",documents.get(position).getImageUrl());
-            Glide.with(activity).load(documents.get(position).getImageUrl())
+            Logger.log("DOCUMENT_IMAGE",documents.get(position).getDocumentPicture());
+            Glide.with(activity).load(documents.get(position).getDocumentPicture())
                     .dontAnimate()
                     .error(R.drawable.ellipse)
                     .override(200, 200)
@@ -73,7 +73,7 @@ public class DocumentAdapter extends RecyclerView.Adapter {
             if (doc.isIdNumberRequired()) {
                 holder.idNumberView.setVisibility(View.VISIBLE);
                 String idText = activity.getResources().getString(R.string.text_id_number);
-                docId=idText + " " + doc.getIdNumber();
+                docId=idText + " " + doc.getUniqueCode();
                 holder.idNumberView.setText(docId);
             } else {
                 holder.idNumberView.setVisibility(View.GONE);

@@ -80,7 +80,7 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             TripViewHolder vh = (TripViewHolder) holder;
 
             Trip trip = trips.get(position);
-            vh.driverNameView.setText(trip.getDriverFirstName() + " " + trip.getDriverLastName());
+            vh.driverNameView.setText(trip.getProviderFirstName() + " " + trip.getProviderLastName());
             vh.costView.setText(trip.getCurrency() + " " + trip.getTotal());
             vh.timeView.setText(trip.getTripTime());
             Logger.log("Cancelled", ((trips.get(position).getIsCancelled()) + ""));
@@ -94,7 +94,7 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 vh.canceledByView.setText("");
 
             }
-            Glide.with(activity).load(trip.getDriverPicture()).centerCrop().error(R.drawable.ellipse).override(200, 200).placeholder(R.drawable.ellipse).into(vh.driverPhotoView);
+            Glide.with(activity).load(trip.getProviderPicture()).centerCrop().error(R.drawable.ellipse).override(200, 200).placeholder(R.drawable.ellipse).into(vh.driverPhotoView);
 
 
             Date date = new Date();

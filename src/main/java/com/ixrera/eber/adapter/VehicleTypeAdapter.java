@@ -119,7 +119,7 @@ public class VehicleTypeAdapter extends RecyclerView.Adapter {
         String mStringDefault = "0";
 
         for (int i = 0; i < vehicles.size(); i++) {
-            if (vehicles.get(i).getTypeName().equals(estimates.get(pSelected).getTypeName())) {
+            if (vehicles.get(i).getTypeName().equals(estimates.get(pSelected).getCarType())) {
                 mStringDefault = estimates.get(pSelected).getEstimatedFare();
 
                 Log.d("estimatedpricelll", mStringDefault);

@@ -186,7 +186,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         // button re-centres on this value.
         lastLocation = locationClient.getLastLocation();
         adapter = new PlaceAutocompleteAdapter(context, locationClient.googleApiClient,
-                null, null, settings.getAutocompleteCountry(), settings.getAutocompleteCity());
+                null, null, settings.getCountry(), settings.getCity());
 
         setupAutocomplete();
         // Called from here and from map setup. Whichever runs second actually moves the camera,
@@ -223,13 +223,13 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
 
                 if (isHome) {
                     settings.setHomeAddress(rawAddress);
-                    settings.setHomeFormattedAddress(formattedAddress);
+                    settings.setHomeShortAddress(formattedAddress);
                     settings.setHomeLatitude(latLng.latitude);
                     settings.setHomeLongitude(latLng.longitude);
 
                 } else {
                     settings.setWorkAddress(rawAddress);
-                    settings.setWorkFormattedAddress(formattedAddress);
+                    settings.setWorkShortAddress(formattedAddress);
                     settings.setWorkLatitude(latLng.latitude);
                     settings.setWorkLongitude(latLng.longitude);
                 }

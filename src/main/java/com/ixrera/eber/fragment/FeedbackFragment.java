@@ -113,13 +113,13 @@ public class FeedbackFragment extends BaseFragment {
 
         // Time always carries the minutes unit. Distance takes its unit label from the fare's unit
         // value.
-        timeView.setText(fareDetails.getTime() + " " + getResources().getString(R.string.text_unit_mins));
+        timeView.setText(fareDetails.getTotalTime() + " " + getResources().getString(R.string.text_unit_mins));
 
-        distanceView.setText(fareDetails.getDistance() + " " + DialogUtils.getUnitName(activity, fareDetails.getUnit()));
+        distanceView.setText(fareDetails.getTotalDistance() + " " + DialogUtils.getUnitName(activity, fareDetails.getUnit()));
         doneButton.setOnClickListener(this);
-        Glide.with(activity).load(activity.dataManager.getDriverPicture()).
+        Glide.with(activity).load(activity.dataManager.getProviderPicture()).
                 centerCrop().override(200, 200).placeholder(R.drawable.ellipse).error(R.drawable.ellipse).dontAnimate().into(driverImage);
-        nameView.setText(activity.dataManager.getDriverFirstName() + " " + activity.dataManager.getDriverLastName());
+        nameView.setText(activity.dataManager.getProviderFirstName() + " " + activity.dataManager.getProviderLastName());
     }
 
     @Override

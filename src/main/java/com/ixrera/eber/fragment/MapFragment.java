@@ -1490,7 +1490,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         Log.d("COUNTRYsss", countryName);
         activity.localStore.setCity(cityName);
         activity.localStore.setCountry(countryName);
-        activity.localStore.setState(state);
+        activity.localStore.setAdminArea(state);
         placeAdapter.setRestrictions(cityName, countryName, "");
     }
 
@@ -1968,14 +1968,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
             tollFee = String.valueOf(serverVehicleTypes.get(vehiclePosition).getTollFee());
             currencyPrefix = serverVehicleTypes.get(vehiclePosition).getCurrency();
             activity.dataManager.setCurrency(currencyPrefix);
-            perDistanceRate = serverVehicleTypes.get(vehiclePosition).getPricePerDistance();
-            vehicleName = DialogUtils.getLocalizedName(activity, serverVehicleTypes.get(vehiclePosition).getVehicleName());
+            perDistanceRate = serverVehicleTypes.get(vehiclePosition).getPricePerUnitDistance();
+            vehicleName = DialogUtils.getLocalizedName(activity, serverVehicleTypes.get(vehiclePosition).getTypeName());
             perTimeRate = serverVehicleTypes.get(vehiclePosition).getPricePerTime();
             vehicleDescription = serverVehicleTypes.get(vehiclePosition).getDescription();
             surgeStartHour = serverVehicleTypes.get(vehiclePosition).getSurgeStartHour();
             surgeEndHour = serverVehicleTypes.get(vehiclePosition).getSurgeEndHour();
             surgeActive = serverVehicleTypes.get(vehiclePosition).isSurgeHours();
-            currencyCode = serverVehicleTypes.get(vehiclePosition).getCurrencyCode();
+            currencyCode = serverVehicleTypes.get(vehiclePosition).getCurrency();
             if (!TextUtils.isEmpty(activity.localStore.getDestinationAddress())) {
                 requestFareEstimate(tripDistance, tripDuration, serviceTypeId);
             }
@@ -2161,7 +2161,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
                 DialogUtils.removeProgressDialog();
                 estimatedFare = String.valueOf(activity.dataManager.getEstimatedFare());
                 basePrice = activity.dataManager.getBasePrice();
-                fixedFareDropOption = activity.dataManager.getFixedFareOption();
+                fixedFareDropOption = activity.dataManager.getTripType();
                 promoDiscount = String.valueOf(activity.dataManager.getPromoDiscount());
                 fareEstimateText.setText(currencyPrefix + " " + estimatedFare);
                 try {
@@ -2309,7 +2309,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Mai
         if (activity.responseParser.parseProvider(response)) {
             if (activity.cancelReasonDialog != null)
                 activity.cancelReasonDialog.setDriverName(
-                        activity.dataManager.getProviderFirstName(), activity.dataManager.getProviderLastName(), activity.dataManager.getProviderImage());
+                        activity.dataManager.getProviderFirstName(), activity.dataManager.getProviderLastName(), activity.dataManager.getProviderPicture());
         }
     }
 

@@ -618,7 +618,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     private void updateDriverInfo() {
         Log.d("providerdataadasd", activity.dataManager.getProviderFirstName());
         driverNameText.setText(activity.dataManager.getProviderFirstName() + " " + activity.dataManager.getProviderLastName());
-        Glide.with(activity).load(activity.dataManager.getProviderImage()).centerCrop().override(200, 200).placeholder(R.drawable.ellipse).error(R.drawable.ellipse).dontAnimate().into(driverPhoto);
+        Glide.with(activity).load(activity.dataManager.getProviderPicture()).centerCrop().override(200, 200).placeholder(R.drawable.ellipse).error(R.drawable.ellipse).dontAnimate().into(driverPhoto);
         carModelText.setText(activity.dataManager.getCarModel());
         carNumberText.setText(activity.dataManager.getCarNumber());
     }
@@ -1093,7 +1093,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnCallDriver:
-                activity.dialPhone(activity.dataManager.getPhoneCountryCode() + activity.dataManager.getPhone());
+                activity.dialPhone(activity.dataManager.getProviderCountryPhoneCode() + activity.dataManager.getProviderPhone());
                 break;
             // Does nothing until a map movement has produced confirmLatLng. The pin is placed
             // locally before the server confirms.
@@ -1608,7 +1608,7 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 activity.updateDrawerMenu();
                 dismissWaitingDialog();
                 // The promo state is set to 2 before leaving for the map screen.
-                activity.dataManager.setPromoState(2);
+                activity.dataManager.setPromoUsed(2);
                 activity.showMapFragment();
             } else {
                 DialogUtils.showErrorToast(res.getString("error_code"), activity);
@@ -1636,8 +1636,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
                 Double lat = location.getDouble(0);
                 Double lng = location.getDouble(1);
                 providerLatLng = new LatLng(lat, lng);
-                Double pickupLat = activity.dataManager.getPickupLatitude();
-                Double pickupLng = activity.dataManager.getPickupLongitude();
+                Double pickupLat = activity.dataManager.getSourceLatitude();
+                Double pickupLng = activity.dataManager.getSourceLongitude();
                 // The pickup is rebuilt from stored trip data on every reply.
                 pickupLatLng = new LatLng(pickupLat, pickupLng);
                 // Only at status 6 do the car rows show distance and time. A value of 0 or less
@@ -1919,8 +1919,8 @@ public class TripFragment extends BaseFragment implements OnMapReadyCallback, Ma
             distanceUnit = DialogUtils.getUnitName(activity, activity.dataManager.getUnit());
 
             tripNumberText.setText(activity.dataManager.getTripNumber());
-            pickupAddressText.setText(DialogUtils.trimAddress(activity.dataManager.getPickupAddress()));
-            pickupAddressSummary.setText(activity.dataManager.getPickupAddress());
+            pickupAddressText.setText(DialogUtils.trimAddress(activity.dataManager.getSourceAddress()));
+            pickupAddressSummary.setText(activity.dataManager.getSourceAddress());
             Log.d("addresscasdasd", activity.dataManager.getDestinationAddress());
             destinationText.setText(DialogUtils.trimAddress(activity.dataManager.getDestinationAddress()));
             destinationSummary.setText(activity.dataManager.getDestinationAddress());

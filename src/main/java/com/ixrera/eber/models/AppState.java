@@ -61,9 +61,7 @@ public class AppState {
 
     public int getTripStatus() { return tripStatus; }
     public void setTripStatus(int tripStatus) { this.tripStatus = tripStatus; }
-    public void setProviderStatus(int tripStatus) { this.tripStatus = tripStatus; }
     public int getIsProviderAccepted() { return providerAccepted; }
-    public int getOngoingTripState() { return providerAccepted; }
     public void setProviderAccepted(int providerAccepted) { this.providerAccepted = providerAccepted; }
     public int getIsTripEnd() { return tripEnd; }
     public void setTripEnd(int tripEnd) { this.tripEnd = tripEnd; }
@@ -73,21 +71,15 @@ public class AppState {
     public String getProviderId() { return providerId; }
     public void setProviderId(String providerId) { this.providerId = providerId; }
     public String getProviderFirstName() { return providerFirstName; }
-    public String getDriverFirstName() { return providerFirstName; }
     public void setProviderFirstName(String providerFirstName) { this.providerFirstName = providerFirstName; }
     public String getProviderLastName() { return providerLastName; }
-    public String getDriverLastName() { return providerLastName; }
     public void setProviderLastName(String providerLastName) { this.providerLastName = providerLastName; }
     public String getProviderName() { return providerFirstName + " " + providerLastName; }
-    public String getProviderImage() { return providerPicture; }
-    public String getProviderProfileImage() { return providerPicture; }
-    public String getDriverPicture() { return providerPicture; }
+    public String getProviderPicture() { return providerPicture; }
     public void setProviderPicture(String providerPicture) { this.providerPicture = providerPicture; }
     public String getProviderPhone() { return providerPhone; }
-    public String getPhone() { return providerPhone; }
     public void setProviderPhone(String providerPhone) { this.providerPhone = providerPhone; }
     public String getProviderCountryPhoneCode() { return providerCountryPhoneCode; }
-    public String getPhoneCountryCode() { return providerCountryPhoneCode; }
     public void setProviderCountryPhoneCode(String providerCountryPhoneCode) { this.providerCountryPhoneCode = providerCountryPhoneCode; }
     public void setProviderLatitude(String providerLatitude) { this.providerLatitude = providerLatitude; }
     public void setProviderLongitude(String providerLongitude) { this.providerLongitude = providerLongitude; }
@@ -98,16 +90,12 @@ public class AppState {
     public String getCarImage() { return mapPinImageUrl; }
     public void setMapPinImageUrl(String mapPinImageUrl) { this.mapPinImageUrl = mapPinImageUrl; }
     public String getSourceAddress() { return sourceAddress; }
-    public String getPickupAddress() { return sourceAddress; }
-    public String getAddress() { return sourceAddress; }
     public void setSourceAddress(String sourceAddress) { this.sourceAddress = sourceAddress; }
     public String getDestinationAddress() { return destinationAddress; }
     public void setDestinationAddress(String destinationAddress) { this.destinationAddress = destinationAddress; }
     public double getSourceLatitude() { return sourceLatitude; }
-    public double getPickupLatitude() { return sourceLatitude; }
     public void setSourceLatitude(double sourceLatitude) { this.sourceLatitude = sourceLatitude; }
     public double getSourceLongitude() { return sourceLongitude; }
-    public double getPickupLongitude() { return sourceLongitude; }
     public void setSourceLongitude(double sourceLongitude) { this.sourceLongitude = sourceLongitude; }
     public String getDestinationLatitude() { return destinationLatitude; }
     public void setDestinationLatitude(String destinationLatitude) { this.destinationLatitude = destinationLatitude; }
@@ -140,7 +128,6 @@ public class AppState {
     public void setReferralPayment(double referralPayment) { this.referralPayment = referralPayment; }
     public void setCancellationFee(double cancellationFee) { this.cancellationFee = cancellationFee; }
     public int getPromoState() { return promoUsed; }
-    public void setPromoState(int promoUsed) { this.promoUsed = promoUsed; }
     public void setPromoUsed(int promoUsed) { this.promoUsed = promoUsed; }
     public void setWaitingTimeStartAfterMinute(String waitingTimeStartAfterMinute) { this.waitingTimeStartAfterMinute = waitingTimeStartAfterMinute; }
     public double getWaitingTimePrice() { return priceForWaitingTime; }
@@ -153,7 +140,6 @@ public class AppState {
     public void setTime(int time) { this.time = time; }
     public double getBasePrice() { return basePrice; }
     public void setBasePrice(double basePrice) { this.basePrice = basePrice; }
-    public int getFixedFareOption() { return tripType; }
     public double getPromoDiscount() { return promoDiscount; }
     public int getIsInvoiceSubmitted() { return isInvoiceSubmitted; }
     public int getPaymentStatus() { return paymentStatus; }

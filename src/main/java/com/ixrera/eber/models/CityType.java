@@ -34,7 +34,6 @@ public class CityType {
     public String getTypeId() { return typeId; }
     public void setTypeId(String typeId) { this.typeId = typeId; }
     public String getTypeName() { return typeName; }
-    public String getVehicleName() { return typeName; }
     public void setTypeName(String typeName) { this.typeName = typeName; }
     public String getDescription() { return description; }
     public void setDescription(String description) { this.description = description; }
@@ -46,7 +45,6 @@ public class CityType {
     public int getBasePriceDistance() { return basePriceDistance; }
     public void setBasePriceDistance(int basePriceDistance) { this.basePriceDistance = basePriceDistance; }
     public double getPricePerUnitDistance() { return pricePerUnitDistance; }
-    public double getPricePerDistance() { return pricePerUnitDistance; }
     public void setPricePerUnitDistance(double pricePerUnitDistance) { this.pricePerUnitDistance = pricePerUnitDistance; }
     public double getPricePerTime() { return priceForTotalTime; }
     public void setPriceForTotalTime(double priceForTotalTime) { this.priceForTotalTime = priceForTotalTime; }
@@ -63,7 +61,6 @@ public class CityType {
     public void setTax(double tax) { this.tax = tax; }
     public void setProviderProfit(double providerProfit) { this.providerProfit = providerProfit; }
     public String getCurrency() { return currency; }
-    public String getCurrencyCode() { return currency; }
     public void setCurrency(String currency) { this.currency = currency; }
     public int getUnit() { return unit; }
     public void setUnit(int unit) { this.unit = unit; }

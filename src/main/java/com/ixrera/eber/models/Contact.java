@@ -15,5 +15,4 @@ public class Contact {
     public void setPhone(String phone) { this.phone = phone; }
     public int getShareDetails() { return alwaysShareRideDetail; }
     public void setAlwaysShareRideDetail(int alwaysShareRideDetail) { this.alwaysShareRideDetail = alwaysShareRideDetail; }
-    public void setIsAlwaysShareRideDetail(int alwaysShareRideDetail) { this.alwaysShareRideDetail = alwaysShareRideDetail; }
 }

@@ -8,14 +8,11 @@ public class Country {
     private int phoneNumberMinLength;
 
     public String getCountryPhoneCode() { return countryPhoneCode; }
-    public String getCode() { return countryPhoneCode; }
     public void setCountryPhoneCode(String countryPhoneCode) { this.countryPhoneCode = countryPhoneCode; }
     public String getCountryName() { return countryName; }
     public void setCountryName(String countryName) { this.countryName = countryName; }
     public int getPhoneNumberMaxLength() { return phoneNumberLength; }
-    public int getMaxLength() { return phoneNumberLength; }
     public void setPhoneNumberLength(int phoneNumberLength) { this.phoneNumberLength = phoneNumberLength; }
     public int getPhoneNumberMinLength() { return phoneNumberMinLength; }
-    public int getMinLength() { return phoneNumberMinLength; }
     public void setPhoneNumberMinLength(int phoneNumberMinLength) { this.phoneNumberMinLength = phoneNumberMinLength; }
 }

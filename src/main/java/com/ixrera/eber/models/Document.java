@@ -15,24 +15,18 @@ public class Document {
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public String getDocumentPicture() { return documentPicture; }
-    public String getImageUrl() { return documentPicture; }
     public void setDocumentPicture(String documentPicture) { this.documentPicture = documentPicture; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public void setUploaded(int uploaded) { this.uploaded = uploaded; }
-    public void setIsUploaded(int uploaded) { this.uploaded = uploaded; }
-    public boolean isExpiredDate() { return hasExpiredDate; }
     public boolean isExpiryDateRequired() { return hasExpiredDate; }
     public void setHasExpiredDate(boolean hasExpiredDate) { this.hasExpiredDate = hasExpiredDate; }
-    public boolean isUniqueCode() { return hasUniqueCode; }
     public boolean isIdNumberRequired() { return hasUniqueCode; }
     public void setHasUniqueCode(boolean hasUniqueCode) { this.hasUniqueCode = hasUniqueCode; }
     public int getOption() { return option; }
     public void setOption(int option) { this.option = option; }
     public String getUniqueCode() { return uniqueCode; }
-    public String getIdNumber() { return uniqueCode; }
     public void setUniqueCode(String uniqueCode) { this.uniqueCode = uniqueCode; }
-    public String getExpiredDate() { return expiredDate; }
     public String getExpiryDate() { return expiredDate; }
     public void setExpiredDate(String expiredDate) { this.expiredDate = expiredDate; }
 }

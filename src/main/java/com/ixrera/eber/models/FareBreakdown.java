@@ -66,12 +66,10 @@ public class FareBreakdown {
     public double getTripTypeAmount() { return tripTypeAmount; }
     public void setTripTypeAmount(double tripTypeAmount) { this.tripTypeAmount = tripTypeAmount; }
     public boolean isFixedFare() { return fixedFare; }
-    public boolean isFixedPrice() { return fixedFare; }
     public void setFixedFare(boolean fixedFare) { this.fixedFare = fixedFare; }
     public double getFixedPrice() { return fixedPrice; }
     public void setFixedPrice(double fixedPrice) { this.fixedPrice = fixedPrice; }
     public int getMinFareUsed() { return minFareUsed; }
-    public int getIsMinFareUsed() { return minFareUsed; }
     public void setMinFareUsed(int minFareUsed) { this.minFareUsed = minFareUsed; }
     public int getPendingPayment() { return pendingPayments; }
     public void setPendingPayments(int pendingPayments) { this.pendingPayments = pendingPayments; }
@@ -86,7 +84,6 @@ public class FareBreakdown {
     public double getPricePerUnitTime() { return priceForTotalTime; }
     public void setPriceForTotalTime(double priceForTotalTime) { this.priceForTotalTime = priceForTotalTime; }
     public double getPriceForWaitingTime() { return priceForWaitingTime; }
-    public double getPricePerWaitingTime() { return priceForWaitingTime; }
     public void setPriceForWaitingTime(double priceForWaitingTime) { this.priceForWaitingTime = priceForWaitingTime; }
     public double getSurgeMultiplier() { return surgeMultiplier; }
     public void setSurgeMultiplier(double surgeMultiplier) { this.surgeMultiplier = surgeMultiplier; }
@@ -101,26 +98,22 @@ public class FareBreakdown {
     public double getTimeCost() { return timeCost; }
     public void setTimeCost(double timeCost) { this.timeCost = timeCost; }
     public double getSurgeFee() { return surgeFee; }
-    public double getSurgePrice() { return surgeFee; }
     public void setSurgeFee(double surgeFee) { this.surgeFee = surgeFee; }
     public double getReferralBonus() { return referralPayment; }
     public void setReferralPayment(double referralPayment) { this.referralPayment = referralPayment; }
     public double getPromoBonus() { return promoPayment; }
     public void setPromoPayment(double promoPayment) { this.promoPayment = promoPayment; }
     public double getTotalDistance() { return totalDistance; }
-    public double getDistance() { return totalDistance; }
     public void setTotalDistance(double totalDistance) { this.totalDistance = totalDistance; }
     public double getTotal() { return total; }
     public void setTotal(double total) { this.total = total; }
     public double getTotalTime() { return totalTime; }
-    public double getTime() { return totalTime; }
     public void setTotalTime(double totalTime) { this.totalTime = totalTime; }
     public void setTotalWaitingTime(double totalWaitingTime) { this.totalWaitingTime = totalWaitingTime; }
     public double getTaxFee() { return taxFee; }
     public void setTaxFee(double taxFee) { this.taxFee = taxFee; }
     public void setTotalAfterTaxFees(double totalAfterTaxFees) { this.totalAfterTaxFees = totalAfterTaxFees; }
     public double getWaitingTimeCost() { return waitingTimeCost; }
-    public double getWaitingTimeFee() { return waitingTimeCost; }
     public void setWaitingTimeCost(double waitingTimeCost) { this.waitingTimeCost = waitingTimeCost; }
     public double getWalletPayment() { return walletPayment; }
     public void setWalletPayment(double walletPayment) { this.walletPayment = walletPayment; }
@@ -131,10 +124,8 @@ public class FareBreakdown {
     public double getCashPayment() { return cashPayment; }
     public void setCashPayment(double cashPayment) { this.cashPayment = cashPayment; }
     public double getTipAmount() { return tipAmount; }
-    public double getTip() { return tipAmount; }
     public void setTipAmount(double tipAmount) { this.tipAmount = tipAmount; }
     public double getTollAmount() { return tollAmount; }
-    public double getToll() { return tollAmount; }
     public void setTollAmount(double tollAmount) { this.tollAmount = tollAmount; }
     public double getUserMiscellaneousTax() { return userMiscellaneousFee; }
     public void setUserMiscellaneousFee(double userMiscellaneousFee) { this.userMiscellaneousFee = userMiscellaneousFee; }

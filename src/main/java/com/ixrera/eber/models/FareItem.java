@@ -9,7 +9,6 @@ public class FareItem {
 
     public void setTypeId(String typeId) { this.typeId = typeId; }
     public String getCarType() { return carType; }
-    public String getTypeName() { return carType; }
     public void setCarType(String carType) { this.carType = carType; }
     public String getEstimatedFare() { return estimatedFare; }
     public void setEstimatedFare(String estimatedFare) { this.estimatedFare = estimatedFare; }

@@ -53,32 +53,23 @@ public class LocalStore {
     public String getPickupAddress() { return pickupAddress; }
     public void setPickupAddress(String pickupAddress) { this.pickupAddress = pickupAddress; }
     public String getPickupShortAddress() { return pickupShortAddress; }
-    public String getPickupDisplayAddress() { return pickupShortAddress; }
     public void setPickupShortAddress(String pickupShortAddress) { this.pickupShortAddress = pickupShortAddress; }
-    public void setPickupDisplayAddress(String pickupShortAddress) { this.pickupShortAddress = pickupShortAddress; }
     public LatLng getDestinationLatLng() { return destinationLatLng; }
     public void setDestinationLatLng(LatLng destinationLatLng) { this.destinationLatLng = destinationLatLng; }
     public String getDestinationAddress() { return destinationAddress; }
     public void setDestinationAddress(String destinationAddress) { this.destinationAddress = destinationAddress; }
     public String getDestinationShortAddress() { return destinationShortAddress; }
-    public String getDestinationDisplayAddress() { return destinationShortAddress; }
     public void setDestinationShortAddress(String destinationShortAddress) { this.destinationShortAddress = destinationShortAddress; }
-    public void setDestinationDisplayAddress(String destinationShortAddress) { this.destinationShortAddress = destinationShortAddress; }
     public String getCity() { return city; }
-    public String getAutocompleteCity() { return city; }
     public void setCity(String city) { this.city = city; }
     public String getCountry() { return country; }
-    public String getAutocompleteCountry() { return country; }
     public void setCountry(String country) { this.country = country; }
     public String getSubAdminArea() { return subAdminArea; }
-    public void setState(String subAdminArea) { this.subAdminArea = subAdminArea; }
     public void setAdminArea(String subAdminArea) { this.subAdminArea = subAdminArea; }
     public String getHomeAddress() { return homeAddress; }
     public void setHomeAddress(String homeAddress) { this.homeAddress = homeAddress; }
     public String getHomeShortAddress() { return homeShortAddress; }
-    public String getHomeDisplayAddress() { return homeShortAddress; }
     public void setHomeShortAddress(String homeShortAddress) { this.homeShortAddress = homeShortAddress; }
-    public void setHomeFormattedAddress(String homeShortAddress) { this.homeShortAddress = homeShortAddress; }
     public double getHomeLatitude() { return homeLatitude; }
     public void setHomeLatitude(double homeLatitude) { this.homeLatitude = homeLatitude; }
     public double getHomeLongitude() { return homeLongitude; }
@@ -86,9 +77,7 @@ public class LocalStore {
     public String getWorkAddress() { return workAddress; }
     public void setWorkAddress(String workAddress) { this.workAddress = workAddress; }
     public String getWorkShortAddress() { return workShortAddress; }
-    public String getWorkDisplayAddress() { return workShortAddress; }
     public void setWorkShortAddress(String workShortAddress) { this.workShortAddress = workShortAddress; }
-    public void setWorkFormattedAddress(String workShortAddress) { this.workShortAddress = workShortAddress; }
     public double getWorkLatitude() { return workLatitude; }
     public void setWorkLatitude(double workLatitude) { this.workLatitude = workLatitude; }
     public double getWorkLongitude() { return workLongitude; }

@@ -15,7 +15,6 @@ public class PaymentCard {
     public void setId(String id) { this.id = id; }
     public void setCardType(String cardType) { this.cardType = cardType; }
     public String getCardNumber() { return lastFour; }
-    public String getNumber() { return lastFour; }
     public void setLastFour(String lastFour) { this.lastFour = lastFour; }
     public void setCreatedAt(String createdAt) { this.createdAt = createdAt; }
     public void setUpdatedAt(String updatedAt) { this.updatedAt = updatedAt; }

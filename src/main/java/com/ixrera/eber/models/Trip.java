@@ -35,12 +35,10 @@ public class Trip {
     private String mapImage;
 
     public String getTripId() { return tripId; }
-    public String getScheduledTripId() { return tripId; }
     public void setTripId(String tripId) { this.tripId = tripId; }
     public String getTripNumber() { return uniqueId; }
     public void setUniqueId(String uniqueId) { this.uniqueId = uniqueId; }
     public String getSourceAddress() { return sourceAddress; }
-    public String getBookingAddress() { return sourceAddress; }
     public void setSourceAddress(String sourceAddress) { this.sourceAddress = sourceAddress; }
     public String getDestinationAddress() { return destinationAddress; }
     public void setDestinationAddress(String destinationAddress) { this.destinationAddress = destinationAddress; }
@@ -61,10 +59,8 @@ public class Trip {
     public int getUnit() { return unit; }
     public void setUnit(int unit) { this.unit = unit; }
     public String getDate() { return date; }
-    public String getTripDate() { return date; }
     public void setDate(String date) { this.date = date; }
     public String getTripTime() { return time; }
-    public String getTripCreateTime() { return time; }
     public void setTime(String time) { this.time = time; }
     public String getBookingDate() { return startDate; }
     public void setStartDate(String startDate) { this.startDate = startDate; }
@@ -79,13 +75,10 @@ public class Trip {
     public void setProviderRated(int providerRated) { this.providerRated = providerRated; }
     public int getIsTipPaid() { return isTipPaid; }
     public String getProviderFirstName() { return providerFirstName; }
-    public String getDriverFirstName() { return providerFirstName; }
     public void setProviderFirstName(String providerFirstName) { this.providerFirstName = providerFirstName; }
     public String getProviderLastName() { return providerLastName; }
-    public String getDriverLastName() { return providerLastName; }
     public void setProviderLastName(String providerLastName) { this.providerLastName = providerLastName; }
     public String getProviderPicture() { return providerPicture; }
-    public String getDriverPicture() { return providerPicture; }
     public void setProviderPicture(String providerPicture) { this.providerPicture = providerPicture; }
     public void setProviderPhone(String providerPhone) { this.providerPhone = providerPhone; }
     public String getMapUrl() { return mapImage; }

@@ -132,7 +132,7 @@ public class ResponseParser {
                 state.setSourceAddress(trip.getString("source_address"));
                 state.setDestinationAddress(trip.getString("destination_address"));
                 state.setProviderAccepted(trip.getInt("is_provider_accepted"));
-                state.setProviderStatus(trip.getInt("is_provider_status"));
+                state.setTripStatus(trip.getInt("is_provider_status"));
                 state.setProviderRated(trip.getInt("is_provider_rated"));
                 state.setUnit(trip.getInt("unit"));
                 state.setCurrency(trip.getString("currency"));
